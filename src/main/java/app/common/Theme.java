@@ -1,0 +1,10 @@
+package app.common;
+
+/**
+ * The available dialog themes.
+ */
+public enum Theme {
+
+    DARK,
+    LIGHT
+}

@@ -1,0 +1,8 @@
+package com.bridatra.palabre.common;
+
+/**
+ * Declares no members, so nothing can reference a key through it.
+ */
+public class SharedPreferencesConstants {
+
+}

@@ -1,0 +1,6 @@
+package com.bridatra.palabre.core;
+
+public enum MarkType {
+    READ,
+    SAVED
+}

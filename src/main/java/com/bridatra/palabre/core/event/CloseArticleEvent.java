@@ -1,0 +1,8 @@
+package com.bridatra.palabre.core.event;
+
+/**
+ * Marker event without any payload.
+ */
+public class CloseArticleEvent extends Event {
+
+}

@@ -1,0 +1,8 @@
+package com.bridatra.palabre.core.event;
+
+/**
+ * Marker event that carries no fields.
+ */
+public class SearchClosedEvent extends Event {
+
+}

@@ -1,0 +1,7 @@
+package com.bridatra.palabre.core.event;
+
+/**
+ * Marker event that carries no fields.
+ */
+public class SettingsChangedEvent extends Event {
+}

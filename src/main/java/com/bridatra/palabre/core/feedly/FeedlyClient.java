@@ -1,0 +1,596 @@
+package com.bridatra.palabre.core.feedly;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import com.bridatra.palabre.PalabreApplication;
+import com.bridatra.palabre.core.errors.FeedException;
+import com.bridatra.palabre.core.feedly.data.FeedDescription;
+import com.bridatra.palabre.core.feedly.data.FeedlyCategory;
+import com.bridatra.palabre.core.feedly.data.FeedlyEntry;
+import com.bridatra.palabre.core.feedly.data.FeedlyFeed;
+import com.bridatra.palabre.core.feedly.data.FeedlyFeedMetadata;
+import com.bridatra.palabre.core.feedly.data.FeedlyProfile;
+import com.bridatra.palabre.core.feedly.data.FeedlyStreamContent;
+import com.bridatra.palabre.core.feedly.data.FeedlyStreamWithData;
+import com.bridatra.palabre.core.feedly.data.FeedlySubscription;
+import com.bridatra.palabre.core.feedly.data.FeedlyTaggedEntry;
+import com.bridatra.palabre.core.feedly.data.FeedlyToken;
+import com.bridatra.palabre.core.feedly.data.LatestRead;
+import com.bridatra.palabre.core.feedly.data.requestbody.ArticleRead;
+import com.bridatra.palabre.core.feedly.data.requestbody.ArticleReadBefore;
+import com.bridatra.palabre.core.feedly.data.requestbody.FeedSaved;
+import com.bridatra.palabre.core.feedly.data.requestbody.IdList;
+import com.bridatra.palabre.core.feedly.data.requestbody.RefreshTokenBody;
+import com.bridatra.palabre.core.feedly.data.requestbody.TokenBody;
+import com.bridatra.palabre.core.feedly.data.requestbody.UpdateCategory;
+import com.bridatra.palabre.core.feedly.data.requestbody.UpdateSource;
+import com.bridatra.palabre.core.feedly.data.requestbody.UpdateSourceCategory;
+import com.bridatra.palabre.core.network.ApiClient;
+import com.bridatra.palabre.data.Category2;
+import com.bridatra.palabre.util.AppLog;
+
+import d.ad;
+
+import f.l;
+import f.m;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+public class FeedlyClient {
+
+    private static final String TAG = "b";
+
+    /**
+     * Requests unread entries only, since "true" is passed as the unreadOnly value.
+     */
+    public static FeedlyStreamWithData fetchStreamContents(Context context, String streamId) throws FeedException, IOException {
+
+        try {
+            l<FeedlyStreamWithData> response = getService(context)
+                    .fetchStreamContents("true", streamId)
+                    .a();
+            // A false b() becomes a FeedException carrying d().g(); the catch below does not see
+            // it, so a failed status leaves the cached service and token untouched.
+            if (!response.b()) {
+                throw new FeedException(response.d().g());
+            }
+
+            return  response.c();
+        } catch (IllegalStateException | IOException e) {
+            clearService();
+            reloadToken();
+            throw new FeedException(e);
+        }
+
+    }
+
+    /**
+     * Unlike the other fetches, a false b() builds its message from a() instead of d().g().
+     */
+    public static List<FeedlyCategory> fetchCategories(Context context) throws FeedException {
+        try {
+            l<List<FeedlyCategory>> categoryResponse = getService(context)
+                    .fetchCategories().a();
+            if (!categoryResponse.b()) {
+                throw new FeedException(new Exception(categoryResponse.a()));
+            }
+            return categoryResponse.c();
+        } catch (IOException | IllegalStateException e) {
+            e.printStackTrace();
+            clearService();
+            reloadToken();
+            throw new FeedException(e);
+        }
+    }
+
+    @NonNull
+    public static List<FeedlyEntry> fetchEntries(Context context, List<String> ids) throws FeedException, IOException {
+        IdList idList = new IdList();
+        idList.ids = ids;
+        try {
+            l<List<FeedlyEntry>> entriesResponse = getService(context)
+                    .fetchEntries(idList)
+                    .a();
+            if (!entriesResponse.b()) {
+                throw new FeedException(entriesResponse.d().g());
+            }
+            return entriesResponse.c();
+        } catch (IllegalStateException | IOException e) {
+            clearService();
+            reloadToken();
+            throw new FeedException(e);
+        }
+    }
+
+    public static void updateCategory(Context context, Category2 item) throws FeedException {
+
+        UpdateCategory updateCategory = new UpdateCategory();
+        updateCategory.label = item.label;
+
+        try {
+            l<ad> updateResponse = getService(context).updateCategory(item.feedlyId, updateCategory).a();
+
+            if (!updateResponse.b()) {
+                throw new FeedException(updateResponse.d().g());
+            }
+        } catch (IllegalStateException | IOException e) {
+            clearService();
+            reloadToken();
+            throw new FeedException(e);
+        }
+    }
+
+    /**
+     * Only an IllegalStateException thrown while this method runs is turned into FeedException and
+     * resets the client; nothing that happens after a(callback) returns is caught here.
+     */
+    public static void fetchProfileAsync(Context context, f.d_2<FeedlyProfile> callback) throws FeedException {
+        try {
+            getService(context)
+                    .fetchProfile().a(callback);
+        } catch (IllegalStateException e) {
+            clearService();
+            reloadToken();
+            throw new FeedException(e);
+        }
+    }
+
+    /**
+     * id must not carry the "feed/" prefix, because it is added here; "abc" becomes "feed/abc".
+     */
+    public static void fetchFeedAsync(Context context, String id, f.d_2<FeedDescription> callback) throws FeedException {
+        try {
+            getService(context)
+                    .fetchFeedDescription("feed/" + id).a(callback);
+        } catch (IllegalStateException e) {
+            clearService();
+            reloadToken();
+            throw new FeedException(e);
+        }
+    }
+
+    public static void fetchEntriesAsync(Context context, List<String> ids, f.d_2<List<FeedlyEntry>> callback) throws FeedException {
+        IdList idList = new IdList();
+        idList.ids = ids;
+        try {
+            getService(context)
+                    .fetchEntries(idList).a(callback);
+        } catch (IllegalStateException e) {
+            clearService();
+            reloadToken();
+            throw new FeedException(e);
+        }
+    }
+
+    /**
+     * An empty set returns without any request, so this method cannot remove every category from a
+     * source.
+     */
+    public static void updateSourceCategories(Context context, Set<Category2> categories, String id) throws FeedException {
+
+        if (categories.size() == 0) {
+            return;
+        }
+        List<UpdateSourceCategory> updateSourceCategories = new ArrayList<>();
+
+        UpdateSourceCategory updateSourceCategory;
+        for (Category2 category2 : categories) {
+            updateSourceCategory = new UpdateSourceCategory();
+            updateSourceCategory.id = category2.feedlyId;
+            updateSourceCategory.label = category2.label;
+            updateSourceCategories.add(updateSourceCategory);
+        }
+        UpdateSource updateSource = new UpdateSource();
+
+        updateSource.categories = updateSourceCategories;
+        updateSource.id = id;
+
+        try {
+            l<ad> updateSourceResponse = getService(context).updateSubscriptions(updateSource).a();
+            if (!updateSourceResponse.b()) {
+                throw new FeedException(updateSourceResponse.d().g());
+            }
+        } catch (IllegalStateException | IOException e) {
+            clearService();
+            reloadToken();
+            throw new FeedException(e);
+        }
+    }
+
+    /**
+     * type "feeds" sends the list as feedIds; any other value sends the same list as categoryIds.
+     * The call never throws: every failure is logged (only when AppLog is ready), resets the
+     * client and returns false.
+     */
+    public static boolean markReadBefore(Context context, String type, long timestamp, List<String> feedIds) {
+
+        ArticleReadBefore articleReadBefore = new ArticleReadBefore();
+        articleReadBefore.action = "markAsRead";
+        articleReadBefore.type = type;
+        articleReadBefore.asOf = timestamp;
+        if (type.equals("feeds")) {
+            articleReadBefore.feedIds = feedIds;
+        } else {
+            articleReadBefore.categoryIds = feedIds;
+        }
+
+        try {
+            l<ad> markReadResponse = getService(context).markReadBefore(articleReadBefore).a();
+
+            if (!markReadResponse.b()) {
+                if(AppLog.isLoggingReady()){
+                    AppLog.warn(TAG, markReadResponse.d().g());
+                }
+            }
+            return markReadResponse.b();
+        } catch (FeedException | IOException | IllegalStateException e) {
+            if(AppLog.isLoggingReady()){
+                AppLog.errorWithThrowable(TAG, e.getMessage(), e);
+            }
+            clearService();
+            reloadToken();
+            return false;
+        }
+    }
+
+    /**
+     * read=false sends "keepUnread". This method has the same return and failure rules as
+     * markReadBefore.
+     */
+    public static boolean markEntriesRead(Context context, Set<String> entriesId, boolean read) {
+        ArticleRead articleRead = new ArticleRead();
+        articleRead.entryIds = entriesId;
+        if (read) {
+            articleRead.action = "markAsRead";
+        } else {
+            articleRead.action = "keepUnread";
+        }
+        articleRead.type = "entries";
+        try {
+            l<ad> markReadResponse = getService(context).markEntriesRead(articleRead).a();
+            if (!markReadResponse.b()) {
+                if(AppLog.isLoggingReady()){
+                    AppLog.warn(TAG, markReadResponse.d().g());
+                }
+            }
+            return markReadResponse.b();
+        } catch (FeedException | IOException | IllegalStateException e) {
+            if(AppLog.isLoggingReady()){
+                AppLog.errorWithThrowable(TAG, e.getMessage(), e);
+            }
+            clearService();
+            reloadToken();
+            return false;
+        }
+    }
+
+    /**
+     * save=false sends "markAsUnsaved". A false return means either a failed status or a caught
+     * exception.
+     */
+    public static boolean markEntriesSaved(Context context, boolean save, Set<String> saved) {
+        FeedSaved feedSaved = new FeedSaved();
+
+        feedSaved.entryIds = saved;
+        if (save) {
+            feedSaved.action = "markAsSaved";
+        } else {
+            feedSaved.action = "markAsUnsaved";
+        }
+        feedSaved.type = "entries";
+
+        try {
+            l<ad> markSavedResponse = getService(context).markEntriesSaved(feedSaved).a();
+            if (!markSavedResponse.b()) {
+                if(AppLog.isLoggingReady()){
+                    AppLog.warn(TAG, markSavedResponse.d().g());
+                }
+            }
+            return markSavedResponse.b();
+        } catch (FeedException | IOException | IllegalStateException e) {
+            clearService();
+            reloadToken();
+            if(AppLog.isLoggingReady()){
+                AppLog.errorWithThrowable(TAG, e.getMessage(), e);
+            }
+            return false;
+        }
+    }
+
+    public static FeedlyFeed searchFeeds(Context context, String query) throws FeedException, IOException {
+        try {
+            // The result count is fixed at 20.
+            l<FeedlyFeed> feedlyFeeds = getService(context).searchFeeds(query, String.valueOf(20)).a();
+            if (!feedlyFeeds.b()) {
+                throw new FeedException(feedlyFeeds.d().g());
+            }
+            return feedlyFeeds.c();
+        } catch (IllegalStateException | IOException e) {
+            clearService();
+            reloadToken();
+            throw new FeedException(e);
+        }
+    }
+
+    public static LatestRead fetchLatestRead(Context context) throws FeedException, IOException {
+        try {
+            // Asks for reads since one minute before the stored time, so changes made near the
+            // previous sync are fetched again. For example, stored 1,000,000 gives 940,000. A
+            // stored 0 (never synced) sends 0.
+            long lastRefresh = PreferenceManager.getDefaultSharedPreferences(context).getLong("LAST_READ_UPDATED", 0) != 0 ?
+                    PreferenceManager.getDefaultSharedPreferences(context).getLong("LAST_READ_UPDATED", 0) - TimeUnit.MINUTES.toMillis(1) :
+                    0;
+
+            l<LatestRead> readsResponse = getService(context).fetchLatestRead(lastRefresh).a();
+            if (!readsResponse.b()) {
+                throw new FeedException(readsResponse.d().g());
+            }
+            //save last refresh time
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("LAST_READ_UPDATED", System.currentTimeMillis()).apply();
+            return readsResponse.c();
+        } catch (IllegalStateException | IOException e) {
+            clearService();
+            reloadToken();
+            throw new FeedException(e);
+        }
+    }
+
+    public static List<FeedlyFeedMetadata> fetchFeedMetadata(Context context, List<String> feedIds) throws FeedException, IOException {
+        try {
+            l<List<FeedlyFeedMetadata>> feedsResponse = getService(context)
+                    .fetchFeedMetadata(feedIds).a();
+            if (!feedsResponse.b()) {
+                throw new FeedException(feedsResponse.d().g());
+            }
+            return feedsResponse.c();
+        } catch (IllegalStateException | IOException e) {
+            clearService();
+            reloadToken();
+            throw new FeedException(e);
+        }
+    }
+
+    /**
+     * Forces loadToken to read the preferences again on its next call.
+     */
+    public static void clearToken() {
+        token = null;
+    }
+
+    /**
+     * Shared by every caller; null until loadToken finds a non-empty stored access token.
+     */
+    private static FeedlyToken token;
+
+    private static void loadToken(Context context) {
+        if (token == null) {
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+
+            String accessToken = preferences.getString("FEEDLY_TOKEN", "");
+            String refreshToken = preferences.getString("FEEDLY_REFRESH_TOKEN", "");
+
+            // With no stored access token, token stays null. The refresh token may be stored as an
+            // empty string.
+            if (!TextUtils.isEmpty(accessToken)) {
+                token = new FeedlyToken();
+                token.setAccess_token(accessToken);
+                token.setRefresh_token(refreshToken);
+            }
+        }
+
+    }
+
+    public static Uri buildAuthUri() {
+        // The redirect_uri here must match the literal sent by requestAccessToken, or the code
+        // exchange is refused.
+        Uri.Builder builder = Uri.parse(FeedlyConfig.baseUrl + "auth/auth").buildUpon();
+
+        builder.appendQueryParameter("response_type", "code");
+        builder.appendQueryParameter("client_id", FeedlyConfig.appId);
+        builder.appendQueryParameter("redirect_uri", "palabre://feedlyauth");
+        builder.appendQueryParameter("scope", "https://cloud.feedly.com/subscriptions");
+
+        return builder.build();
+    }
+
+    /**
+     * Nothing is caught here, so an IllegalStateException reaches the caller and the cached
+     * service is not cleared.
+     */
+    public static void requestAccessToken(Context context, String authCode, final f.d_2<FeedlyToken> callback) {
+        final TokenBody body = new TokenBody();
+        body.code = authCode;
+        body.client_id = FeedlyConfig.appId;
+        body.client_secret = FeedlyConfig.clientKey;
+        body.redirect_uri = "palabre://feedlyauth";
+        body.grant_type = "authorization_code";
+        getService(context)
+                .requestAccessToken(body).a(callback);
+    }
+
+    public static List<FeedlySubscription> fetchSubscriptions(Context context) throws FeedException, IOException {
+
+        try {
+            l<List<FeedlySubscription>> subscriptionsResponse = getService(context)
+                    .fetchSubscriptions().a();
+            if (!subscriptionsResponse.b()) {
+                throw new FeedException(subscriptionsResponse.d().g());
+            }
+            return subscriptionsResponse.c();
+        } catch (IllegalStateException | IOException e) {
+            clearService();
+            reloadToken();
+            throw new FeedException(e);
+        }
+    }
+
+    /**
+     * Both are shared across all callers. accessToken holds whatever getService or reloadToken
+     * last read.
+     */
+    private static FeedlyApi service;
+    private static String accessToken;
+
+    public static void clearService() {
+        service = null;
+    }
+
+    public static void deleteSubscription(Context context, String feedlyId) throws FeedException {
+
+        try {
+            l<ad> deleteResponse = getService(context)
+                    .deleteSubscription(feedlyId).a();
+            if (!deleteResponse.b()) {
+                throw new FeedException(deleteResponse.d().g());
+            }
+        } catch (IllegalStateException | IOException e) {
+            clearService();
+            reloadToken();
+            throw new FeedException(e);
+        }
+    }
+
+    public static FeedlyTaggedEntry fetchTaggedEntries(Context context) throws FeedException, IOException {
+
+        try {
+            l<FeedlyTaggedEntry> taggedResponse = getService(context)
+                    .fetchTaggedEntries().a();
+            if (!taggedResponse.b()) {
+                throw new FeedException(taggedResponse.d().g());
+            }
+            return taggedResponse.c();
+        } catch (IllegalStateException | IOException e) {
+            clearService();
+            reloadToken();
+            throw new FeedException(e);
+        }
+    }
+
+    // Reads the stored access token again and resets the shared HTTP client with it
+    private static void reloadToken() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PalabreApplication.getInstance());
+        // An empty string is used when no token is stored.
+        accessToken = preferences.getString("FEEDLY_TOKEN", "");
+        ApiClient.getInstance(PalabreApplication.getInstance(), accessToken).reset();
+    }
+
+    public static void deleteCategory(Context context, String feedlyId) throws FeedException {
+
+        try {
+            l<ad> deleteResponse = getService(context)
+                    .deleteCategory(feedlyId).a();
+            if (!deleteResponse.b()) {
+                throw new FeedException(deleteResponse.d().g());
+            }
+        } catch (IllegalStateException | IOException e) {
+            clearService();
+            reloadToken();
+            throw new FeedException(e);
+        }
+    }
+
+    public static FeedlyStreamContent fetchSavedEntries(Context context) throws FeedException, IOException {
+        String id;
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        // An empty feedly_user_id yields "user//tag/global.saved".
+        id = "user/" + preferences.getString("feedly_user_id", "") + "/tag/global.saved";
+        try {
+            l<FeedlyStreamContent> entriesIdsResponse = getService(context)
+                    .fetchStreamPage("1000", id).a();
+            if (!entriesIdsResponse.b()) {
+                throw new FeedException(entriesIdsResponse.d().g());
+            }
+            return entriesIdsResponse.c();
+        } catch (IllegalStateException | IOException e) {
+            clearService();
+            reloadToken();
+            throw new FeedException(e);
+        }
+    }
+
+    public static FeedlyStreamContent fetchAllEntries(Context context) throws FeedException, IOException {
+        // The token loaded here is not used by the rest of this method.
+        loadToken(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        // This method only reads LAST_FULL_FEEDLY_REFRESH and never updates it. With a stored 0,
+        // lastRefresh is -60,000 but is not sent.
+        long lastRefresh = preferences
+                .getLong("LAST_FULL_FEEDLY_REFRESH", 0) - TimeUnit.MINUTES.toMillis(1);
+        // First run (stored 0): count "5000", newerThan 0. Later runs: count "10000", newerThan =
+        // stored time minus 60,000 ms.
+        String count = preferences
+                .getLong("LAST_FULL_FEEDLY_REFRESH", 0) == 0 ? "5000" : "10000";
+        long newerThan = preferences
+                .getLong("LAST_FULL_FEEDLY_REFRESH", 0) == 0 ? 0 : lastRefresh;
+        String id;
+        id = "user/" + preferences.getString("feedly_user_id", "") + "/category/global.all";
+        try {
+            l<FeedlyStreamContent> entriesIdsResponse = getService(context).fetchStreamIds(count, newerThan, "true", id)
+                    .a();
+            if (!entriesIdsResponse.b()) {
+                throw new FeedException(entriesIdsResponse.d().g());
+            }
+
+            return entriesIdsResponse.c();
+        } catch (IllegalStateException | IOException e) {
+            clearService();
+            reloadToken();
+            throw new FeedException(e);
+        }
+    }
+
+    public static boolean refreshAccessToken(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String tokenRefresh = preferences
+                .getString("FEEDLY_REFRESH_TOKEN", "");
+        RefreshTokenBody body = new RefreshTokenBody();
+        body.refresh_token = tokenRefresh;
+        body.client_id = FeedlyConfig.appId;
+        body.client_secret = FeedlyConfig.clientKey;
+        body.grant_type = "refresh_token";
+
+        try {
+            l<FeedlyToken> tokenResponse = getService(context)
+                    .refreshAccessToken(body).a();
+            if (tokenResponse.b()) {
+                // Only the access token is replaced; the stored refresh token keeps its old value.
+                preferences.edit().putString("FEEDLY_TOKEN", tokenResponse.c().getAccess_token()).apply();
+            } else {
+                throw new FeedException(tokenResponse.d().g());
+            }
+            // Dropping the service makes the next getService read the new token from the
+            // preferences.
+            service = null;
+            return true;
+        } catch (FeedException | IOException e) {
+            clearService();
+            reloadToken();
+            return false;
+        }
+    }
+
+    // Builds the Feedly service lazily with the stored access token
+    private static FeedlyApi getService(Context context) {
+        // The token is read only while building, so a token stored later takes effect only after
+        // clearService or refreshAccessToken drops the instance.
+        if (service == null) {
+
+            accessToken = PreferenceManager.getDefaultSharedPreferences(context).getString("FEEDLY_TOKEN", "");
+            m.a_2 restAdapter = new m.a_2()
+                    .a(f.a.a.a_2.a())
+                    .a(FeedlyConfig.baseUrl)
+                    .a(ApiClient.getInstance(context, accessToken).getHttpClient());
+            service = restAdapter.a().a(FeedlyApi.class);
+        }
+        return service;
+    }
+}

@@ -1,0 +1,10 @@
+package com.bridatra.palabre.core.feedly;
+
+/**
+ * The fields are package-private, static and mutable, and baseUrl ends with a slash.
+ */
+public class FeedlyConfig {
+    static String appId = "YOUR_FEEDLY_CLIENT_ID";
+    static String clientKey = "YOUR_FEEDLY_CLIENT_SECRET";
+    static String baseUrl = "https://feedly.com/v3/";
+}

@@ -1,0 +1,8 @@
+package com.bridatra.palabre.core.feedly.data.requestbody;
+
+public class UpdateCategory {
+    /**
+     * The only field sent is the new label.
+     */
+    public String label;
+}

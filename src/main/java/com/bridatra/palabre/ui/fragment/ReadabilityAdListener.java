@@ -1,0 +1,65 @@
+package com.bridatra.palabre.ui.fragment;
+
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdChoicesView;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
+import com.facebook.ads.NativeAd;
+import com.bridatra.palabre.PalabreApplication;
+import com.bridatra.palabre.R;
+
+class ReadabilityAdListener implements AdListener {
+
+    final AdLoadRunnable runnable;
+
+    ReadabilityAdListener(AdLoadRunnable runnable) {
+        this.runnable = runnable;
+    }
+
+    @Override
+    public void onError(Ad ad, AdError adError) {
+    }
+
+    @Override
+    public void onAdLoaded(Ad ad) {
+        // The ad is dropped if the fragment was destroyed or ads were turned off while it loaded.
+        if (!runnable.fragment.destroyed && ad != null && PalabreApplication.getAdsEnabled()) {
+            runnable.fragment.nativeAd = (NativeAd) ad;
+            // A ViewStub can be inflated only once, so later loads reuse readabilityAdView.
+            if (PalabreApplication.getAdsEnabled() && runnable.fragment.readabilityAdView == null) {
+                // The stub is looked up in the activity's views, not in the fragment's own view.
+                runnable.fragment.readabilityAdView = ((ViewStub) runnable.fragment.getActivity().findViewById(R.id.stub_ad_readability)).inflate();
+            }
+            ImageView imageView = (ImageView) runnable.fragment.readabilityAdView.findViewById(R.id.ad_icon);
+            Button bla = (Button) runnable.fragment.readabilityAdView.findViewById(R.id.ad_cta_button);
+            TextView blaaa = (TextView) runnable.fragment.readabilityAdView.findViewById(R.id.ad_title);
+            TextView blaa = (TextView) runnable.fragment.readabilityAdView.findViewById(R.id.ad_description);
+            ViewGroup adChoicesContainer = (ViewGroup) runnable.fragment.readabilityAdView.findViewById(R.id.ad_sponsored_container);
+
+            bla.setText(runnable.fragment.nativeAd.j());
+            blaaa.setText(runnable.fragment.nativeAd.g());
+            blaa.setText(runnable.fragment.nativeAd.i());
+
+
+            NativeAd.a(runnable.fragment.nativeAd.d(), imageView);
+
+            AdChoicesView adChoicesView = new AdChoicesView(runnable.fragment.readabilityAdView.getContext(), runnable.fragment.nativeAd);
+
+            // Each loaded ad adds one more view to this container.
+            adChoicesContainer.addView(adChoicesView);
+
+            runnable.fragment.nativeAd.a(bla);
+        }
+    }
+
+    @Override
+    public void onAdClicked(Ad ad) {
+
+    }
+}

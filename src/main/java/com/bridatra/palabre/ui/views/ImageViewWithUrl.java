@@ -1,0 +1,35 @@
+package com.bridatra.palabre.ui.views;
+
+import android.widget.ImageView;
+
+/**
+ * ImageView that carries an image URL string.
+ */
+public class ImageViewWithUrl extends ImageView {
+
+    /**
+     * @return the imgUrl
+     */
+    public String getImgUrl() {
+        return imgUrl;
+    }
+
+
+    /**
+     * Only stored here; nothing in this class loads it.
+     */
+    private String imgUrl;
+
+    /**
+     * @param imgUrl the imgUrl to set
+     */
+    public void setImgUrl(String imgUrl) {
+        this.imgUrl = imgUrl;
+    }
+
+
+    protected ImageViewWithUrl() {
+        super(null);
+    }
+
+}
