@@ -31,9 +31,9 @@ import com.google.android.gms.wearable.Wearable;
 import com.bridatra.palabre.api.provider.PalabreApiProviderAuthority;
 import com.bridatra.palabre.core.PrefKeys;
 import com.bridatra.palabre.core.event.Event;
-import com.bridatra.palabre.core.event.ExtensionChangeEvent;
-import com.bridatra.palabre.core.jobs.JobCreator;
-import com.bridatra.palabre.core.jobs.JobLogger;
+import com.bridatra.palabre.core.bus.ExtensionChangedEvent;
+import com.bridatra.palabre.core.jobs.PalabreJobCreator;
+import com.bridatra.palabre.core.jobs.PalabreJobLogger;
 import com.bridatra.palabre.core.jobs.RefreshJob;
 import com.bridatra.palabre.core.sort.CategorySort;
 import com.bridatra.palabre.extension.ExtensionComponents;
@@ -206,7 +206,7 @@ public class PalabreApplication extends MultiDexApplication implements Extension
 
 		PalabreContentProvider.setAuthority(PalabreApiProviderAuthority.CONTENT_AUTHORITY);
 
-		EventBus.a().c(new ExtensionChangeEvent(componentName));
+		EventBus.getDefault().post(new ExtensionChangedEvent(componentName));
 
 		ExtensionRegistry reg = ExtensionRegistry.getInstance(sInstance);
 		Set<ComponentName> loggedInActivities = reg.getLoggedInExtensions();
@@ -331,7 +331,7 @@ public class PalabreApplication extends MultiDexApplication implements Extension
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 
-		EventBus.b().a(false).b(false).c(false).a();
+		EventBus.builder().logNoSubscriberMessages(false).sendNoSubscriberEvent(false).throwSubscriberException(false).installDefaultEventBus();
 
 		// Migrate the old list view setting to the list view type
 		if(mPrefs.contains("LIST_VIEW")) {
@@ -467,10 +467,10 @@ public class PalabreApplication extends MultiDexApplication implements Extension
 			setCurrentExtension(foundExt);
 		}
 
-		com.evernote.android.job.a.d_2.a(new JobLogger());
-		JobManager.a(this).a(new JobCreator());
+		com.evernote.android.job.util.JobCat.addLogger(new PalabreJobLogger());
+		JobManager.create(this).addJobCreator(new PalabreJobCreator());
 		// Scheduled only when no job with this tag exists, so restarts do not add duplicates.
-		if(JobManager.a().a("com.bridatra.palabre.RefreshJob").size() == 0) {
+		if(JobManager.instance().getAllJobRequestsForTag("com.bridatra.palabre.RefreshJob").size() == 0) {
 			RefreshJob.schedule();
 		}
 
@@ -482,7 +482,7 @@ public class PalabreApplication extends MultiDexApplication implements Extension
 		}).start();
 
 		// The file logger must exist before the log level is applied and any later logging.
-		sLogWriter = CsvFileLogger.getInstance(this, getFilesDir());
+		sLogWriter = CsvFileLogger.getInstance(this, CsvFileLogger.getLogFile(this));
 
 		AppLog.setFileLogger(sLogWriter);
 		setDebugLogging(mPrefs.getBoolean("DEBUG_MODE", false));

@@ -151,6 +151,13 @@ public class IdentityUtils {
     }
 
     /**
+     * Ads (and the premium lock) stay on unless the stored user ID is a valid one.
+     */
+    public static boolean areAdsAllowed(Context context, boolean rotate) {
+        return !validateAndRotateUserId(context, rotate);
+    }
+
+    /**
      * Checks the stored user ID (hash of the installation UUID) against the known hashes and,
      * if asked, stores the hash with the next index.
      * @param context A context.

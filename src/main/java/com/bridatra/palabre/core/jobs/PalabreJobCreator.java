@@ -1,7 +1,7 @@
 package com.bridatra.palabre.core.jobs;
 
 import com.evernote.android.job.Job;
-import com.bridatra.palabre.core.jobs.JobCreator;
+import com.evernote.android.job.JobCreator;
 
 public class PalabreJobCreator implements JobCreator {
     @Override

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.bridatra.palabre.core.jobs.JobLogger;
+import com.evernote.android.job.util.JobLogger;
 import com.bridatra.palabre.util.AppLog;
 
 /**

@@ -52,8 +52,8 @@ public class CategorySort {
 
         // Makes sure the active component has a map, so setSortOrder can put into it straight
         // away.
-        if (PalabreApplication.getActiveComponentName() != null && this.sortOrders.get(PalabreApplication.getActiveComponentName().flattenToShortString()) == null) {
-            this.sortOrders.put(PalabreApplication.getActiveComponentName().flattenToShortString(), new HashMap<Long, List<Long>>());
+        if (PalabreApplication.getCurrentExtension() != null && this.sortOrders.get(PalabreApplication.getCurrentExtension().flattenToShortString()) == null) {
+            this.sortOrders.put(PalabreApplication.getCurrentExtension().flattenToShortString(), new HashMap<Long, List<Long>>());
         }
     }
 
@@ -114,11 +114,11 @@ public class CategorySort {
     }
 
     public List<Long> getSortOrder(long categoryId) {
-        if (PalabreApplication.getActiveComponentName() == null) {
+        if (PalabreApplication.getCurrentExtension() == null) {
             // A fresh empty list, so changes made to it are never stored.
             return new ArrayList<>();
         }
-        Map<Long, List<Long>> ordersById = sortOrders.get(PalabreApplication.getActiveComponentName().flattenToShortString());
+        Map<Long, List<Long>> ordersById = sortOrders.get(PalabreApplication.getCurrentExtension().flattenToShortString());
 
         for (Map.Entry<Long, List<Long>> entry : ordersById.entrySet()) {
             if (entry.getKey() == categoryId) {
@@ -136,7 +136,7 @@ public class CategorySort {
      */
     public void setSortOrder(long categoryId, List<Long> newOrder) {
         // Replaces any earlier order for this category and saves it right away.
-        sortOrders.get(PalabreApplication.getActiveComponentName().flattenToShortString()).put(categoryId, newOrder);
+        sortOrders.get(PalabreApplication.getCurrentExtension().flattenToShortString()).put(categoryId, newOrder);
         save();
     }
 }
