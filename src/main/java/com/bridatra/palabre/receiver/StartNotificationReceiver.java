@@ -32,7 +32,7 @@ import com.bridatra.palabre.util.AdConfig;
 import com.bridatra.palabre.util.AppLog;
 import com.bridatra.palabre.util.ShareIntents;
 import com.bridatra.palabre.util.ViewUtils;
-import com.reporting.errors.ErrorLogger;
+import com.reporting.log.ErrorLogger;
 
 import java.util.Date;
 import java.util.Set;
