@@ -1,4 +1,4 @@
-// Stand-in for the maker's logging library (com.levelupstudio.logutils), which isn't served: the log levels.
+// Stand-in for the log level of the com.levelupstudio.logutils library (not served): most verbose first.
 package com.levelupstudio.logutils;
 
 public enum FLogLevel {

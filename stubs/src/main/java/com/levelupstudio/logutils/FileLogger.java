@@ -1,6 +1,8 @@
-// Stand-in for the maker's logging library (com.levelupstudio.logutils), which isn't served: appends log lines to a
-// CSV file (time, application tag, level, tag, message).
+// Stand-in for the file logger of the com.levelupstudio.logutils library (not served): appends one CSV line per entry
+// (time, application tag, level, tag, message) to the file it is given.
 package com.levelupstudio.logutils;
+
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -15,12 +17,17 @@ public abstract class FileLogger {
 
     private final File file;
     private final Writer writer;
+    private final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 
+    /** Opens the file for appending; throws if it can't be written (a folder, say). */
     public FileLogger(File file) throws IOException {
         this.file = file;
+        File parent = file.getParentFile();
+        if (parent != null) parent.mkdirs();
         this.writer = new FileWriter(file, true);
     }
 
+    /** Written in every line, to tell which build wrote it. */
     public abstract String getApplicationTag();
 
     public File getFile() {
@@ -28,13 +35,18 @@ public abstract class FileLogger {
     }
 
     public synchronized void log(FLogLevel level, String tag, String message, Throwable t) {
-        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
+        String text = message == null ? "" : message;
+        if (t != null) text += "\n" + Log.getStackTraceString(t);
         try {
-            writer.write(time + "," + getApplicationTag() + "," + level + "," + tag + ",\"" + String.valueOf(message).replace("\"", "\"\"") + "\"\n");
-            if (t != null)
-                t.printStackTrace(new PrintWriter(writer));
+            writer.write(cell(timeFormat.format(new Date())) + "," + cell(getApplicationTag()) + "," + level + ","
+                    + cell(tag) + "," + cell(text) + "\n");
             writer.flush();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            Log.w("FileLogger", "can't write " + file, e);
         }
+    }
+
+    private static String cell(String s) {
+        return "\"" + (s == null ? "" : s.replace("\"", "\"\"")) + "\"";
     }
 }

@@ -1,10 +1,10 @@
-// Stand-in for the crash-reporting library's error logger (com.reporting.log), which isn't served: nothing is sent,
-// the errors go to the device log.
+// Stand-in for the crash reporter's error logger (com.reporting, not served): writes to the device log, sends nothing.
 package com.reporting.log;
 
 import android.util.Log;
 
 public final class ErrorLogger {
+
     private static final String TAG = "ErrorLogger";
 
     private ErrorLogger() {
@@ -14,7 +14,7 @@ public final class ErrorLogger {
         Log.e(TAG, message);
     }
 
-    public static void log(Throwable throwable) {
-        Log.e(TAG, String.valueOf(throwable), throwable);
+    public static void log(Throwable t) {
+        Log.e(TAG, String.valueOf(t.getMessage()), t);
     }
 }
