@@ -71,10 +71,14 @@ public class Feed {
             return this;
         }
 
+        public String getLabel() {
+            return title;
+        }
+
         /**
          * A date in the future is clamped to now. A null or unparseable date leaves updated at 0.
          */
-        public Builder setUpdated(String dateString) {
+        public Builder setDate(String dateString) {
             Date date = FeedDates.parse(dateString);
             if (date != null) {
                 if (date.getTime() > System.currentTimeMillis()) {
@@ -86,7 +90,7 @@ public class Feed {
             return this;
         }
 
-        public Builder setExpiresInMinutes(String minutes) {
+        public Builder setTtl(String minutes) {
             try {
                 // For example, "30" gives now + 1,800,000 ms. The 60000L makes the product a long,
                 // so a large minute count does not overflow int. A bad number keeps the earlier

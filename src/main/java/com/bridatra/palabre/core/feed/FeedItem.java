@@ -14,7 +14,7 @@ import java.util.Set;
 public class FeedItem {
 
     public final String content;
-    public final String id;
+    public final String author;
     public final long publishedAt;
     public final FeedSource source;
     public final String title;
@@ -23,7 +23,7 @@ public class FeedItem {
 
     public static class Builder {
 
-        private String id;
+        private String author;
         private String content;
         private Set<String> categories;
         private long publishedAt;
@@ -62,20 +62,20 @@ public class FeedItem {
             return this;
         }
 
-        public Builder setSource(FeedSource feedSource) {
+        public Builder setLink(FeedSource feedSource) {
             this.source = feedSource;
             return this;
         }
 
-        public Builder setId(String id) {
-            this.id = id;
+        public Builder setTitle(String title) {
+            this.title = title;
             return this;
         }
 
         /**
          * A null or unparseable date leaves publishedAt unchanged, which is 0 by default.
          */
-        public Builder setPublishedAt(String dateString) {
+        public Builder setDate(String dateString) {
             Date date = FeedDates.parse(dateString);
             if (date != null) {
                 publishedAt = date.getTime();
@@ -83,16 +83,14 @@ public class FeedItem {
             return this;
         }
 
-        /**
-         * Returns void, unlike the other setters, so it cannot be chained.
-         */
-        public void setTitle(String title) {
-            this.title = title;
+        public Builder setAuthor(String author) {
+            this.author = author;
+            return this;
         }
     }
 
     private FeedItem(Builder builder) {
-        id = builder.id;
+        author = builder.author;
         content = builder.content;
         source = builder.source;
         publishedAt = builder.publishedAt;

@@ -108,7 +108,7 @@ public class FeedParser {
                 } else if (name.equals("title")) {
                     feed.setTitle(readText(parser));
                 } else if (name.equals("subtitle")) {
-                    feed.setSubtitle(readText(parser));
+                    feed.setDescription(readText(parser));
                 } else if (name.equals("updated")) {
                     feed.setDate(readText(parser));
                 } else if (name.equals("link")) {
@@ -305,13 +305,12 @@ public class FeedParser {
                 sourceBuilder.setHref(readText(parser));
                 item.setLink(sourceBuilder.build());
             } else if (name.equals("enclosure")) {
-                // Enclosure and media:thumbnail both call setMedia, so the last qualifying one in
-                // the item wins.
+                // Enclosure and media:thumbnail both add to the item's media set.
                 parseEnclosure(parser, item);
             } else if (name.equals("pubDate")) {
                 item.setDate(readText(parser));
             } else if (name.equals("category")) {
-                item.setCategory(readText(parser));
+                item.addCategory(readText(parser));
             } else if (name.equals("media:thumbnail")) {
                 parseThumbnail(parser, item);
             } else {
@@ -347,7 +346,7 @@ public class FeedParser {
 
             if (contentType == null || "image".equals(contentType.type())) {
                 try {
-                    item.setMedia(enclosure.build());
+                    item.addMedia(enclosure.build());
                 } catch (NumberFormatException e) {
                     // something failed, we just don't get the image url
                 }
@@ -378,7 +377,7 @@ public class FeedParser {
         } catch (NumberFormatException e) {
             // not an important error, we can move on
         }
-        item.setMedia(thumbnail.build());
+        item.addMedia(thumbnail.build());
         parser.nextTag();
         parser.require(XmlPullParser.END_TAG, NAMESPACE, "media:thumbnail");
     }

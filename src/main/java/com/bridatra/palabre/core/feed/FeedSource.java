@@ -8,14 +8,14 @@ import android.text.TextUtils;
  */
 public class FeedSource {
 
-    public final String category;
-    public final String feedId;
+    public final String rel;
+    public final String type;
     public final String title;
     public final String url;
 
     public static class Builder {
-        private String category;
-        private String feedId;
+        private String rel;
+        private String type;
         private String title;
         private String url;
 
@@ -25,13 +25,13 @@ public class FeedSource {
             return new FeedSource(this);
         }
 
-        public Builder setCategory(String category) {
-            this.category = category;
+        public Builder setRel(String rel) {
+            this.rel = rel;
             return this;
         }
 
-        public Builder setFeedId(String feedId) {
-            this.feedId = feedId;
+        public Builder setType(String type) {
+            this.type = type;
             return this;
         }
 
@@ -40,7 +40,7 @@ public class FeedSource {
             return this;
         }
 
-        public Builder setUrl(String url) {
+        public Builder setHref(String url) {
             this.url = url;
             return this;
         }
@@ -49,10 +49,10 @@ public class FeedSource {
     private FeedSource(Builder builder) {
         if (builder.url == null) throw new NullPointerException();
         url = builder.url;
-        feedId = builder.feedId;
+        type = builder.type;
         title = builder.title;
-        // A null or empty category defaults to "alternate".
-        if (!TextUtils.isEmpty(builder.category)) category = builder.category;
-        else category = "alternate";
+        // A null or empty rel defaults to "alternate".
+        if (!TextUtils.isEmpty(builder.rel)) rel = builder.rel;
+        else rel = "alternate";
     }
 }

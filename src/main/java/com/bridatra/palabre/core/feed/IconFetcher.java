@@ -7,8 +7,9 @@ import com.bridatra.palabre.util.UrlUtils;
 
 import com.bridatra.palabre.core.network.HttpClient;
 
-import d.aa;
-import d.ac;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.net.MalformedURLException;
 
@@ -21,7 +22,7 @@ public class IconFetcher {
     private static final String TAG = IconFetcher.class.getSimpleName();
 
     @Nullable
-    public static String findIconUrl(ac response, final String url) {
+    public static String findIconUrl(Response response, final String url) {
         de.a.a.a_2 extractor = new de.a.a.a_2() {
             @Override
             protected String b(Document document) {
@@ -65,7 +66,7 @@ public class IconFetcher {
         };
         String result = null;
         try {
-            String r = extractor.e(response.g().g()).b();
+            String r = extractor.e(response.body().string()).b();
             if (TextUtils.isEmpty(r) == false) {
                 result = r;
             }
@@ -77,10 +78,10 @@ public class IconFetcher {
     /**
      * A null or empty iconUrl sends no request, and the callback is never invoked.
      */
-    public static void fetch(String iconUrl, d.f_2 callback) {
+    public static void fetch(String iconUrl, Callback callback) {
         if (TextUtils.isEmpty(iconUrl) == false) {
-            aa request = new aa.a_2().a(iconUrl).a();
-            HttpClient.getInstance().getClient().a(request).a(callback);
+            Request request = new Request.Builder().url(iconUrl).build();
+            HttpClient.getInstance().getClient().newCall(request).enqueue(callback);
         }
     }
 }

@@ -4,25 +4,25 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 /**
- * A Media's identity is its url alone: equals and hashCode ignore size, type and caption.
+ * A Media's identity is its url alone: equals and hashCode ignore size, type and title.
  */
 public class Media {
 
-    public final String caption;
-    public final String credit;
+    public final String title;
+    public final String link;
     public final long fileSize;
     public final int height;
-    public final String mimeType;
+    public final String description;
     public final String type;
     public final String url;
     public final int width;
 
     public static class Builder {
-        private String caption;
-        private String credit;
+        private String title;
+        private String link;
         private long fileSize;
         private int height;
-        private String mimeType;
+        private String description;
         private String type;
         private String url;
         private int width;
@@ -34,17 +34,17 @@ public class Media {
             return new Media(this);
         }
 
-        public Builder setCaption(String caption) {
-            this.caption = caption;
+        public Builder setTitle(String title) {
+            this.title = title;
             return this;
         }
 
-        public Builder setCredit(String credit) {
-            this.credit = credit;
+        public Builder setLink(String link) {
+            this.link = link;
             return this;
         }
 
-        public Builder setFileSize(long fileSize) {
+        public Builder setLength(long fileSize) {
             this.fileSize = fileSize;
             return this;
         }
@@ -54,8 +54,8 @@ public class Media {
             return this;
         }
 
-        public Builder setMimeType(String mimeType) {
-            this.mimeType = mimeType;
+        public Builder setDescription(String description) {
+            this.description = description;
             return this;
         }
 
@@ -80,12 +80,12 @@ public class Media {
         // constructor.
         if (builder.url == null) throw new NullPointerException();
         url = builder.url;
-        credit = builder.credit;
+        link = builder.link;
         type = builder.type;
         width = builder.width;
         height = builder.height;
-        mimeType = builder.mimeType;
-        caption = builder.caption;
+        description = builder.description;
+        title = builder.title;
         fileSize = builder.fileSize;
     }
 

@@ -1,6 +1,6 @@
 package com.bridatra.palabre.core.network;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -14,12 +14,12 @@ public class HttpClient {
 
     private static HttpClient instance;
 
-    private x client;
+    private OkHttpClient client;
 
     private HttpClient() {
-        x.a_2 builder = new x.a_2();
-        builder.a(2, TimeUnit.MINUTES);
-        client = builder.b();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.readTimeout(2, TimeUnit.MINUTES);
+        client = builder.build();
     }
 
     public static HttpClient getInstance() {
@@ -27,7 +27,7 @@ public class HttpClient {
         return instance;
     }
 
-    public x getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 }

@@ -1,6 +1,6 @@
-package com.bridatra.palabre.core.bus;
+package com.bridatra.palabre.core.event;
 
-public class OfflineStatusEvent extends EventBusEvent {
+public class CacheStatusEvent extends Event {
 
     private final int remainingTasks;
     private final int totalTasks;
@@ -9,16 +9,16 @@ public class OfflineStatusEvent extends EventBusEvent {
      * Takes remaining before total; swapping the arguments still compiles but inverts the
      * progress.
      */
-    public OfflineStatusEvent(int remainingTasks, int totalTasks) {
+    public CacheStatusEvent(int remainingTasks, int totalTasks) {
         this.remainingTasks = remainingTasks;
         this.totalTasks = totalTasks;
     }
 
-    public int getRemainingTasks() {
+    public int getCachedCount() {
         return remainingTasks;
     }
 
-    public int getTotalTasks() {
+    public int getTotalCount() {
         return totalTasks;
     }
 }
