@@ -1566,7 +1566,7 @@ public class RefreshManager {
             taskCounter.onTaskStarted();
             FeedParser.fetchFeed(sourceCursor.getDataUrl(), true, new FeedParser.FeedCallback() {
                 @Override
-                public void onFeedLoaded(Feed feed) {
+                public void onSuccess(Feed feed) {
                     SourceSelection source = new SourceSelection();
                     source.whereDataUrl(sourceUrl);
                     // The source is looked up again by URL, because it may have been deleted while
@@ -1648,28 +1648,26 @@ public class RefreshManager {
                                         }
 
                                 }
-                                // RSS keyword checks look at the content and `feedItem.id`. Muted
+                                // RSS keyword checks look at the content and the title. Muted
                                 // items are stored read locally only; nothing goes to the read
                                 // outbox.
                                 boolean artReadMute =false;
                                 for (WidgetItem keyword : muteKeywords) {
                                     if ((feedItem.content != null && feedItem.content.toLowerCase().contains(keyword.getLabel().toLowerCase()))
-                                            || (feedItem.id != null && feedItem.id.toLowerCase().contains(keyword.getLabel().toLowerCase()))) {
+                                            || (feedItem.title != null && feedItem.title.toLowerCase().contains(keyword.getLabel().toLowerCase()))) {
                                         artReadMute = true;
                                     }
                                 }
                                 for (WidgetItem keyword : notifyKeywords) {
                                     if ((feedItem.content != null && feedItem.content.toLowerCase().contains(keyword.getLabel().toLowerCase()))
-                                            || (feedItem.id != null && feedItem.id.toLowerCase().contains(keyword.getLabel().toLowerCase()))) {
+                                            || (feedItem.title != null && feedItem.title.toLowerCase().contains(keyword.getLabel().toLowerCase()))) {
                                         keyword.incrementCount();
                                     }
                                 }
-                                // `feedItem.id` goes into the title column and `feedItem.title`
-                                // into author.
                                 ContentProviderOperation op = ContentProviderOperation.newInsert(ArticleColumns.getContentUri("com.bridatra.palabre.provider.rss"))
-                                        .withValue("title", feedItem.id)
+                                        .withValue("title", feedItem.title)
                                         .withValue("date", feedItem.publishedAt)
-                                        .withValue("author", feedItem.title)
+                                        .withValue("author", feedItem.author)
                                         .withValue("image", image)
                                         .withValue("content", feedItem.content == null ? "" : feedItem.content)
                                         .withValue("summary" , summary)

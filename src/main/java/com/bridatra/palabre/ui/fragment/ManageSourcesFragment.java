@@ -715,7 +715,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                                     Uri feed = Uri.parse(finalFeedUrl);
                                     siteUrl = feed.getScheme() + "://" + feed.getHost();
                                 } else {
-                                    siteUrl = result.source.siteUrl;
+                                    siteUrl = result.source.url;
                                 }
                                 // Remembered so that a later reload can mark this link as
                                 // subscribed in onSourcesLoaded.
@@ -726,8 +726,8 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                                 resultContainer.setAlpha(0);
                                 resultContainer.setVisibility(View.VISIBLE);
                                 resultContainer.animate().alpha(1);
-                                titleView.setText(result.url);
-                                descriptionView.setText(result.title);
+                                titleView.setText(result.title);
+                                descriptionView.setText(result.description);
                                 boolean isSubscribed = false;
                                 // Subscription is detected by an exact string match between
                                 // rssLink and the link as typed, after the scheme has been added.
@@ -755,7 +755,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                                             Source2 feed = new Source2();
                                             feed.rssLink = finalFeedUrl;
                                             feed.website = finalSiteUrl;
-                                            feed.title = result.url;
+                                            feed.title = result.title;
                                             if (result.image != null) {
                                                 feed.imageUrl = result.image.url;
                                             }
@@ -795,7 +795,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                     }
 
                     @Override
-                    public void onFailure(final Exception e) {
+                    public void onError(final Exception e) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
