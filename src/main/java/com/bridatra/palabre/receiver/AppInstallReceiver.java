@@ -35,7 +35,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         ExtensionRegistry extensionRegistry = ExtensionRegistry.getInstance(context);
-        List<ExtensionRegistry.DataStoreItem> extensionsInstalled = extensionRegistry.getItems();
+        List<ExtensionRegistry.DataStoreItem> extensionsInstalled = extensionRegistry.getExtensions();
         // The action must be non-null. The package name is taken from the data URI's
         // scheme-specific part.
         if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
@@ -54,7 +54,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
             // Only the first matching extension is handled, because every path in the body ends
             // with break.
             for (ExtensionRegistry.DataStoreItem extension : extensionsInstalled) {
-                if (extension.component.getPackageName().equals(intent.getData().getSchemeSpecificPart())) {
+                if (extension.componentName.getPackageName().equals(intent.getData().getSchemeSpecificPart())) {
                     EventBus.a().c(new ComponentAddedEvent(componentName));
                     EnabledHolder enabled = EventBus.a().a(EnabledHolder.class);
                     // When an EnabledHolder is present and reports enabled, no notification is
@@ -68,8 +68,8 @@ public class AppInstallReceiver extends BroadcastReceiver {
 
                     NotificationCompat.Builder builder =
                             new NotificationCompat.Builder(context, "com.bridatra.palabre.MISC_CHANNEL")
-                                    .setTicker(context.getString(R.string.provider_installed, extension.label))
-                                    .setContentTitle(context.getString(R.string.provider_installed, extension.label))
+                                    .setTicker(context.getString(R.string.provider_installed, extension.title))
+                                    .setContentTitle(context.getString(R.string.provider_installed, extension.title))
                                     .setContentText(context.getString(R.string.provider_installed_description))
                                     .setSmallIcon(R.drawable.ic_ab_logo)
                                     .setAutoCancel(true)
@@ -94,7 +94,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
             }
             boolean isInstalled = false;
             for (ExtensionRegistry.DataStoreItem extension : extensionsInstalled) {
-                if (extension.component.equals(componentName)) {
+                if (extension.componentName.equals(componentName)) {
                     isInstalled = true;
                     break;
                 }
@@ -104,7 +104,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
                 if (extensionsInstalled.size() == 0) {
                     PalabreApplication.setCurrentExtension((ComponentName) null);
                 } else {
-                    PalabreApplication.setCurrentExtension(extensionsInstalled.get(0).component);
+                    PalabreApplication.setCurrentExtension(extensionsInstalled.get(0).componentName);
                 }
             }
         }

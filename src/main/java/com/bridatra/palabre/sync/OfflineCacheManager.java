@@ -224,7 +224,7 @@ public class OfflineCacheManager {
         // cancelPending drop the ones not yet started.
         executor = new ThreadPoolExecutor(3, 3, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         Set<PendingArticle> pendingArticles = new HashSet<>();
-        for (ExtensionRegistry.DataStoreEntry entry : ExtensionRegistry.getInstance(context).getEntries()) {
+        for (ExtensionRegistry.DataStoreItem entry : ExtensionRegistry.getInstance(context).getExtensions()) {
 
             // articles of this source not yet cached offline
             ArticleSelection sel = new ArticleSelection();

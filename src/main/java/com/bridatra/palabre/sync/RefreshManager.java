@@ -2093,8 +2093,8 @@ public class RefreshManager {
         //Cache categories unread count
         categories = new ArrayList<>();
         sources = new ArrayList<>();
-        for (ExtensionRegistry.DataStoreEntry entry : ExtensionRegistry.getInstance(context).getDataStores()) {
-            String authority = entry.info.authority;
+        for (ExtensionRegistry.DataStoreItem entry : ExtensionRegistry.getInstance(context).getExtensions()) {
+            String authority = entry.contentAuthority;
             SourceCategorySelection catSelection = new SourceCategorySelection();
             // Only rows whose category or source has notifications on are cached. These are the
             // only ones `incrementUnread` can raise.

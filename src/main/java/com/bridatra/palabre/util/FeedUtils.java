@@ -548,7 +548,7 @@ public class FeedUtils {
                     defaultExtension = ExtensionComponents.FEEDLY;
                 }
 
-                String contentAuthority = ExtensionRegistry.getInstance(context).getExtension(defaultExtension).authority;
+                String contentAuthority = ExtensionRegistry.getInstance(context).getExtension(defaultExtension).contentAuthority;
 
                 for (Source2 source : sources) {
                     //Remove all associations between the source and its categories
@@ -965,7 +965,7 @@ public class FeedUtils {
             defaultExtension = ExtensionComponents.FEEDLY;
         }
 
-        String contentAuthority = ExtensionRegistry.getInstance(context).getExtension(defaultExtension).authority;
+        String contentAuthority = ExtensionRegistry.getInstance(context).getExtension(defaultExtension).contentAuthority;
 
         for (Source2 source2 : sources) {
             SourceContentValues sourceToSave = new SourceContentValues();

@@ -31,7 +31,7 @@ import com.bumptech.glide.request.target.Target;
 import com.bridatra.palabre.R;
 import com.bridatra.palabre.api.ExtensionAccountInfo;
 import com.bridatra.palabre.extensions.ExtensionAccountStore;
-import com.bridatra.palabre.extensions.ExtensionComponents;
+import com.bridatra.palabre.extension.ExtensionComponents;
 import com.bridatra.palabre.ui.views.SourceView;
 
 import java.io.File;

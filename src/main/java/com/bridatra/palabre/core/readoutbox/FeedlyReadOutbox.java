@@ -14,8 +14,8 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.bridatra.palabre.PalabreApplication;
-import com.bridatra.palabre.extensions.ExtensionComponents;
-import com.bridatra.palabre.extensions.ExtensionRegistry;
+import com.bridatra.palabre.extension.ExtensionComponents;
+import com.bridatra.palabre.extension.ExtensionRegistry;
 import com.bridatra.palabre.core.feedly.FeedlyClient;
 import com.bridatra.palabre.core.feedly.data.FeedlyToken;
 import com.bridatra.palabre.provider.category.CategoryCursor;
@@ -287,7 +287,7 @@ public class FeedlyReadOutbox {
                     AppLog.log(LOG_TAG, "Sending read, for " + store.size() + " extension");
                 for (Map.Entry<String, ReadOutboxExtensionData> entry : store.entrySet()) {
                     final ComponentName service = ComponentName.unflattenFromString(entry.getKey());
-                    final List<ExtensionRegistry.DataStoreItem> extensions = ExtensionRegistry.getInstance(c).getItems();
+                    final List<ExtensionRegistry.DataStoreItem> extensions = ExtensionRegistry.getInstance(c).getExtensions();
                     // An extension missing from the registry, or registered with an empty account,
                     // is removed from the outbox instead of being sent.
                     String account = "";

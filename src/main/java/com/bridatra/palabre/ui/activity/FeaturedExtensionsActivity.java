@@ -107,8 +107,8 @@ public class FeaturedExtensionsActivity extends ThemedActivity {
 
         extensionList.setHasFixedSize(true);
 
-        List<ExtensionRegistry.DataStoreItem> items = ExtensionRegistry.getInstance(this).getItems();
-        Set<ComponentName> enabledComponents = ExtensionRegistry.getInstance(this).getComponents();
+        List<ExtensionRegistry.DataStoreItem> items = ExtensionRegistry.getInstance(this).getExtensions();
+        Set<ComponentName> enabledComponents = ExtensionRegistry.getInstance(this).getEnabledComponents();
 
         List<Extension> installedExtensions = new ArrayList<>();
         List<Extension> results = new ArrayList<Extension>();
@@ -125,7 +125,7 @@ public class FeaturedExtensionsActivity extends ThemedActivity {
 
             boolean found = false;
             for (Extension extension : extensions) {
-                if (item.component.flattenToString().equals(extension.getCname())) {
+                if (item.componentName.flattenToString().equals(extension.getCname())) {
                     found = true;
                     extension.setInstalled(true);
                     extension.setIconDrawable(item.icon);
@@ -140,10 +140,10 @@ public class FeaturedExtensionsActivity extends ThemedActivity {
             }
 
             // Did not find a matching extension
-            if (!found && !containsComponent(item.component.flattenToString(), enabledComponents)) {
+            if (!found && !containsComponent(item.componentName.flattenToString(), enabledComponents)) {
                 // Entry for an installed extension missing from the fetched list
                 Extension extension = new Extension();
-                extension.setCname(item.component.flattenToString());
+                extension.setCname(item.componentName.flattenToString());
                 extension.setTitle(item.title);
                 extension.setDescription(item.description);
                 extension.setPname(null);

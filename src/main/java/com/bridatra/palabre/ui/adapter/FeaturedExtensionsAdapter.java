@@ -23,8 +23,8 @@ import com.bridatra.palabre.R;
 import com.bridatra.palabre.core.event.FlagEvent;
 import com.bridatra.palabre.core.feedly.FeedlyClient;
 import com.bridatra.palabre.core.palabreapi.data.Extension;
-import com.bridatra.palabre.extensions.ExtensionComponents;
-import com.bridatra.palabre.extensions.ExtensionRegistry;
+import com.bridatra.palabre.extension.ExtensionComponents;
+import com.bridatra.palabre.extension.ExtensionRegistry;
 import com.bridatra.palabre.ui.activity.ManageSourcesActivity;
 import com.bridatra.palabre.ui.activity.PalabreBrowserActivity;
 import com.bridatra.palabre.ui.fragment.ManageSourcesFragment;
@@ -180,8 +180,8 @@ public class FeaturedExtensionsAdapter extends RecyclerView.Adapter<RecyclerView
                         activity.overridePendingTransition(R.anim.transition_slidefrom_right, R.anim.transition_zoomout_current);
                     } else {
                         try {
-                            ExtensionRegistry.DataStoreItem item = ExtensionRegistry.from(activity).findItem(ComponentName.unflattenFromString(extension.getCname()));
-                            activity.startActivity(new Intent().setComponent(item.component));
+                            ExtensionRegistry.DataStoreItem item = ExtensionRegistry.getInstance(activity).getExtension(ComponentName.unflattenFromString(extension.getCname()));
+                            activity.startActivity(new Intent().setComponent(item.componentName));
                             // Set only after startActivity returned, so a failed launch leaves the
                             // current extension unchanged and shows the snackbar instead.
                             PalabreApplication.setCurrentExtension(ComponentName.unflattenFromString(extension.getCname()));

@@ -46,8 +46,8 @@ import com.bridatra.palabre.core.feedly.FeedlyClient;
 import com.bridatra.palabre.data.Category2;
 import com.bridatra.palabre.data.Source2;
 import com.bridatra.palabre.extensions.ExtensionAccountStore;
-import com.bridatra.palabre.extensions.ExtensionComponents;
-import com.bridatra.palabre.extensions.ExtensionRegistry;
+import com.bridatra.palabre.extension.ExtensionComponents;
+import com.bridatra.palabre.extension.ExtensionRegistry;
 import com.bridatra.palabre.provider.PalabreDatabaseHelper;
 import com.bridatra.palabre.provider.article.ArticleSelection;
 import com.bridatra.palabre.provider.category.CategorySelection;
@@ -251,8 +251,8 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     private List<ExtensionRegistry.DataStoreItem> getEnabledExtensions() {
         ExtensionRegistry dataStore = ExtensionRegistry.getInstance(activity);
-        List<ExtensionRegistry.DataStoreItem> availableExtensions = dataStore.getAvailableExtensions();
-        Set<ComponentName> enabledExtensions = dataStore.getEnabledExtensions();
+        List<ExtensionRegistry.DataStoreItem> availableExtensions = dataStore.getExtensions();
+        Set<ComponentName> enabledExtensions = dataStore.getEnabledComponents();
 
         List<ExtensionRegistry.DataStoreItem> result = new ArrayList<>();
 
@@ -1343,7 +1343,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 secondButton.setOnClickListener(null);
                 firstButton.setImageBitmap(null);
                 secondButton.setImageBitmap(null);
-                for (final ComponentName componentName : ExtensionRegistry.getInstance(activity).getEnabledExtensions()) {
+                for (final ComponentName componentName : ExtensionRegistry.getInstance(activity).getEnabledComponents()) {
                     // At most two shortcuts are shown. The active extension is skipped and does
                     // not count toward them.
                     if (counter > 1)

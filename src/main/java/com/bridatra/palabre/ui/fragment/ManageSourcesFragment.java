@@ -1146,9 +1146,9 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                     // extension current, or none when the registry is empty. It enables the Feedly
                     // or RSS component and opens the featured extensions screen. Returning false
                     // lets the default back handling continue.
-                    List<ExtensionRegistry.DataStoreEntry> extensions = ExtensionRegistry.getInstance(getActivity()).getEntries();
+                    List<ExtensionRegistry.DataStoreItem> extensions = ExtensionRegistry.getInstance(getActivity()).getExtensions();
                     if (extensions.size() > 0) {
-                        PalabreApplication.setCurrentExtension(extensions.get(0).component.componentName);
+                        PalabreApplication.setCurrentExtension(extensions.get(0).componentName);
                     } else {
                         PalabreApplication.setCurrentExtension((ComponentName) null);
                     }
@@ -1323,7 +1323,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
 
                         }
                     }, RefreshRegistrationEvent.RefreshType.OTHER);
-                    if (ExtensionRegistry.getInstance(getActivity()).getInstalledExtensions().size() <= 1) {
+                    if (ExtensionRegistry.getInstance(getActivity()).getExtensions().size() <= 1) {
                         Intent intent = new Intent(getActivity(), WelcomeSetupActivity.class);
                         intent.putExtra("setup_mode", ExtensionComponents.RSS.getClassName());
                         getActivity().startActivity(intent);

@@ -40,8 +40,8 @@ import com.bridatra.palabre.core.event.PremiumEvent;
 import com.bridatra.palabre.core.event.SearchEvent;
 import com.bridatra.palabre.core.event.WidgetSettingHolder;
 import com.bridatra.palabre.core.jobs.RefreshJob;
-import com.bridatra.palabre.extensions.ExtensionComponents;
-import com.bridatra.palabre.extensions.ExtensionRegistry;
+import com.bridatra.palabre.extension.ExtensionComponents;
+import com.bridatra.palabre.extension.ExtensionRegistry;
 import com.bridatra.palabre.receiver.StartNotificationReceiver;
 import com.bridatra.palabre.ui.activity.MainActivity;
 import com.bridatra.palabre.ui.activity.PalabreSettingsActivity;
@@ -492,7 +492,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
         List<ExtensionRegistry.DataStoreItem> allProviders = new ArrayList<>();
         for (ComponentName provd : ExtensionRegistry.getInstance(getActivity()).getComponentNames())
-            allProviders.add(ExtensionRegistry.getInstance(getActivity()).getDataStoreItem(provd));
+            allProviders.add(ExtensionRegistry.getInstance(getActivity()).getExtension(provd));
 
         // values and sources are parallel arrays. Index i holds the display name and the flattened
         // component of the same provider, and the flattened component is the value stored for

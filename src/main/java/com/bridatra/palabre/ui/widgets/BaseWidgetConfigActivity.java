@@ -28,7 +28,7 @@ import com.bridatra.palabre.core.PrefKeys;
 import com.bridatra.palabre.core.event.ArticleRef;
 import com.bridatra.palabre.core.event.SearchEvent;
 import com.bridatra.palabre.core.event.WidgetSettingHolder;
-import com.bridatra.palabre.extensions.ExtensionRegistry;
+import com.bridatra.palabre.extension.ExtensionRegistry;
 import com.bridatra.palabre.provider.widgets.model.WidgetContract;
 import com.bridatra.palabre.provider.widgets.model.WidgetCursor;
 import com.bridatra.palabre.provider.widgets.model.WidgetQuery;
@@ -260,7 +260,7 @@ public abstract class BaseWidgetConfigActivity extends ThemedActivity {
                 .setShowImages(preferences.getBoolean("WIDGET_SHOW_IMAGES", true))
                 .setTitleTransparency(preferences.getInt("WIDGET_TITLE_TRANSPARENCY", 255))
                 .setColor(ThemeColors.getStatusColor(this))
-                .setAuthority(ExtensionRegistry.getInstance(this).findByComponent(ComponentName.unflattenFromString(preferences.getString("WIDGET_PROVIDER", ""))).authority);
+                .setAuthority(ExtensionRegistry.getInstance(this).getExtension(ComponentName.unflattenFromString(preferences.getString("WIDGET_PROVIDER", ""))).contentAuthority);
 
         if (this.selectedId != -1) {
             builder.setCategory(selectedId);

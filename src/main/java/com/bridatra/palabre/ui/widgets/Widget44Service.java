@@ -23,7 +23,7 @@ import com.bridatra.palabre.core.PrefKeys;
 import com.bridatra.palabre.cursor.ArticleColumns;
 import com.bridatra.palabre.cursor.ArticleCursor;
 import com.bridatra.palabre.cursor.ArticleQueryBuilder;
-import com.bridatra.palabre.extensions.ExtensionRegistry;
+import com.bridatra.palabre.extension.ExtensionRegistry;
 import com.bridatra.palabre.provider.PalabreContentProvider;
 import com.bridatra.palabre.provider.category.CategoryCursor;
 import com.bridatra.palabre.provider.category.CategorySelection;
@@ -106,9 +106,9 @@ public class Widget44Service extends RemoteViewsService {
             showImages = si == null ? true : si;
             // Only load articles when the widget's provider is still registered
             boolean authValid = false;
-            Iterable<ExtensionRegistry.DataStoreEntry> providers = ExtensionRegistry.getInstance(context).getDataStores();
-            for (ExtensionRegistry.DataStoreEntry item : providers) {
-                if (item.info.authority.equals(authority)) {
+            Iterable<ExtensionRegistry.DataStoreItem> providers = ExtensionRegistry.getInstance(context).getExtensions();
+            for (ExtensionRegistry.DataStoreItem item : providers) {
+                if (item.contentAuthority.equals(authority)) {
                     authValid = true;
                     break;
                 }

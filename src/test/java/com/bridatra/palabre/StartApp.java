@@ -1,0 +1,92 @@
+package com.bridatra.palabre;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (README): Robolectric hosts the app. The real application starts from the manifest, then the
+ * launcher activity opens, or the one that the intent given as system properties opens (intent.action, intent.data,
+ * intent.component, intent.extras as key=value,key=value). The looper is settled, a screenshot is written to the
+ * file named by screenshot (default target/screen.png) and the screen's texts are printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(System.getProperty("intent.action", Intent.ACTION_MAIN));
+        if (System.getProperty("intent.data") != null)
+            intent.setData(Uri.parse(System.getProperty("intent.data")));
+        if (System.getProperty("intent.component") != null)
+            intent.setClassName(app, System.getProperty("intent.component"));
+        else if (intent.getData() == null)
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setPackage(app.getPackageName());
+        for (String extra : System.getProperty("intent.extras", "").split(",")) {
+            String[] pair = extra.split("=", 2);
+            if (pair.length == 2)
+                intent.putExtra(pair[0], pair[1]);
+        }
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+        settle();
+        // An activity that hands over to another one at its start (a first run's welcome flow, say) is followed.
+        for (int hop = 0; hop < 3 && activity.isFinishing(); hop++) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null)
+                break;
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            settle();
+        }
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        String file = System.getProperty("screenshot", "target/screen.png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Opened " + activity.getClass().getName() + "; screenshot: " + file);
+        printTexts(root, "");
+    }
+
+    private static void settle() throws InterruptedException {
+        // Loaders and other work run on background threads and post back to the main looper.
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println(indent + ((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printTexts(((ViewGroup) view).getChildAt(i), indent + "  ");
+    }
+}
