@@ -718,14 +718,14 @@ public class FeedUtils {
             return;
         }
 
-        IconFetcher.fetch(url, new d.f_2() {
+        IconFetcher.fetch(url, new okhttp3.Callback() {
             @Override
-            public void a(d.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 callback.onError();
             }
 
             @Override
-            public void a(d.e_2 call, d.ac response) throws IOException {
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                 String iconUrl = IconFetcher.findIconUrl(response, url);
                 if (!TextUtils.isEmpty(iconUrl)) {
                     callback.onUrl(iconUrl);
@@ -747,14 +747,14 @@ public class FeedUtils {
             public void onUrl(final String url) {
                 callback.onUrl(url);
 
-                SourceImageApi.updateSource(dataUrl, url, token, new f.d_2<d.ad>() {
+                SourceImageApi.updateSource(dataUrl, url, token, new retrofit2.Callback<okhttp3.ResponseBody>() {
 
                     @Override
-                    public void a(f.b_2<d.ad> call, f.l<d.ad> response) {
+                    public void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, retrofit2.Response<okhttp3.ResponseBody> response) {
                     }
 
                     @Override
-                    public void a(f.b_2<d.ad> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {
                         if (AppLog.isLoggingReady()) {
                             AppLog.errorWithThrowable(LOG_TAG, "Save image on server failed url=" + dataUrl + " imageUrl=" + url, t);
                         }
@@ -766,20 +766,20 @@ public class FeedUtils {
     }
 
     public static void resolveSourceImage(final String dataUrl, final String pageUrl, final UrlCallback callback) {
-        SourceImageApi.fetchSourceImage(dataUrl, new f.d_2<SourceImage>() {
+        SourceImageApi.fetchSourceImage(dataUrl, new retrofit2.Callback<SourceImage>() {
 
             public void resolveFromPage() {
                 FeedUtils.resolveImageUrl(pageUrl, callback);
             }
 
             @Override
-            public void a(f.b_2<SourceImage> call, f.l<SourceImage> response) {
-                if (!response.b()) {
+            public void onResponse(retrofit2.Call<SourceImage> call, retrofit2.Response<SourceImage> response) {
+                if (!response.isSuccessful()) {
                     resolveFromPage();
                     return;
                 }
 
-                SourceImage sourceImage = response.c();
+                SourceImage sourceImage = response.body();
 
                 if (!TextUtils.isEmpty(sourceImage.getToken())) {
                     FeedUtils.saveImageOnServer(sourceImage.getDataUrl(), sourceImage.getToken(), pageUrl, callback);
@@ -796,14 +796,14 @@ public class FeedUtils {
             }
 
             @Override
-            public void a(f.b_2<SourceImage> call, Throwable t) {
+            public void onFailure(retrofit2.Call<SourceImage> call, Throwable t) {
                 resolveFromPage();
             }
         });
     }
 
     public static void resolveSourceImages(final List<Source2> sources, final ImageCallback callback) {
-        SourceImageApi.requestSourceImages(sources, new f.d_2<List<SourceImage>>() {
+        SourceImageApi.requestSourceImages(sources, new retrofit2.Callback<List<SourceImage>>() {
             public void resolveFromPages() {
                 for (final Source2 source: sources) {
                     FeedUtils.resolveImageUrl(source.description, new UrlCallback() {
@@ -824,13 +824,13 @@ public class FeedUtils {
             }
 
             @Override
-            public void a(f.b_2<List<SourceImage>> call, f.l<List<SourceImage>> response) {
-                if (!response.b()) {
+            public void onResponse(retrofit2.Call<List<SourceImage>> call, retrofit2.Response<List<SourceImage>> response) {
+                if (!response.isSuccessful()) {
                     resolveFromPages();
                     return;
                 }
 
-                List<SourceImage> images = response.c();
+                List<SourceImage> images = response.body();
                 for (final SourceImage image: images) {
 
                     Source2 sourceToChange = null;
@@ -876,7 +876,7 @@ public class FeedUtils {
             }
 
             @Override
-            public void a(f.b_2<List<SourceImage>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<SourceImage>> call, Throwable t) {
                 resolveFromPages();
             }
         });

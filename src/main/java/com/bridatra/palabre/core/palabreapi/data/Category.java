@@ -1,0 +1,24 @@
+package com.bridatra.palabre.core.palabreapi.data;
+
+import java.util.List;
+
+/**
+ * A category of recommended sources, with its colour.
+ */
+public class Category {
+    private String name;
+    private int color;
+    private List<Source> sources;
+
+    public String getName() {
+        return name;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public List<Source> getSources() {
+        return sources;
+    }
+}
