@@ -7,7 +7,9 @@ import com.bridatra.palabre.R;
 import com.bridatra.palabre.ui.scroll.ToolbarHost;
 import com.bridatra.palabre.util.DeviceUtils;
 
-class ArticleScrollListener implements uk.co.a.a.a_2 {
+import parallax.scroll.helper.core.ParallaxScrollListener;
+
+class ArticleScrollListener implements ParallaxScrollListener {
 
     public int lastScrollY;
     /**
@@ -31,7 +33,7 @@ class ArticleScrollListener implements uk.co.a.a.a_2 {
 
 
     @Override
-    public void a(Object sender, int l, int t, int oldl, int oldt) {
+    public void onScrollChanged(Object sender, int l, int t, int oldl, int oldt) {
         int scrolly = t;
 
         // The header image moves up one-for-one with the content.

@@ -1,0 +1,120 @@
+// Stand-in for the DiscreteSeekBar library (not served), kept under the names the app calls: a platform SeekBar with
+// a minimum, and a label beside it that shows the value through the numeric transformer.
+package org.adw.library.widgets.discreteseekbar;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+public class DiscreteSeekBar extends LinearLayout {
+
+    /** Listener of the bar: a(bar) when a drag starts, a(bar, value, fromUser) on each change, b(bar) when it ends. */
+    public interface c_2 {
+        void a(DiscreteSeekBar seekBar);
+
+        void a(DiscreteSeekBar seekBar, int value, boolean fromUser);
+
+        void b(DiscreteSeekBar seekBar);
+    }
+
+    /** How a value is shown: a(value) as a number, or b(value) as text when a() is true. */
+    public interface b_2 {
+        int a(int value);
+
+        boolean a();
+
+        String b(int value);
+    }
+
+    private final SeekBar bar;
+    private final TextView label;
+    private int min;
+    private int max = 100;
+    private b_2 transformer;
+    private c_2 listener;
+
+    public DiscreteSeekBar(Context context) {
+        this(context, null);
+    }
+
+    public DiscreteSeekBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER_VERTICAL);
+        bar = new SeekBar(context);
+        label = new TextView(context);
+        addView(bar, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                showValue();
+                if (listener != null) listener.a(DiscreteSeekBar.this, getProgress(), fromUser);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                if (listener != null) listener.a(DiscreteSeekBar.this);
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                if (listener != null) listener.b(DiscreteSeekBar.this);
+            }
+        });
+        showValue();
+    }
+
+    public void setOnProgressChangeListener(c_2 listener) {
+        this.listener = listener;
+    }
+
+    public void setNumericTransformer(b_2 transformer) {
+        this.transformer = transformer;
+        showValue();
+    }
+
+    public void setMin(int min) {
+        int value = getProgress();
+        this.min = min;
+        bar.setMax(Math.max(0, max - min));
+        setProgress(value);
+    }
+
+    public void setMax(int max) {
+        int value = getProgress();
+        this.max = max;
+        bar.setMax(Math.max(0, max - min));
+        setProgress(value);
+    }
+
+    public int getProgress() {
+        return min + bar.getProgress();
+    }
+
+    /** The value, kept within min..max. */
+    public void setProgress(int value) {
+        bar.setProgress(Math.max(min, Math.min(max, value)) - min);
+        showValue();
+    }
+
+    public void setScrubberColor(int color) {
+        bar.setProgressTintList(ColorStateList.valueOf(color));
+    }
+
+    /** Colours the thumb, and the value's label. */
+    public void a(int thumbColor, int indicatorColor) {
+        bar.setThumbTintList(ColorStateList.valueOf(thumbColor));
+        label.setTextColor(indicatorColor);
+    }
+
+    private void showValue() {
+        int value = getProgress();
+        if (transformer == null) label.setText(String.valueOf(value));
+        else label.setText(transformer.a() ? transformer.b(value) : String.valueOf(transformer.a(value)));
+    }
+}
