@@ -2,10 +2,9 @@ package com.bridatra.palabre.core.ads;
 
 import android.content.Context;
 
-import com.facebook.ads.ah;
-import com.facebook.ads.ak;
-import com.facebook.ads.h;
-import com.facebook.ads.i;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
+import com.facebook.ads.NativeAdsManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,15 +13,15 @@ import java.util.Map;
  * One loader per placement id. Once a load completes, later loadAd calls hand back the same ad
  * without fetching again.
  */
-public class AdLoader implements ak {
+public class AdLoader implements NativeAdsManager.Listener {
 
     private final static String tag = AdLoader.class.getSimpleName();
 
     public static String primaryPlacementId = "YOUR_PLACEMENT_ID_1";
     public static String secondaryPlacementId = "YOUR_PLACEMENT_ID_2";
 
-    private final ah nativeAd;
-    private i listener;
+    private final NativeAdsManager nativeAd;
+    private AdListener listener;
     private boolean loaded;
 
     private AdLoader() {
@@ -30,7 +29,7 @@ public class AdLoader implements ak {
     }
 
     private AdLoader(Context context, String placementId) {
-        nativeAd = new ah(context, placementId, 5);
+        nativeAd = new NativeAdsManager(context, placementId, 5);
     }
 
     private static Map<String, AdLoader> instances = new HashMap<>();
@@ -50,29 +49,29 @@ public class AdLoader implements ak {
      * Must be called before loadAd, because loadAd and both load callbacks call the listener
      * without a null check.
      */
-    public void setListener(i listener) {
+    public void setListener(AdListener listener) {
         this.listener = listener;
-        nativeAd.a(this);
+        nativeAd.setListener(this);
     }
 
     public void loadAd() {
         if (!loaded) {
-            nativeAd.a();
+            nativeAd.loadAds();
         } else {
-            listener.onAdLoaded(nativeAd.b());
+            listener.onAdLoaded(nativeAd.nextNativeAd());
         }
     }
 
     @Override
-    public void a() {
+    public void onAdsLoaded() {
         // Set before notifying, so a loadAd made from inside the listener reuses the loaded ad.
         loaded = true;
-        listener.onAdLoaded(nativeAd.b());
+        listener.onAdLoaded(nativeAd.nextNativeAd());
 
     }
 
     @Override
-    public void a(h lError) {
+    public void onAdError(AdError lError) {
         listener.onError(null, lError);
     }
 }

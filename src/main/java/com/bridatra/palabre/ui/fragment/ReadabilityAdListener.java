@@ -42,19 +42,19 @@ class ReadabilityAdListener implements AdListener {
             TextView blaa = (TextView) runnable.fragment.readabilityAdView.findViewById(R.id.ad_description);
             ViewGroup adChoicesContainer = (ViewGroup) runnable.fragment.readabilityAdView.findViewById(R.id.ad_sponsored_container);
 
-            bla.setText(runnable.fragment.nativeAd.j());
-            blaaa.setText(runnable.fragment.nativeAd.g());
-            blaa.setText(runnable.fragment.nativeAd.i());
+            bla.setText(runnable.fragment.nativeAd.getAdCallToAction());
+            blaaa.setText(runnable.fragment.nativeAd.getAdTitle());
+            blaa.setText(runnable.fragment.nativeAd.getAdBody());
 
 
-            NativeAd.a(runnable.fragment.nativeAd.d(), imageView);
+            NativeAd.downloadAndDisplayImage(runnable.fragment.nativeAd.getAdIcon(), imageView);
 
             AdChoicesView adChoicesView = new AdChoicesView(runnable.fragment.readabilityAdView.getContext(), runnable.fragment.nativeAd);
 
             // Each loaded ad adds one more view to this container.
             adChoicesContainer.addView(adChoicesView);
 
-            runnable.fragment.nativeAd.a(bla);
+            runnable.fragment.nativeAd.registerViewForInteraction(bla);
         }
     }
 

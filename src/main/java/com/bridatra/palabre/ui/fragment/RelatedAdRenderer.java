@@ -3,9 +3,10 @@ package com.bridatra.palabre.ui.fragment;
 import android.view.View;
 
 import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdScrollView;
 import com.bridatra.palabre.R;
 
-class RelatedAdRenderer implements com.facebook.ads.ae {
+class RelatedAdRenderer implements NativeAdScrollView.AdViewProvider {
 
     final ArticleFragment fragment;
 
@@ -14,7 +15,7 @@ class RelatedAdRenderer implements com.facebook.ads.ae {
     }
 
     @Override
-    public View a(NativeAd nativeAd, int position) {
+    public View createView(NativeAd nativeAd, int position) {
         // Once the fragment is destroyed this returns null instead of a view.
         View convertView = null;
         if (!fragment.destroyed) {
@@ -26,7 +27,7 @@ class RelatedAdRenderer implements com.facebook.ads.ae {
     }
 
     @Override
-    public void a(NativeAd nativeAd, View view) {
-        nativeAd.r();
+    public void destroyView(NativeAd nativeAd, View view) {
+        nativeAd.unregisterView();
     }
 }
