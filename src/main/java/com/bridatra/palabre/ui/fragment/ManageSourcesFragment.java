@@ -715,7 +715,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                                     Uri feed = Uri.parse(finalFeedUrl);
                                     siteUrl = feed.getScheme() + "://" + feed.getHost();
                                 } else {
-                                    siteUrl = result.source.siteUrl;
+                                    siteUrl = result.source.url;
                                 }
                                 // Remembered so that a later reload can mark this link as
                                 // subscribed in onSourcesLoaded.
@@ -726,8 +726,8 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                                 resultContainer.setAlpha(0);
                                 resultContainer.setVisibility(View.VISIBLE);
                                 resultContainer.animate().alpha(1);
-                                titleView.setText(result.url);
-                                descriptionView.setText(result.title);
+                                titleView.setText(result.title);
+                                descriptionView.setText(result.description);
                                 boolean isSubscribed = false;
                                 // Subscription is detected by an exact string match between
                                 // rssLink and the link as typed, after the scheme has been added.
@@ -755,7 +755,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                                             Source2 feed = new Source2();
                                             feed.rssLink = finalFeedUrl;
                                             feed.website = finalSiteUrl;
-                                            feed.title = result.url;
+                                            feed.title = result.title;
                                             if (result.image != null) {
                                                 feed.imageUrl = result.image.url;
                                             }
@@ -795,7 +795,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                     }
 
                     @Override
-                    public void onFailure(final Exception e) {
+                    public void onError(final Exception e) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1146,9 +1146,9 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                     // extension current, or none when the registry is empty. It enables the Feedly
                     // or RSS component and opens the featured extensions screen. Returning false
                     // lets the default back handling continue.
-                    List<ExtensionRegistry.DataStoreEntry> extensions = ExtensionRegistry.getInstance(getActivity()).getEntries();
+                    List<ExtensionRegistry.DataStoreItem> extensions = ExtensionRegistry.getInstance(getActivity()).getExtensions();
                     if (extensions.size() > 0) {
-                        PalabreApplication.setCurrentExtension(extensions.get(0).component.componentName);
+                        PalabreApplication.setCurrentExtension(extensions.get(0).componentName);
                     } else {
                         PalabreApplication.setCurrentExtension((ComponentName) null);
                     }
@@ -1323,7 +1323,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
 
                         }
                     }, RefreshRegistrationEvent.RefreshType.OTHER);
-                    if (ExtensionRegistry.getInstance(getActivity()).getInstalledExtensions().size() <= 1) {
+                    if (ExtensionRegistry.getInstance(getActivity()).getExtensions().size() <= 1) {
                         Intent intent = new Intent(getActivity(), WelcomeSetupActivity.class);
                         intent.putExtra("setup_mode", ExtensionComponents.RSS.getClassName());
                         getActivity().startActivity(intent);
