@@ -30,7 +30,7 @@ import com.bridatra.palabre.util.AppLog;
 import com.bridatra.palabre.util.FileUtils2;
 import com.bridatra.palabre.util.ImageUtils;
 
-import d.aa;
+import okhttp3.Request;
 
 import de.a.a.e_2;
 
@@ -347,10 +347,10 @@ public class OfflineCacheManager {
                                     if (img.startsWith("//")) {
                                         img = "http:" + img;
                                     }
-                                    aa request = new aa.a_2()
-                                            .a(img)
-                                            .a();
-                                    byte[] imgData = HttpClient.getInstance().getClient().a(request).a().g().e();
+                                    Request request = new Request.Builder()
+                                            .url(img)
+                                            .build();
+                                    byte[] imgData = HttpClient.getInstance().getClient().newCall(request).execute().body().bytes();
                                     if (imgData != null) {
                                         FileUtils2.saveToExternalStorage(context, imgData, ImageUtils.getImageFileName(img));
                                         if (imgData.length > 0) {
@@ -378,7 +378,7 @@ public class OfflineCacheManager {
                     // Counts down before posting, so the event carries the remaining count and the
                     // total.
                     onTaskDone(callback);
-                    EventBus.getDefault().d(new CacheStatusEvent(pendingCount, total));
+                    EventBus.getDefault().postSticky(new CacheStatusEvent(pendingCount, total));
                 }
             });
         }

@@ -85,7 +85,9 @@ import com.bridatra.palabre.util.StringListStore;
 import com.bridatra.palabre.util.ThemeColors;
 import com.bridatra.palabre.util.UrlUtils;
 
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -125,7 +127,7 @@ public class RefreshManager {
             return;
         }
         ExtensionLoadedEvent extensionLoadedEvent = new ExtensionLoadedEvent(extension, status, -1);
-        EventBus.getDefault().d(extensionLoadedEvent);
+        EventBus.getDefault().postSticky(extensionLoadedEvent);
     }
 
     /**
@@ -139,7 +141,7 @@ public class RefreshManager {
             Log.e(TAG, "Progress: "+progress, new NullPointerException());
         }
         ExtensionLoadedEvent extensionLoadedEvent = new ExtensionLoadedEvent(extension, status, progress);
-        EventBus.getDefault().c(extensionLoadedEvent);
+        EventBus.getDefault().post(extensionLoadedEvent);
     }
 
     private RefreshListener listener;
@@ -257,7 +259,7 @@ public class RefreshManager {
         }
         postProgress(extension, SyncStatus.PROGRESS, 100);
         postStatus(extension, SyncStatus.STOP);
-        EventBus.getDefault().c(new PurchaseEvent());
+        EventBus.getDefault().post(new PurchaseEvent());
         activeRefreshes--;
         finishRefresh(context, PreferenceManager.getDefaultSharedPreferences(context));
     }
@@ -870,7 +872,7 @@ public class RefreshManager {
 
         removeOldArticles(context, ExtensionComponents.FEEDLY);
 
-        OfflineCacheManager.getInstance().start2(context, new OfflineCacheManager.FinishListener() {
+        OfflineCacheManager.getInstance().start(context, new OfflineCacheManager.FinishListener() {
             @Override
             public void onFinished() {
 
@@ -881,7 +883,7 @@ public class RefreshManager {
             RefreshRegistrationEvent.RefreshType type = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("LAST_REFRESH_MANUAL", false) ? RefreshRegistrationEvent.RefreshType.OTHER : RefreshRegistrationEvent.RefreshType.BACKGROUND_REFRESH;
             RefreshRegistrationEvent registrationEvent = new RefreshRegistrationEvent(type);
             registrationEvent.setEnabled(true);
-            EventBus.getDefault().d(registrationEvent);
+            EventBus.getDefault().postSticky(registrationEvent);
         }
 
         // This is where the Feedly branch gives back its active-refresh count. `checkEmptyState`
@@ -900,9 +902,9 @@ public class RefreshManager {
         catCursor.moveToFirst();
         sourceCursor.moveToFirst();
         if (catCursor.getInt(0) == 0 && sourceCursor.getInt(0) == 0) {
-            EventBus.getDefault().d(new SearchClosedEvent());
+            EventBus.getDefault().postSticky(new SearchClosedEvent());
         } else {
-            EventBus.getDefault().b(SearchClosedEvent.class);
+            EventBus.getDefault().removeStickyEvent(SearchClosedEvent.class);
         }
         catCursor.close();
         sourceCursor.close();
@@ -1193,25 +1195,25 @@ public class RefreshManager {
         while(it<sublists.size()) {
             final int finalIt = it;
             try {
-                FeedlyClient.fetchEntriesAsync(context, sublists.get(it), new f.d_2<List<FeedlyEntry>>() {
+                FeedlyClient.fetchEntriesAsync(context, sublists.get(it), new Callback<List<FeedlyEntry>>() {
                     // `retryCount` belongs to this callback object. Retries pass `this` again, so
                     // the limit of three counts across all attempts for one chunk.
                     int retryCount = 0;
 
                     @Override
-                    public void a(f.b_2<List<FeedlyEntry>> call, l<List<FeedlyEntry>> response) {
+                    public void onResponse(Call<List<FeedlyEntry>> call, Response<List<FeedlyEntry>> response) {
                         // A non-success response ends this chunk through `handleError`, using the
                         // error body text as the message. If reading that body fails, an empty
                         // exception is used instead.
-                        if (!response.b()) {
+                        if (!response.isSuccessful()) {
                             try {
-                                handleError(context, new Exception(response.d().g()), ExtensionComponents.FEEDLY);
+                                handleError(context, new Exception(response.errorBody().string()), ExtensionComponents.FEEDLY);
                             } catch (IOException e) {
                                 handleError(context, new Exception(), ExtensionComponents.FEEDLY);
                             }
                             return;
                         }
-                        final List<FeedlyEntry> referenceEntries = response.c();
+                        final List<FeedlyEntry> referenceEntries = response.body();
                         // An empty body is re-requested up to three times. After that it falls
                         // through with null, and the thread below stores nothing but still counts
                         // the chunk as finished.
@@ -1268,7 +1270,7 @@ public class RefreshManager {
                     }
 
                     @Override
-                    public void a(f.b_2<List<FeedlyEntry>> call, Throwable t) {
+                    public void onFailure(Call<List<FeedlyEntry>> call, Throwable t) {
                         if (retryCount < 3) {
                             if (AppLog.isLoggingReady()) {
                                 AppLog.error(TAG, "Request error. Retrying");
@@ -1803,7 +1805,7 @@ public class RefreshManager {
                             RefreshRegistrationEvent.RefreshType type = preferences.getBoolean("LAST_REFRESH_MANUAL", false) ? RefreshRegistrationEvent.RefreshType.OTHER : RefreshRegistrationEvent.RefreshType.BACKGROUND_REFRESH;
                             RefreshRegistrationEvent refreshRegistrationEvent = new RefreshRegistrationEvent(type);
                             refreshRegistrationEvent.setEnabled(true);
-                            EventBus.getDefault().d(refreshRegistrationEvent);
+                            EventBus.getDefault().postSticky(refreshRegistrationEvent);
                         }
                         activeRefreshes--;
                         finishRefresh(appContext, preferences);
@@ -1821,11 +1823,11 @@ public class RefreshManager {
                                     RefreshRegistrationEvent.RefreshType type = preferences.getBoolean("LAST_REFRESH_MANUAL", false) ? RefreshRegistrationEvent.RefreshType.OTHER : RefreshRegistrationEvent.RefreshType.BACKGROUND_REFRESH;
                                     RefreshRegistrationEvent refreshRegistrationEvent = new RefreshRegistrationEvent(type);
                                     refreshRegistrationEvent.setEnabled(true);
-                                    EventBus.getDefault().d(refreshRegistrationEvent);
+                                    EventBus.getDefault().postSticky(refreshRegistrationEvent);
                                 }
 
 
-                                OfflineCacheManager.getInstance().start2(appContext, new OfflineCacheManager.FinishListener() {
+                                OfflineCacheManager.getInstance().start(appContext, new OfflineCacheManager.FinishListener() {
                                 @Override
                                 public void onFinished() {
                                     finishRefresh(appContext, preferences);

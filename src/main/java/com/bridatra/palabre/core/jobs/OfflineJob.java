@@ -16,7 +16,7 @@ public class OfflineJob extends Job {
     public static void schedule() {
         // This tag must match the OfflineJob case in PalabreJobCreator.create, or no job is
         // created for it.
-        new JobRequest.Builder("com.bridatra.palabre.OfflineJob").a().b().B();
+        new JobRequest.Builder("com.bridatra.palabre.OfflineJob").startNow().build().schedule();
     }
 
     @NonNull
@@ -24,7 +24,7 @@ public class OfflineJob extends Job {
     protected Job.Result onRunJob(@NonNull Job.Params params) {
         // A count of one means the single onFinished call releases the wait.
         final CountDownLatch latch = new CountDownLatch(1);
-        OfflineCacheManager.getInstance().start2(PalabreApplication.getInstance(), new OfflineCacheManager.FinishListener() {
+        OfflineCacheManager.getInstance().start(PalabreApplication.getInstance(), new OfflineCacheManager.FinishListener() {
             @Override
             public void onFinished() {
                 latch.countDown();

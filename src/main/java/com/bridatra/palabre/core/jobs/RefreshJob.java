@@ -19,7 +19,7 @@ public class RefreshJob extends Job {
 
     public static void schedule() {
 
-        JobManager.instance().c("com.bridatra.palabre.RefreshJob");
+        JobManager.instance().cancelAllForTag("com.bridatra.palabre.RefreshJob");
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PalabreApplication.getInstance());
         // REFRESH_INTERVAL is stored as a string of milliseconds. The default is 2 hours, which is
@@ -34,9 +34,9 @@ public class RefreshJob extends Job {
         JobRequest.NetworkType network = preferences.getBoolean("REFRESH_WIFI_ONLY", true) ? JobRequest.NetworkType.UNMETERED : JobRequest.NetworkType.NOT_ROAMING;
         // This tag must match the RefreshJob case in PalabreJobCreator.create.
         new JobRequest.Builder("com.bridatra.palabre.RefreshJob")
-                .b(interval, 300000L)
+                .setPeriodic(interval, 300000L)
                 .setRequiredNetworkType(network)
-                .b().B();
+                .build().schedule();
     }
 
     @NonNull
