@@ -1811,8 +1811,8 @@ public class RefreshManager {
                         finishRefresh(appContext, preferences);
                     }
                 }
-                // The RSS count is released only after the offline cache start has been launched
-                // from the sync callback.
+                // The RSS count is released in the sync callback, then the offline cache's end
+                // finishes the refresh.
                 if (updateRss ) {
                     activeRefreshes++;
                     refreshRss(appContext, new SyncCallback() {
@@ -1827,14 +1827,14 @@ public class RefreshManager {
                                 }
 
 
+                                // Given back before the cache starts: its listener may run at once.
+                                activeRefreshes--;
                                 OfflineCacheManager.getInstance().start(appContext, new OfflineCacheManager.FinishListener() {
                                 @Override
                                 public void onFinished() {
                                     finishRefresh(appContext, preferences);
                                 }
                                 });
-
-                                activeRefreshes--;
                             }
                         }
                     );
