@@ -49,9 +49,9 @@ public class CrashlyticsConsent {
             }
         } else {
             new AlertDialog.Builder(activity,
-                    ThemeUtils.isDarkTheme(context) ? R.style.AppCompatAlertDialogStyleDark :
+                    ThemeColors.isDarkTheme(context) ? R.style.AppCompatAlertDialogStyleDark :
                             R.style.AppCompatAlertDialogStyle)
-                    .setIcon(ThemeUtils.isDarkTheme(context) ? R.drawable.ic_bug_report_dark :
+                    .setIcon(ThemeColors.isDarkTheme(context) ? R.drawable.ic_bug_report_dark :
                             R.drawable.ic_bug_report)
                     .setTitle(R.string.crashlytics_consent_title)
                     .setMessage(context.getString(R.string.crashlytics_consent))
