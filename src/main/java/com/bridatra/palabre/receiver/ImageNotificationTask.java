@@ -3,7 +3,7 @@ package com.bridatra.palabre.receiver;
 import android.app.PendingIntent;
 
 import com.bumptech.glide.i_2;
-import com.bridatra.palabre.util.DeviceUtils;
+import com.bridatra.palabre.util.ViewUtils;
 
 /**
  * Holds one article's notification content and its three PendingIntents. When run on the handler,
@@ -47,6 +47,6 @@ class ImageNotificationTask implements Runnable {
                 .l()
                 .a(new NotificationImageListener(this))
                 .a()
-                .c(DeviceUtils.getScreenWidth(poster.context), DeviceUtils.dpToPx(poster.context, 300));
+                .c(ViewUtils.getScreenWidth(poster.context), ViewUtils.dpToPx(poster.context, 300));
     }
 }

@@ -3,7 +3,7 @@ package com.bridatra.palabre.receiver;
 import android.app.PendingIntent;
 
 import com.bumptech.glide.Glide;
-import com.bridatra.palabre.sync.DeviceUtils;
+import com.bridatra.palabre.util.ViewUtils;
 
 /**
  * Runs on the main thread. It starts the image request for the article, passing the screen width
@@ -39,6 +39,6 @@ class NotificationImageLoader implements Runnable {
                 .l()
                 .listener(new BitmapLoadListener(this))
                 .b()
-                .c(DeviceUtils.getScreenWidth(task.context), DeviceUtils.dpToPx(task.context, 300));
+                .c(ViewUtils.getScreenWidth(task.context), ViewUtils.dpToPx(task.context, 300));
     }
 }

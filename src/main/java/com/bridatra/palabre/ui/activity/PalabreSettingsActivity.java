@@ -10,7 +10,7 @@ import com.bridatra.palabre.R;
 import com.bridatra.palabre.ui.adapter.PreferencesPagerAdapter;
 import com.bridatra.palabre.ui.views.SlidingTabLayout;
 import com.bridatra.palabre.util.Analytics;
-import com.bridatra.palabre.util.DeviceUtils;
+import com.bridatra.palabre.util.ViewUtils;
 
 /**
  * Settings screen: the preference pages are shown in a ViewPager with sliding tabs, and it can
@@ -28,7 +28,7 @@ public class PalabreSettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate() so that it applies when the layout is
         // inflated.
-        setTheme(DeviceUtils.getThemeId(this, "AppThemeSettings"));
+        setTheme(ViewUtils.getThemeResId(this, "AppThemeSettings"));
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_preferences);

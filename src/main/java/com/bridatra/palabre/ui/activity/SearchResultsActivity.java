@@ -19,7 +19,7 @@ import com.bridatra.palabre.R;
 import com.bridatra.palabre.core.bus.RefreshContentFragmentEvent;
 import com.bridatra.palabre.core.bus.SourceClickedEvent;
 import com.bridatra.palabre.ui.fragment.ContentListFragment;
-import com.bridatra.palabre.util.DeviceUtils;
+import com.bridatra.palabre.util.ViewUtils;
 import de.a.a.c_2;
 
 /**
@@ -33,7 +33,7 @@ public class SearchResultsActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // As in the settings screen, the theme must be set before super.onCreate().
-        setTheme(DeviceUtils.getThemeId(this, "AppTheme"));
+        setTheme(ViewUtils.getThemeResId(this, "AppTheme"));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_result);
 
@@ -42,7 +42,7 @@ public class SearchResultsActivity extends ActionBarActivity {
 
         // View.setElevation only exists from API 21, so older devices keep a flat toolbar.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            toolbar.setElevation(DeviceUtils.dpToPx(this, 5));
+            toolbar.setElevation(ViewUtils.dpToPx(this, 5));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

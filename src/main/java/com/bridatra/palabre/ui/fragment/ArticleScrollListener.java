@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.bridatra.palabre.R;
 import com.bridatra.palabre.ui.scroll.ToolbarHost;
-import com.bridatra.palabre.util.DeviceUtils;
+import com.bridatra.palabre.util.ViewUtils;
 
 import parallax.scroll.helper.core.ParallaxScrollListener;
 
@@ -46,7 +46,7 @@ class ArticleScrollListener implements ParallaxScrollListener {
             // Padded content leaves the toolbar colour untouched.
             if (!fragment.contentPadded) {
                 float imageHeight = fragment.getResources().getDimension(R.dimen.article_image_height_with_shadow);
-                float limit = imageHeight + DeviceUtils.dpToPx(fragment.getActivity(), 52);
+                float limit = imageHeight + ViewUtils.dpToPx(fragment.getActivity(), 52);
                 if (limit < scrolly) {
                     fragment.toolbar.setBackgroundColor(fragment.getResources().getColor((fragment.nightMode) ? R.color.teal_dark : R.color
                             .teal));
@@ -82,7 +82,7 @@ class ArticleScrollListener implements ParallaxScrollListener {
 
 
             // Check if we are on the limit
-            float distance = imageHeight - toolbarHeight - DeviceUtils.dpToPx(fragment.getActivity(), 20);
+            float distance = imageHeight - toolbarHeight - ViewUtils.dpToPx(fragment.getActivity(), 20);
             // The FAB scales out 20dp before startPosition. fabHidden ensures each animation
             // starts only once per crossing.
             if (!fragment.fabHidden && scrolly > distance) {

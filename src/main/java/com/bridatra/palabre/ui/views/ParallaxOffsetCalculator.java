@@ -2,7 +2,7 @@ package com.bridatra.palabre.ui.views;
 
 import android.content.Context;
 
-import com.bridatra.palabre.util.DeviceUtils;
+import com.bridatra.palabre.util.ViewUtils;
 
 public class ParallaxOffsetCalculator implements uk.co.a.a.c.b_2 {
     private static final String logTag = ParallaxOffsetCalculator.class.getSimpleName();
@@ -16,7 +16,7 @@ public class ParallaxOffsetCalculator implements uk.co.a.a.c.b_2 {
         this.imageHeight = imageHeight;
         this.viewHeight = viewHeight;
         // 125 dp converted to pixels once, at construction.
-        this.minOffset = DeviceUtils.dpToPx(context, 125);
+        this.minOffset = ViewUtils.dpToPx(context, 125);
     }
 
     @Override
