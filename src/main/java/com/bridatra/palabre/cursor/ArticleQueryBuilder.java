@@ -6,7 +6,6 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.bridatra.palabre.provider.article.ArticleTableColumns;
 import com.bridatra.palabre.provider.base.BaseSelection;
 import com.bridatra.palabre.provider.category.CategoryColumns;
 import com.bridatra.palabre.provider.source.SourceColumns;
@@ -47,7 +46,7 @@ public class ArticleQueryBuilder extends BaseSelection<ArticleQueryBuilder> {
    private static HashMap<String, String> buildColumnMap() {
       HashMap<String, String> map = new HashMap<String, String>();
 
-      for (String column : ArticleTableColumns.columns) {
+      for (String column : com.bridatra.palabre.provider.article.ArticleColumns.columns) {
          // An entry already aliased to _id is keyed by its bare qualified name and gets a
          // table-prefixed alias, so the _id columns of the three tables stay distinct.
          if (column.toLowerCase().contains("as _id")) {

@@ -1,6 +1,6 @@
 package com.bridatra.palabre.data;
 
-import com.bridatra.palabre.provider.widgets.model.KeywordType;
+import com.bridatra.palabre.provider.widgets.keyword.KeywordType;
 
 /**
  * id, label, enabled flag and provider are set in the constructor. Only the enabled flag has a

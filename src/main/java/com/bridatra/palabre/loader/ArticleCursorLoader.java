@@ -34,7 +34,7 @@ public class ArticleCursorLoader extends CursorLoader {
         ArticleQueryBuilder query = new ArticleQueryBuilder();
         // The id goes in as a bound selection argument, not into the SQL text, so only rows with
         // that article id match.
-        Cursor cursor = query.queryWhere(getContext(), ArticleColumns.contentProjection, "",  "article._id=?", new String[] {String.valueOf(articleId)});
+        Cursor cursor = query.queryWithSelection(getContext(), ArticleColumns.contentProjection, "",  "article._id=?", new String[] {String.valueOf(articleId)});
 
         return cursor;
     }

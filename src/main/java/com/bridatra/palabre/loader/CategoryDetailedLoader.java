@@ -42,7 +42,7 @@ public class CategoryDetailedLoader extends AsyncTaskLoader<Catalog> {
                 source2.articles = new ArrayList<>();
                 source2.name = source.getSourceTitle();
                 source2.title = String.valueOf(source.getSourceId());
-                source2.lastUpdated = source.getSourceFeedlyId();
+                source2.lastUpdated = source.getCategoryId();
                 source2.description = source.getUrl();
                 source2.language = source.getIconUrl();
                 source2.siteUrl = source.getDataUrl();
@@ -51,8 +51,7 @@ public class CategoryDetailedLoader extends AsyncTaskLoader<Catalog> {
                 source2.pinned = source.getSourceHideCover();
                 source2.subscribed = source.getSourceAutoReadability();
                 source2.icon = source.getCategoryTitle();
-                // logoUrl carries the category id, and the grouping loop below matches on it.
-                source2.logoUrl = source.getCategoryId();
+                source2.logoUrl = source.getSourceFeedlyId();
                 source2.feedUrl = source.getCategoryFeedlyId();
                 source2.sortOrder = source.getOrderIndex();
                 source2.muted = source.getCategoryNotification();
@@ -90,13 +89,13 @@ public class CategoryDetailedLoader extends AsyncTaskLoader<Catalog> {
             source.close();
         }
 
-        // Each source joins every category whose id equals its logoUrl. Cost grows as sources
+        // Each source joins every category whose id equals its lastUpdated. Cost grows as sources
         // times categories.
         for (com.bridatra.palabre.data.Source2 source2 : sources) {
 
             for (com.bridatra.palabre.data.Category2 category : categories) {
 
-                if (category.id == source2.logoUrl) {
+                if (category.id == source2.lastUpdated) {
                     category.sources.add(source2);
                 }
             }

@@ -42,15 +42,13 @@ public class CategoryListLoader extends AsyncTaskLoader<Catalog> {
                 source.articles = new ArrayList<>();
                 source.name = sourceCategoryCursor.getSourceTitle();
                 source.title = String.valueOf(sourceCategoryCursor.getSourceId());
-                source.lastUpdated = sourceCategoryCursor.getSourceFeedlyId();
+                source.lastUpdated = sourceCategoryCursor.getCategoryId();
                 source.description = sourceCategoryCursor.getUrl();
                 source.language = sourceCategoryCursor.getIconUrl();
                 source.siteUrl = sourceCategoryCursor.getDataUrl();
                 source.hidden = sourceCategoryCursor.getSourceNotification();
                 source.icon = sourceCategoryCursor.getCategoryTitle();
-                // logoUrl carries the category id here, and the grouping loop below matches on it,
-                // so the two must stay in step.
-                source.logoUrl = sourceCategoryCursor.getCategoryId();
+                source.logoUrl = sourceCategoryCursor.getSourceFeedlyId();
                 source.feedUrl = sourceCategoryCursor.getCategoryFeedlyId();
                 source.sortOrder = sourceCategoryCursor.getOrderIndex();
                 source.muted = sourceCategoryCursor.getCategoryNotification();
@@ -81,13 +79,13 @@ public class CategoryListLoader extends AsyncTaskLoader<Catalog> {
             sourceCategoryCursor.close();
         }
 
-        // Each source joins every category whose id equals its logoUrl; with unique category ids
-        // that is exactly one. Cost grows as sources times categories.
+        // Each source joins every category whose id equals its lastUpdated; with unique category
+        // ids that is exactly one. Cost grows as sources times categories.
         for (Source2 source : sources) {
 
             for (Category2 category : categories) {
 
-                if (category.id == source.logoUrl) {
+                if (category.id == source.lastUpdated) {
                     category.sources.add(source);
                 }
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
 import com.bridatra.palabre.PalabreApplication;
-import com.bridatra.palabre.data.CategoryEntry;
+import com.bridatra.palabre.data.Category2;
 import com.bridatra.palabre.provider.category.CategoryColumns;
 import com.bridatra.palabre.provider.category.CategoryCursor;
 import com.bridatra.palabre.provider.category.CategorySelection;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Asynchronously loads the categories of the current provider, in their display order.
  */
-public class CategoryLoader extends AsyncTaskLoader<List<CategoryEntry>> {
+public class CategoryLoader extends AsyncTaskLoader<List<Category2>> {
 
     /**
      * Categories come from the content provider of whichever backend is the default when the load
@@ -25,13 +25,13 @@ public class CategoryLoader extends AsyncTaskLoader<List<CategoryEntry>> {
         super(context);
     }
 
-    public List<CategoryEntry> loadCategories() {
-        List<CategoryEntry> result = new ArrayList<>();
+    public List<Category2> loadCategories() {
+        List<Category2> result = new ArrayList<>();
         String authority = PalabreApplication.isFeedlyDefault() ? "com.bridatra.palabre.provider.feedly" : "com.bridatra.palabre.provider.rss";
         final CategorySelection category = new CategorySelection();
         // Only id, title and feedly id are fetched, sorted by order_index ascending; the returned
         // list keeps that order.
-        final CategoryCursor c = new CategoryCursor(getContext().getContentResolver().query(CategoryColumns.getContentUriForAuthority(authority),
+        final CategoryCursor c = new CategoryCursor(getContext().getContentResolver().query(CategoryColumns.getContentUri(authority),
                 new String[] {
                         "_id",
                         "category__title",
@@ -39,7 +39,7 @@ public class CategoryLoader extends AsyncTaskLoader<List<CategoryEntry>> {
                 },
                 category.getSelection(), category.getSelectionArgs(), "order_index ASC"));
         while (c.moveToNext()) {
-            CategoryEntry r = new CategoryEntry();
+            Category2 r = new Category2();
             r.id = c.getId();
             r.name = c.getTitle();
             r.slug = c.getFeedlyId();
@@ -53,28 +53,28 @@ public class CategoryLoader extends AsyncTaskLoader<List<CategoryEntry>> {
     /**
      * Called when there is new data to deliver to the client.
      */
-    public void deliverList(List<CategoryEntry> data) {
+    public void deliverList(List<Category2> data) {
         super.deliverResult(data);
     }
 
     /**
      * Handles a request to cancel a load.
      */
-    public void handleCanceled(List<CategoryEntry> data) {
+    public void handleCanceled(List<Category2> data) {
     }
 
     @Override
-    public void deliverResult(final List<CategoryEntry> data) {
+    public void deliverResult(final List<Category2> data) {
         deliverList(data);
     }
 
     @Override
-    public List<CategoryEntry> loadInBackground() {
+    public List<Category2> loadInBackground() {
         return loadCategories();
     }
 
     @Override
-    public void onCanceled(final List<CategoryEntry> data) {
+    public void onCanceled(final List<Category2> data) {
         handleCanceled(data);
     }
 

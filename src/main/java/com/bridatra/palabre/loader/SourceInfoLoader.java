@@ -6,7 +6,7 @@ import android.support.v4.content.CursorLoader;
 
 import com.bridatra.palabre.cursor.ArticleQueryBuilder;
 import com.bridatra.palabre.cursor.ArticleColumns;
-import com.bridatra.palabre.database.cursor.ArticleCursor;
+import com.bridatra.palabre.cursor.ArticleCursor;
 import com.bridatra.palabre.provider.PalabreContentProvider;
 import com.bridatra.palabre.provider.article.ArticleSelection;
 

@@ -29,7 +29,7 @@ public class WidgetCursorLoader extends CursorLoader {
             keywordQuery.setType(filter);
 
         // Rows come back sorted by type, descending.
-        return keywordQuery.query(getContext().getContentResolver(), KeywordUris.contentUri, "type DESC");
+        return keywordQuery.query(getContext().getContentResolver(), KeywordUris.CONTENT_URI, "type DESC");
     }
 
     @Override

@@ -69,7 +69,7 @@ public class CategoryContentValues extends BaseInsertBuilder {
      * the update is not limited to any rows.
      */
     public int update(ContentResolver contentResolver, @Nullable CategorySelection where) {
-        return contentResolver.update(getContentUri(), values(), (where == null) ? null : where.getSelection(), (where == null) ? null : where.getSelectionArgs());
+        return contentResolver.update(getContentUri(), getValues(), (where == null) ? null : where.getSelection(), (where == null) ? null : where.getSelectionArgs());
     }
 
     public Uri getContentUri() {

@@ -82,7 +82,7 @@ public class SourceContentValues extends BaseInsertBuilder {
      * the update is not limited to any rows.
      */
     public int update(ContentResolver contentResolver, @Nullable SourceSelection where) {
-        return contentResolver.update(getContentUri(), values(), (where == null) ? null : where.getSelection(), (where == null) ? null : where.getSelectionArgs());
+        return contentResolver.update(getContentUri(), getValues(), (where == null) ? null : where.getSelection(), (where == null) ? null : where.getSelectionArgs());
     }
 
     public Uri getContentUri() {

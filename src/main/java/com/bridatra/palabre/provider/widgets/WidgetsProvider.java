@@ -6,9 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-import com.bridatra.palabre.provider.widgets.base.QueryBuilder;
+import com.bridatra.palabre.provider.base.BaseContentProvider;
 
-public class WidgetsProvider extends QueryBuilder {
+public class WidgetsProvider extends BaseContentProvider {
 
     private static final String TAG = "WidgetsProvider";
 
@@ -67,13 +67,12 @@ public class WidgetsProvider extends QueryBuilder {
     }
 
     @Override
-    protected SQLiteOpenHelper getDatabaseHelper() {
-        // Read-only provider over the widgets database.
+    protected SQLiteOpenHelper createDatabaseHelper() {
         return WidgetsDatabase.getInstance(getContext());
     }
 
     @Override
-    protected boolean allowsWrites() {
+    protected boolean shouldUseTransactions() {
         return false;
     }
 
@@ -93,7 +92,7 @@ public class WidgetsProvider extends QueryBuilder {
             case 1: {
                 res.table = "keywords";
                 res.idColumn = "_id";
-                res.tables = "keywords";
+                res.from = "keywords";
                 res.qualifiedIdColumn = "keywords._id";
             }
             break;
@@ -101,7 +100,7 @@ public class WidgetsProvider extends QueryBuilder {
             case 3: {
                 res.table = "widget";
                 res.idColumn = "_id";
-                res.tables = "widget";
+                res.from = "widget";
                 res.qualifiedIdColumn = "widget._id";
             }
             break;
@@ -122,15 +121,15 @@ public class WidgetsProvider extends QueryBuilder {
         // parentheses keep an OR in the caller's selection from escaping the id condition.
         if (null != id) {
             if(selection !=null) {
-                res.selection = res.table + "."
+                res.where = res.table + "."
                         + res.idColumn + "=" + id
                         + " and (" + selection + ")";
             } else{
-                res.selection = res.table + "."
+                res.where = res.table + "."
                         + res.idColumn + "=" + id;
             }
         } else {
-            res.selection = selection;
+            res.where = selection;
         }
 
         return res;

@@ -3,12 +3,12 @@ package com.bridatra.palabre.provider.widgets.model;
 import android.database.Cursor;
 import android.support.annotation.Nullable;
 
-import com.bridatra.palabre.provider.widgets.base.BaseWidgetCursor;
+import com.bridatra.palabre.provider.base.BaseCursor;
 
 /**
  * Cursor wrapper for the table widget.
  */
-public class WidgetCursor extends BaseWidgetCursor {
+public class WidgetCursor extends BaseCursor {
     /**
      * Getters look columns up by name, so the wrapped cursor's projection must contain every
      * column read.

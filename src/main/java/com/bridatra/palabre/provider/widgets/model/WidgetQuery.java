@@ -5,20 +5,25 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.bridatra.palabre.provider.widgets.WidgetsProvider;
-import com.bridatra.palabre.provider.widgets.base.BaseWidgetQuery;
+import com.bridatra.palabre.provider.base.BaseSelection;
 
 /**
  * Selection builder for the widget table.
  */
-public class WidgetQuery extends BaseWidgetQuery<WidgetQuery> {
+public class WidgetQuery extends BaseSelection<WidgetQuery> {
     /**
      * Return the table Uri
      */
     @Override
-    protected Uri getUri() {
+    protected Uri getContentUri() {
         // Must stay the same path as WidgetContract.getContentUri(), or queries and updates hit
         // different tables.
         return Uri.parse(WidgetsProvider.getContentUri() + "/widget");
+    }
+
+    @Override
+    protected Uri getContentUri(String account) {
+        return getContentUri();
     }
 
     /**
@@ -35,7 +40,7 @@ public class WidgetQuery extends BaseWidgetQuery<WidgetQuery> {
     public WidgetCursor query(ContentResolver contentResolver, String[] projection, String sortOrder) {
         // ContentResolver.query can return null, so both overloads may return null and callers
         // must check.
-        final Cursor cursor = contentResolver.query(getBaseUri(), projection, getSelection(), getSelectionArgs(), sortOrder);
+        final Cursor cursor = contentResolver.query(buildUri(), projection, getSelection(), getSelectionArgs(), sortOrder);
         if (cursor == null) {
             return null;
         }

@@ -4,12 +4,12 @@ import android.content.ContentResolver;
 import android.net.Uri;
 import android.support.annotation.Nullable;
 
-import com.bridatra.palabre.provider.widgets.base.BaseWidgetUpdater;
+import com.bridatra.palabre.provider.base.BaseInsertBuilder;
 
 /**
  * Use this class to apply updates to the database.<br>
  */
-public class WidgetUpdater extends BaseWidgetUpdater {
+public class WidgetUpdater extends BaseInsertBuilder {
     /**
      * Update the row(s) specified by the query. Each column is only modified if
      * a value has been provided.
@@ -20,11 +20,26 @@ public class WidgetUpdater extends BaseWidgetUpdater {
         return contentResolver.update(getUri(), getValues(), query == null ? null : query.getSelection(), query == null ? null : query.getSelectionArgs());
     }
 
-    @Override
     public Uri getUri() {
         // Same table URI that WidgetQuery targets, so a query's selection matches this table's
         // columns.
         return WidgetContract.getContentUri();
+    }
+
+    @Override
+    public Uri getContentUri(String account) {
+        return getUri();
+    }
+
+    public Uri insert(ContentResolver contentResolver) {
+        return contentResolver.insert(getUri(), values);
+    }
+
+    /**
+     * Stores the values as a new row, as insert does.
+     */
+    public Uri save(ContentResolver contentResolver) {
+        return insert(contentResolver);
     }
 
     /**
