@@ -15,4 +15,6 @@ public class Article2 {
     public boolean read;
 
     public String thumbnailUrl;
+
+    public long sourceId;
 }

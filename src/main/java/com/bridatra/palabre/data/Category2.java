@@ -30,6 +30,10 @@ public class Category2 {
 
     public int iconResId;
 
+    public String authority;
+
+    public int unreadCount;
+
     /**
      * Adds up the priority of every source, e.g. priorities 2 and 3 give 5. An empty source list
      * gives 0.

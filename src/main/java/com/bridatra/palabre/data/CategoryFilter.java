@@ -3,37 +3,37 @@ package com.bridatra.palabre.data;
 import java.util.List;
 
 /**
- * Defaults are disabled, limit 0 and null categories until the setters run. Nothing ties the limit
- * to the list size.
+ * Defaults are not modified, unread count 0 and null categories until the setters run. Nothing
+ * ties the unread count to the list size.
  */
 public class CategoryFilter {
-    private boolean enabled;
+    private boolean modified;
 
-    private int limit;
+    private int unreadCount;
 
     List<Category2> categories;
 
-    public void setLimit(int limit) {
-        this.limit = limit;
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
     }
 
     public void setCategories(List<Category2> categories) {
         this.categories = categories;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setModified(boolean modified) {
+        this.modified = modified;
     }
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean isCounterRefreshRequired() {
+        return modified;
     }
 
     public List<Category2> getCategories() {
         return categories;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getUnreadCount() {
+        return unreadCount;
     }
 }

@@ -57,6 +57,12 @@ public class Source2 implements Comparable {
 
     public long lastUpdated;
 
+    public String authority;
+
+    public Integer subscribers;
+
+    public String summary;
+
     /**
      * A null argument sorts before this source. When both priorities are 0, names decide, with a
      * null name first. Otherwise the higher priority comes first, e.g. 5 before 2.

@@ -37,7 +37,7 @@ public class PreferenceDataLoader extends AsyncTaskLoader<CategoryFilter> {
         // Categories and limit are read in two separate calls, so they can reflect slightly
         // different moments.
         filter.setCategories(FeedUtils.loadCategories(getContext(), state, forceRefresh));
-        filter.setLimit(FeedUtils.countUnread(getContext(), state));
+        filter.setUnreadCount(FeedUtils.countUnread(getContext(), state));
 
         return filter;
     }

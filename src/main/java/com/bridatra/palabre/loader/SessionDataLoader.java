@@ -47,9 +47,9 @@ public class SessionDataLoader extends AsyncTaskLoader<CategoryFilter> {
         ArticleState currentArticleState = ArticleState.fromOrdinal(preferences.getInt(PrefKeys.READ_MODE_KEY, 0));
 
         categoryFilter.setCategories(FeedUtils.applyUnreadCounts(getContext(), currentArticleState, forceRefresh, holder.getRepository()));
-        categoryFilter.setLimit(FeedUtils.countUnread(getContext(), currentArticleState));
+        categoryFilter.setUnreadCount(FeedUtils.countUnread(getContext(), currentArticleState));
         // PreferenceDataLoader leaves this flag unset; here it is always set.
-        categoryFilter.setEnabled(true);
+        categoryFilter.setModified(true);
 
         return categoryFilter;
     }

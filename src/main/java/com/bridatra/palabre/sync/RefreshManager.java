@@ -366,8 +366,8 @@ public class RefreshManager {
         SourceCursor sourceCursor = new SourceCursor(tempCursor);
         while (sourceCursor.moveToNext()) {
             Source2 tempSource = new Source2();
-            tempSource.id = String.valueOf(sourceCursor.getId());
-            tempSource.feedlyId = sourceCursor.getFeedlyId();
+            tempSource.title = String.valueOf(sourceCursor.getId());
+            tempSource.logoUrl = sourceCursor.getFeedlyId();
             existingSources.add(tempSource);
         }
         sourceCursor.close();
@@ -440,7 +440,7 @@ public class RefreshManager {
                 // must carry an origin.
                 Source2 parentSource = null;
                 for (Source2 existing : existingSources) {
-                    if (existing.feedlyId != null && existing.feedlyId.equals(entry.getOrigin().getStreamId())) {
+                    if (existing.logoUrl != null && existing.logoUrl.equals(entry.getOrigin().getStreamId())) {
                         parentSource = existing;
                         break;
                     }
@@ -456,7 +456,7 @@ public class RefreshManager {
                         AppLog.warn(TAG, "Source not existing. Looking the unsource one.");
                     }
                     for (Source2 existing : existingSources) {
-                        if (existing.feedlyId != null && existing.feedlyId.equals("unsource")) {
+                        if (existing.logoUrl != null && existing.logoUrl.equals("unsource")) {
                             parentSource = existing;
                             break;
                         }
@@ -469,8 +469,8 @@ public class RefreshManager {
                         sourceValues.setFeedlyId("unsource");
                         Uri sourceUri = sourceValues.insert("com.bridatra.palabre.provider.feedly", context.getContentResolver());
                         parentSource = new Source2();
-                        parentSource.id = String.valueOf(ContentUris.parseId(sourceUri));
-                        parentSource.feedlyId = "unsource";
+                        parentSource.title = String.valueOf(ContentUris.parseId(sourceUri));
+                        parentSource.logoUrl = "unsource";
                         existingSources.add(parentSource);
                     }
                 }
@@ -478,7 +478,7 @@ public class RefreshManager {
                 // Unread must be the literal "true" or "false", and it must be non-null. New
                 // unread entries raise the cached notification counts.
                 if (entry.getUnread().equals("true")) {
-                    incrementUnread("com.bridatra.palabre.provider.feedly", parentSource.id);
+                    incrementUnread("com.bridatra.palabre.provider.feedly", parentSource.title);
                 }
 
                 String image = "";
@@ -519,7 +519,7 @@ public class RefreshManager {
                         .withValue("summary", summary)
                         .withValue("link_url", articleUrl)
                         .withValue("note", engagement)
-                        .withValue("source_id", Long.parseLong(parentSource.id))
+                        .withValue("source_id", Long.parseLong(parentSource.title))
                         .withValue("read", artReadMute || entry.getUnread().equals("false"))
                         .withYieldAllowed(i == 0) ;
                 operations.add(insert.build());
@@ -596,13 +596,13 @@ public class RefreshManager {
      */
     private void incrementUnread(String authority, String sourceId) {
         for (Source2 source : sources) {
-            if (source.id.equals(sourceId) && source.authority.equals(authority)) {
-                source.unreadCount = source.unreadCount + 1;
+            if (source.title.equals(sourceId) && source.authority.equals(authority)) {
+                source.priority = source.priority + 1;
             }
         }
         for (Category2 category : categories) {
             for (Source2 source : category.sources) {
-                if (source.id.equals(sourceId) && source.authority.equals(authority)) {
+                if (source.title.equals(sourceId) && source.authority.equals(authority)) {
                     category.unreadCount = category.unreadCount + 1;
                 }
             }
@@ -936,8 +936,8 @@ public class RefreshManager {
         while (categoryCursor.moveToNext()) {
             Category2 tempCat = new Category2();
             tempCat.id = categoryCursor.getId();
-            tempCat.feedlyId = categoryCursor.getFeedlyId();
-            tempCat.orderIndex = categoryCursor.getOrderIndex();
+            tempCat.slug = categoryCursor.getFeedlyId();
+            tempCat.position = categoryCursor.getOrderIndex();
             existingCat.add(tempCat);
         }
         categoryCursor.close();
@@ -945,7 +945,7 @@ public class RefreshManager {
         // Categories come sorted by `order_index` ascending, so the last row holds the highest
         // index.
         if (existingCat.size() > 0) {
-            newCategoryIndex = existingCat.get(existingCat.size() - 1).orderIndex;
+            newCategoryIndex = existingCat.get(existingCat.size() - 1).position;
         }
         List<Source2> existingSources = new ArrayList<>();
         SourceSelection sourceSelection = new SourceSelection();
@@ -959,9 +959,9 @@ public class RefreshManager {
         SourceCursor sourceCursor = new SourceCursor(tmpCursor);
         while (sourceCursor.moveToNext()) {
             Source2 tempSource = new Source2();
-            tempSource.id = String.valueOf(sourceCursor.getId());
-            tempSource.feedlyId = sourceCursor.getFeedlyId();
-            tempSource.iconUrl = sourceCursor.getIconUrl();
+            tempSource.title = String.valueOf(sourceCursor.getId());
+            tempSource.logoUrl = sourceCursor.getFeedlyId();
+            tempSource.language = sourceCursor.getIconUrl();
             existingSources.add(tempSource);
         }
         sourceCursor.close();
@@ -989,7 +989,7 @@ public class RefreshManager {
                 index++;
                 Source2 parentSource = null;
                 for (Source2 existing : existingSources) {
-                    if (existing.feedlyId != null && existing.feedlyId.equals(sub.getId())) {
+                    if (existing.logoUrl != null && existing.logoUrl.equals(sub.getId())) {
                         parentSource = existing;
                         break;
                     }
@@ -1031,7 +1031,7 @@ public class RefreshManager {
                     for (FeedlyCategory category : sub.getCategories()) {
                         Category2 matchingCategory = null;
                         for (Category2 tempCat : existingCat) {
-                            if (tempCat.feedlyId != null && tempCat.feedlyId.equals(category.getId())) {
+                            if (tempCat.slug != null && tempCat.slug.equals(category.getId())) {
                                 matchingCategory = tempCat;
                                 break;
                             }
@@ -1048,8 +1048,8 @@ public class RefreshManager {
                                     cat.getValues());
                             matchingCategory = new Category2();
                             matchingCategory.id = Long.parseLong(uri.getLastPathSegment());
-                            matchingCategory.title = category.getLabel();
-                            matchingCategory.feedlyId = category.getId();
+                            matchingCategory.name = category.getLabel();
+                            matchingCategory.slug = category.getId();
                             existingCat.add(matchingCategory);
                         }
                         // The source row's id is not known yet, so `source_id` is taken from the
@@ -1064,9 +1064,9 @@ public class RefreshManager {
                     }
                 } else {
                     // The source row is updated only when the icon actually changed.
-                    if (parentSource.iconUrl == null || !parentSource.iconUrl.equals(iconUrl)) {
+                    if (parentSource.language == null || !parentSource.language.equals(iconUrl)) {
                         operations.add(ContentProviderOperation.newUpdate(SourceColumns.getContentUri("com.bridatra.palabre.provider.feedly"))
-                                .withSelection("_id=?", new String[] { parentSource.id })
+                                .withSelection("_id=?", new String[] { parentSource.title })
                                 .withValue("source__feedly_id", sub.getId())
                                 .withValue("icon_url", TextUtils.isEmpty(iconUrl) ? "" : iconUrl).build());
                     }
@@ -1074,7 +1074,7 @@ public class RefreshManager {
                     // The delete is queued before the inserts in the same batch. The source's
                     // links then end up as exactly the categories the server lists now.
                     ContentProviderOperation catOp = ContentProviderOperation.newDelete(SourceCategoryContract.getContentUri("com.bridatra.palabre.provider.feedly"))
-                            .withSelection("source_id=?", new String[] { parentSource.id }).build();
+                            .withSelection("source_id=?", new String[] { parentSource.title }).build();
                     operations.add(catOp);
 
                     if (sub.getCategories().length == 0) {
@@ -1087,7 +1087,7 @@ public class RefreshManager {
                     for (FeedlyCategory category : sub.getCategories()) {
                         Category2 matchingCategory = null;
                         for (Category2 tempCat : existingCat) {
-                            if (tempCat.feedlyId != null && tempCat.feedlyId.equals(category.getId())) {
+                            if (tempCat.slug != null && tempCat.slug.equals(category.getId())) {
                                 matchingCategory = tempCat;
                                 break;
                             }
@@ -1101,13 +1101,13 @@ public class RefreshManager {
                                     cat.getValues());
                             matchingCategory = new Category2();
                             matchingCategory.id = Long.parseLong(uri.getLastPathSegment());
-                            matchingCategory.title = category.getLabel();
-                            matchingCategory.feedlyId = category.getId();
+                            matchingCategory.name = category.getLabel();
+                            matchingCategory.slug = category.getId();
                             existingCat.add(matchingCategory);
                         }
                         ContentProviderOperation insert = ContentProviderOperation.newInsert(SourceCategoryContract.getContentUri("com.bridatra.palabre.provider.feedly"))
                                 .withValue("category_id", matchingCategory.id)
-                                .withValue("source_id", Long.parseLong(parentSource.id)).build();
+                                .withValue("source_id", Long.parseLong(parentSource.title)).build();
                         operations.add(insert);
                     }
                 }
@@ -1350,14 +1350,14 @@ public class RefreshManager {
         while (categoryCursor.moveToNext()) {
             Category2 tempCat = new Category2();
             tempCat.id = categoryCursor.getId();
-            tempCat.feedlyId = categoryCursor.getFeedlyId();
-            tempCat.title = categoryCursor.getTitle();
+            tempCat.slug = categoryCursor.getFeedlyId();
+            tempCat.name = categoryCursor.getTitle();
             existingCat.add(tempCat);
         }
         categoryCursor.close();
         int newCategoryIndex = 0;
         if (existingCat.size() > 0) {
-            newCategoryIndex = existingCat.get(existingCat.size() - 1).orderIndex;
+            newCategoryIndex = existingCat.get(existingCat.size() - 1).position;
         }
 
         try {
@@ -1384,7 +1384,7 @@ public class RefreshManager {
                 // the same title by writing its id. Otherwise it is inserted. A category matched
                 // by id takes the server's label.
                 for (Category2 tempCat : existingCat) {
-                    if (tempCat.feedlyId != null && tempCat.feedlyId.equals(category.getId())) {
+                    if (tempCat.slug != null && tempCat.slug.equals(category.getId())) {
                         found = true;
                         matchingCategory = tempCat;
                         break;
@@ -1394,7 +1394,7 @@ public class RefreshManager {
                     found = false;
                     Category2 newCat = null;
                     for (Category2 tempCat : existingCat) {
-                        if (tempCat.title.equals(category.getLabel())) {
+                        if (tempCat.name.equals(category.getLabel())) {
                             found = true;
                             newCat = tempCat;
                             break;
@@ -1755,10 +1755,10 @@ public class RefreshManager {
         while (keywordCursor.moveToNext()) {
             boolean enabled = keywordCursor.getEnabled() == null ? false : keywordCursor.getEnabled();
             if (keywordCursor.getType() == KeywordType.MUTE && enabled) {
-                muteKeywords.add(new WidgetItem(keywordCursor.getId(), keywordCursor.getLabel(), enabled, keywordCursor.getType()));
+                muteKeywords.add(new WidgetItem(keywordCursor.getId(), keywordCursor.getKeyword(), enabled, keywordCursor.getType()));
             }
             if (keywordCursor.getType() == KeywordType.NOTIFY && enabled) {
-                notifyKeywords.add(new WidgetItem(keywordCursor.getId(), keywordCursor.getLabel(), enabled, keywordCursor.getType()));
+                notifyKeywords.add(new WidgetItem(keywordCursor.getId(), keywordCursor.getKeyword(), enabled, keywordCursor.getType()));
             }
         }
 
@@ -2115,21 +2115,21 @@ public class RefreshManager {
                         if (tmpCat == null) {
                             tmpCat = new Category2();
                             tmpCat.id = cursor.getId();
-                            tmpCat.title = cursor.getCategoryTitle();
+                            tmpCat.name = cursor.getCategoryTitle();
                             tmpCat.unreadCount = cursor.getCategoryLastUnread();
                             tmpCat.authority = authority;
                             categories.add(tmpCat);
                         }
                         Source2 catSource = new Source2();
-                        catSource.id = String.valueOf(cursor.getSourceId());
+                        catSource.title = String.valueOf(cursor.getSourceId());
                         catSource.authority = authority;
                         tmpCat.sources.add(catSource);
                     }
                     if (cursor.getSourceNotification()) {
                         Source2 tempSource = new Source2();
-                        tempSource.id = String.valueOf(cursor.getSourceId());
-                        tempSource.unreadCount = cursor.getSourceLastUnread();
-                        tempSource.title = cursor.getSourceTitle();
+                        tempSource.title = String.valueOf(cursor.getSourceId());
+                        tempSource.priority = cursor.getSourceLastUnread();
+                        tempSource.name = cursor.getSourceTitle();
                         tempSource.authority = authority;
                         sources.add(tempSource);
                     }
@@ -2164,9 +2164,9 @@ public class RefreshManager {
         }
         for (Source2 source : sources) {
             SourceContentValues newSource = new SourceContentValues();
-            newSource.setLastUnread(source.unreadCount);
+            newSource.setLastUnread(source.priority);
             SourceSelection selection = new SourceSelection();
-            selection.whereId(Long.parseLong(source.id));
+            selection.whereId(Long.parseLong(source.title));
             newSource.update(context.getContentResolver(), selection);
         }
 
@@ -2229,17 +2229,17 @@ public class RefreshManager {
                     if (category.authority.equals("com.bridatra.palabre.provider.feedly")) {
                         sourceType = context.getString(R.string.feedly);
                     }
-                    inboxStyle.addLine(context.getString(R.string.sync_nb_feed_for_cat, String.valueOf(category.unreadCount), sourceType + " - " + category.title));
+                    inboxStyle.addLine(context.getString(R.string.sync_nb_feed_for_cat, String.valueOf(category.unreadCount), sourceType + " - " + category.name));
                     totalDisplay++;
                 }
             }
             for (Source2 source : sources) {
-                if (source.unreadCount != 0) {
+                if (source.priority != 0) {
                     String sourceType = context.getString(R.string.rss);
                     if (source.authority.equals("com.bridatra.palabre.provider.feedly")) {
                         sourceType = context.getString(R.string.feedly);
                     }
-                    inboxStyle.addLine(context.getString(R.string.sync_nb_feed_for_cat, String.valueOf(source.unreadCount), sourceType + " - " + source.title));
+                    inboxStyle.addLine(context.getString(R.string.sync_nb_feed_for_cat, String.valueOf(source.priority), sourceType + " - " + source.name));
                     totalDisplay++;
                 }
             }

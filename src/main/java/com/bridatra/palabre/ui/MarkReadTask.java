@@ -44,8 +44,8 @@ public class MarkReadTask implements Callable {
             for (int j = 0; j < ((Category2) filter.getCategories().get(i)).sources.size(); j++) {
                 // Source ids are strings, so the numeric id is converted with String.valueOf
                 // before comparing.
-                if (((Category2) filter.getCategories().get(i)).sources.get(j).id.equals(String.valueOf(id))) {
-                    ((Category2) filter.getCategories().get(i)).sources.get(j).unreadCount++;
+                if (((Category2) filter.getCategories().get(i)).sources.get(j).title.equals(String.valueOf(id))) {
+                    ((Category2) filter.getCategories().get(i)).sources.get(j).priority++;
                 }
             }
         }
@@ -66,8 +66,8 @@ public class MarkReadTask implements Callable {
                 for (int j = 0; j < ((Category2) filter.getCategories().get(i)).sources.size(); j++) {
                     // Counts drop only for articles not yet read. A second run over the same map
                     // therefore leaves the counts unchanged.
-                    if (((Category2) filter.getCategories().get(i)).sources.get(j).id.equals(String.valueOf(article.sourceId)) && !article.read)
-                        ((Category2) filter.getCategories().get(i)).sources.get(j).unreadCount--;
+                    if (((Category2) filter.getCategories().get(i)).sources.get(j).title.equals(String.valueOf(article.sourceId)) && !article.read)
+                        ((Category2) filter.getCategories().get(i)).sources.get(j).priority--;
                 }
             }
             if (!article.read)

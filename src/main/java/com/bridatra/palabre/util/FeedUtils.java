@@ -66,7 +66,7 @@ public class FeedUtils {
     private static final String LOG_TAG = "h";
 
     public static ArticleCursor queryUnreadCounts(Context context, ArticleState state) {
-        return queryCounts(context, RssProvider.AUTHORITY, state);
+        return queryCounts(context, RssProvider.authority, state);
     }
 
     public static ArticleCursor queryCounts(Context context, String authority, ArticleState state) {

@@ -114,10 +114,10 @@ public class FeedlyClient {
     public static void updateCategory(Context context, Category2 item) throws FeedException {
 
         UpdateCategory updateCategory = new UpdateCategory();
-        updateCategory.label = item.label;
+        updateCategory.label = item.name;
 
         try {
-            l<ad> updateResponse = getService(context).updateCategory(item.feedlyId, updateCategory).a();
+            l<ad> updateResponse = getService(context).updateCategory(item.slug, updateCategory).a();
 
             if (!updateResponse.b()) {
                 throw new FeedException(updateResponse.d().g());
@@ -185,8 +185,8 @@ public class FeedlyClient {
         UpdateSourceCategory updateSourceCategory;
         for (Category2 category2 : categories) {
             updateSourceCategory = new UpdateSourceCategory();
-            updateSourceCategory.id = category2.feedlyId;
-            updateSourceCategory.label = category2.label;
+            updateSourceCategory.id = category2.slug;
+            updateSourceCategory.label = category2.name;
             updateSourceCategories.add(updateSourceCategory);
         }
         UpdateSource updateSource = new UpdateSource();

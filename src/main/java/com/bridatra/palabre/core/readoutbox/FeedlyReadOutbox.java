@@ -14,8 +14,8 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.bridatra.palabre.PalabreApplication;
-import com.bridatra.palabre.extensions.ExtensionComponents;
-import com.bridatra.palabre.extensions.ExtensionRegistry;
+import com.bridatra.palabre.extension.ExtensionComponents;
+import com.bridatra.palabre.extension.ExtensionRegistry;
 import com.bridatra.palabre.core.feedly.FeedlyClient;
 import com.bridatra.palabre.core.feedly.data.FeedlyToken;
 import com.bridatra.palabre.provider.category.CategoryCursor;
@@ -105,12 +105,12 @@ public class FeedlyReadOutbox {
                         // success.
                         if(FeedlyClient.markReadBefore(c, type, timestamp, sources)) {
                                 if(type.equals("categories")) {
-                                    ReadOutboxStore.getInstance(c).clearCategoryReadBefore(ComponentName.unflattenFromString(componentName.flattenToShortString()), id);
+                                    ReadOutboxStore.getInstance(c).removeReadMark(ComponentName.unflattenFromString(componentName.flattenToShortString()), id);
                                 } else {
                                     if (!TextUtils.isEmpty(id))
-                                        ReadOutboxStore.getInstance(c).clearSourceReadBefore(ComponentName.unflattenFromString(componentName.flattenToShortString()), id);
+                                        ReadOutboxStore.getInstance(c).removeSavedMark(ComponentName.unflattenFromString(componentName.flattenToShortString()), id);
                                     else
-                                        ReadOutboxStore.getInstance(c).clearAllReadBefore(ComponentName.unflattenFromString(componentName.flattenToShortString()));
+                                        ReadOutboxStore.getInstance(c).resetReadMark(ComponentName.unflattenFromString(componentName.flattenToShortString()));
                                 }
                         }
                     } else {
@@ -141,12 +141,12 @@ public class FeedlyReadOutbox {
                         // For other extensions the entry is cleared as soon as the service is
                         // started, without waiting for any result.
                         if(type.equals("categories")) {
-                            ReadOutboxStore.getInstance(c).clearCategoryReadBefore(ComponentName.unflattenFromString(componentName.flattenToShortString()), id);
+                            ReadOutboxStore.getInstance(c).removeReadMark(ComponentName.unflattenFromString(componentName.flattenToShortString()), id);
                         } else {
                             if (!TextUtils.isEmpty(id))
-                                ReadOutboxStore.getInstance(c).clearSourceReadBefore(ComponentName.unflattenFromString(componentName.flattenToShortString()), id);
+                                ReadOutboxStore.getInstance(c).removeSavedMark(ComponentName.unflattenFromString(componentName.flattenToShortString()), id);
                             else
-                                ReadOutboxStore.getInstance(c).clearAllReadBefore(ComponentName.unflattenFromString(componentName.flattenToShortString()));
+                                ReadOutboxStore.getInstance(c).resetReadMark(ComponentName.unflattenFromString(componentName.flattenToShortString()));
                         }
                     }
                 }
@@ -179,9 +179,9 @@ public class FeedlyReadOutbox {
                             return;
                         if (FeedlyClient.markEntriesRead(c, ids, mark)) {
                             if (!mark)
-                                ReadOutboxStore.getInstance(c).clearUnread(ComponentName.unflattenFromString(componentName.flattenToString()));
+                                ReadOutboxStore.getInstance(c).clearRemovedArticles(ComponentName.unflattenFromString(componentName.flattenToString()));
                             else
-                                ReadOutboxStore.getInstance(c).clearRead(ComponentName.unflattenFromString(componentName.flattenToString()));
+                                ReadOutboxStore.getInstance(c).clearReadArticles(ComponentName.unflattenFromString(componentName.flattenToString()));
                         }
                     } else {
                         // Bundle takes an ArrayList, so the set is copied into one.
@@ -208,9 +208,9 @@ public class FeedlyReadOutbox {
                         } else
                             c.startService(extensionIntent);
                         if (!mark)
-                            ReadOutboxStore.getInstance(c).clearUnread(ComponentName.unflattenFromString(componentName.flattenToString()));
+                            ReadOutboxStore.getInstance(c).clearRemovedArticles(ComponentName.unflattenFromString(componentName.flattenToString()));
                         else
-                            ReadOutboxStore.getInstance(c).clearRead(ComponentName.unflattenFromString(componentName.flattenToString()));
+                            ReadOutboxStore.getInstance(c).clearReadArticles(ComponentName.unflattenFromString(componentName.flattenToString()));
                     }
                 }
             }
@@ -242,9 +242,9 @@ public class FeedlyReadOutbox {
                             return;
                         if (FeedlyClient.markEntriesSaved(c, mark, ids)) {
                             if (!mark)
-                                ReadOutboxStore.getInstance(c).clearUnsaved(ComponentName.unflattenFromString(componentName.flattenToString()));
+                                ReadOutboxStore.getInstance(c).clearPendingArticles(ComponentName.unflattenFromString(componentName.flattenToString()));
                             else
-                                ReadOutboxStore.getInstance(c).clearSaved(ComponentName.unflattenFromString(componentName.flattenToString()));
+                                ReadOutboxStore.getInstance(c).clearSavedArticles(ComponentName.unflattenFromString(componentName.flattenToString()));
                         }
                     } else {
                         ArrayList<String> asList = new ArrayList<>();
@@ -264,9 +264,9 @@ public class FeedlyReadOutbox {
                         extensionIntent.putExtras(extras);
                         c.startService(extensionIntent);
                         if (!mark)
-                            ReadOutboxStore.getInstance(c).clearUnsaved(ComponentName.unflattenFromString(componentName.flattenToString()));
+                            ReadOutboxStore.getInstance(c).clearPendingArticles(ComponentName.unflattenFromString(componentName.flattenToString()));
                         else
-                            ReadOutboxStore.getInstance(c).clearSaved(ComponentName.unflattenFromString(componentName.flattenToString()));
+                            ReadOutboxStore.getInstance(c).clearSavedArticles(ComponentName.unflattenFromString(componentName.flattenToString()));
                     }
                 }
             }
@@ -363,7 +363,7 @@ public class FeedlyReadOutbox {
                             sendReadAsOf(service, ids, "feeds", entry.getValue().getTimestamp(), "");
                         }
                     } else
-                        ReadOutboxStore.getInstance(c).removeExtension(ComponentName.unflattenFromString(entry.getKey()));
+                        ReadOutboxStore.getInstance(c).removeEntries(ComponentName.unflattenFromString(entry.getKey()));
                 }
             }
         });

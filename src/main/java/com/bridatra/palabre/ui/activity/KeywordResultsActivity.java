@@ -238,7 +238,7 @@ public class KeywordResultsActivity extends ThemedActivity implements LoaderMana
                 item = new WidgetItem(((KeywordCursor) data).getId(),
                         ((KeywordCursor) data).getKeyword(),
                         ((KeywordCursor) data).getEnabled(),
-                        ((KeywordCursor) data).getKeywordType());
+                        ((KeywordCursor) data).getType());
                 items.add(item);
                 if (item.getId() == keywordId) {
                     selected = items.indexOf(item);

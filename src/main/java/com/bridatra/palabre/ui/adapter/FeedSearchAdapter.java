@@ -46,7 +46,7 @@ public class FeedSearchAdapter extends RecyclerView.Adapter {
         // default.
         List<Source2> sourcesWithoutImage = new ArrayList<>();
         for (final Source2 source : sources) {
-            if (TextUtils.isEmpty(source.imageUrl)) {
+            if (TextUtils.isEmpty(source.language)) {
                 sourcesWithoutImage.add(source);
             }
         }
@@ -60,8 +60,8 @@ public class FeedSearchAdapter extends RecyclerView.Adapter {
                     // Every source whose data url matches is updated, not just the first. Each
                     // source's dataUrl must be non-null here.
                     for (int i = 0; i < sources.size(); i++) {
-                        if (sources.get(i).dataUrl.equals(image.getDataUrl())) {
-                            sources.get(i).imageUrl = image.getImageUrl();
+                        if (sources.get(i).siteUrl.equals(image.getDataUrl())) {
+                            sources.get(i).language = image.getImageUrl();
                             final int position = i;
                             // The item is changed in place, but notifyItemChanged is posted to the
                             // main looper so the adapter is notified on the UI thread whichever
@@ -106,8 +106,8 @@ public class FeedSearchAdapter extends RecyclerView.Adapter {
     public void bindViewHolder(final FeedSearchViewHolder holder, int position) {
         final Source2 source = sources.get(position);
 
-        holder.titleView.setText(source.title);
-        holder.descriptionView.setText(source.description);
+        holder.titleView.setText(source.name);
+        holder.descriptionView.setText(source.summary);
 
         // Both branches set visibility and max lines because rows are recycled across modes.
         if(PalabreApplication.isRssDefault()) {
@@ -127,8 +127,8 @@ public class FeedSearchAdapter extends RecyclerView.Adapter {
         }
 
         holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        if (!TextUtils.isEmpty(source.imageUrl)) {
-            com.bumptech.glide.g_2.b(context).a(source.imageUrl).a().b(R.drawable.placeholder).a(holder.imageView);
+        if (!TextUtils.isEmpty(source.language)) {
+            com.bumptech.glide.g_2.b(context).a(source.language).a().b(R.drawable.placeholder).a(holder.imageView);
         } else {
             holder.imageView.setImageResource(R.drawable.placeholder);
         }
@@ -137,7 +137,7 @@ public class FeedSearchAdapter extends RecyclerView.Adapter {
         boolean alreadyAdded = false;
         for(Source2 sourceListItem : installedSources) {
             // a source counts as added when either its url or its site url matches
-            if((sourceListItem.url != null && sourceListItem.url.equals(source.url)) || (sourceListItem.siteUrl != null && sourceListItem.siteUrl.equals(source.siteUrl))) {
+            if((sourceListItem.description != null && sourceListItem.description.equals(source.description)) || (sourceListItem.siteUrl != null && sourceListItem.siteUrl.equals(source.siteUrl))) {
                 alreadyAdded = true;
                 break;
             }

@@ -67,13 +67,13 @@ public class StickyFeedAdapter extends ArrayAdapter<Source2> implements StickyLi
         // supplies the header.
         for(Source2 source : items){
             Category2 cat = new Category2();
-            cat.lastUpdated = source.lastUpdated;
-            cat.icon = source.icon;
-            cat.feedUrl= source.feedUrl;
-            cat.muted = source.muted;
+            cat.id = source.lastUpdated;
+            cat.name = source.icon;
+            cat.slug= source.feedUrl;
+            cat.favorite = source.muted;
             boolean shouldAdd= false;
             for(Category2 header : headers){
-                if(header.lastUpdated == cat.lastUpdated || cat.icon.equals(header.icon)){
+                if(header.id == cat.id || cat.name.equals(header.name)){
                     // A match means this group already has a header, so no new header is added.
                     shouldAdd= true;
                 }

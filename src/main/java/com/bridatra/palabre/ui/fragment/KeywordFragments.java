@@ -15,8 +15,8 @@ import com.bridatra.palabre.R;
 import com.bridatra.palabre.core.event.WidgetStateEvent;
 import com.bridatra.palabre.data.WidgetItem;
 import com.bridatra.palabre.loader.WidgetCursorLoader;
-import com.bridatra.palabre.provider.widgets.keywords.KeywordCursor;
-import com.bridatra.palabre.provider.widgets.keywords.KeywordType;
+import com.bridatra.palabre.provider.widgets.keyword.KeywordCursor;
+import com.bridatra.palabre.provider.widgets.keyword.KeywordType;
 import com.bridatra.palabre.ui.adapter.KeywordAdapter;
 
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class KeywordFragments extends Fragment implements LoaderManager.LoaderCa
         WidgetItem item = null;
 
         while(cursor.moveToNext()) {
-            item = new WidgetItem(cursor.getId(), cursor.getKeyword(), cursor.getWidgetId(), cursor.getType());
+            item = new WidgetItem(cursor.getId(), cursor.getKeyword(), cursor.getEnabled(), cursor.getType());
             keywords.add(item);
         }
 

@@ -220,11 +220,11 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
         for (Category2 category : sources.getCategories()) {
             boolean isSubscribed = false;
             for (Source2 source : sources.getSources()) {
-                if (source.categoryId == category.id) {
+                if (source.lastUpdated == category.id) {
                     isSubscribed = true;
                     // A source whose rssLink equals the link shown in the result panel turns the
                     // add button into a check mark and removes its click action.
-                    if (!TextUtils.isEmpty(selectedLink) && source.rssLink.equals(selectedLink)) {
+                    if (!TextUtils.isEmpty(selectedLink) && source.siteUrl.equals(selectedLink)) {
                         addButton.setOnClickListener(null);
                         addButton.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.round_teal_comp));
                         addButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_check));
@@ -236,9 +236,9 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                 // A placeholder carries only the category fields; every other field keeps its
                 // default.
                 Source2 emptySource = new Source2();
-                emptySource.categoryId = category.id;
-                emptySource.categoryName = category.name;
-                emptySource.categoryOrder = category.orderIndex;
+                emptySource.lastUpdated = category.id;
+                emptySource.icon = category.name;
+                emptySource.sortOrder = category.position;
                 combinedSources.add(emptySource);
             }
         }
@@ -250,7 +250,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
         Collections.sort(combinedSources, new Comparator<Source2>() {
             @Override
             public int compare(Source2 lhs, Source2 rhs) {
-                return lhs.categoryOrder - rhs.categoryOrder;
+                return lhs.sortOrder - rhs.sortOrder;
             }
         });
 
@@ -311,7 +311,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                     } else {
                         List<Long> sortList = new ArrayList<Long>();
                         for (int i = 0; i < categoryAdapter.getCount(); i++) {
-                            sortList.add(((Source2) categoryAdapter.getItem(i)).id);
+                            sortList.add(Long.valueOf(((Source2) categoryAdapter.getItem(i)).title));
                         }
                         CategorySort.getInstance(getActivity()).setSortOrder(categoryAdapter.getSelectedId(), sortList);
                     }
@@ -417,22 +417,22 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                     serializer.startTag(null, "outline");
                     serializer.attribute(null, "type", "rss");
                     // Title attributes are written only for non-empty titles.
-                    if (!TextUtils.isEmpty(selection.getTitle())) {
-                        serializer.attribute(null, "text", selection.getTitle());
-                        serializer.attribute(null, "title", selection.getTitle());
+                    if (!TextUtils.isEmpty(selection.getSourceTitle())) {
+                        serializer.attribute(null, "text", selection.getSourceTitle());
+                        serializer.attribute(null, "title", selection.getSourceTitle());
                     }
                     // When Feedly is active the feed address comes from the Feedly id minus its
                     // five-character "feed/" prefix, so "feed/<url>" becomes "<url>". An id of
                     // four characters or fewer produces no xmlUrl at all.
                     if (PalabreApplication.isFeedlyActive()) {
-                        if (!TextUtils.isEmpty(selection.getFeedlyId()) && selection.getFeedlyId().length() > 4) {
-                            serializer.attribute(null, "xmlUrl", selection.getFeedlyId().substring(5)); // remove 'feed/'
+                        if (!TextUtils.isEmpty(selection.getSourceFeedlyId()) && selection.getSourceFeedlyId().length() > 4) {
+                            serializer.attribute(null, "xmlUrl", selection.getSourceFeedlyId().substring(5)); // remove 'feed/'
                         }
                     } else {
-                        serializer.attribute(null, "xmlUrl", selection.getRssLink());
+                        serializer.attribute(null, "xmlUrl", selection.getDataUrl());
                     }
-                    if (!TextUtils.isEmpty(selection.getWebsite())) {
-                        serializer.attribute(null, "htmlUrl", selection.getWebsite());
+                    if (!TextUtils.isEmpty(selection.getUrl())) {
+                        serializer.attribute(null, "htmlUrl", selection.getUrl());
                     }
                     serializer.endTag(null, "outline");
                 }
@@ -541,12 +541,12 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                                     // count.
                                     for (Results feed : feeds.getResults()) {
                                         Source2 source = new Source2();
-                                        source.website = feed.getWebsite();
-                                        source.title = feed.getTitle();
-                                        source.feedId = feed.getFeedId();
-                                        source.imageUrl = feed.getVisualUrl();
+                                        source.description = feed.getWebsite();
+                                        source.name = feed.getTitle();
+                                        source.logoUrl = feed.getFeedId();
+                                        source.language = feed.getVisualUrl();
                                         source.subscribers = feed.getSubscribers();
-                                        source.description = feed.getDescription();
+                                        source.summary = feed.getDescription();
                                         results.add(source);
                                     }
 
@@ -590,11 +590,11 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                                         // filter non rss results
                                         if (!TextUtils.isEmpty(feed.getFeedId()) && feed.getFeedId().length() > 4) {
                                             Source2 source = new Source2();
-                                            source.website = feed.getWebsite();
-                                            source.title = feed.getTitle();
-                                            source.rssLink = feed.getFeedId().substring(5); // remove 'feed/'
-                                            source.imageUrl = feed.getVisualUrl();
-                                            source.description = feed.getDescription();
+                                            source.description = feed.getWebsite();
+                                            source.name = feed.getTitle();
+                                            source.siteUrl = feed.getFeedId().substring(5); // remove 'feed/'
+                                            source.language = feed.getVisualUrl();
+                                            source.summary = feed.getDescription();
                                             results.add(source);
                                         }
                                     }
@@ -656,12 +656,12 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                                 FeedDescription description = response.c();
                                 List<Source2> results = new ArrayList<Source2>();
                                 Source2 source = new Source2();
-                                source.website = description.getWebsite();
-                                source.title = description.getTitle();
-                                source.feedId = description.getFeedId();
-                                source.imageUrl = description.getVisualUrl();
+                                source.description = description.getWebsite();
+                                source.name = description.getTitle();
+                                source.logoUrl = description.getFeedId();
+                                source.language = description.getVisualUrl();
                                 source.subscribers = description.getSubscribers();
-                                source.description = description.getDescription();
+                                source.summary = description.getDescription();
                                 results.add(source);
 
                                 searchResultAdapter = new FeedSearchAdapter(getActivity(), results, getFragmentManager(), sources);
@@ -732,7 +732,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                                 // Subscription is detected by an exact string match between
                                 // rssLink and the link as typed, after the scheme has been added.
                                 for (Source2 source : sources) {
-                                    if (source.rssLink.equals(finalFeedUrl)) {
+                                    if (source.siteUrl.equals(finalFeedUrl)) {
                                         isSubscribed = true;
                                         break;
                                     }
@@ -753,11 +753,11 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                                         @Override
                                         public void onClick(View v) {
                                             Source2 feed = new Source2();
-                                            feed.rssLink = finalFeedUrl;
-                                            feed.website = finalSiteUrl;
-                                            feed.title = result.title;
+                                            feed.siteUrl = finalFeedUrl;
+                                            feed.description = finalSiteUrl;
+                                            feed.name = result.title;
                                             if (result.image != null) {
-                                                feed.imageUrl = result.image.url;
+                                                feed.language = result.image.url;
                                             }
                                             AddSourceDialog dialog = AddSourceDialog.newInstance();
                                             dialog.setSource(feed);
