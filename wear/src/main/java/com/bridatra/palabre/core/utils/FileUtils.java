@@ -2,7 +2,7 @@ package com.bridatra.palabre.core.utils;
 
 import android.content.Context;
 
-import com.bridatra.palabre.common.CommonUtils;
+import com.bridatra.palabre.common.Md5Utils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -54,9 +54,9 @@ public class FileUtils {
     }
 
     public static String getPathForImage(Context context, String url) {
-        // The file name is CommonUtils.md5(url) under files/bitmaps/, the same path the service
+        // The file name is Md5Utils.md5(url) under files/bitmaps/, the same path the service
         // writes to.
-        return context.getFilesDir() + DATA_PATH + CommonUtils.md5(url);
+        return context.getFilesDir() + DATA_PATH + Md5Utils.md5(url);
     }
 
     public static void cleanImageCache(Context context) {
