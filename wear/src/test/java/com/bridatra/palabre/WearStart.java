@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bridatra.palabre.common.DataLayer;
 import com.bridatra.palabre.service.WearableMessageListenerServiceWear;
 
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class WearStart {
         if (refresh != null) {
             byte[] payload = Files.readAllBytes(Paths.get(refresh));
             Robolectric.buildService(WearableMessageListenerServiceWear.class).create().get()
-                    .onMessageReceived(new WearMessage("/REFRESH", payload));
+                    .onMessageReceived(DataLayer.message("/REFRESH", payload));
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
         View root = activity.getWindow().getDecorView();
