@@ -1,6 +1,6 @@
 // Stands in for the Wear support library's GridViewPager (android.support.wearable isn't served): shows one cell of a
 // FragmentGridPagerAdapter; a horizontal swipe moves to the next or previous column, a vertical one to the next or
-// previous row, starting at its first column.
+// previous row, starting at its first column, once a page that scrolls is at its end.
 package android.support.wearable.view;
 
 import android.content.Context;
@@ -46,8 +46,13 @@ public class GridViewPager extends FrameLayout {
             downY = event.getY();
             return false;
         }
-        return event.getActionMasked() == MotionEvent.ACTION_MOVE
-                && Math.hypot(event.getX() - downX, event.getY() - downY) > touchSlop;
+        float dx = event.getX() - downX;
+        float dy = event.getY() - downY;
+        if (event.getActionMasked() != MotionEvent.ACTION_MOVE || Math.hypot(dx, dy) <= touchSlop) {
+            return false;
+        }
+        // A page that scrolls, such as an expanded card, keeps the vertical moves until its end.
+        return Math.abs(dx) > Math.abs(dy) || getChildCount() == 0 || !getChildAt(0).canScrollVertically(dy < 0 ? 1 : -1);
     }
 
     @Override
