@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import com.reporting.log.ErrorLogger;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,7 +103,7 @@ public class FileProvider extends ContentProvider {
         } else if (uri.getPath().contains("bing_blurred_42.png")) {
             parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         } else {
-            com.b.a.a_2.a(new FileNotFoundException(uri.getPath()));
+            ErrorLogger.log(new FileNotFoundException(uri.getPath()));
             throw new FileNotFoundException(uri.getPath());
         }
         return parcel;
