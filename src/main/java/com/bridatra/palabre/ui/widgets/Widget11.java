@@ -4,30 +4,29 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
 import com.bridatra.palabre.R;
-import com.bridatra.palabre.article.ArticleContract;
-import com.bridatra.palabre.data.article.ArticleCursor;
-import com.bridatra.palabre.article.ArticleQuery;
-import com.bridatra.palabre.extension.AccountEntry;
-import com.bridatra.palabre.extension.ExtensionManager;
-import com.bridatra.palabre.provider.ProviderContract;
-import com.bridatra.palabre.provider.article.ArticleProviderCursor;
+import com.bridatra.palabre.cursor.ArticleColumns;
+import com.bridatra.palabre.cursor.ArticleCursor;
+import com.bridatra.palabre.cursor.ArticleQueryBuilder;
+import com.bridatra.palabre.extension.ExtensionRegistry;
+import com.bridatra.palabre.provider.PalabreContentProvider;
 import com.bridatra.palabre.provider.article.ArticleSelection;
 import com.bridatra.palabre.provider.category.CategoryCursor;
-import com.bridatra.palabre.provider.category.CategoryQuery;
+import com.bridatra.palabre.provider.category.CategorySelection;
 import com.bridatra.palabre.provider.source.SourceCursor;
 import com.bridatra.palabre.provider.source.SourceSelection;
-import com.bridatra.palabre.provider.widgets.widget.WidgetColumns;
-import com.bridatra.palabre.provider.widgets.widget.WidgetCursor;
-import com.bridatra.palabre.provider.widgets.widget.WidgetQuery;
-import com.bridatra.palabre.provider.widgets.widget.WidgetRecord;
-import com.bridatra.palabre.provider.widgets.widget.WidgetType;
+import com.bridatra.palabre.provider.widgets.model.WidgetContract;
+import com.bridatra.palabre.provider.widgets.model.WidgetCursor;
+import com.bridatra.palabre.provider.widgets.model.WidgetQuery;
+import com.bridatra.palabre.provider.widgets.model.WidgetType;
+import com.bridatra.palabre.provider.widgets.model.WidgetUpdater;
 import com.bridatra.palabre.ui.activity.MainActivity;
-import com.bridatra.palabre.util.DeviceUtils;
+import com.bridatra.palabre.util.ViewUtils;
 
 import java.util.HashSet;
 import java.util.List;
@@ -41,37 +40,37 @@ public class Widget11 extends BaseWidgetProvider {
     private static final String TAG = Widget11.class.getSimpleName();
 
     @Override
-    public RemoteViews buildViews(final Context context, int appWidgetId, boolean appWidgetFirstCall) {
+    public RemoteViews buildRemoteViews(final Context context, int appWidgetId, boolean appWidgetFirstCall) {
         WidgetQuery widgetQuery = new WidgetQuery();
-        widgetQuery.whereWidgetId(appWidgetId);
-        WidgetCursor widgetCursor = widgetQuery.query(context.getContentResolver(), WidgetColumns.PROJECTION);
+        widgetQuery.whereAppWidgetIdIn(appWidgetId);
+        WidgetCursor widgetCursor = widgetQuery.query(context.getContentResolver(), WidgetContract.projection);
         // The first build for a widget id stores a row with no category or source. The query runs
         // again so the cursor below reads that stored row.
         if (widgetCursor.getCount() == 0) {
             // No widget row yet: create it now.
-            WidgetRecord widgetRecord = new WidgetRecord();
-            widgetRecord.setType(WidgetType.WIDGET_11).setWidgetId(appWidgetId).setRowId(-1L);
+            WidgetUpdater widgetRecord = new WidgetUpdater();
+            widgetRecord.setType(WidgetType.WIDGET_11).setAppWidgetId(appWidgetId).setCurrentArticleId(-1L);
             widgetRecord.insert(context.getContentResolver());
 
-            widgetCursor = widgetQuery.query(context.getContentResolver(), WidgetColumns.PROJECTION);
+            widgetCursor = widgetQuery.query(context.getContentResolver(), WidgetContract.projection);
         }
         widgetCursor.moveToFirst();
 
-        Long categoryId = widgetCursor.getCategoryId();
-        Long sourceId = widgetCursor.getSourceId();
-        long widgetRowId = widgetCursor.getRowId();
-        String accountName = widgetCursor.getAccountName();
+        Long categoryId = widgetCursor.getCategory();
+        Long sourceId = widgetCursor.getSource();
+        long widgetRowId = widgetCursor.getId();
+        String accountName = widgetCursor.getAuthority();
         widgetCursor.close();
-        // A null or empty account name falls back to the default account.
+        // A null or empty authority falls back to the current one.
         if (TextUtils.isEmpty(accountName)) {
-            accountName = ProviderContract.DEFAULT_ACCOUNT_NAME;
+            accountName = PalabreContentProvider.authority;
         }
 
         RemoteViews localRemoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_1x1);
 
         // A category wins over a source when both ids are set.
         if (categoryId != null) {
-            CategoryQuery categoryQuery = new CategoryQuery();
+            CategorySelection categoryQuery = new CategorySelection();
             categoryQuery.whereId(categoryId);
             CategoryCursor categoryCursor = categoryQuery.query(accountName, context.getContentResolver(), new String[]{"category__title"});
             // The stored category no longer exists. Show the account-wide count and clear only the
@@ -80,11 +79,11 @@ public class Widget11 extends BaseWidgetProvider {
                 bindDefaultViews(accountName, context, localRemoteViews);
 
                 // Category not found: reset the widget's category id instead of deleting the widget row.
-                WidgetRecord widgetRecord = new WidgetRecord();
-                widgetRecord.setCategoryId(null);
+                WidgetUpdater widgetRecord = new WidgetUpdater();
+                widgetRecord.setCategory(null);
 
                 WidgetQuery wQuery = new WidgetQuery();
-                wQuery.whereRowId(widgetRowId);
+                wQuery.whereIdIn(widgetRowId);
 
                 widgetRecord.update(context.getContentResolver(), wQuery);
                 categoryCursor.close();
@@ -94,10 +93,10 @@ public class Widget11 extends BaseWidgetProvider {
                 localRemoteViews.setTextViewText(R.id.cat_name, categoryTitle);
                 categoryCursor.close();
 
-                ArticleQuery articleQuery = new ArticleQuery();
+                ArticleQueryBuilder articleQuery = new ArticleQueryBuilder();
                 // The count projection yields a single row, so the first column holds the number
                 // shown.
-                ArticleCursor articleCursor = new ArticleCursor(articleQuery.searchArticles(context, accountName, ArticleContract.countProjection, "", String.valueOf(categoryId), String.valueOf(sourceId), null, false, new HashSet(), true));
+                ArticleCursor articleCursor = articleQuery.queryFiltered(context, accountName, ArticleColumns.countProjection, "", String.valueOf(categoryId), String.valueOf(sourceId), null, false, new HashSet<Long>(), true);
                 articleCursor.moveToNext();
                 localRemoteViews.setTextViewText(R.id.cat_count, String.valueOf(articleCursor.getInt(0)));
                 articleCursor.close();
@@ -110,11 +109,11 @@ public class Widget11 extends BaseWidgetProvider {
                 bindDefaultViews(accountName, context, localRemoteViews);
 
                 // Source not found: reset the widget's source id instead of deleting the widget row.
-                WidgetRecord widgetRecord = new WidgetRecord();
-                widgetRecord.setSourceId(null);
+                WidgetUpdater widgetRecord = new WidgetUpdater();
+                widgetRecord.setSource(null);
 
                 WidgetQuery wQuery = new WidgetQuery();
-                wQuery.whereRowId(widgetRowId);
+                wQuery.whereIdIn(widgetRowId);
 
                 widgetRecord.update(context.getContentResolver(), wQuery);
                 sourceCursor.close();
@@ -125,9 +124,9 @@ public class Widget11 extends BaseWidgetProvider {
                 sourceCursor.close();
 
                 ArticleSelection articleQuery = new ArticleSelection();
-                // Counts only articles of this source whose notified flag is false.
-                articleQuery.whereNotified(false).and().whereSourceId(sourceId);
-                ArticleProviderCursor articleCursor = new ArticleProviderCursor(articleQuery.query(accountName, context.getContentResolver(), new String[]{"count(*) as count"}));
+                // Counts only the unread articles of this source.
+                articleQuery.whereRead(false).and().whereSourceId(sourceId);
+                Cursor articleCursor = articleQuery.query(accountName, context.getContentResolver(), new String[]{"count(*) as count"});
                 articleCursor.moveToFirst();
                 localRemoteViews.setTextViewText(R.id.cat_count, String.valueOf(articleCursor.getInt(0)));
                 articleCursor.close();
@@ -137,12 +136,12 @@ public class Widget11 extends BaseWidgetProvider {
         }
         localRemoteViews.setViewVisibility(R.id.cat_count, View.VISIBLE);
 
-        List<AccountEntry> accounts = ExtensionManager.getInstance(context).getAccounts();
-        // There is no break, so if several accounts share the name the last one sets the icon.
-        // With no match the icon is left as it is.
-        for (AccountEntry a: accounts) {
-            if (a.accountName.equals(accountName)) {
-                localRemoteViews.setImageViewBitmap(R.id.icon, DeviceUtils.decodeIcon(a.avatarUrl));
+        List<ExtensionRegistry.DataStoreItem> accounts = ExtensionRegistry.getInstance(context).getExtensions();
+        // There is no break, so if several extensions share the authority the last one sets the
+        // icon. With no match, or no icon, the icon is left as it is.
+        for (ExtensionRegistry.DataStoreItem a: accounts) {
+            if (accountName.equals(a.contentAuthority) && a.icon != null) {
+                localRemoteViews.setImageViewBitmap(R.id.icon, ViewUtils.toBitmap(a.icon));
             }
         }
 
@@ -154,13 +153,13 @@ public class Widget11 extends BaseWidgetProvider {
     }
 
     /**
-     * Fallback binding: app name plus the count of not-notified articles for the account.
+     * Fallback binding: app name plus the count of unread articles for the account.
      */
     public void bindDefaultViews(String account, Context context, RemoteViews localRemoteViews) {
         localRemoteViews.setTextViewText(R.id.cat_name, context.getString(R.string.app_name));
         ArticleSelection articleQuery = new ArticleSelection();
-        articleQuery.whereNotified(false);
-        ArticleProviderCursor articleCursor = new ArticleProviderCursor(articleQuery.query(account, context.getContentResolver(), new String[]{"count(*) as count"}));
+        articleQuery.whereRead(false);
+        Cursor articleCursor = articleQuery.query(account, context.getContentResolver(), new String[]{"count(*) as count"});
         articleCursor.moveToFirst();
         localRemoteViews.setTextViewText(R.id.cat_count, String.valueOf(articleCursor.getInt(0)));
         articleCursor.close();

@@ -10,18 +10,17 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.bridatra.palabre.R;
-import com.bridatra.palabre.article.ArticleContract;
-import com.bridatra.palabre.data.article.ArticleCursor;
-import com.bridatra.palabre.article.ArticleQuery;
-import com.bridatra.palabre.extension.ExtensionEntry;
-import com.bridatra.palabre.extension.ExtensionManager;
-import com.bridatra.palabre.provider.widgets.widget.WidgetColumns;
-import com.bridatra.palabre.provider.widgets.widget.WidgetCursor;
-import com.bridatra.palabre.provider.widgets.widget.WidgetQuery;
+import com.bridatra.palabre.cursor.ArticleColumns;
+import com.bridatra.palabre.cursor.ArticleCursor;
+import com.bridatra.palabre.cursor.ArticleQueryBuilder;
+import com.bridatra.palabre.extension.ExtensionRegistry;
+import com.bridatra.palabre.provider.widgets.model.WidgetContract;
+import com.bridatra.palabre.provider.widgets.model.WidgetCursor;
+import com.bridatra.palabre.provider.widgets.model.WidgetQuery;
 import com.bridatra.palabre.ui.activity.MainActivity;
-import com.bridatra.palabre.util.ImageCacheUtils;
+import com.bridatra.palabre.util.ImageUtils;
 
 import java.util.List;
 
@@ -34,7 +33,7 @@ public class Widget42 extends BaseWidgetProvider {
     private static final String TAG = Widget42.class.getSimpleName();
 
     @Override
-    public RemoteViews buildViews(Context context, int appWidgetId, boolean appWidgetFirstCall) {
+    public RemoteViews buildRemoteViews(Context context, int appWidgetId, boolean appWidgetFirstCall) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_4x2);
 
         Intent adapterIntent = new Intent(context, Widget42Service.class);
@@ -73,18 +72,18 @@ public class Widget42 extends BaseWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.widget_previous, PendingIntent.getBroadcast(context, 0, previousArticleIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         //Check if the widget has registered account.
         WidgetQuery widgetQuery = new WidgetQuery();
-        widgetQuery.whereWidgetId(appWidgetId);
-        WidgetCursor widgetCursor = widgetQuery.query(context.getContentResolver(), WidgetColumns.PROJECTION);
+        widgetQuery.whereAppWidgetIdIn(appWidgetId);
+        WidgetCursor widgetCursor = widgetQuery.query(context.getContentResolver(), WidgetContract.projection);
         // With no widget row, or an account that no longer belongs to any extension, the ghost
         // view is shown.
         if (widgetCursor.getCount() != 0) {
             widgetCursor.moveToFirst();
             //Check if the account still exists. Otherwise display ghost view.
-            String accountName = widgetCursor.getAccountName();
+            String accountName = widgetCursor.getAuthority();
             boolean accountExists = false;
-            List<ExtensionEntry> extensions = ExtensionManager.getInstance(context).getExtensions();
-            for (ExtensionEntry e : extensions) {
-                if (e.account.accountName.equals(accountName)) {
+            List<ExtensionRegistry.DataStoreItem> extensions = ExtensionRegistry.getInstance(context).getExtensions();
+            for (ExtensionRegistry.DataStoreItem e : extensions) {
+                if (e.contentAuthority.equals(accountName)) {
                     accountExists = true;
                     break;
                 }
@@ -141,8 +140,8 @@ public class Widget42 extends BaseWidgetProvider {
             String host = intentData.getHost();
             String articleId = intentData.getLastPathSegment();
             if (host.equals("share")) {
-                ArticleQuery articleQuery = new ArticleQuery();
-                ArticleCursor articleCursor = articleQuery.queryByTime(context, ArticleContract.linkProjection, null, null, null, Long.parseLong(articleId));
+                ArticleQueryBuilder articleQuery = new ArticleQueryBuilder();
+                ArticleCursor articleCursor = articleQuery.queryById(null, context, ArticleColumns.linkProjection, Long.parseLong(articleId));
                 articleCursor.moveToFirst();
                 Intent shareUrlIntent = new Intent();
                 shareUrlIntent.setAction(Intent.ACTION_SEND);
@@ -153,11 +152,11 @@ public class Widget42 extends BaseWidgetProvider {
                 // The share continues from the icon load listeners, which receive the cursor and
                 // the prepared intent.
                 if (!TextUtils.isEmpty(articleCursor.getSourceIconUrl())) {
-                    i_2.b(context)
-                            .a(articleCursor.getSourceIconUrl())
-                            .l()
-                            .a(new ShareImageReadyListener(Widget42.this, context, articleCursor, shareUrlIntent))
-                            .a(new ShareImageFailedListener(this, context, articleCursor, shareUrlIntent));
+                    Glide.with(context)
+                            .load(articleCursor.getSourceIconUrl())
+                            .asBitmap()
+                            .listener(new ShareImageReadyListener(Widget42.this, context, articleCursor, shareUrlIntent))
+                            .into(new ShareImageFailedListener(this, context, articleCursor, shareUrlIntent));
                 }
             } else if (host.equals("open")) {
                 Intent i = MainActivity.createOpenIntent(context, Long.parseLong(articleId));
@@ -176,19 +175,26 @@ public class Widget42 extends BaseWidgetProvider {
      * sent at once.
      */
     public void shareWithImage(Context context, ArticleCursor articleCursor, Intent shareUrlIntent, Bitmap sourceIconBitmap) {
-        if (!TextUtils.isEmpty(articleCursor.getImageUrl())) {
-            i_2.b(context)
-                    .a(articleCursor.getImageUrl())
-                    .l()
-                    .a(new ImageLoadSuccessListener(Widget42.this, shareUrlIntent, context, articleCursor, sourceIconBitmap))
-                    .a(new ImageLoadFailedListener(Widget42.this, shareUrlIntent, context, articleCursor, sourceIconBitmap));
+        if (!TextUtils.isEmpty(articleCursor.getImage())) {
+            Glide.with(context)
+                    .load(articleCursor.getImage())
+                    .asBitmap()
+                    .listener(new ImageLoadSuccessListener(Widget42.this, shareUrlIntent, context, articleCursor, sourceIconBitmap))
+                    .into(new ImageLoadFailedListener(Widget42.this, shareUrlIntent, context, articleCursor, sourceIconBitmap));
         } else {
-            Uri pictureUri = ImageCacheUtils.createShareImage(context, articleCursor.getTitle(), sourceIconBitmap, null, articleCursor.getAuthor());
-            shareUrlIntent.putExtra(Intent.EXTRA_STREAM, pictureUri);
-            // Both text and a stream are attached, so the type is left wide.
-            shareUrlIntent.setType("*/*");
-            shareUrlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(shareUrlIntent);
+            sendShareImage(context, articleCursor, shareUrlIntent, sourceIconBitmap, null);
         }
+    }
+
+    /**
+     * Builds the share card (with the article image when there is one) and starts the share.
+     */
+    void sendShareImage(Context context, ArticleCursor articleCursor, Intent shareUrlIntent, Bitmap sourceIconBitmap, Bitmap image) {
+        Uri pictureUri = ImageUtils.createShareImage(context, articleCursor.getTitle(), sourceIconBitmap, image, articleCursor.getSourceTitle());
+        shareUrlIntent.putExtra(Intent.EXTRA_STREAM, pictureUri);
+        // Both text and a stream are attached, so the type is left wide.
+        shareUrlIntent.setType("*/*");
+        shareUrlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(shareUrlIntent);
     }
 }

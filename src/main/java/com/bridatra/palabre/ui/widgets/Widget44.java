@@ -4,30 +4,31 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.RemoteViews;
 
 import com.bridatra.palabre.R;
-import com.bridatra.palabre.article.ArticleContract;
-import com.bridatra.palabre.data.article.ArticleCursor;
-import com.bridatra.palabre.article.ArticleQuery;
-import com.bridatra.palabre.extension.ExtensionEntry;
-import com.bridatra.palabre.extension.ExtensionManager;
-import com.bridatra.palabre.provider.article.ArticleProviderCursor;
+import com.bridatra.palabre.api.SyncStatus;
+import com.bridatra.palabre.core.event.ExtensionLoadedEvent;
+import com.bridatra.palabre.cursor.ArticleColumns;
+import com.bridatra.palabre.cursor.ArticleCursor;
+import com.bridatra.palabre.cursor.ArticleQueryBuilder;
+import com.bridatra.palabre.extension.ExtensionRegistry;
 import com.bridatra.palabre.provider.article.ArticleSelection;
 import com.bridatra.palabre.provider.category.CategoryCursor;
-import com.bridatra.palabre.provider.category.CategoryQuery;
+import com.bridatra.palabre.provider.category.CategorySelection;
 import com.bridatra.palabre.provider.source.SourceCursor;
 import com.bridatra.palabre.provider.source.SourceSelection;
-import com.bridatra.palabre.provider.widgets.widget.WidgetColumns;
-import com.bridatra.palabre.provider.widgets.widget.WidgetCursor;
-import com.bridatra.palabre.provider.widgets.widget.WidgetQuery;
-import com.bridatra.palabre.provider.widgets.widget.WidgetRecord;
-import com.bridatra.palabre.core.bus.RefreshStatusEvent;
-import com.bridatra.palabre.service.RefreshService;
-import com.bridatra.palabre.service.RefreshState;
+import com.bridatra.palabre.provider.widgets.model.WidgetContract;
+import com.bridatra.palabre.provider.widgets.model.WidgetCursor;
+import com.bridatra.palabre.provider.widgets.model.WidgetQuery;
+import com.bridatra.palabre.provider.widgets.model.WidgetUpdater;
+import com.bridatra.palabre.receiver.StartServiceReceiver;
 import com.bridatra.palabre.ui.activity.MainActivity;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashSet;
 import java.util.List;
@@ -41,7 +42,7 @@ public class Widget44 extends BaseWidgetProvider {
     private static final String TAG = Widget44.class.getSimpleName();
 
     @Override
-    public RemoteViews buildViews(Context context, int appWidgetId, boolean appWidgetFirstCall) {
+    public RemoteViews buildRemoteViews(Context context, int appWidgetId, boolean appWidgetFirstCall) {
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_4x4);
 
         Intent adapterIntent = new Intent(context, Widget44Service.class);
@@ -60,10 +61,10 @@ public class Widget44 extends BaseWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.topbar, PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
 
-        RefreshStatusEvent event = de.a.a.c_2.a().a(RefreshStatusEvent.class);
+        ExtensionLoadedEvent event = EventBus.getDefault().getStickyEvent(ExtensionLoadedEvent.class);
         // Refreshing only when an event is present, its status is not STOP and progress is below
         // 100. With no event the widget shows as idle.
-        boolean refreshing = event != null && event.getStatus() != RefreshState.STOP && event.getProgress() != 100;
+        boolean refreshing = event != null && event.getExtension() != SyncStatus.STOP && event.getId() != 100;
         if (refreshing) {
             remoteViews.setViewVisibility(R.id.progress, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.refresh, View.GONE);
@@ -71,28 +72,28 @@ public class Widget44 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.progress, View.GONE);
             remoteViews.setViewVisibility(R.id.refresh, View.VISIBLE);
         }
-        // The refresh button starts RefreshService directly.
-        remoteViews.setOnClickPendingIntent(R.id.refresh, PendingIntent.getService(context, 0, new Intent(context, RefreshService.class), PendingIntent.FLAG_UPDATE_CURRENT));
+        // The refresh button asks StartServiceReceiver, which starts a refresh.
+        remoteViews.setOnClickPendingIntent(R.id.refresh, PendingIntent.getBroadcast(context, 0, new Intent(context, StartServiceReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
         WidgetQuery widgetQuery = new WidgetQuery();
-        widgetQuery.whereWidgetId(appWidgetId);
-        WidgetCursor widgetCursor = widgetQuery.query(context.getContentResolver(), WidgetColumns.PROJECTION);
+        widgetQuery.whereAppWidgetIdIn(appWidgetId);
+        WidgetCursor widgetCursor = widgetQuery.query(context.getContentResolver(), WidgetContract.projection);
         if (widgetCursor.getCount() != 0) {
             widgetCursor.moveToFirst();
 
             //Check subtitle (category name or source name)
-            Long categoryId = widgetCursor.getCategoryId();
-            Long sourceId = widgetCursor.getSourceId();
-            long widgetRowId = widgetCursor.getRowId();
-            String accountName = widgetCursor.getAccountName();
+            Long categoryId = widgetCursor.getCategory();
+            Long sourceId = widgetCursor.getSource();
+            long widgetRowId = widgetCursor.getId();
+            String accountName = widgetCursor.getAuthority();
 
             // Closed before the account check so the early return at 520 leaves no open cursor.
             // The else branch closes it on its own.
             widgetCursor.close();
             boolean accountExists = false;
-            List<ExtensionEntry> extensions = ExtensionManager.getInstance(context).getExtensions();
-            for (ExtensionEntry e : extensions) {
-                if (e.account.accountName.equals(accountName)) {
+            List<ExtensionRegistry.DataStoreItem> extensions = ExtensionRegistry.getInstance(context).getExtensions();
+            for (ExtensionRegistry.DataStoreItem e : extensions) {
+                if (e.contentAuthority.equals(accountName)) {
                     accountExists = true;
                     break;
                 }
@@ -106,7 +107,7 @@ public class Widget44 extends BaseWidgetProvider {
 
             // A category takes precedence over a source when both are set.
             if (categoryId != null) {
-                CategoryQuery categoryQuery = new CategoryQuery();
+                CategorySelection categoryQuery = new CategorySelection();
                 categoryQuery.whereId(categoryId);
                 CategoryCursor categoryCursor = categoryQuery.query(accountName, context.getContentResolver(), new String[]{"category__title"});
                 // The stored category is gone. Show the "All" count and clear only this row's
@@ -115,11 +116,11 @@ public class Widget44 extends BaseWidgetProvider {
                     bindAllCount(context, remoteViews, accountName);
 
                     // Category not found: reset the widget's category id instead of deleting the widget row.
-                    WidgetRecord widgetRecord = new WidgetRecord();
-                    widgetRecord.setCategoryId(null);
+                    WidgetUpdater widgetRecord = new WidgetUpdater();
+                    widgetRecord.setCategory(null);
 
                     WidgetQuery wQuery = new WidgetQuery();
-                    wQuery.whereRowId(widgetRowId);
+                    wQuery.whereIdIn(widgetRowId);
 
                     widgetRecord.update(context.getContentResolver(), wQuery);
                     categoryCursor.close();
@@ -129,8 +130,8 @@ public class Widget44 extends BaseWidgetProvider {
                     String categoryTitle = categoryCursor.getTitle();
                     categoryCursor.close();
 
-                    ArticleQuery articleQuery = new ArticleQuery();
-                    ArticleCursor articleCursor = new ArticleCursor(articleQuery.searchArticles(context, accountName, ArticleContract.countProjection, "", String.valueOf(categoryId), String.valueOf(sourceId), null, false, new HashSet(), true));
+                    ArticleQueryBuilder articleQuery = new ArticleQueryBuilder();
+                    ArticleCursor articleCursor = articleQuery.queryFiltered(context, accountName, ArticleColumns.countProjection, "", String.valueOf(categoryId), String.valueOf(sourceId), null, false, new HashSet<Long>(), true);
                     articleCursor.moveToNext();
                     // For a category titled "Tech" with 12 articles this gives "Tech (12)".
                     remoteViews.setTextViewText(R.id.subtitle, formatSubtitle(categoryTitle, String.valueOf(articleCursor.getInt(0))));
@@ -146,11 +147,11 @@ public class Widget44 extends BaseWidgetProvider {
                     bindAllCount(context, remoteViews, accountName);
 
                     // Source not found: reset the widget's source id instead of deleting the widget row.
-                    WidgetRecord widgetRecord = new WidgetRecord();
-                    widgetRecord.setSourceId(null);
+                    WidgetUpdater widgetRecord = new WidgetUpdater();
+                    widgetRecord.setSource(null);
 
                     WidgetQuery wQuery = new WidgetQuery();
-                    wQuery.whereRowId(widgetRowId);
+                    wQuery.whereIdIn(widgetRowId);
 
                     widgetRecord.update(context.getContentResolver(), wQuery);
                     sourceCursor.close();
@@ -161,8 +162,8 @@ public class Widget44 extends BaseWidgetProvider {
                     sourceCursor.close();
 
                     ArticleSelection articleQuery = new ArticleSelection();
-                    articleQuery.whereNotified(false).and().whereSourceId(sourceId);
-                    ArticleProviderCursor articleCursor = new ArticleProviderCursor(articleQuery.query(accountName, context.getContentResolver(), new String[]{"count(*) as count"}));
+                    articleQuery.whereRead(false).and().whereSourceId(sourceId);
+                    Cursor articleCursor = articleQuery.query(accountName, context.getContentResolver(), new String[]{"count(*) as count"});
                     articleCursor.moveToNext();
                     remoteViews.setTextViewText(R.id.subtitle, formatSubtitle(sourceTitle, String.valueOf(articleCursor.getInt(0))));
                     articleCursor.close();
@@ -194,13 +195,13 @@ public class Widget44 extends BaseWidgetProvider {
     }
 
     /**
-     * Subtitle for the whole account: "All" and the count of not-notified articles, or "(0)" when
+     * Subtitle for the whole account: "All" and the count of unread articles, or "(0)" when
      * no cursor is returned.
      */
     public void bindAllCount(Context context, RemoteViews remoteViews, String account) {
         ArticleSelection articleQuery = new ArticleSelection();
-        articleQuery.whereNotified(false);
-        ArticleProviderCursor localCursor = new ArticleProviderCursor(articleQuery.query(account, context.getContentResolver(), new String[]{"count(*) as count"}));
+        articleQuery.whereRead(false);
+        Cursor localCursor = articleQuery.query(account, context.getContentResolver(), new String[]{"count(*) as count"});
         if (localCursor != null) {
             localCursor.moveToFirst();
             remoteViews.setTextViewText(R.id.subtitle, formatSubtitle(context.getString(R.string.all), String.valueOf(localCursor.getInt(0))));

@@ -18,12 +18,11 @@ import android.widget.RemoteViewsService;
 import com.bumptech.glide.Glide;
 import com.bridatra.palabre.PalabreApplication;
 import com.bridatra.palabre.R;
-import com.bridatra.palabre.api.content.ApiUrls;
 import com.bridatra.palabre.core.PrefKeys;
 import com.bridatra.palabre.cursor.ArticleColumns;
 import com.bridatra.palabre.cursor.ArticleCursor;
 import com.bridatra.palabre.cursor.ArticleQueryBuilder;
-import com.bridatra.palabre.extensions.ExtensionRegistry;
+import com.bridatra.palabre.extension.ExtensionRegistry;
 import com.bridatra.palabre.provider.PalabreContentProvider;
 import com.bridatra.palabre.provider.category.CategoryCursor;
 import com.bridatra.palabre.provider.category.CategorySelection;
@@ -106,9 +105,9 @@ public class Widget44Service extends RemoteViewsService {
             showImages = si == null ? true : si;
             // Only load articles when the widget's provider is still registered
             boolean authValid = false;
-            Iterable<ExtensionRegistry.DataStoreEntry> providers = ExtensionRegistry.getInstance(context).getDataStores();
-            for (ExtensionRegistry.DataStoreEntry item : providers) {
-                if (item.info.authority.equals(authority)) {
+            Iterable<ExtensionRegistry.DataStoreItem> providers = ExtensionRegistry.getInstance(context).getExtensions();
+            for (ExtensionRegistry.DataStoreItem item : providers) {
+                if (item.contentAuthority.equals(authority)) {
                     authValid = true;
                     break;
                 }
@@ -120,14 +119,14 @@ public class Widget44Service extends RemoteViewsService {
             query.close();
             // An empty authority falls back to the app's own content provider.
             if (TextUtils.isEmpty(authority)) {
-                authority = PalabreContentProvider.AUTHORITY;
+                authority = PalabreContentProvider.authority;
             }
             // The source's sort setting wins over the category's; with neither, the global
             // "all_newest_first" preference applies. If the row is missing, newest first is kept.
             if (sourceId != null) {
                 final SourceSelection sourceSelection = new SourceSelection();
-                sourceSelection.id(new long[]{sourceId});
-                final SourceCursor source = new SourceCursor(context.getContentResolver().query(ApiUrls.buildUri(authority, "source"), new String[]{"source__newest_first"}, sourceSelection.sel(), sourceSelection.args(), ""));
+                sourceSelection.whereId(sourceId);
+                final SourceCursor source = new SourceCursor(context.getContentResolver().query(ArticleColumns.buildUri(authority, "source"), new String[]{"source__newest_first"}, sourceSelection.getSelection(), sourceSelection.getSelectionArgs(), ""));
                 if (source.getCount() > 0) {
                     source.moveToFirst();
                     newestFirst = source.isNewestFirst();
@@ -135,8 +134,8 @@ public class Widget44Service extends RemoteViewsService {
                 source.close();
             } else if (catId != null && catId > 0) {
                 final CategorySelection categorySelection = new CategorySelection();
-                categorySelection.id(new long[]{catId});
-                final CategoryCursor category = new CategoryCursor(context.getContentResolver().query(ApiUrls.buildUri(authority, "category"), new String[]{"category__newest_first"}, categorySelection.sel(), categorySelection.args(), ""));
+                categorySelection.whereId(catId);
+                final CategoryCursor category = new CategoryCursor(context.getContentResolver().query(ArticleColumns.buildUri(authority, "category"), new String[]{"category__newest_first"}, categorySelection.getSelection(), categorySelection.getSelectionArgs(), ""));
                 if (category.getCount() > 0) {
                     category.moveToFirst();
                     newestFirst = category.isNewestFirst();
@@ -153,7 +152,7 @@ public class Widget44Service extends RemoteViewsService {
             String order = ArticleColumns.dateColumn + " " + selectionOrder;
             // String.valueOf on a null Long yields the text "null", so a missing category or
             // source is passed as that string.
-            cursor = new ArticleCursor(articleQuery.query(context, authority, ArticleColumns.cardProjection, order, String.valueOf(catId), String.valueOf(sourceId), null, false, new HashSet<>(), true));
+            cursor = new ArticleCursor(articleQuery.queryFiltered(context, authority, ArticleColumns.cardProjection, order, String.valueOf(catId), String.valueOf(sourceId), null, false, new HashSet<>(), true));
         }
 
         @Override
