@@ -701,11 +701,11 @@ public class ArticleActivity extends SwipeBackActivity implements
     }
 
     @Override
-    protected BaseActivity.ThemeStyle getThemeStyle() {
+    protected ThemedActivity.ThemeStyle getThemeStyle() {
         if (prefs.getBoolean(PrefKeys.FULL_SCREEN_KEY, false)) {
-            return BaseActivity.ThemeStyle.APP_THEME_TRANSPARENT_ACTION_BAR_IMMERSIVE;
+            return ThemedActivity.ThemeStyle.APP_THEME_TRANSPARENT_ACTION_BAR_IMMERSIVE;
         } else {
-            return BaseActivity.ThemeStyle.APP_THEME_TRANSPARENT_ACTION_BAR;
+            return ThemedActivity.ThemeStyle.APP_THEME_TRANSPARENT_ACTION_BAR;
         }
     }
 
