@@ -10,7 +10,7 @@ for a in $aars/*.aar; do
   if [ -d "$d/res" ]; then S+=(-S "$d/res"); P+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"); fi
 done
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml \
-  -S src/main/res "${S[@]}" -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_ \
+  -S src/main/res "${S[@]}" $([ -d src/main/assets ] && echo -A src/main/assets) -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${P[*]}")"
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/target/resources.ap_" "$PWD/src/main/AndroidManifest.xml" \
   > target/test-classes/com/android/tools/test_config.properties

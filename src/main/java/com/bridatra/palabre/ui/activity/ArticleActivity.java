@@ -75,7 +75,7 @@ import com.bridatra.palabre.ui.adapter.FontSpinnerAdapter;
 import com.bridatra.palabre.ui.adapter.LocaleAdapter;
 import com.bridatra.palabre.ui.fragment.ArticleFragment;
 import com.bridatra.palabre.ui.host.ToolbarHost;
-import com.bridatra.palabre.ui.views.FontLoader;
+import com.bridatra.palabre.ui.views.FontFamily;
 import com.bridatra.palabre.ui.views.Orientation;
 import com.bridatra.palabre.ui.views.PSwitch;
 import com.bridatra.palabre.ui.views.PageTransformer;
@@ -374,7 +374,7 @@ public class ArticleActivity extends SwipeBackActivity implements
     }
 
     private void setFontFamily(String fontName) {
-        String fontFamily = FontLoader.load(fontName).getFontPath();
+        String fontFamily = FontFamily.fromFamilyName(fontName).getFontPath();
         for (int i = mViewPager.getCurrentItem() - 1; i < mViewPager.getCurrentItem() + 2; i++) {
             ArticleFragment articleFragment = (ArticleFragment) mPagerAdapter.getPrimaryItem();
             if (articleFragment != null) {

@@ -48,8 +48,8 @@ import com.bridatra.palabre.provider.article.ArticleUpdateBuilder;
 import com.bridatra.palabre.ui.MarkReadTask;
 import com.bridatra.palabre.ui.activity.ArticleActivity;
 import com.bridatra.palabre.ui.fragment.ArticleListFragment;
-import com.bridatra.palabre.ui.views.FontLoader;
-import com.bridatra.palabre.ui.views.FontManager;
+import com.bridatra.palabre.ui.views.FontCache;
+import com.bridatra.palabre.ui.views.FontFamily;
 import com.bridatra.palabre.ui.views.FontTextView;
 import com.bridatra.palabre.ui.views.QuickActionPopup;
 import com.bridatra.palabre.ui.views.SourceView;
@@ -1481,7 +1481,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_title) * textScale);
             description.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_desc) * textScale);
             if (useCustomFont) {
-                title.setTypeface(FontManager.getInstance(activity).getTypeface(FontLoader.fromId(13)));
+                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontFamily.fromId(13)));
             }
         }
     }
@@ -1513,7 +1513,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_title) * textScale);
             description.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_desc) * textScale);
             if (useCustomFont) {
-                title.setTypeface(FontManager.getInstance(activity).getTypeface(FontLoader.fromId(13)));
+                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontFamily.fromId(13)));
             }
         }
     }
@@ -1546,7 +1546,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_title) * textScale);
             description.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_desc) * textScale);
             if (useCustomFont) {
-                title.setTypeface(FontManager.getInstance(activity).getTypeface(FontLoader.fromId(13)));
+                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontFamily.fromId(13)));
             }
 
         }
@@ -1579,7 +1579,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_title) * textScale);
             description.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_desc) * textScale);
             if (useCustomFont) {
-                title.setTypeface(FontManager.getInstance(activity).getTypeface(FontLoader.fromId(13)));
+                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontFamily.fromId(13)));
             }
 
         }
@@ -1612,7 +1612,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_title) * textScale);
             description.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_desc) * textScale);
             if (useCustomFont) {
-                title.setTypeface(FontManager.getInstance(activity).getTypeface(FontLoader.fromId(13)));
+                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontFamily.fromId(13)));
             }
         }
     }

@@ -7,8 +7,8 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bridatra.palabre.R;
-import com.bridatra.palabre.ui.views.FontLoader;
-import com.bridatra.palabre.ui.views.FontManager;
+import com.bridatra.palabre.ui.views.FontCache;
+import com.bridatra.palabre.ui.views.FontFamily;
 
 /**
  * Spinner adapter over a font name array. Each row is drawn in the typeface it names.
@@ -62,7 +62,7 @@ public class FontSpinnerAdapter extends BaseAdapter {
 
         TextView label = (TextView) convertView.findViewById(android.R.id.text1);
         label.setText((CharSequence) getItem(position));
-        label.setTypeface(FontManager.getInstance(activity).getTypeface(FontLoader.fromName((String) (getItem(position)))));
+        label.setTypeface(FontCache.getInstance(activity).getTypeface(FontFamily.fromFamilyName((String) (getItem(position)))));
 
         return convertView;
     }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.SparseArray;
 
-import com.bridatra.palabre.sync.Logger;
+import com.bridatra.palabre.util.AppLog;
 
 /**
- * Process-wide cache of typefaces keyed by FontType ordinal.
+ * Process-wide cache of typefaces keyed by FontFamily ordinal.
  */
 public class FontCache {
 
@@ -33,7 +33,7 @@ public class FontCache {
         this.context = context;
     }
 
-    public Typeface getTypeface(FontType fontType) {
+    public Typeface getTypeface(FontFamily fontType) {
         Typeface typeface = typefaceCache.get(fontType.ordinal(), null);
         if (typeface == null) {
             typeface = loadTypeface(fontType);
@@ -47,15 +47,15 @@ public class FontCache {
      * @param fontType font to acquire
      * @return the typeface, or null if it could not be created
      */
-    private Typeface loadTypeface(FontType fontType) {
+    private Typeface loadTypeface(FontFamily fontType) {
         // Tries the asset first, then the family name; returns null only if both fail.
-        final String fontAssetPath = fontType.getAssetPath();
+        final String fontAssetPath = fontType.getFontPath();
         if (fontAssetPath != null) {
             try {
                 return Typeface.createFromAsset(context.getAssets(), fontAssetPath);
             } catch (Exception e) {
-                if (Logger.isLoggable()) {
-                    Logger.error(TAG, "Error creating font "+fontAssetPath, e);
+                if (AppLog.isLoggingReady()) {
+                    AppLog.errorWithThrowable(TAG, "Error creating font "+fontAssetPath, e);
                 }
             }
         }
@@ -65,8 +65,8 @@ public class FontCache {
             try {
                 return Typeface.create(fontFamilyName, Typeface.NORMAL);
             } catch (Exception e) {
-                if (Logger.isLoggable()) {
-                    Logger.error(TAG, "Error creating font "+fontFamilyName, e);
+                if (AppLog.isLoggingReady()) {
+                    AppLog.errorWithThrowable(TAG, "Error creating font "+fontFamilyName, e);
                 }
             }
         }
@@ -79,7 +79,7 @@ public class FontCache {
      * @param fontType our font enum
      * @return the font family name of this font
      */
-    public static String fontFamilyOf(FontType fontType) {
+    public static String fontFamilyOf(FontFamily fontType) {
         return fontType.getFamilyName();
     }
 }

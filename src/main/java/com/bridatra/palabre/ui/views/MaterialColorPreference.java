@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bridatra.palabre.AppResources;
 import com.bridatra.palabre.R;
 import com.bridatra.palabre.ui.dialog.ColorPickerDialog;
 
@@ -52,7 +51,7 @@ public class MaterialColorPreference extends Preference {
      * widget layout must provide R.id.color_view for onBindView.
      */
     private void loadAttributes(AttributeSet attrs, int defStyleAttr) {
-        TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, AppResources.Styleable.MaterialColorPreference, defStyleAttr, defStyleAttr);
+        TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.MaterialColorPreference, defStyleAttr, defStyleAttr);
         try {
             palette = typedArray.getInt(0, 0);
         } finally {

@@ -9,7 +9,7 @@ import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.bridatra.palabre.AppResources.Styleable;
+import com.bridatra.palabre.R;
 
 /**
  * Frame layout that paints its scrim drawable over the four system-window inset strips, on top of
@@ -38,7 +38,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleable.ScrimInsetsView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsView, defStyle, 0);
 		// Without a TypedArray, scrim stays null and nothing is ever painted over the insets.
 		if (a == null) {
 			return;

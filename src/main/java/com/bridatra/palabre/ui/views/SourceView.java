@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bridatra.palabre.R;
-import com.bridatra.palabre.AppResources.Styleable;
 import com.bridatra.palabre.util.AvatarGenerator;
 
 /**
@@ -48,7 +47,7 @@ public class SourceView extends FrameLayout {
     }
 
     private int readLayoutId(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.SourceView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SourceView);
         int layoutId = a.getResourceId(0, R.layout.source_view);
 
         a.recycle();
@@ -83,23 +82,23 @@ public class SourceView extends FrameLayout {
             try {
                 // Glide can throw IllegalArgumentException or IllegalStateException here. Both are
                 // caught, and favicon then keeps whatever image it already had.
-                com.bumptech.glide.g_2.b(getContext())
-                        .a(url)
-                        .a(com.bumptech.glide.d.b.b_2.ALL)
-                        .a()
-                        .d()
-                        .a(new com.bumptech.glide.h.f_2<String, com.bumptech.glide.d.d.b.b_2>() {
+                com.bumptech.glide.Glide.with(getContext())
+                        .load(url)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .centerCrop()
+                        .dontAnimate()
+                        .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                             @Override
-                            public boolean a(com.bumptech.glide.d.d.b.b_2 resource, String model,
-                                    com.bumptech.glide.h.b.j<com.bumptech.glide.d.d.b.b_2> target,
+                            public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model,
+                                    com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                     boolean isFromMemoryCache, boolean isFirstResource) {
 
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Exception e, String model,
-                                    com.bumptech.glide.h.b.j<com.bumptech.glide.d.d.b.b_2> target,
+                            public boolean onException(Exception e, String model,
+                                    com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                     boolean isFirstResource) {
                                 // On a failed load, an avatar built from the source name replaces
                                 // the favicon once it is ready.
@@ -114,7 +113,7 @@ public class SourceView extends FrameLayout {
 
                                 return true;
                             }
-                        }).a(favicon);
+                        }).into(favicon);
             } catch (IllegalArgumentException | IllegalStateException e) {
                 //Glide engine erroir
             }
