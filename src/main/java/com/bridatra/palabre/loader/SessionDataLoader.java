@@ -32,7 +32,7 @@ public class SessionDataLoader extends AsyncTaskLoader<CategoryFilter> {
 
     public CategoryFilter buildSessionData() {
 
-        RepositoryHolder holder = EventBus.getDefault().a(RepositoryHolder.class);
+        RepositoryHolder holder = EventBus.getDefault().getStickyEvent(RepositoryHolder.class);
 
         // With no holder nothing is built and the loader delivers null, so callers must accept a
         // null result.
