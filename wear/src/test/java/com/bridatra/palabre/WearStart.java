@@ -29,9 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 /**
- * Starts the watch app under Robolectric: the application from the manifest, then the launcher activity (or the one
- * that -Dstart.action / -Dstart.data open), optionally hands the listener a /REFRESH message whose payload is the
- * JSON file -Dstart.refresh, then writes a screenshot to -Dstart.png (default target/wear.png) and prints the texts.
+ * The watch app's start command (README): Robolectric hosts the app. The application starts from the manifest, then
+ * the launcher activity, or the one that the system properties intent.action and intent.data open; the listener is
+ * handed a /REFRESH message whose payload is the JSON file named by refresh, if given. The looper is settled, a
+ * screenshot is written to the file named by screenshot (default target/screen.png) and the screen's texts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,15 +41,15 @@ public class WearStart {
 
     @Test
     public void start() throws Exception {
-        Intent intent = System.getProperty("start.action") == null
+        Intent intent = System.getProperty("intent.action") == null
                 ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.bridatra.palabre")
-                : new Intent(System.getProperty("start.action"), System.getProperty("start.data") == null ? null
-                        : Uri.parse(System.getProperty("start.data")));
+                : new Intent(System.getProperty("intent.action"), System.getProperty("intent.data") == null ? null
+                        : Uri.parse(System.getProperty("intent.data")));
         Class<? extends Activity> activityClass = Class.forName(RuntimeEnvironment.getApplication()
                 .getPackageManager().resolveActivity(intent, 0).activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         shadowOf(getMainLooper()).idle();
-        String refresh = System.getProperty("start.refresh");
+        String refresh = System.getProperty("refresh");
         if (refresh != null) {
             byte[] payload = Files.readAllBytes(Paths.get(refresh));
             Robolectric.buildService(WearableMessageListenerServiceWear.class).create().get()
@@ -58,7 +59,7 @@ public class WearStart {
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
-        String png = System.getProperty("start.png", "target/wear.png");
+        String png = System.getProperty("screenshot", "target/screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
