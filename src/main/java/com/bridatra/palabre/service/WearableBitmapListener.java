@@ -10,6 +10,7 @@ import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.bridatra.palabre.PalabreApplication;
 import com.bridatra.palabre.util.AppLog;
+import com.reporting.log.ErrorLogger;
 
 /**
  * Glide listener for /GET_BITMAP requests that pushes the loaded bitmap to the wearable as a data
@@ -28,8 +29,8 @@ class WearableBitmapListener implements RequestListener<Object,Bitmap> {
     public boolean onException(Exception e, Object model, Target<Bitmap> target,
                      boolean isFirstResource) {
         if (e != null) {
-            AppLog.info(WearableMessageListenerServiceDevice.TAG, e.getMessage() + " for " + url, e);
-            com.b.a.a_2.a(new Exception(e.getMessage() + " for " + url, e));
+            AppLog.infoWithThrowable(WearableMessageListenerServiceDevice.TAG, e.getMessage() + " for " + url, e);
+            ErrorLogger.log(new Exception(e.getMessage() + " for " + url, e));
         }
         // Returning false leaves Glide's normal failure handling in place.
         return false;
@@ -48,7 +49,7 @@ class WearableBitmapListener implements RequestListener<Object,Bitmap> {
             dataMap.getDataMap().putAsset("bitmap", asset);
             dataMap.getDataMap().putString("url", url);
             PutDataRequest request = dataMap.asPutDataRequest();
-            Wearable.DataApi.putDataItem(PalabreApplication.getApiClient(), request);
+            Wearable.DataApi.putDataItem(PalabreApplication.getGoogleApiClient(), request);
         }
         // Returning false lets Glide also deliver the bitmap to its target.
         return false;

@@ -9,11 +9,10 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.google.gson.Gson;
 import com.bridatra.palabre.common.data.Article;
-import com.bridatra.palabre.core.wear.MessageBridge;
-import com.bridatra.palabre.article.ArticleQuery;
-import com.bridatra.palabre.data.article.ArticleWithSourceCursor;
-import com.bridatra.palabre.provider.article.ArticleSelection;
-import com.bridatra.palabre.util.ArticleActions;
+import com.bridatra.palabre.core.googleapi.GoogleApiProvider;
+import com.bridatra.palabre.cursor.ArticleCursor;
+import com.bridatra.palabre.cursor.ArticleQueryBuilder;
+import com.bridatra.palabre.util.FeedUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -33,17 +32,14 @@ public class WearableMessageListenerServiceDevice extends WearableListenerServic
         // /GET_BITMAP and a decimal article id for the /MARK_AS_* paths.
         final String url = new String(messageEvent.getData());
         // Incoming message from Wear
-        MessageBridge.getInstance().send(messageEvent.getPath(), url);
+        GoogleApiProvider.getInstance().logReceived(messageEvent.getPath(), url);
 
         if (messageEvent.getPath().equals("/REFRESH_NEEDED")) {
             {
-                final ArticleSelection selection = new ArticleSelection();
-                selection.setUnreadOnly(false);
-                final ArticleQuery query = new ArticleQuery();
-                // This takes the 10 highest-noted articles, read ones included since unreadOnly is
-                // false. The LIMIT rides on the sort-order string because the query takes no
+                // This takes the 10 highest-noted articles, read ones included as no selection
+                // filters them. The LIMIT rides on the sort-order string because the query takes no
                 // separate limit.
-                final ArticleWithSourceCursor cursor = new ArticleWithSourceCursor(query.queryFromSource(null,this,
+                final ArticleCursor cursor = new ArticleCursor(new ArticleQueryBuilder().queryWithSource(null, this,
                         new String[]{
                                 "article._id AS _id",
                                 "article.title AS article_title",
@@ -53,33 +49,33 @@ public class WearableMessageListenerServiceDevice extends WearableListenerServic
                                 "source.source__title AS source_source__title",
                                 "source.icon_url AS source_icon_url",
                         }, "note DESC LIMIT 10",
-                        selection.getSelection(), selection.getSelectionArgs()));
+                        null, null));
                 final List<Article> data = new ArrayList<Article>();
                 while (cursor.moveToNext()) {
                     final Article article = new Article();
                     article.id = cursor.getId();
                     // The date is sent as epoch milliseconds.
                     article.date = cursor.getDate().getTime();
-                    article.description = cursor.getDescription();
+                    article.description = cursor.getContent();
                     article.title = cursor.getTitle();
-                    article.imageURL = cursor.getImageUrl();
-                    article.source = cursor.getSource();
-                    article.sourceIcon = cursor.getSourceIcon();
+                    article.imageURL = cursor.getImage();
+                    article.source = cursor.getSourceTitle();
+                    article.sourceIcon = cursor.getSourceIconUrl();
                     data.add(article);
                 }
                 final Gson gson = new Gson();
                 // The article list goes out as a JSON array in default-charset bytes.
-                MessageBridge.getInstance().send("/REFRESH", gson.toJson(data).getBytes(), null);
+                GoogleApiProvider.getInstance().send("/REFRESH", gson.toJson(data).getBytes(), null);
             }
         } else if (messageEvent.getPath().equals("/GET_BITMAP")) {
             // url is image url
-            Glide.with(this).load(url).l().listener(new WearableBitmapListener(this, url)).a().c(320, 320);
+            Glide.with(this).load(url).asBitmap().listener(new WearableBitmapListener(this, url)).centerCrop().into(320, 320);
         } else if (messageEvent.getPath().equals("/MARK_AS_SAVED")) {
             // parseLong throws NumberFormatException on a non-numeric payload, and nothing here
             // catches it.
-            ArticleActions.setArticleSaved(this, Long.parseLong(new String(messageEvent.getData())), true, null);
+            FeedUtils.markAsReadAsync(this, Long.parseLong(new String(messageEvent.getData())), true, null);
         } else if (messageEvent.getPath().equals("/MARK_AS_READ")) {
-            ArticleActions.setArticleRead(this, Long.parseLong(new String(messageEvent.getData())), true, null);
+            FeedUtils.markAsReadFromWear(this, Long.parseLong(new String(messageEvent.getData())), true, null);
         }
     }
 
