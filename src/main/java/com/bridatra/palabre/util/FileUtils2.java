@@ -52,15 +52,15 @@ public class FileUtils2 {
     }
 
     /**
-     * Stores an article image under its name in the cached images folder.
+     * Stores an article image under its name in the cached images folder; AppException when it can't.
      */
-    public static void saveToExternalStorage(Context context, byte[] data, String fileName) {
+    public static void saveToExternalStorage(Context context, byte[] data, String fileName) throws AppException {
         File dir = ImageUtils.getImagesDir(context);
         dir.mkdirs();
         try (OutputStream out = new FileOutputStream(new File(dir, fileName))) {
             out.write(data);
         } catch (IOException e) {
-            if (AppLog.isLoggingReady()) AppLog.errorWithThrowable(TAG, "Can't save " + fileName, e);
+            throw new AppException("Can't save " + fileName + ": " + e.getMessage());
         }
     }
 
