@@ -34,10 +34,11 @@ import com.bridatra.palabre.core.network.ApiClient;
 import com.bridatra.palabre.data.Category2;
 import com.bridatra.palabre.util.AppLog;
 
-import d.ad;
-
-import f.l;
-import f.m;
+import okhttp3.ResponseBody;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,16 +56,16 @@ public class FeedlyClient {
     public static FeedlyStreamWithData fetchStreamContents(Context context, String streamId) throws FeedException, IOException {
 
         try {
-            l<FeedlyStreamWithData> response = getService(context)
+            Response<FeedlyStreamWithData> response = getService(context)
                     .fetchStreamContents("true", streamId)
-                    .a();
+                    .execute();
             // A false b() becomes a FeedException carrying d().g(); the catch below does not see
             // it, so a failed status leaves the cached service and token untouched.
-            if (!response.b()) {
-                throw new FeedException(response.d().g());
+            if (!response.isSuccessful()) {
+                throw new FeedException(response.errorBody().string());
             }
 
-            return  response.c();
+            return  response.body();
         } catch (IllegalStateException | IOException e) {
             clearService();
             reloadToken();
@@ -78,12 +79,12 @@ public class FeedlyClient {
      */
     public static List<FeedlyCategory> fetchCategories(Context context) throws FeedException {
         try {
-            l<List<FeedlyCategory>> categoryResponse = getService(context)
-                    .fetchCategories().a();
-            if (!categoryResponse.b()) {
-                throw new FeedException(new Exception(categoryResponse.a()));
+            Response<List<FeedlyCategory>> categoryResponse = getService(context)
+                    .fetchCategories().execute();
+            if (!categoryResponse.isSuccessful()) {
+                throw new FeedException(new Exception(categoryResponse.message()));
             }
-            return categoryResponse.c();
+            return categoryResponse.body();
         } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
             clearService();
@@ -97,13 +98,13 @@ public class FeedlyClient {
         IdList idList = new IdList();
         idList.ids = ids;
         try {
-            l<List<FeedlyEntry>> entriesResponse = getService(context)
+            Response<List<FeedlyEntry>> entriesResponse = getService(context)
                     .fetchEntries(idList)
-                    .a();
-            if (!entriesResponse.b()) {
-                throw new FeedException(entriesResponse.d().g());
+                    .execute();
+            if (!entriesResponse.isSuccessful()) {
+                throw new FeedException(entriesResponse.errorBody().string());
             }
-            return entriesResponse.c();
+            return entriesResponse.body();
         } catch (IllegalStateException | IOException e) {
             clearService();
             reloadToken();
@@ -117,10 +118,10 @@ public class FeedlyClient {
         updateCategory.label = item.label;
 
         try {
-            l<ad> updateResponse = getService(context).updateCategory(item.feedlyId, updateCategory).a();
+            Response<ResponseBody> updateResponse = getService(context).updateCategory(item.feedlyId, updateCategory).execute();
 
-            if (!updateResponse.b()) {
-                throw new FeedException(updateResponse.d().g());
+            if (!updateResponse.isSuccessful()) {
+                throw new FeedException(updateResponse.errorBody().string());
             }
         } catch (IllegalStateException | IOException e) {
             clearService();
@@ -133,10 +134,10 @@ public class FeedlyClient {
      * Only an IllegalStateException thrown while this method runs is turned into FeedException and
      * resets the client; nothing that happens after a(callback) returns is caught here.
      */
-    public static void fetchProfileAsync(Context context, f.d_2<FeedlyProfile> callback) throws FeedException {
+    public static void fetchProfileAsync(Context context, Callback<FeedlyProfile> callback) throws FeedException {
         try {
             getService(context)
-                    .fetchProfile().a(callback);
+                    .fetchProfile().enqueue(callback);
         } catch (IllegalStateException e) {
             clearService();
             reloadToken();
@@ -147,10 +148,10 @@ public class FeedlyClient {
     /**
      * id must not carry the "feed/" prefix, because it is added here; "abc" becomes "feed/abc".
      */
-    public static void fetchFeedAsync(Context context, String id, f.d_2<FeedDescription> callback) throws FeedException {
+    public static void fetchFeedAsync(Context context, String id, Callback<FeedDescription> callback) throws FeedException {
         try {
             getService(context)
-                    .fetchFeedDescription("feed/" + id).a(callback);
+                    .fetchFeedDescription("feed/" + id).enqueue(callback);
         } catch (IllegalStateException e) {
             clearService();
             reloadToken();
@@ -158,12 +159,12 @@ public class FeedlyClient {
         }
     }
 
-    public static void fetchEntriesAsync(Context context, List<String> ids, f.d_2<List<FeedlyEntry>> callback) throws FeedException {
+    public static void fetchEntriesAsync(Context context, List<String> ids, Callback<List<FeedlyEntry>> callback) throws FeedException {
         IdList idList = new IdList();
         idList.ids = ids;
         try {
             getService(context)
-                    .fetchEntries(idList).a(callback);
+                    .fetchEntries(idList).enqueue(callback);
         } catch (IllegalStateException e) {
             clearService();
             reloadToken();
@@ -195,9 +196,9 @@ public class FeedlyClient {
         updateSource.id = id;
 
         try {
-            l<ad> updateSourceResponse = getService(context).updateSubscriptions(updateSource).a();
-            if (!updateSourceResponse.b()) {
-                throw new FeedException(updateSourceResponse.d().g());
+            Response<ResponseBody> updateSourceResponse = getService(context).updateSubscriptions(updateSource).execute();
+            if (!updateSourceResponse.isSuccessful()) {
+                throw new FeedException(updateSourceResponse.errorBody().string());
             }
         } catch (IllegalStateException | IOException e) {
             clearService();
@@ -224,14 +225,14 @@ public class FeedlyClient {
         }
 
         try {
-            l<ad> markReadResponse = getService(context).markReadBefore(articleReadBefore).a();
+            Response<ResponseBody> markReadResponse = getService(context).markReadBefore(articleReadBefore).execute();
 
-            if (!markReadResponse.b()) {
+            if (!markReadResponse.isSuccessful()) {
                 if(AppLog.isLoggingReady()){
-                    AppLog.warn(TAG, markReadResponse.d().g());
+                    AppLog.warn(TAG, markReadResponse.errorBody().string());
                 }
             }
-            return markReadResponse.b();
+            return markReadResponse.isSuccessful();
         } catch (FeedException | IOException | IllegalStateException e) {
             if(AppLog.isLoggingReady()){
                 AppLog.errorWithThrowable(TAG, e.getMessage(), e);
@@ -256,13 +257,13 @@ public class FeedlyClient {
         }
         articleRead.type = "entries";
         try {
-            l<ad> markReadResponse = getService(context).markEntriesRead(articleRead).a();
-            if (!markReadResponse.b()) {
+            Response<ResponseBody> markReadResponse = getService(context).markEntriesRead(articleRead).execute();
+            if (!markReadResponse.isSuccessful()) {
                 if(AppLog.isLoggingReady()){
-                    AppLog.warn(TAG, markReadResponse.d().g());
+                    AppLog.warn(TAG, markReadResponse.errorBody().string());
                 }
             }
-            return markReadResponse.b();
+            return markReadResponse.isSuccessful();
         } catch (FeedException | IOException | IllegalStateException e) {
             if(AppLog.isLoggingReady()){
                 AppLog.errorWithThrowable(TAG, e.getMessage(), e);
@@ -289,13 +290,13 @@ public class FeedlyClient {
         feedSaved.type = "entries";
 
         try {
-            l<ad> markSavedResponse = getService(context).markEntriesSaved(feedSaved).a();
-            if (!markSavedResponse.b()) {
+            Response<ResponseBody> markSavedResponse = getService(context).markEntriesSaved(feedSaved).execute();
+            if (!markSavedResponse.isSuccessful()) {
                 if(AppLog.isLoggingReady()){
-                    AppLog.warn(TAG, markSavedResponse.d().g());
+                    AppLog.warn(TAG, markSavedResponse.errorBody().string());
                 }
             }
-            return markSavedResponse.b();
+            return markSavedResponse.isSuccessful();
         } catch (FeedException | IOException | IllegalStateException e) {
             clearService();
             reloadToken();
@@ -309,11 +310,11 @@ public class FeedlyClient {
     public static FeedlyFeed searchFeeds(Context context, String query) throws FeedException, IOException {
         try {
             // The result count is fixed at 20.
-            l<FeedlyFeed> feedlyFeeds = getService(context).searchFeeds(query, String.valueOf(20)).a();
-            if (!feedlyFeeds.b()) {
-                throw new FeedException(feedlyFeeds.d().g());
+            Response<FeedlyFeed> feedlyFeeds = getService(context).searchFeeds(query, String.valueOf(20)).execute();
+            if (!feedlyFeeds.isSuccessful()) {
+                throw new FeedException(feedlyFeeds.errorBody().string());
             }
-            return feedlyFeeds.c();
+            return feedlyFeeds.body();
         } catch (IllegalStateException | IOException e) {
             clearService();
             reloadToken();
@@ -330,13 +331,13 @@ public class FeedlyClient {
                     PreferenceManager.getDefaultSharedPreferences(context).getLong("LAST_READ_UPDATED", 0) - TimeUnit.MINUTES.toMillis(1) :
                     0;
 
-            l<LatestRead> readsResponse = getService(context).fetchLatestRead(lastRefresh).a();
-            if (!readsResponse.b()) {
-                throw new FeedException(readsResponse.d().g());
+            Response<LatestRead> readsResponse = getService(context).fetchLatestRead(lastRefresh).execute();
+            if (!readsResponse.isSuccessful()) {
+                throw new FeedException(readsResponse.errorBody().string());
             }
             //save last refresh time
             PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("LAST_READ_UPDATED", System.currentTimeMillis()).apply();
-            return readsResponse.c();
+            return readsResponse.body();
         } catch (IllegalStateException | IOException e) {
             clearService();
             reloadToken();
@@ -346,12 +347,12 @@ public class FeedlyClient {
 
     public static List<FeedlyFeedMetadata> fetchFeedMetadata(Context context, List<String> feedIds) throws FeedException, IOException {
         try {
-            l<List<FeedlyFeedMetadata>> feedsResponse = getService(context)
-                    .fetchFeedMetadata(feedIds).a();
-            if (!feedsResponse.b()) {
-                throw new FeedException(feedsResponse.d().g());
+            Response<List<FeedlyFeedMetadata>> feedsResponse = getService(context)
+                    .fetchFeedMetadata(feedIds).execute();
+            if (!feedsResponse.isSuccessful()) {
+                throw new FeedException(feedsResponse.errorBody().string());
             }
-            return feedsResponse.c();
+            return feedsResponse.body();
         } catch (IllegalStateException | IOException e) {
             clearService();
             reloadToken();
@@ -406,7 +407,7 @@ public class FeedlyClient {
      * Nothing is caught here, so an IllegalStateException reaches the caller and the cached
      * service is not cleared.
      */
-    public static void requestAccessToken(Context context, String authCode, final f.d_2<FeedlyToken> callback) {
+    public static void requestAccessToken(Context context, String authCode, final Callback<FeedlyToken> callback) {
         final TokenBody body = new TokenBody();
         body.code = authCode;
         body.client_id = FeedlyConfig.appId;
@@ -414,18 +415,18 @@ public class FeedlyClient {
         body.redirect_uri = "palabre://feedlyauth";
         body.grant_type = "authorization_code";
         getService(context)
-                .requestAccessToken(body).a(callback);
+                .requestAccessToken(body).enqueue(callback);
     }
 
     public static List<FeedlySubscription> fetchSubscriptions(Context context) throws FeedException, IOException {
 
         try {
-            l<List<FeedlySubscription>> subscriptionsResponse = getService(context)
-                    .fetchSubscriptions().a();
-            if (!subscriptionsResponse.b()) {
-                throw new FeedException(subscriptionsResponse.d().g());
+            Response<List<FeedlySubscription>> subscriptionsResponse = getService(context)
+                    .fetchSubscriptions().execute();
+            if (!subscriptionsResponse.isSuccessful()) {
+                throw new FeedException(subscriptionsResponse.errorBody().string());
             }
-            return subscriptionsResponse.c();
+            return subscriptionsResponse.body();
         } catch (IllegalStateException | IOException e) {
             clearService();
             reloadToken();
@@ -447,10 +448,10 @@ public class FeedlyClient {
     public static void deleteSubscription(Context context, String feedlyId) throws FeedException {
 
         try {
-            l<ad> deleteResponse = getService(context)
-                    .deleteSubscription(feedlyId).a();
-            if (!deleteResponse.b()) {
-                throw new FeedException(deleteResponse.d().g());
+            Response<ResponseBody> deleteResponse = getService(context)
+                    .deleteSubscription(feedlyId).execute();
+            if (!deleteResponse.isSuccessful()) {
+                throw new FeedException(deleteResponse.errorBody().string());
             }
         } catch (IllegalStateException | IOException e) {
             clearService();
@@ -462,12 +463,12 @@ public class FeedlyClient {
     public static FeedlyTaggedEntry fetchTaggedEntries(Context context) throws FeedException, IOException {
 
         try {
-            l<FeedlyTaggedEntry> taggedResponse = getService(context)
-                    .fetchTaggedEntries().a();
-            if (!taggedResponse.b()) {
-                throw new FeedException(taggedResponse.d().g());
+            Response<FeedlyTaggedEntry> taggedResponse = getService(context)
+                    .fetchTaggedEntries().execute();
+            if (!taggedResponse.isSuccessful()) {
+                throw new FeedException(taggedResponse.errorBody().string());
             }
-            return taggedResponse.c();
+            return taggedResponse.body();
         } catch (IllegalStateException | IOException e) {
             clearService();
             reloadToken();
@@ -486,10 +487,10 @@ public class FeedlyClient {
     public static void deleteCategory(Context context, String feedlyId) throws FeedException {
 
         try {
-            l<ad> deleteResponse = getService(context)
-                    .deleteCategory(feedlyId).a();
-            if (!deleteResponse.b()) {
-                throw new FeedException(deleteResponse.d().g());
+            Response<ResponseBody> deleteResponse = getService(context)
+                    .deleteCategory(feedlyId).execute();
+            if (!deleteResponse.isSuccessful()) {
+                throw new FeedException(deleteResponse.errorBody().string());
             }
         } catch (IllegalStateException | IOException e) {
             clearService();
@@ -504,12 +505,12 @@ public class FeedlyClient {
         // An empty feedly_user_id yields "user//tag/global.saved".
         id = "user/" + preferences.getString("feedly_user_id", "") + "/tag/global.saved";
         try {
-            l<FeedlyStreamContent> entriesIdsResponse = getService(context)
-                    .fetchStreamPage("1000", id).a();
-            if (!entriesIdsResponse.b()) {
-                throw new FeedException(entriesIdsResponse.d().g());
+            Response<FeedlyStreamContent> entriesIdsResponse = getService(context)
+                    .fetchStreamPage("1000", id).execute();
+            if (!entriesIdsResponse.isSuccessful()) {
+                throw new FeedException(entriesIdsResponse.errorBody().string());
             }
-            return entriesIdsResponse.c();
+            return entriesIdsResponse.body();
         } catch (IllegalStateException | IOException e) {
             clearService();
             reloadToken();
@@ -534,13 +535,13 @@ public class FeedlyClient {
         String id;
         id = "user/" + preferences.getString("feedly_user_id", "") + "/category/global.all";
         try {
-            l<FeedlyStreamContent> entriesIdsResponse = getService(context).fetchStreamIds(count, newerThan, "true", id)
-                    .a();
-            if (!entriesIdsResponse.b()) {
-                throw new FeedException(entriesIdsResponse.d().g());
+            Response<FeedlyStreamContent> entriesIdsResponse = getService(context).fetchStreamIds(count, newerThan, "true", id)
+                    .execute();
+            if (!entriesIdsResponse.isSuccessful()) {
+                throw new FeedException(entriesIdsResponse.errorBody().string());
             }
 
-            return entriesIdsResponse.c();
+            return entriesIdsResponse.body();
         } catch (IllegalStateException | IOException e) {
             clearService();
             reloadToken();
@@ -559,13 +560,13 @@ public class FeedlyClient {
         body.grant_type = "refresh_token";
 
         try {
-            l<FeedlyToken> tokenResponse = getService(context)
-                    .refreshAccessToken(body).a();
-            if (tokenResponse.b()) {
+            Response<FeedlyToken> tokenResponse = getService(context)
+                    .refreshAccessToken(body).execute();
+            if (tokenResponse.isSuccessful()) {
                 // Only the access token is replaced; the stored refresh token keeps its old value.
-                preferences.edit().putString("FEEDLY_TOKEN", tokenResponse.c().getAccess_token()).apply();
+                preferences.edit().putString("FEEDLY_TOKEN", tokenResponse.body().getAccess_token()).apply();
             } else {
-                throw new FeedException(tokenResponse.d().g());
+                throw new FeedException(tokenResponse.errorBody().string());
             }
             // Dropping the service makes the next getService read the new token from the
             // preferences.
@@ -585,11 +586,11 @@ public class FeedlyClient {
         if (service == null) {
 
             accessToken = PreferenceManager.getDefaultSharedPreferences(context).getString("FEEDLY_TOKEN", "");
-            m.a_2 restAdapter = new m.a_2()
-                    .a(f.a.a.a_2.a())
-                    .a(FeedlyConfig.baseUrl)
-                    .a(ApiClient.getInstance(context, accessToken).getHttpClient());
-            service = restAdapter.a().a(FeedlyApi.class);
+            Retrofit.Builder restAdapter = new Retrofit.Builder()
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .baseUrl(FeedlyConfig.baseUrl)
+                    .client(ApiClient.getInstance(context, accessToken).getClient());
+            service = restAdapter.build().create(FeedlyApi.class);
         }
         return service;
     }

@@ -1,15 +1,17 @@
 package com.bridatra.palabre.core.network;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.bridatra.palabre.core.feedly.FeedlyClient;
 
-import d.aa;
-import d.ac;
-import d.ae;
-import d.u;
-import d.x;
+import okhttp3.Authenticator;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -25,39 +27,41 @@ public class ApiClient {
     private static ApiClient instance;
 
     private String token;
-    private x client;
+    private OkHttpClient client;
 
     private ApiClient(final Context context, String token) {
-        final x.a_2 builder = new x.a_2();
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         this.token = token;
         // The Authorization hook is added only if the token is non-empty at construction. It reads
         // the field on every request, so it always sends the current token.
         if (!TextUtils.isEmpty(this.token)) {
-            builder.a().add(new u() {
+            builder.interceptors().add(new Interceptor() {
                 @Override
-                public ac a(u.a_2 chain) throws IOException {
-                    aa.a_2 requestBuilder = chain.a().e();
-                    requestBuilder.b("Authorization", "OAuth " + ApiClient.this.token);
-                    return chain.a(requestBuilder.a());
+                public Response intercept(Interceptor.Chain chain) throws IOException {
+                    Request.Builder requestBuilder = chain.request().newBuilder();
+                    requestBuilder.header("Authorization", "OAuth " + ApiClient.this.token);
+                    return chain.proceed(requestBuilder.build());
                 }
             });
         }
-        builder.a(new d.b_2() {
+        builder.authenticator(new Authenticator() {
             @Override
-            public aa a(ae route, ac response) throws IOException {
+            public Request authenticate(Route route, Response response) throws IOException {
                 // Retries only while fewer than 3 responses are chained and only after a token
                 // refresh succeeds. Counts 1 and 2 retry and count 3 stops, so there are at most
                 // two retries.
-                if (response.g().g().contains("expired") && countPriorResponses(response) < 3) {
+                if (response.body().string().contains("expired") && countPriorResponses(response) < 3) {
                     if (FeedlyClient.refreshAccessToken(context)) {
-                        return response.a().e().a();
+                        // The retry doesn't pass the interceptor again: it carries the new token itself.
+                        ApiClient.this.token = PreferenceManager.getDefaultSharedPreferences(context).getString("FEEDLY_TOKEN", "");
+                        return response.request().newBuilder().header("Authorization", "OAuth " + ApiClient.this.token).build();
                     }
                 }
                 return null; // give up
             }
         });
-        builder.a(2, TimeUnit.MINUTES);
-        client = builder.b();
+        builder.readTimeout(2, TimeUnit.MINUTES);
+        client = builder.build();
     }
 
     public static ApiClient getInstance(Context context, String token) {
@@ -68,15 +72,15 @@ public class ApiClient {
     /**
      * Counts this response plus every earlier one reached through i(). A lone response gives 1.
      */
-    private static int countPriorResponses(ac response) {
+    private static int countPriorResponses(Response response) {
         int result = 1;
-        while ((response = response.i()) != null) {
+        while ((response = response.priorResponse()) != null) {
             result++;
         }
         return result;
     }
 
-    public x getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 

@@ -1,0 +1,23 @@
+package com.bridatra.palabre.core.feedly.data;
+
+public class FeedlyCategory {
+
+    private String id;
+    private String label;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+}
