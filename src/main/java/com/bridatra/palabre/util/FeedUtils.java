@@ -502,7 +502,7 @@ public class FeedUtils {
 
                 if (PalabreApplication.isFeedlyActive() && !TextUtils.isEmpty(category.slug)) {
                     try {
-                        FeedlyClient.fetchProfileAsync(context, category);
+                        FeedlyClient.updateCategory(context, category);
                     } catch (FeedException e) {
                         EventBus.getDefault().post(new PurchaseEvent());
                     }

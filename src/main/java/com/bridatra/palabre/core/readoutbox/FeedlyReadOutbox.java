@@ -121,7 +121,7 @@ public class FeedlyReadOutbox {
                         extensionIntent.setAction("com.bridatra.palabre.extra.SEND_READ_AS_OF");
 
                         Bundle extras = new Bundle();
-                        extras.putString("com.bridatra.palabre.extra.COMPONENT_NAME", PalabreApplication.getAppComponentName().flattenToShortString());
+                        extras.putString("com.bridatra.palabre.extra.COMPONENT_NAME", PalabreApplication.getCurrentExtension().flattenToShortString());
                         String extra = "";
                         String extraType = type;
                         // Exactly one source is sent with its id and the given type. Zero or
@@ -196,7 +196,7 @@ public class FeedlyReadOutbox {
                         extensionIntent.setAction("com.bridatra.palabre.extra.SEND_READ");
 
                         Bundle extras = new Bundle();
-                        extras.putString("com.bridatra.palabre.extra.COMPONENT_NAME", PalabreApplication.getAppComponentName().flattenToShortString());
+                        extras.putString("com.bridatra.palabre.extra.COMPONENT_NAME", PalabreApplication.getCurrentExtension().flattenToShortString());
                         extras.putStringArrayList("com.bridatra.palabre.extra.EXTRA_LIST_UNIQUE_IDS", asList);
                         extras.putBoolean("com.bridatra.palabre.extra.EXTRA_VALUE", mark);
                         extensionIntent.putExtras(extras);
@@ -258,7 +258,7 @@ public class FeedlyReadOutbox {
                         extensionIntent.setAction("com.bridatra.palabre.extra.SEND_SAVED");
 
                         Bundle extras = new Bundle();
-                        extras.putString("com.bridatra.palabre.extra.COMPONENT_NAME", PalabreApplication.getAppComponentName().flattenToShortString());
+                        extras.putString("com.bridatra.palabre.extra.COMPONENT_NAME", PalabreApplication.getCurrentExtension().flattenToShortString());
                         extras.putStringArrayList("com.bridatra.palabre.extra.EXTRA_LIST_UNIQUE_IDS", asList);
                         extras.putBoolean("com.bridatra.palabre.extra.EXTRA_VALUE", mark);
                         extensionIntent.putExtras(extras);
@@ -293,7 +293,7 @@ public class FeedlyReadOutbox {
                     String account = "";
                     for (ExtensionRegistry.DataStoreItem item : extensions)
                         if(item.componentName.equals(service)) {
-                            account = item.account;
+                            account = item.contentAuthority;
                             break;
                         }
                     if(!TextUtils.isEmpty(account)) {
