@@ -209,10 +209,10 @@ public class PalabreApplication extends MultiDexApplication implements Extension
 		EventBus.getDefault().post(new ExtensionChangedEvent(componentName));
 
 		ExtensionRegistry reg = ExtensionRegistry.getInstance(sInstance);
-		Set<ComponentName> loggedInActivities = reg.getLoggedInExtensions();
+		Set<ComponentName> loggedInActivities = reg.getEnabledComponents();
 		if(!loggedInActivities.contains(componentName)) {
 			loggedInActivities.add(componentName);
-			reg.setLoggedInExtensions(loggedInActivities);
+			reg.setEnabledComponents(loggedInActivities);
 		}
 		PreferenceManager.getDefaultSharedPreferences(sInstance).edit().putString("recoverable_extension", "").apply();
 
@@ -419,7 +419,7 @@ public class PalabreApplication extends MultiDexApplication implements Extension
 					final boolean bAutoReadability = mPrefs.getBoolean(PrefKeys.AUTO_READABILITY_KEY, false);
 					if(bAutoReadability) {
 						final ExtensionRegistry registry = ExtensionRegistry.getInstance(this);
-						final Set<ComponentName> components = registry.getLoggedInExtensions();
+						final Set<ComponentName> components = registry.getEnabledComponents();
 
 						for(ComponentName cmp : components) {
 							if(cmp.equals(ExtensionComponents.FEEDLY)) {

@@ -2,9 +2,15 @@ package com.bridatra.palabre.extension;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import com.bridatra.palabre.R;
 
@@ -13,10 +19,14 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The extensions (account types) the app can read from: the built-in RSS and Feedly ones, each with the content
- * authority and database that hold its data, and which of them are enabled and logged in (both sets are saved).
+ * The extensions (account types) the app can read from: the built-in RSS and Feedly ones, and the installed apps
+ * whose service answers the action com.bridatra.palabre.extension.action.BIND_SERVICE. Such a service names in its
+ * meta-data the content authority ("authority") and database ("database") that hold its data, its settings activity
+ * ("settingsActivity", a class of its package) and a description; its label and icon are the extension's. The set
+ * of enabled (signed-in) extensions is saved.
  */
 public class ExtensionRegistry {
 
@@ -35,13 +45,13 @@ public class ExtensionRegistry {
         public boolean available;
     }
 
-    private static final String LOGGED_IN_KEY = "logged_in_extensions";
     private static final String ENABLED_KEY = "enabled_extensions";
 
     private static ExtensionRegistry instance;
 
     private final Context context;
     private final List<DataStoreItem> extensions = new ArrayList<>();
+    private final List<ExtensionChangeListener> listeners = new CopyOnWriteArrayList<>();
 
     private ExtensionRegistry(Context context) {
         this.context = context.getApplicationContext();
@@ -55,10 +65,53 @@ public class ExtensionRegistry {
         return instance;
     }
 
-    public synchronized void loadExtensions() {
-        extensions.clear();
-        extensions.add(builtIn(ExtensionComponents.RSS, R.string.extension_rss, "com.bridatra.palabre.provider.rss", "palabre_rss.db"));
-        extensions.add(builtIn(ExtensionComponents.FEEDLY, R.string.extension_feedly, "com.bridatra.palabre.provider.feedly", "palabre.db"));
+    public void addListener(ExtensionChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(ExtensionChangeListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * Lists the extensions again; each listener hears of every extension that came or went.
+     */
+    public void loadExtensions() {
+        Set<ComponentName> changed = new HashSet<>();
+        synchronized (this) {
+            for (DataStoreItem item : extensions)
+                changed.add(item.componentName);
+            extensions.clear();
+            extensions.add(builtIn(ExtensionComponents.RSS, R.string.extension_rss, "com.bridatra.palabre.provider.rss", "palabre_rss.db"));
+            extensions.add(builtIn(ExtensionComponents.FEEDLY, R.string.extension_feedly, "com.bridatra.palabre.provider.feedly", "palabre.db"));
+            PackageManager pm = context.getPackageManager();
+            for (ResolveInfo info : pm.queryIntentServices(new Intent(ExtensionConnector.ACTION_BIND_SERVICE), PackageManager.GET_META_DATA)) {
+                ServiceInfo service = info.serviceInfo;
+                // The app's own ExtensionService answers the action too: extensions bind to it.
+                if (service.packageName.equals(context.getPackageName()))
+                    continue;
+                Bundle meta = service.metaData != null ? service.metaData : new Bundle();
+                DataStoreItem item = new DataStoreItem();
+                item.componentName = new ComponentName(service.packageName, service.name);
+                item.title = String.valueOf(service.loadLabel(pm));
+                item.icon = service.loadIcon(pm);
+                item.description = meta.getString("description");
+                item.contentAuthority = meta.getString("authority");
+                item.dbName = meta.getString("database");
+                if (meta.getString("settingsActivity") != null)
+                    item.settingsComponent = ComponentName.unflattenFromString(service.packageName + "/" + meta.getString("settingsActivity"));
+                item.available = service.exported && !TextUtils.isEmpty(item.contentAuthority);
+                extensions.add(item);
+            }
+            for (DataStoreItem item : extensions) {
+                if (!changed.remove(item.componentName))
+                    changed.add(item.componentName);
+            }
+        }
+        for (ExtensionChangeListener listener : listeners) {
+            for (ComponentName component : changed)
+                listener.onExtensionChanged(component);
+        }
     }
 
     private DataStoreItem builtIn(ComponentName component, int title, String authority, String dbName) {
@@ -83,20 +136,21 @@ public class ExtensionRegistry {
         return null;
     }
 
-    public Set<ComponentName> getLoggedInExtensions() {
-        return readSet(LOGGED_IN_KEY);
-    }
-
-    public void setLoggedInExtensions(Set<ComponentName> components) {
-        writeSet(LOGGED_IN_KEY, components);
-    }
-
     public Set<ComponentName> getEnabledComponents() {
-        return readSet(ENABLED_KEY);
+        Set<ComponentName> components = new LinkedHashSet<>();
+        for (String flat : prefs().getStringSet(ENABLED_KEY, new HashSet<String>())) {
+            ComponentName component = ComponentName.unflattenFromString(flat);
+            if (component != null)
+                components.add(component);
+        }
+        return components;
     }
 
     public void setEnabledComponents(Set<ComponentName> components) {
-        writeSet(ENABLED_KEY, components);
+        Set<String> flat = new HashSet<>();
+        for (ComponentName component : components)
+            flat.add(component.flattenToString());
+        prefs().edit().putStringSet(ENABLED_KEY, flat).apply();
     }
 
     /**
@@ -110,23 +164,6 @@ public class ExtensionRegistry {
                 active.add(item.componentName);
         }
         return active;
-    }
-
-    private Set<ComponentName> readSet(String key) {
-        Set<ComponentName> components = new LinkedHashSet<>();
-        for (String flat : prefs().getStringSet(key, new HashSet<String>())) {
-            ComponentName component = ComponentName.unflattenFromString(flat);
-            if (component != null)
-                components.add(component);
-        }
-        return components;
-    }
-
-    private void writeSet(String key, Set<ComponentName> components) {
-        Set<String> flat = new HashSet<>();
-        for (ComponentName component : components)
-            flat.add(component.flattenToString());
-        prefs().edit().putStringSet(key, flat).apply();
     }
 
     private SharedPreferences prefs() {

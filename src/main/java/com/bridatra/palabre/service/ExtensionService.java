@@ -4,17 +4,20 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.bridatra.palabre.extension.AccountType;
-import com.bridatra.palabre.extension.ConnectionListener;
+import com.bridatra.palabre.R;
+
+import com.bridatra.palabre.extension.ExtensionComponents;
 import com.bridatra.palabre.extension.ExtensionConnector;
-import com.bridatra.palabre.extension.ExtensionManager;
+import com.bridatra.palabre.extension.ExtensionRegistry;
 import com.bridatra.palabre.util.AppLog;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Service that receives and handles save/read actions on articles and sends them to the extension.
  * Can also fetch extension feeds on demand.
  */
-public class ExtensionService extends Service implements ConnectionListener {
+public class ExtensionService extends Service implements ExtensionRegistry.ExtensionChangeListener {
 
     private final static String TAG = ExtensionService.class.getSimpleName();
 
@@ -31,33 +34,33 @@ public class ExtensionService extends Service implements ConnectionListener {
      * The startup timeout is posted here, so it always runs on the main thread whichever thread
      * created the service.
      */
-    final Handler mainHandler = new Handler(Looper.getMainLooper());
+    final Handler handler = new Handler(Looper.getMainLooper());
     private final long startDelayMillis = 60000;
     private final long wakeLockTimeoutMillis = 120000;
     private final int startToken = 700;
 
-    ExtensionManager extensionManager;
+    ExtensionRegistry extensionManager;
     private ExtensionConnector extensionConnector;
-    AtomicInteger activeTasks;
+    AtomicInteger activeRequests;
     PowerManager.WakeLock wakeLock;
     boolean refreshRequested = false;
 
-    final Runnable startupTimeoutTask = new TimeoutTask(this);
+    final Runnable stopRunnable = new ServiceStopTask(this);
 
     @Override public void onCreate() {
         super.onCreate();
 
-        extensionManager = ExtensionManager.getInstance(this);
+        extensionManager = ExtensionRegistry.getInstance(this);
         extensionManager.addListener(this);
-        activeTasks = new AtomicInteger();
-        activeTasks.set(0);
+        activeRequests = new AtomicInteger();
+        activeRequests.set(0);
         extensionConnector = new ExtensionConnector(this,
-                new ExtensionEventHandler(this));
+                new ActivityCounterListener(this));
 
         // The startup timeout fires 60 s after creation on the uptime clock, so time the device
         // spends in deep sleep does not count. The token 700 tags the post so it can be removed by
         // token.
-        mainHandler.postAtTime(startupTimeoutTask, startToken, SystemClock.uptimeMillis()
+        handler.postAtTime(stopRunnable, startToken, SystemClock.uptimeMillis()
                 + startDelayMillis);
     }
 
@@ -76,7 +79,7 @@ public class ExtensionService extends Service implements ConnectionListener {
      * This is initialised at construction, before onCreate, so it already exists when the listener
      * is registered there.
      */
-    private ComponentHandler componentHandler = new ComponentHandler(this);
+    private StopHandler componentHandler = new StopHandler(this);
 
     @Override
     public void onExtensionChanged(ComponentName extension) {
@@ -98,6 +101,13 @@ public class ExtensionService extends Service implements ConnectionListener {
         }
 
         if (intent != null) {
+            // Started with startForegroundService (API 26 on), the service has to show its notification at once.
+            if (intent.getBooleanExtra("FOREGROUND", false) && Build.VERSION.SDK_INT >= 26) {
+                startForeground(4, new NotificationCompat.Builder(this, "com.bridatra.palabre.MISC_CHANNEL")
+                        .setSmallIcon(R.drawable.ic_ab_logo)
+                        .setContentTitle(getString(R.string.extension_sync))
+                        .build());
+            }
             final String action = intent.getAction();
             // A non-empty action other than REFRESH goes to one of the send handlers, and an
             // unrecognised action is ignored. A null or empty action is treated as a refresh.
@@ -139,10 +149,10 @@ public class ExtensionService extends Service implements ConnectionListener {
                 extensionConnector.connect(component, ExtensionConnector.priorities.get(0),
                         1500, 0);
             } else {
-                for (ComponentName component : extensionManager.getExtensions()) {
+                for (ComponentName component : extensionManager.getActiveExtensions()) {
                     // FEEDLY and RSS entries are matched by identity, not equals(), and are never
                     // connected here.
-                    if (component == AccountType.FEEDLY || component == AccountType.RSS) {
+                    if (component == ExtensionComponents.FEEDLY || component == ExtensionComponents.RSS) {
                         continue;
                     }
                     extensionConnector.connect(component, ExtensionConnector.priorities.get(0),
@@ -163,7 +173,7 @@ public class ExtensionService extends Service implements ConnectionListener {
             String name = intent.getStringExtra("com.bridatra.palabre.extra.COMPONENT_NAME");
             if (!TextUtils.isEmpty(name)) {
                 final ComponentName component = ComponentName.unflattenFromString(name);
-                final SendSavedAction savedAction = new SendSavedAction(this, intent);
+                final UniqueIdsCallback savedAction = new UniqueIdsCallback(this, intent);
                 extensionConnector.connect(component, savedAction,
                         1500, 1);
             } else {
@@ -185,7 +195,7 @@ public class ExtensionService extends Service implements ConnectionListener {
             String name = intent.getStringExtra("com.bridatra.palabre.extra.COMPONENT_NAME");
             if (!TextUtils.isEmpty(name)) {
                 final ComponentName component = ComponentName.unflattenFromString(name);
-                final SendReadAction readAction = new SendReadAction(this, intent);
+                final ActionCallback readAction = new ActionCallback(this, intent);
                 extensionConnector.connect(component, readAction,
                         1500, 0);
             } else {
@@ -215,7 +225,7 @@ public class ExtensionService extends Service implements ConnectionListener {
             catch (Exception e) {
                 // Any exception from reading the intent or connecting is logged at info level and
                 // swallowed, so a bad intent cannot crash the service.
-                AppLog.info(TAG, e.getMessage(), e);
+                AppLog.infoWithThrowable(TAG, e.getMessage(), e);
             }
         } finally {
         }

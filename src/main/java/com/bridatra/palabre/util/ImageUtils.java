@@ -233,7 +233,7 @@ public class ImageUtils {
                 return "http://images.example/img/default_account.png";
             else
                 return feedlyImage;
-        } else if (component.equals(ExtensionComponents.DEFAULT_AVATAR)) {
+        } else if (component.equals(ExtensionComponents.RSS)) {
 
             return "http://images.example/img/default_account.png";
         } else {
