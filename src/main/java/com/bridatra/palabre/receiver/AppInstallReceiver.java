@@ -35,6 +35,8 @@ public class AppInstallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         ExtensionRegistry extensionRegistry = ExtensionRegistry.getInstance(context);
+        // Listed again first, so an added package is found and a removed one is gone.
+        extensionRegistry.loadExtensions();
         List<ExtensionRegistry.DataStoreItem> extensionsInstalled = extensionRegistry.getExtensions();
         // The action must be non-null. The package name is taken from the data URI's
         // scheme-specific part.
@@ -55,8 +57,8 @@ public class AppInstallReceiver extends BroadcastReceiver {
             // with break.
             for (ExtensionRegistry.DataStoreItem extension : extensionsInstalled) {
                 if (extension.componentName.getPackageName().equals(intent.getData().getSchemeSpecificPart())) {
-                    EventBus.a().c(new ComponentAddedEvent(componentName));
-                    EnabledHolder enabled = EventBus.a().a(EnabledHolder.class);
+                    EventBus.getDefault().post(new ComponentAddedEvent(componentName));
+                    EnabledHolder enabled = EventBus.getDefault().getStickyEvent(EnabledHolder.class);
                     // When an EnabledHolder is present and reports enabled, no notification is
                     // posted.
                     if (enabled != null && enabled.isEnabled()) {
@@ -85,7 +87,6 @@ public class AppInstallReceiver extends BroadcastReceiver {
                 }
             }
         } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
-            extensionRegistry.refresh();
             ComponentName componentName = PalabreApplication.getCurrentExtension();
             // Without a current extension there is nothing to reassign, and the read-later check
             // below is skipped too.

@@ -235,7 +235,7 @@ public class OfflineCacheManager {
                     .whereDateAfter(new Date(preferences.getLong("OFFLINE_ACTIVATED_DATE", 0)));
 
             final ArticleCursor ac = sel.query(
-                    entry.source.id,
+                    entry.contentAuthority,
                     context.getContentResolver(),
                     new String[]{
                             "_id", "link_url", "image", "content"
@@ -253,7 +253,7 @@ public class OfflineCacheManager {
                 pending.html = ac.getContent();
                 pending.rowId = ac.getId();
                 pending.title = ac.getImage();
-                pending.sourceId = entry.source.id;
+                pending.sourceId = entry.contentAuthority;
                 pending.imageUrls = new HashSet<>();
                 String currentImage = pending.title;
                 if (!TextUtils.isEmpty(currentImage)) {

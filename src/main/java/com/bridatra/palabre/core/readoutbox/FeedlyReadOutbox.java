@@ -121,7 +121,7 @@ public class FeedlyReadOutbox {
                         extensionIntent.setAction("com.bridatra.palabre.extra.SEND_READ_AS_OF");
 
                         Bundle extras = new Bundle();
-                        extras.putString("com.bridatra.palabre.extra.COMPONENT_NAME", PalabreApplication.getAppComponentName().flattenToShortString());
+                        extras.putString("com.bridatra.palabre.extra.COMPONENT_NAME", componentName.flattenToShortString());
                         String extra = "";
                         String extraType = type;
                         // Exactly one source is sent with its id and the given type. Zero or
@@ -196,7 +196,7 @@ public class FeedlyReadOutbox {
                         extensionIntent.setAction("com.bridatra.palabre.extra.SEND_READ");
 
                         Bundle extras = new Bundle();
-                        extras.putString("com.bridatra.palabre.extra.COMPONENT_NAME", PalabreApplication.getAppComponentName().flattenToShortString());
+                        extras.putString("com.bridatra.palabre.extra.COMPONENT_NAME", componentName.flattenToShortString());
                         extras.putStringArrayList("com.bridatra.palabre.extra.EXTRA_LIST_UNIQUE_IDS", asList);
                         extras.putBoolean("com.bridatra.palabre.extra.EXTRA_VALUE", mark);
                         extensionIntent.putExtras(extras);
@@ -258,7 +258,7 @@ public class FeedlyReadOutbox {
                         extensionIntent.setAction("com.bridatra.palabre.extra.SEND_SAVED");
 
                         Bundle extras = new Bundle();
-                        extras.putString("com.bridatra.palabre.extra.COMPONENT_NAME", PalabreApplication.getAppComponentName().flattenToShortString());
+                        extras.putString("com.bridatra.palabre.extra.COMPONENT_NAME", componentName.flattenToShortString());
                         extras.putStringArrayList("com.bridatra.palabre.extra.EXTRA_LIST_UNIQUE_IDS", asList);
                         extras.putBoolean("com.bridatra.palabre.extra.EXTRA_VALUE", mark);
                         extensionIntent.putExtras(extras);
@@ -288,12 +288,12 @@ public class FeedlyReadOutbox {
                 for (Map.Entry<String, ReadOutboxExtensionData> entry : store.entrySet()) {
                     final ComponentName service = ComponentName.unflattenFromString(entry.getKey());
                     final List<ExtensionRegistry.DataStoreItem> extensions = ExtensionRegistry.getInstance(c).getExtensions();
-                    // An extension missing from the registry, or registered with an empty account,
+                    // An extension missing from the registry, or registered without a content authority,
                     // is removed from the outbox instead of being sent.
                     String account = "";
                     for (ExtensionRegistry.DataStoreItem item : extensions)
                         if(item.componentName.equals(service)) {
-                            account = item.account;
+                            account = item.contentAuthority;
                             break;
                         }
                     if(!TextUtils.isEmpty(account)) {

@@ -149,18 +149,18 @@ public class FeaturedExtensionsAdapter extends RecyclerView.Adapter<RecyclerView
                     }
                     // Recommendations and Feedly are matched by flattened component name. Any
                     // other name is looked up in the extension registry.
-                    if (extension.getCname().equals(ExtensionComponents.recommendations.flattenToString())) {
+                    if (extension.getCname().equals(ExtensionComponents.RSS.flattenToString())) {
                         org.greenrobot.eventbus.c_2.a().c(new FlagEvent(true));
                         Intent intent = new Intent(activity, ManageSourcesActivity.class);
                         intent.putExtra("default_state", ManageSourcesFragment.Mode.RECOMMENDATIONS);
-                        PalabreApplication.setDefaultExtension(ExtensionComponents.recommendations);
+                        PalabreApplication.setDefaultExtension(ExtensionComponents.RSS);
                         activity.startActivity(intent);
                         // overridePendingTransition is called right after startActivity and finish
                         // so the animation applies to this switch.
                         activity.finish();
                         activity.overridePendingTransition(R.anim.transition_slidefrom_right, R.anim.transition_zoomout_current);
-                    } else if (extension.getCname().equals(ExtensionComponents.feedly.flattenToString())) {
-                        PalabreApplication.setDefaultExtension(ExtensionComponents.feedly);
+                    } else if (extension.getCname().equals(ExtensionComponents.FEEDLY.flattenToString())) {
+                        PalabreApplication.setDefaultExtension(ExtensionComponents.FEEDLY);
                         // The auth URI is first opened by whatever app handles it. Without such an
                         // app, the in-app browser is used with external redirects turned off.
                         try {
@@ -181,7 +181,7 @@ public class FeaturedExtensionsAdapter extends RecyclerView.Adapter<RecyclerView
                     } else {
                         try {
                             ExtensionRegistry.DataStoreItem item = ExtensionRegistry.getInstance(activity).getExtension(ComponentName.unflattenFromString(extension.getCname()));
-                            activity.startActivity(new Intent().setComponent(item.componentName));
+                            activity.startActivity(new Intent().setComponent(item.settingsComponent));
                             // Set only after startActivity returned, so a failed launch leaves the
                             // current extension unchanged and shows the snackbar instead.
                             PalabreApplication.setCurrentExtension(ComponentName.unflattenFromString(extension.getCname()));

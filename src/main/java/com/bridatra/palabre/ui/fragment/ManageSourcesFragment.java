@@ -1152,8 +1152,9 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                     } else {
                         PalabreApplication.setCurrentExtension((ComponentName) null);
                     }
-                    ExtensionRegistry.getInstance(getActivity()).setComponentEnabled(PalabreApplication.isFeedlyDefault() ?
-                            ExtensionComponents.FEEDLY : ExtensionComponents.RSS, true);
+                    Set<ComponentName> enabled = ExtensionRegistry.getInstance(getActivity()).getEnabledComponents();
+                    enabled.add(PalabreApplication.isFeedlyDefault() ? ExtensionComponents.FEEDLY : ExtensionComponents.RSS);
+                    ExtensionRegistry.getInstance(getActivity()).setEnabledComponents(enabled);
                     Intent intent = new Intent(getActivity(), FeaturedExtensionsActivity.class);
                     intent.putExtra("hide_toolbar", true);
                     getActivity().startActivity(intent);

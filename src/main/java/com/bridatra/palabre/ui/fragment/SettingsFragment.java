@@ -411,10 +411,10 @@ public class SettingsFragment extends PreferenceFragment implements
         boolean hasPopularProvider = false;
         boolean hasPopularWidget = false;
 
-        for (ComponentName pk : ExtensionRegistry.getInstance(getActivity()).getComponentNames()) {
-            if (pk.equals(ExtensionComponents.POPULAR_PROVIDER) )
+        for (ComponentName pk : ExtensionRegistry.getInstance(getActivity()).getActiveExtensions()) {
+            if (pk.equals(ExtensionComponents.FEEDLY) )
                 hasPopularProvider = true;
-            else if (pk.equals(ExtensionComponents.POPULAR_WIDGET) )
+            else if (pk.equals(ExtensionComponents.RSS) )
                 hasPopularWidget = true;
         }
 
@@ -491,7 +491,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
 
         List<ExtensionRegistry.DataStoreItem> allProviders = new ArrayList<>();
-        for (ComponentName provd : ExtensionRegistry.getInstance(getActivity()).getComponentNames())
+        for (ComponentName provd : ExtensionRegistry.getInstance(getActivity()).getActiveExtensions())
             allProviders.add(ExtensionRegistry.getInstance(getActivity()).getExtension(provd));
 
         // values and sources are parallel arrays. Index i holds the display name and the flattened
@@ -504,8 +504,8 @@ public class SettingsFragment extends PreferenceFragment implements
         provider.setEntryValues(sources);
 
         for (int i = 0; i < allProviders.size(); i++) {
-            values[i] = allProviders.get(i).name;
-            sources[i] = allProviders.get(i).component.flattenToShortString();
+            values[i] = allProviders.get(i).title;
+            sources[i] = allProviders.get(i).componentName.flattenToShortString();
         }
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -524,9 +524,9 @@ public class SettingsFragment extends PreferenceFragment implements
 
             // A stored provider is matched against each data store key and turned into a component
             // string. If nothing matches, no value is set.
-            for (ExtensionRegistry.DataStoreItem config : ExtensionRegistry.getInstance(getActivity()).getDataStoreItems())
-                if (config.key.equals(cn))
-                    provider.setValue(config.component.flattenToShortString());
+            for (ExtensionRegistry.DataStoreItem config : ExtensionRegistry.getInstance(getActivity()).getExtensions())
+                if (config.componentName.flattenToShortString().equals(cn))
+                    provider.setValue(config.componentName.flattenToShortString());
 
         }
 
