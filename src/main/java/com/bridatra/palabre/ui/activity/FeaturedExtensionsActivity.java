@@ -28,15 +28,15 @@ import com.bridatra.palabre.ui.adapter.FeaturedExtensionsAdapter;
 import com.bridatra.palabre.util.AppLog;
 import com.bridatra.palabre.util.ViewUtils;
 
-import f.b_2;
-import f.d_2;
-import f.l;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -261,16 +261,16 @@ public class FeaturedExtensionsActivity extends ThemedActivity {
         extensionList.setLayoutManager(new LinearLayoutManager(getLayoutInflater().getContext()));
 
         // Fetch all extensions
-        ExtensionApi.fetchExtension(new d_2<ExtensionResponse>() {
+        ExtensionApi.fetchExtension(new Callback<ExtensionResponse>() {
 
             @Override
-            public void a(b_2<ExtensionResponse> call, l<ExtensionResponse> response) {
+            public void onResponse(Call<ExtensionResponse> call, Response<ExtensionResponse> response) {
                 // An unsuccessful response leaves the current list unchanged.
-                if (!response.b()) {
+                if (!response.isSuccessful()) {
                     return;
                 }
 
-                ExtensionResponse extensionResponse = response.c();
+                ExtensionResponse extensionResponse = response.body();
                 for (Extension extension : extensionResponse.getExtensions()) {
                 }
                 extensions = extensionResponse.getExtensions();
@@ -278,7 +278,7 @@ public class FeaturedExtensionsActivity extends ThemedActivity {
             }
 
             @Override
-            public void a(b_2<ExtensionResponse> call, Throwable t) {
+            public void onFailure(Call<ExtensionResponse> call, Throwable t) {
             }
         });
     }
@@ -301,13 +301,13 @@ public class FeaturedExtensionsActivity extends ThemedActivity {
     protected void onPause() {
         // EnabledHolder is posted false here and true in onResume, which brackets the time this
         // screen is in front.
-        EventBus.getDefault().post(new EnabledHolder(false));
+        EventBus.getDefault().postSticky(new EnabledHolder(false));
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        EventBus.getDefault().post(new EnabledHolder(true));
+        EventBus.getDefault().postSticky(new EnabledHolder(true));
         // Refreshing on resume picks up extensions installed while the screen was away.
         refreshExtensions();
         super.onResume();

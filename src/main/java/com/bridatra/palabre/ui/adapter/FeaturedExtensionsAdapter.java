@@ -116,12 +116,12 @@ public class FeaturedExtensionsAdapter extends RecyclerView.Adapter<RecyclerView
             itemViewHolder.iconView.setImageBitmap(ImageUtils.createCircleIcon(activity, extension.getIconDrawable()));
         } else if (!TextUtils.isEmpty(extension.getIcon())) {
             // the loaded bitmap is cropped once the target size is known
-            com.bumptech.glide.g_2.a(activity).a(extension.getIcon()).l().a(new com.bumptech.glide.h.f_2<String, Bitmap>() {
+            com.bumptech.glide.Glide.with(activity).load(extension.getIcon()).asBitmap().listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
                 @Override
-                public boolean a(final Bitmap resource, String model, com.bumptech.glide.h.b.j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                    target.a(new com.bumptech.glide.h.b.h() {
+                public boolean onResourceReady(final Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    target.getSize(new com.bumptech.glide.request.target.SizeReadyCallback() {
                         @Override
-                        public void a(final int width, final int height) {
+                        public void onSizeReady(final int width, final int height) {
                             itemViewHolder.iconView.setImageBitmap(ImageUtils.circleCrop(resource, width, height));
                         }
                     });
@@ -129,10 +129,10 @@ public class FeaturedExtensionsAdapter extends RecyclerView.Adapter<RecyclerView
                 }
 
                 @Override
-                public boolean a(Exception e, String model, com.bumptech.glide.h.b.j<Bitmap> target, boolean isFirstResource) {
+                public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                     return false;
                 }
-            }).a(itemViewHolder.iconView);
+            }).into(itemViewHolder.iconView);
         }
 
         itemViewHolder.containerView.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class FeaturedExtensionsAdapter extends RecyclerView.Adapter<RecyclerView
                     // Recommendations and Feedly are matched by flattened component name. Any
                     // other name is looked up in the extension registry.
                     if (extension.getCname().equals(ExtensionComponents.RSS.flattenToString())) {
-                        org.greenrobot.eventbus.c_2.a().c(new FlagEvent(true));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new FlagEvent(true));
                         Intent intent = new Intent(activity, ManageSourcesActivity.class);
                         intent.putExtra("default_state", ManageSourcesFragment.Mode.RECOMMENDATIONS);
                         PalabreApplication.setDefaultExtension(ExtensionComponents.RSS);
