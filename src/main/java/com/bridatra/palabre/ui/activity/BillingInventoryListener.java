@@ -4,18 +4,19 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.bridatra.palabre.PalabreApplication;
+import com.bridatra.palabre.billing.BillingHelper;
 import com.bridatra.palabre.billing.BillingResult;
 import com.bridatra.palabre.billing.Inventory;
-import com.bridatra.palabre.billing.InventoryCallback;
 import com.bridatra.palabre.core.bus.RemoveAdsEvent;
 import com.bridatra.palabre.util.AppLog;
-import com.bridatra.palabre.util.MiscUtils;
-import de.a.a.c_2;
+import com.bridatra.palabre.util.IdentityUtils;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * If the user owns either ad-removal SKU, it stores a new user token and disables ads.
  */
-class BillingInventoryListener implements InventoryCallback { final BillingSetupListener parent; BillingInventoryListener(BillingSetupListener parent) { this.parent=parent; }
+class BillingInventoryListener implements BillingHelper.OnQueryInventoryFinishedListener { final BillingSetupListener parent; BillingInventoryListener(BillingSetupListener parent) { this.parent=parent; }
 
         @Override
         public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
@@ -38,7 +39,7 @@ class BillingInventoryListener implements InventoryCallback { final BillingSetup
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(parent.mainActivity);
                 // The token is rebuilt on every successful query that finds a purchase, not only
                 // the first time.
-                prefs.edit().putString("user_id", MiscUtils.buildUserToken(parent.mainActivity, 0)).apply();
+                prefs.edit().putString("user_id", IdentityUtils.deriveUserHash(parent.mainActivity, 0)).apply();
 
                 // Set ads to disabled
                 PalabreApplication.setAdsEnabled(false);
@@ -47,7 +48,7 @@ class BillingInventoryListener implements InventoryCallback { final BillingSetup
                 // The REMOVE_ADS_INIT flag makes the RemoveAdsEvent go out only once per
                 // preferences store.
                 if (!prefs.getBoolean("REMOVE_ADS_INIT", false)) {
-                    c_2.a().d(new RemoveAdsEvent());
+                    EventBus.getDefault().post(new RemoveAdsEvent());
                     prefs.edit().putBoolean("REMOVE_ADS_INIT", true).apply();
                 }
             }

@@ -1,5 +1,6 @@
 package com.bridatra.palabre.ui.activity;
 
+import com.bridatra.palabre.billing.BillingHelper;
 import com.bridatra.palabre.billing.BillingResult;
 import com.bridatra.palabre.billing.BillingSetupCallback;
 import com.bridatra.palabre.util.AppLog;
@@ -29,8 +30,8 @@ class BillingSetupListener implements BillingSetupCallback { final MainActivity 
                 try {
                     // A missing or not-ready billing helper surfaces as one of the caught
                     // exceptions. It is logged, and the query is skipped.
-                    mainActivity.billingHelper.queryInventoryAsync(true, skus, new BillingInventoryListener(this));
-                } catch (IllegalStateException | NullPointerException e) {
+                    mainActivity.billingHelper.queryInventoryAsync(true, skus, null, new BillingInventoryListener(this));
+                } catch (BillingHelper.IabException | IllegalStateException | NullPointerException e) {
                     if (AppLog.isLoggingReady()) AppLog.exception(MainActivity.TAG, e.getMessage(), e);
                     AppLog.exception(MainActivity.TAG, e.getMessage(), e);
                 }

@@ -2,7 +2,7 @@ package com.bridatra.palabre.ui.activity;
 
 import android.view.View;
 
-import com.bridatra.palabre.ui.fragment.ContentListFragment;
+import com.bridatra.palabre.ui.fragment.ArticleListFragment;
 
 /**
  * Asks the list on the current page to confirm marking everything as read.
@@ -13,10 +13,10 @@ class CurrentFragmentClickListener implements View.OnClickListener { final MainA
         public void onClick(View v) {
             // The pager or its adapter may not be set up yet.
             if (mainActivity.pagerAdapter != null && mainActivity.viewPager != null) {
-                ContentListFragment fragment = mainActivity.pagerAdapter.getFragment(mainActivity.viewPager.getCurrentItem());
+                ArticleListFragment fragment = mainActivity.pagerAdapter.findFragmentByPosition(mainActivity.viewPager.getCurrentItem());
                 // The fragment for the current page may not have been created yet.
                 if (fragment != null)
-                    fragment.confirmMarkAllAsRead();
+                    fragment.confirmMarkAllRead();
             }
         }
     }

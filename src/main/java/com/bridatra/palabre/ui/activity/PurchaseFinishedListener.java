@@ -4,16 +4,16 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.bridatra.palabre.billing.BillingHelper;
 import com.bridatra.palabre.billing.BillingResult;
 import com.bridatra.palabre.billing.Purchase;
-import com.bridatra.palabre.billing.PurchaseListener;
 import com.bridatra.palabre.util.AppLog;
-import com.bridatra.palabre.util.MiscUtils;
+import com.bridatra.palabre.util.IdentityUtils;
 
 /**
  * Handles the end of a purchase flow.
  */
-class PurchaseFinishedListener implements PurchaseListener { final MainActivity mainActivity; PurchaseFinishedListener(MainActivity mainActivity) { this.mainActivity=mainActivity; }
+class PurchaseFinishedListener implements BillingHelper.OnPurchaseFinishedListener { final MainActivity mainActivity; PurchaseFinishedListener(MainActivity mainActivity) { this.mainActivity=mainActivity; }
 
         @Override
         public void onPurchaseFinished(BillingResult result, Purchase purchase) {
@@ -29,7 +29,7 @@ class PurchaseFinishedListener implements PurchaseListener { final MainActivity 
                 // Store a new user id
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity);
                 // A fresh user token built with 0 is stored before ads are turned off.
-                prefs.edit().putString("user_id", MiscUtils.buildUserToken(mainActivity, 0)).apply();
+                prefs.edit().putString("user_id", IdentityUtils.deriveUserHash(mainActivity, 0)).apply();
 
                 mainActivity.adsController.setAdsEnabled(false);
             }

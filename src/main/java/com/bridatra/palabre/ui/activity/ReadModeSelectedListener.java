@@ -3,9 +3,10 @@ package com.bridatra.palabre.ui.activity;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.bridatra.palabre.core.PreferenceKeys;
+import com.bridatra.palabre.core.PrefKeys;
 import com.bridatra.palabre.core.bus.ReadModeChangedEvent;
-import de.a.a.c_2;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Stores the selected spinner position directly as the read mode, so the item order must match the
@@ -16,9 +17,9 @@ class ReadModeSelectedListener implements AdapterView.OnItemSelectedListener { f
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Only react when the selection differs from the stored read mode
-                if (mainActivity.prefs.getInt(PreferenceKeys.READ_MODE, 0) != position) {
-                    mainActivity.prefs.edit().putInt(PreferenceKeys.READ_MODE, position).apply();
-                    c_2.a().d(new ReadModeChangedEvent());
+                if (mainActivity.prefs.getInt(PrefKeys.READ_MODE_KEY, 0) != position) {
+                    mainActivity.prefs.edit().putInt(PrefKeys.READ_MODE_KEY, position).apply();
+                    EventBus.getDefault().post(new ReadModeChangedEvent());
                 }
             }
 

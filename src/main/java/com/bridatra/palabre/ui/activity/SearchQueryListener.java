@@ -1,11 +1,12 @@
 package com.bridatra.palabre.ui.activity;
 
 import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 
 /**
  * Collapses the search action view on submit.
  */
-class SearchQueryListener implements SearchView.OnQueryTextListener { final MainActivity mainActivity; SearchQueryListener(MainActivity mainActivity) { this.mainActivity=mainActivity; }
+class SearchQueryListener implements SearchView.OnQueryTextListener { final MenuItem searchMenuItem; SearchQueryListener(MenuItem searchMenuItem) { this.searchMenuItem=searchMenuItem; }
 
         @Override
         public boolean onQueryTextChange(String s) {
@@ -15,8 +16,8 @@ class SearchQueryListener implements SearchView.OnQueryTextListener { final Main
         @Override
         public boolean onQueryTextSubmit(String s) {
             // The menu item may not exist yet, hence the null check.
-            if (mainActivity.searchMenuItem != null)
-                mainActivity.searchMenuItem.collapseActionView();
+            if (searchMenuItem != null)
+                searchMenuItem.collapseActionView();
 
             // Returning false lets SearchView carry out its default submit action.
             return false;

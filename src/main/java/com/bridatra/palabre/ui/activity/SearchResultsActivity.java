@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -18,22 +18,24 @@ import android.view.inputmethod.EditorInfo;
 import com.bridatra.palabre.R;
 import com.bridatra.palabre.core.bus.RefreshContentFragmentEvent;
 import com.bridatra.palabre.core.bus.SourceClickedEvent;
-import com.bridatra.palabre.ui.fragment.ContentListFragment;
-import com.bridatra.palabre.util.DeviceUtils;
-import de.a.a.c_2;
+import com.bridatra.palabre.ui.fragment.ArticleListFragment;
+import com.bridatra.palabre.util.ViewUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Shows search results for an ACTION_SEARCH intent in a ContentListFragment tagged with its class
+ * Shows search results for an ACTION_SEARCH intent in an ArticleListFragment tagged with its class
  * name.
  */
-public class SearchResultsActivity extends ActionBarActivity {
+public class SearchResultsActivity extends AppCompatActivity {
 
-    private ContentListFragment fragment;
+    private ArticleListFragment fragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // As in the settings screen, the theme must be set before super.onCreate().
-        setTheme(DeviceUtils.getThemeId(this, "AppTheme"));
+        setTheme(ViewUtils.getThemeResId(this, "AppTheme"));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_result);
 
@@ -42,7 +44,7 @@ public class SearchResultsActivity extends ActionBarActivity {
 
         // View.setElevation only exists from API 21, so older devices keep a flat toolbar.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            toolbar.setElevation(DeviceUtils.dpToPx(this, 5));
+            toolbar.setElevation(ViewUtils.dpToPx(this, 5));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -58,13 +60,13 @@ public class SearchResultsActivity extends ActionBarActivity {
 
     @Override
     protected void onStart() {
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -77,7 +79,7 @@ public class SearchResultsActivity extends ActionBarActivity {
 
             FragmentManager fm = getSupportFragmentManager();
 
-            fragment = (ContentListFragment)fm.findFragmentByTag(ContentListFragment.class.getName());
+            fragment = (ArticleListFragment)fm.findFragmentByTag(ArticleListFragment.class.getName());
 
             FragmentTransaction ft = fm.beginTransaction();
 
@@ -88,21 +90,21 @@ public class SearchResultsActivity extends ActionBarActivity {
             // search adds it, and later searches replace the one already shown.
             if(fragment == null) {
                 // make a new fragment
-                fragment = ContentListFragment.newInstance();
+                fragment = ArticleListFragment.newInstance();
                 fragment.setSourceArgs(getString(R.string.no_result), getString(R.string.no_result_desc), 0);
                 // need_padding is set to false for every search result list.
                 args.putBoolean("need_padding", false);
                 fragment.setArguments(args);
-                ft.add(R.id.main_content, fragment, ContentListFragment.class.getName());
+                ft.add(R.id.main_content, fragment, ArticleListFragment.class.getName());
                 ft.commit();
             } else {
                 // recreate a fragment to show new search
-                fragment = ContentListFragment.newInstance();
+                fragment = ArticleListFragment.newInstance();
                 fragment.setSourceArgs(getString(R.string.no_result), getString(R.string.no_result_desc), 0);
                 args.putBoolean("need_padding", false);
                 fragment.setArguments(args);
-                c_2.a().d(new RefreshContentFragmentEvent());
-                ft.replace(R.id.main_content, fragment, ContentListFragment.class.getName());
+                EventBus.getDefault().post(new RefreshContentFragmentEvent());
+                ft.replace(R.id.main_content, fragment, ArticleListFragment.class.getName());
                 ft.commit();
             }
         }
@@ -122,9 +124,9 @@ public class SearchResultsActivity extends ActionBarActivity {
 
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
 
-        searchView.setOnQueryTextFocusChangeListener(new SearchFocusListener(this, searchMenuItem, searchView));
+        searchView.setOnQueryTextFocusChangeListener(new SearchFocusChangeListener(searchMenuItem, searchView));
 
-        searchView.setOnQueryTextListener(new SearchQueryListener2(this, searchMenuItem));
+        searchView.setOnQueryTextListener(new SearchQueryListener(searchMenuItem));
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -162,6 +164,7 @@ public class SearchResultsActivity extends ActionBarActivity {
     /**
      * Closes the results as soon as a SourceClickedEvent reaches this method.
      */
+    @Subscribe
     public void onEvent(SourceClickedEvent event) {
         finish();
     }

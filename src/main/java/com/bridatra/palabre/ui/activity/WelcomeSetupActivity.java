@@ -1,13 +1,17 @@
 package com.bridatra.palabre.ui.activity;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
 
 import com.bridatra.palabre.R;
-import com.bridatra.palabre.util.DeviceUtils;
+import com.bridatra.palabre.core.ListViewType;
+import com.bridatra.palabre.core.PrefKeys;
+import com.bridatra.palabre.util.ThemeColors;
+import com.bridatra.palabre.util.ViewUtils;
 
 /**
  * First-run setup, where the user picks a theme and a list layout. Each radio button has its own
@@ -50,11 +54,27 @@ public class WelcomeSetupActivity extends AppCompatActivity {
         // The theme panel starts fully opaque but shifted sideways by themeOffset. The offset is
         // kept in a field so the same value can be read again later instead of recomputed.
         themeLayout.setAlpha(1.0f);
-        themeOffset = DeviceUtils.getThemeOffset(this);
+        themeOffset = ViewUtils.getScreenWidth(this);
         themeLayout.setTranslationX(themeOffset);
 
         // The Next button is wired last, after all the choices have their listeners.
         nextButton.setOnClickListener(new SetupNextClickListener(this));
+    }
+
+    /**
+     * Stores the theme by its style suffix ("" light, "Dark"), as the settings do.
+     */
+    void chooseTheme(String theme) {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString(PrefKeys.USER_THEME_KEY, theme)
+                .putBoolean(PrefKeys.BLACK_THEME_KEY, !theme.isEmpty()).commit();
+        ThemeColors.resetDarkThemeCache();
+    }
+
+    /**
+     * The stored list type is the type's code, which is its position in ListViewType.
+     */
+    void chooseListLayout(ListViewType type) {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("LIST_VIEW_TYPE", String.valueOf(type.ordinal())).apply();
     }
 
 }

@@ -30,7 +30,14 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.GenericRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.ListPreloader;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.bridatra.palabre.PalabreApplication;
 import com.bridatra.palabre.R;
 import com.bridatra.palabre.core.ListViewType;
@@ -48,8 +55,8 @@ import com.bridatra.palabre.provider.article.ArticleUpdateBuilder;
 import com.bridatra.palabre.ui.MarkReadTask;
 import com.bridatra.palabre.ui.activity.ArticleActivity;
 import com.bridatra.palabre.ui.fragment.ArticleListFragment;
-import com.bridatra.palabre.ui.views.FontLoader;
-import com.bridatra.palabre.ui.views.FontManager;
+import com.bridatra.palabre.ui.views.FontCache;
+import com.bridatra.palabre.ui.views.FontType;
 import com.bridatra.palabre.ui.views.FontTextView;
 import com.bridatra.palabre.ui.views.QuickActionPopup;
 import com.bridatra.palabre.ui.views.SourceView;
@@ -75,13 +82,13 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
-public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder> implements PopupMenu.OnMenuItemClickListener, i_2.a_2<ArticleCursor>, i_2.b_2<ArticleCursor> {
+public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder> implements PopupMenu.OnMenuItemClickListener, ListPreloader.PreloadModelProvider<ArticleCursor>, ListPreloader.PreloadSizeProvider<ArticleCursor> {
 
     private final static String logTag = "e";
     private final boolean showImages;
     private final int readTextColor;
     private boolean oldestFirst;
-    private com.bumptech.glide.k requestManager;
+    private RequestManager requestManager;
     private final ArticleListFragment fragment;
     private String cacheDirectory;
     private String category;
@@ -111,7 +118,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
      * take effect only in a new adapter, apart from text scale, which reaches only holders created
      * afterwards.
      */
-    public ArticleListAdapter(Activity activity, SearchState state, com.bumptech.glide.k requestManager, ArticleListFragment fragment) {
+    public ArticleListAdapter(Activity activity, SearchState state, RequestManager requestManager, ArticleListFragment fragment) {
         super(state.counter);
         this.activity = activity;
         itemTypes = state.items;
@@ -397,16 +404,16 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
     }
 
     @Override
-    public com.bumptech.glide.e_2 a(ArticleCursor article) {
+    public GenericRequestBuilder getPreloadRequestBuilder(ArticleCursor article) {
         if (article != null) {
-            return requestManager.a(article.getImage());
+            return requestManager.load(article.getImage());
         } else {
-            return requestManager.a(Integer.valueOf(R.drawable.logo_grey_alpha));
+            return requestManager.load(Integer.valueOf(R.drawable.logo_grey_alpha));
         }
     }
 
     @Override
-    public List<ArticleCursor> a(int position) {
+    public List<ArticleCursor> getPreloadItems(int position) {
         if (position < getCursor().getCount()) {
             getCursor().moveToPosition(position);
             return Collections.singletonList((ArticleCursor) getCursor());
@@ -440,7 +447,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
     public void markItemsAsRead(final int position, final boolean markBelow, final MarkReadCallback callback) {
 
         int startPosition = position;
-        FeedsLoadedEvent event = EventBus.getDefault().a(FeedsLoadedEvent.class);
+        FeedsLoadedEvent event = EventBus.getDefault().getStickyEvent(FeedsLoadedEvent.class);
         if (event != null) {
             // When an event is returned, its map replaces articlesById, and that map decides where
             // the plain walk stops.
@@ -541,7 +548,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
                 }
             }
 
-            EventBus.getDefault().d(new FeedsLoadedEvent(articlesById));
+            EventBus.getDefault().postSticky(new FeedsLoadedEvent(articlesById));
 
             // run() executes MarkReadTask on the calling thread, so get() returns at once without
             // waiting on another thread. If the task throws, articlesById keeps the map it had
@@ -615,7 +622,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
     }
 
     @Override
-    public void bindViewHolder(final RecyclerView.ViewHolder holder, Cursor cursor) {
+    public void bindCursor(final RecyclerView.ViewHolder holder, Cursor cursor) {
         final ArticleCursor article = (ArticleCursor) cursor;
         final long id = article.getId();
         final long date = article.getSourceId();
@@ -704,8 +711,8 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
 
                 } else {
                     AnalyticsTracker.trackEvent(activity, "Articles", "Open Article", "In App");
-                    EventBus.getDefault().d(new ViewStateEvent(article, displayMode, savedFlags, readFlags));
-                    EventBus.getDefault().c(new ArticlesDeletedEvent());
+                    EventBus.getDefault().postSticky(new ViewStateEvent(article, displayMode, readFlags, savedFlags));
+                    EventBus.getDefault().post(new ArticlesDeletedEvent());
 
                     Intent i = new Intent(activity, ArticleActivity.class);
                     i.putExtra("com.bridatra.palabre.transition.orientation", activity.getResources().getConfiguration().orientation)
@@ -904,7 +911,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
             articleHolder.description.setVisibility(View.VISIBLE);
         }
 
-        articleHolder.sourceName.setSource(article.getSourceTitle(), article.getSourceIconUrl());
+        articleHolder.sourceName.showSourceFromUrl(article.getSourceTitle(), article.getSourceIconUrl());
 
         if (article.getDate() != null) {
             String timeAgo = TimeFormatter.formatTimeAgo(article.getDate().getTime(), activity);
@@ -985,27 +992,27 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
     }
 
     private void loadImage(final ArticleViewHolder artHolder, String cachedUrl) {
-        requestManager.a(cachedUrl)
-                .a(com.bumptech.glide.d.b.b_2.RESULT)
-                .a()
-                .a(0.5f)
-                .a(new com.bumptech.glide.h.f_2<String, com.bumptech.glide.d.d.b.b_2>() {
+        requestManager.load(cachedUrl)
+                .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                .centerCrop()
+                .thumbnail(0.5f)
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(com.bumptech.glide.d.d.b.b_2 resource, String model,
-                            com.bumptech.glide.h.b.j<com.bumptech.glide.d.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model,
+                            Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(Exception e, String model, com.bumptech.glide.h.b.j<com.bumptech.glide.d.d.b.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .a(android.R.anim.fade_in)
-                .a(artHolder.image);
+                .animate(android.R.anim.fade_in)
+                .into(artHolder.image);
     }
 
-    public void setRequestManager(com.bumptech.glide.k requestManager) {
+    public void setRequestManager(RequestManager requestManager) {
         this.requestManager = requestManager;
     }
 
@@ -1036,7 +1043,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
             articlesById.put(selectedId, article);
         }
 
-        EventBus.getDefault().d(new FeedsLoadedEvent(articlesById));
+        EventBus.getDefault().postSticky(new FeedsLoadedEvent(articlesById));
         notifyItemChanged(selectedPosition);
 
         // The outbox entry needs both a non-empty title id and a current extension.
@@ -1119,7 +1126,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
         // wait for it.
         new Thread(task).start();
 
-        EventBus.getDefault().d(new FeedsLoadedEvent(articlesById));
+        EventBus.getDefault().postSticky(new FeedsLoadedEvent(articlesById));
 
         // readFlags already holds the new state, so the refresh shows it before the write
         // completes.
@@ -1209,7 +1216,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
      * Every item gets the same 500 by 500 size, whatever its position.
      */
     @Override
-    public int[] a(ArticleCursor item, int adapterPosition, int perItemPosition) {
+    public int[] getPreloadSize(ArticleCursor item, int adapterPosition, int perItemPosition) {
         return new int[] {
                 500,
                 500
@@ -1237,7 +1244,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
         final Article2 article = new Article2();
         article.rowId = selectedId;
         article.timestamp = selectedDate;
-        EventBus.getDefault().d(new FeedsLoadedEvent(articlesById));
+        EventBus.getDefault().postSticky(new FeedsLoadedEvent(articlesById));
         notifyItemChanged(selectedPosition);
         if (!TextUtils.isEmpty(selectedTitle)) {
             ReadOutboxStore.getInstance(activity).removeReadMark(PalabreApplication.getCurrentExtension(), selectedTitle);
@@ -1402,7 +1409,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
                 // updates that follow.
                 new Thread(task).start();
 
-                EventBus.getDefault().d(new FeedsLoadedEvent(articlesById));
+                EventBus.getDefault().postSticky(new FeedsLoadedEvent(articlesById));
 
                 notifyDataSetChanged();
 
@@ -1448,7 +1455,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
         super.onViewRecycled(holder);
-        com.bumptech.glide.g_2.a(((ArticleViewHolder) holder).image);
+        Glide.clear(((ArticleViewHolder) holder).image);
     }
 
     // List view styles
@@ -1481,7 +1488,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_title) * textScale);
             description.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_desc) * textScale);
             if (useCustomFont) {
-                title.setTypeface(FontManager.getInstance(activity).getTypeface(FontLoader.fromId(13)));
+                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontType.fromId(13)));
             }
         }
     }
@@ -1513,7 +1520,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_title) * textScale);
             description.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_desc) * textScale);
             if (useCustomFont) {
-                title.setTypeface(FontManager.getInstance(activity).getTypeface(FontLoader.fromId(13)));
+                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontType.fromId(13)));
             }
         }
     }
@@ -1546,7 +1553,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_title) * textScale);
             description.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_desc) * textScale);
             if (useCustomFont) {
-                title.setTypeface(FontManager.getInstance(activity).getTypeface(FontLoader.fromId(13)));
+                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontType.fromId(13)));
             }
 
         }
@@ -1579,7 +1586,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_title) * textScale);
             description.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_desc) * textScale);
             if (useCustomFont) {
-                title.setTypeface(FontManager.getInstance(activity).getTypeface(FontLoader.fromId(13)));
+                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontType.fromId(13)));
             }
 
         }
@@ -1612,7 +1619,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_title) * textScale);
             description.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_desc) * textScale);
             if (useCustomFont) {
-                title.setTypeface(FontManager.getInstance(activity).getTypeface(FontLoader.fromId(13)));
+                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontType.fromId(13)));
             }
         }
     }

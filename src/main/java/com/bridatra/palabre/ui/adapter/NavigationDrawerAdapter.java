@@ -699,7 +699,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             ((AllItemViewHolder) holder).countView.setText(String.valueOf(totalUnreadCount));
             ((AllItemViewHolder) holder).countView.setCurrentState(CountTextView.CountState.SELECTED);
-            ((AllItemViewHolder) holder).countView.refreshState();
+            ((AllItemViewHolder) holder).countView.invalidate();
 
 
             ((AllItemViewHolder) holder).collapserView.setVisibility(View.GONE);
@@ -739,7 +739,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 ((DrawerItemViewHolder) holder).countView.setText(String.valueOf(category.getPriorityTotal()));
                 ((DrawerItemViewHolder) holder).countView.setCurrentState(CountTextView.CountState.SELECTED);
-                ((DrawerItemViewHolder) holder).countView.refreshState();
+                ((DrawerItemViewHolder) holder).countView.invalidate();
 
                 // Counts of 1000 or more show "+" instead of the number: 999 shows "999", and 1000
                 // shows "+".
@@ -810,7 +810,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 ((DrawerItemViewHolder) holder).countView.setText(String.valueOf(category.getPriorityTotal()));
                 ((DrawerItemViewHolder) holder).countView.setCurrentState(CountTextView.CountState.SELECTED);
-                ((DrawerItemViewHolder) holder).countView.refreshState();
+                ((DrawerItemViewHolder) holder).countView.invalidate();
 
                 ((DrawerItemViewHolder) holder).container.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -839,7 +839,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
                             @Override
                             public boolean onException(Exception e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                 // fall back to a generated avatar when the source icon cannot be loaded
-                                AvatarGenerator.generate(activity, finalSource.name, new AvatarGenerator.Callback() {
+                                AvatarGenerator.loadAvatar(activity, finalSource.name, new AvatarGenerator.Callback() {
                                     @Override
                                     public void onBitmapReady(Bitmap bitmap) {
                                         if (((DrawerItemViewHolder) holder).iconView != null) ((DrawerItemViewHolder) holder).iconView.setImageBitmap(bitmap);
@@ -899,7 +899,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 ((DrawerItemViewHolder) holder).countView.setText(String.valueOf(source.priority));
                 ((DrawerItemViewHolder) holder).countView.setCurrentState(CountTextView.CountState.SELECTED);
-                ((DrawerItemViewHolder) holder).countView.refreshState();
+                ((DrawerItemViewHolder) holder).countView.invalidate();
 
             }
         } else if (holder instanceof StaticViewHolder) {

@@ -167,18 +167,18 @@ public class NavigationDrawerFragment extends Fragment {
             adapter = new NavigationDrawerAdapter(getActivity(), cats,
                 new NavigationDrawerAdapter.NavigationListener() {
                     @Override
-                    public void onItemSelected(NavigationItemType itemType, int position, long categoryId, String sourceId) {
+                    public void onNavigate(NavigationItemType itemType, int position, long categoryId, String sourceId) {
                         selectItem(itemType, position, categoryId, sourceId);
                     }
 
                     @Override
-                    public void onCloseDrawer() {
+                    public void onDrawerClose() {
                         if (drawerLayout != null)
                             drawerLayout.closeDrawer(drawerView);
                     }
 
                     @Override
-                    public void onSupportClicked() {
+                    public void onSupportRequested() {
                         SupportDialogFragment supportDialogFragment = SupportDialogFragment.newInstance();
                         supportDialogFragment.show(getFragmentManager(), SupportDialogFragment.class.getSimpleName());
                         // The dialog is shown before its inventory is queried. Its buttons appear

@@ -34,7 +34,7 @@ public class FontTextView extends TextView {
 
 	private void applyFont(Context context, AttributeSet attrs) {
 
-		TypedArray ta = context.obtainStyledAttributes(attrs, com.bridatra.palabre.Attributes.Styleable.FontView);
+		TypedArray ta = context.obtainStyledAttributes(attrs, com.bridatra.palabre.R.styleable.FontView);
 		// Attribute index 1 is the font index, defaulting to 0. Index 0 is the drawable tint,
 		// defaulting to dark grey. Both follow the order of the FontView styleable.
 		int fontIndex = ta.getInt(1, 0);
@@ -42,7 +42,7 @@ public class FontTextView extends TextView {
 		ta.recycle();
 
 		if (!isInEditMode())
-			setTypeface(FontManager.getInstance(getContext()).getTypeface(FontLoader.fromValue(fontIndex)));
+			setTypeface(FontCache.getInstance(getContext()).getTypeface(FontType.fromId(fontIndex)));
 
 		// tint the left compound drawable
 		if (getCompoundDrawables().length > 0) {

@@ -10,8 +10,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.bridatra.palabre.R;
-import com.bridatra.palabre.AppResources.Styleable;
 import com.bridatra.palabre.util.AvatarGenerator;
 
 /**
@@ -48,7 +52,7 @@ public class SourceView extends FrameLayout {
     }
 
     private int readLayoutId(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.SourceView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SourceView);
         int layoutId = a.getResourceId(0, R.layout.source_view);
 
         a.recycle();
@@ -83,23 +87,23 @@ public class SourceView extends FrameLayout {
             try {
                 // Glide can throw IllegalArgumentException or IllegalStateException here. Both are
                 // caught, and favicon then keeps whatever image it already had.
-                com.bumptech.glide.g_2.b(getContext())
-                        .a(url)
-                        .a(com.bumptech.glide.d.b.b_2.ALL)
-                        .a()
-                        .d()
-                        .a(new com.bumptech.glide.h.f_2<String, com.bumptech.glide.d.d.b.b_2>() {
+                Glide.with(getContext())
+                        .load(url)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .fitCenter()
+                        .dontAnimate()
+                        .listener(new RequestListener<String, GlideDrawable>() {
                             @Override
-                            public boolean a(com.bumptech.glide.d.d.b.b_2 resource, String model,
-                                    com.bumptech.glide.h.b.j<com.bumptech.glide.d.d.b.b_2> target,
+                            public boolean onResourceReady(GlideDrawable resource, String model,
+                                    Target<GlideDrawable> target,
                                     boolean isFromMemoryCache, boolean isFirstResource) {
 
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Exception e, String model,
-                                    com.bumptech.glide.h.b.j<com.bumptech.glide.d.d.b.b_2> target,
+                            public boolean onException(Exception e, String model,
+                                    Target<GlideDrawable> target,
                                     boolean isFirstResource) {
                                 // On a failed load, an avatar built from the source name replaces
                                 // the favicon once it is ready.
@@ -114,7 +118,7 @@ public class SourceView extends FrameLayout {
 
                                 return true;
                             }
-                        }).a(favicon);
+                        }).into(favicon);
             } catch (IllegalArgumentException | IllegalStateException e) {
                 //Glide engine erroir
             }
