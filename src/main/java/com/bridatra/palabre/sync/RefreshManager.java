@@ -85,7 +85,9 @@ import com.bridatra.palabre.util.StringListStore;
 import com.bridatra.palabre.util.ThemeColors;
 import com.bridatra.palabre.util.UrlUtils;
 
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -125,7 +127,7 @@ public class RefreshManager {
             return;
         }
         ExtensionLoadedEvent extensionLoadedEvent = new ExtensionLoadedEvent(extension, status, -1);
-        EventBus.getDefault().d(extensionLoadedEvent);
+        EventBus.getDefault().postSticky(extensionLoadedEvent);
     }
 
     /**
@@ -139,7 +141,7 @@ public class RefreshManager {
             Log.e(TAG, "Progress: "+progress, new NullPointerException());
         }
         ExtensionLoadedEvent extensionLoadedEvent = new ExtensionLoadedEvent(extension, status, progress);
-        EventBus.getDefault().c(extensionLoadedEvent);
+        EventBus.getDefault().post(extensionLoadedEvent);
     }
 
     private RefreshListener listener;
@@ -257,7 +259,7 @@ public class RefreshManager {
         }
         postProgress(extension, SyncStatus.PROGRESS, 100);
         postStatus(extension, SyncStatus.STOP);
-        EventBus.getDefault().c(new PurchaseEvent());
+        EventBus.getDefault().post(new PurchaseEvent());
         activeRefreshes--;
         finishRefresh(context, PreferenceManager.getDefaultSharedPreferences(context));
     }
@@ -366,8 +368,8 @@ public class RefreshManager {
         SourceCursor sourceCursor = new SourceCursor(tempCursor);
         while (sourceCursor.moveToNext()) {
             Source2 tempSource = new Source2();
-            tempSource.id = String.valueOf(sourceCursor.getId());
-            tempSource.feedlyId = sourceCursor.getFeedlyId();
+            tempSource.title = String.valueOf(sourceCursor.getId());
+            tempSource.logoUrl = sourceCursor.getFeedlyId();
             existingSources.add(tempSource);
         }
         sourceCursor.close();
@@ -440,7 +442,7 @@ public class RefreshManager {
                 // must carry an origin.
                 Source2 parentSource = null;
                 for (Source2 existing : existingSources) {
-                    if (existing.feedlyId != null && existing.feedlyId.equals(entry.getOrigin().getStreamId())) {
+                    if (existing.logoUrl != null && existing.logoUrl.equals(entry.getOrigin().getStreamId())) {
                         parentSource = existing;
                         break;
                     }
@@ -456,7 +458,7 @@ public class RefreshManager {
                         AppLog.warn(TAG, "Source not existing. Looking the unsource one.");
                     }
                     for (Source2 existing : existingSources) {
-                        if (existing.feedlyId != null && existing.feedlyId.equals("unsource")) {
+                        if (existing.logoUrl != null && existing.logoUrl.equals("unsource")) {
                             parentSource = existing;
                             break;
                         }
@@ -469,8 +471,8 @@ public class RefreshManager {
                         sourceValues.setFeedlyId("unsource");
                         Uri sourceUri = sourceValues.insert("com.bridatra.palabre.provider.feedly", context.getContentResolver());
                         parentSource = new Source2();
-                        parentSource.id = String.valueOf(ContentUris.parseId(sourceUri));
-                        parentSource.feedlyId = "unsource";
+                        parentSource.title = String.valueOf(ContentUris.parseId(sourceUri));
+                        parentSource.logoUrl = "unsource";
                         existingSources.add(parentSource);
                     }
                 }
@@ -478,7 +480,7 @@ public class RefreshManager {
                 // Unread must be the literal "true" or "false", and it must be non-null. New
                 // unread entries raise the cached notification counts.
                 if (entry.getUnread().equals("true")) {
-                    incrementUnread("com.bridatra.palabre.provider.feedly", parentSource.id);
+                    incrementUnread("com.bridatra.palabre.provider.feedly", parentSource.title);
                 }
 
                 String image = "";
@@ -519,7 +521,7 @@ public class RefreshManager {
                         .withValue("summary", summary)
                         .withValue("link_url", articleUrl)
                         .withValue("note", engagement)
-                        .withValue("source_id", Long.parseLong(parentSource.id))
+                        .withValue("source_id", Long.parseLong(parentSource.title))
                         .withValue("read", artReadMute || entry.getUnread().equals("false"))
                         .withYieldAllowed(i == 0) ;
                 operations.add(insert.build());
@@ -596,13 +598,13 @@ public class RefreshManager {
      */
     private void incrementUnread(String authority, String sourceId) {
         for (Source2 source : sources) {
-            if (source.id.equals(sourceId) && source.authority.equals(authority)) {
-                source.unreadCount = source.unreadCount + 1;
+            if (source.title.equals(sourceId) && source.authority.equals(authority)) {
+                source.priority = source.priority + 1;
             }
         }
         for (Category2 category : categories) {
             for (Source2 source : category.sources) {
-                if (source.id.equals(sourceId) && source.authority.equals(authority)) {
+                if (source.title.equals(sourceId) && source.authority.equals(authority)) {
                     category.unreadCount = category.unreadCount + 1;
                 }
             }
@@ -870,7 +872,7 @@ public class RefreshManager {
 
         removeOldArticles(context, ExtensionComponents.FEEDLY);
 
-        OfflineCacheManager.getInstance().start2(context, new OfflineCacheManager.FinishListener() {
+        OfflineCacheManager.getInstance().start(context, new OfflineCacheManager.FinishListener() {
             @Override
             public void onFinished() {
 
@@ -881,7 +883,7 @@ public class RefreshManager {
             RefreshRegistrationEvent.RefreshType type = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("LAST_REFRESH_MANUAL", false) ? RefreshRegistrationEvent.RefreshType.OTHER : RefreshRegistrationEvent.RefreshType.BACKGROUND_REFRESH;
             RefreshRegistrationEvent registrationEvent = new RefreshRegistrationEvent(type);
             registrationEvent.setEnabled(true);
-            EventBus.getDefault().d(registrationEvent);
+            EventBus.getDefault().postSticky(registrationEvent);
         }
 
         // This is where the Feedly branch gives back its active-refresh count. `checkEmptyState`
@@ -900,9 +902,9 @@ public class RefreshManager {
         catCursor.moveToFirst();
         sourceCursor.moveToFirst();
         if (catCursor.getInt(0) == 0 && sourceCursor.getInt(0) == 0) {
-            EventBus.getDefault().d(new SearchClosedEvent());
+            EventBus.getDefault().postSticky(new SearchClosedEvent());
         } else {
-            EventBus.getDefault().b(SearchClosedEvent.class);
+            EventBus.getDefault().removeStickyEvent(SearchClosedEvent.class);
         }
         catCursor.close();
         sourceCursor.close();
@@ -936,8 +938,8 @@ public class RefreshManager {
         while (categoryCursor.moveToNext()) {
             Category2 tempCat = new Category2();
             tempCat.id = categoryCursor.getId();
-            tempCat.feedlyId = categoryCursor.getFeedlyId();
-            tempCat.orderIndex = categoryCursor.getOrderIndex();
+            tempCat.slug = categoryCursor.getFeedlyId();
+            tempCat.position = categoryCursor.getOrderIndex();
             existingCat.add(tempCat);
         }
         categoryCursor.close();
@@ -945,7 +947,7 @@ public class RefreshManager {
         // Categories come sorted by `order_index` ascending, so the last row holds the highest
         // index.
         if (existingCat.size() > 0) {
-            newCategoryIndex = existingCat.get(existingCat.size() - 1).orderIndex;
+            newCategoryIndex = existingCat.get(existingCat.size() - 1).position;
         }
         List<Source2> existingSources = new ArrayList<>();
         SourceSelection sourceSelection = new SourceSelection();
@@ -959,9 +961,9 @@ public class RefreshManager {
         SourceCursor sourceCursor = new SourceCursor(tmpCursor);
         while (sourceCursor.moveToNext()) {
             Source2 tempSource = new Source2();
-            tempSource.id = String.valueOf(sourceCursor.getId());
-            tempSource.feedlyId = sourceCursor.getFeedlyId();
-            tempSource.iconUrl = sourceCursor.getIconUrl();
+            tempSource.title = String.valueOf(sourceCursor.getId());
+            tempSource.logoUrl = sourceCursor.getFeedlyId();
+            tempSource.language = sourceCursor.getIconUrl();
             existingSources.add(tempSource);
         }
         sourceCursor.close();
@@ -989,7 +991,7 @@ public class RefreshManager {
                 index++;
                 Source2 parentSource = null;
                 for (Source2 existing : existingSources) {
-                    if (existing.feedlyId != null && existing.feedlyId.equals(sub.getId())) {
+                    if (existing.logoUrl != null && existing.logoUrl.equals(sub.getId())) {
                         parentSource = existing;
                         break;
                     }
@@ -1031,7 +1033,7 @@ public class RefreshManager {
                     for (FeedlyCategory category : sub.getCategories()) {
                         Category2 matchingCategory = null;
                         for (Category2 tempCat : existingCat) {
-                            if (tempCat.feedlyId != null && tempCat.feedlyId.equals(category.getId())) {
+                            if (tempCat.slug != null && tempCat.slug.equals(category.getId())) {
                                 matchingCategory = tempCat;
                                 break;
                             }
@@ -1048,8 +1050,8 @@ public class RefreshManager {
                                     cat.getValues());
                             matchingCategory = new Category2();
                             matchingCategory.id = Long.parseLong(uri.getLastPathSegment());
-                            matchingCategory.title = category.getLabel();
-                            matchingCategory.feedlyId = category.getId();
+                            matchingCategory.name = category.getLabel();
+                            matchingCategory.slug = category.getId();
                             existingCat.add(matchingCategory);
                         }
                         // The source row's id is not known yet, so `source_id` is taken from the
@@ -1064,9 +1066,9 @@ public class RefreshManager {
                     }
                 } else {
                     // The source row is updated only when the icon actually changed.
-                    if (parentSource.iconUrl == null || !parentSource.iconUrl.equals(iconUrl)) {
+                    if (parentSource.language == null || !parentSource.language.equals(iconUrl)) {
                         operations.add(ContentProviderOperation.newUpdate(SourceColumns.getContentUri("com.bridatra.palabre.provider.feedly"))
-                                .withSelection("_id=?", new String[] { parentSource.id })
+                                .withSelection("_id=?", new String[] { parentSource.title })
                                 .withValue("source__feedly_id", sub.getId())
                                 .withValue("icon_url", TextUtils.isEmpty(iconUrl) ? "" : iconUrl).build());
                     }
@@ -1074,7 +1076,7 @@ public class RefreshManager {
                     // The delete is queued before the inserts in the same batch. The source's
                     // links then end up as exactly the categories the server lists now.
                     ContentProviderOperation catOp = ContentProviderOperation.newDelete(SourceCategoryContract.getContentUri("com.bridatra.palabre.provider.feedly"))
-                            .withSelection("source_id=?", new String[] { parentSource.id }).build();
+                            .withSelection("source_id=?", new String[] { parentSource.title }).build();
                     operations.add(catOp);
 
                     if (sub.getCategories().length == 0) {
@@ -1087,7 +1089,7 @@ public class RefreshManager {
                     for (FeedlyCategory category : sub.getCategories()) {
                         Category2 matchingCategory = null;
                         for (Category2 tempCat : existingCat) {
-                            if (tempCat.feedlyId != null && tempCat.feedlyId.equals(category.getId())) {
+                            if (tempCat.slug != null && tempCat.slug.equals(category.getId())) {
                                 matchingCategory = tempCat;
                                 break;
                             }
@@ -1101,13 +1103,13 @@ public class RefreshManager {
                                     cat.getValues());
                             matchingCategory = new Category2();
                             matchingCategory.id = Long.parseLong(uri.getLastPathSegment());
-                            matchingCategory.title = category.getLabel();
-                            matchingCategory.feedlyId = category.getId();
+                            matchingCategory.name = category.getLabel();
+                            matchingCategory.slug = category.getId();
                             existingCat.add(matchingCategory);
                         }
                         ContentProviderOperation insert = ContentProviderOperation.newInsert(SourceCategoryContract.getContentUri("com.bridatra.palabre.provider.feedly"))
                                 .withValue("category_id", matchingCategory.id)
-                                .withValue("source_id", Long.parseLong(parentSource.id)).build();
+                                .withValue("source_id", Long.parseLong(parentSource.title)).build();
                         operations.add(insert);
                     }
                 }
@@ -1193,25 +1195,25 @@ public class RefreshManager {
         while(it<sublists.size()) {
             final int finalIt = it;
             try {
-                FeedlyClient.fetchEntriesAsync(context, sublists.get(it), new f.d_2<List<FeedlyEntry>>() {
+                FeedlyClient.fetchEntriesAsync(context, sublists.get(it), new Callback<List<FeedlyEntry>>() {
                     // `retryCount` belongs to this callback object. Retries pass `this` again, so
                     // the limit of three counts across all attempts for one chunk.
                     int retryCount = 0;
 
                     @Override
-                    public void a(f.b_2<List<FeedlyEntry>> call, l<List<FeedlyEntry>> response) {
+                    public void onResponse(Call<List<FeedlyEntry>> call, Response<List<FeedlyEntry>> response) {
                         // A non-success response ends this chunk through `handleError`, using the
                         // error body text as the message. If reading that body fails, an empty
                         // exception is used instead.
-                        if (!response.b()) {
+                        if (!response.isSuccessful()) {
                             try {
-                                handleError(context, new Exception(response.d().g()), ExtensionComponents.FEEDLY);
+                                handleError(context, new Exception(response.errorBody().string()), ExtensionComponents.FEEDLY);
                             } catch (IOException e) {
                                 handleError(context, new Exception(), ExtensionComponents.FEEDLY);
                             }
                             return;
                         }
-                        final List<FeedlyEntry> referenceEntries = response.c();
+                        final List<FeedlyEntry> referenceEntries = response.body();
                         // An empty body is re-requested up to three times. After that it falls
                         // through with null, and the thread below stores nothing but still counts
                         // the chunk as finished.
@@ -1268,7 +1270,7 @@ public class RefreshManager {
                     }
 
                     @Override
-                    public void a(f.b_2<List<FeedlyEntry>> call, Throwable t) {
+                    public void onFailure(Call<List<FeedlyEntry>> call, Throwable t) {
                         if (retryCount < 3) {
                             if (AppLog.isLoggingReady()) {
                                 AppLog.error(TAG, "Request error. Retrying");
@@ -1350,14 +1352,14 @@ public class RefreshManager {
         while (categoryCursor.moveToNext()) {
             Category2 tempCat = new Category2();
             tempCat.id = categoryCursor.getId();
-            tempCat.feedlyId = categoryCursor.getFeedlyId();
-            tempCat.title = categoryCursor.getTitle();
+            tempCat.slug = categoryCursor.getFeedlyId();
+            tempCat.name = categoryCursor.getTitle();
             existingCat.add(tempCat);
         }
         categoryCursor.close();
         int newCategoryIndex = 0;
         if (existingCat.size() > 0) {
-            newCategoryIndex = existingCat.get(existingCat.size() - 1).orderIndex;
+            newCategoryIndex = existingCat.get(existingCat.size() - 1).position;
         }
 
         try {
@@ -1384,7 +1386,7 @@ public class RefreshManager {
                 // the same title by writing its id. Otherwise it is inserted. A category matched
                 // by id takes the server's label.
                 for (Category2 tempCat : existingCat) {
-                    if (tempCat.feedlyId != null && tempCat.feedlyId.equals(category.getId())) {
+                    if (tempCat.slug != null && tempCat.slug.equals(category.getId())) {
                         found = true;
                         matchingCategory = tempCat;
                         break;
@@ -1394,7 +1396,7 @@ public class RefreshManager {
                     found = false;
                     Category2 newCat = null;
                     for (Category2 tempCat : existingCat) {
-                        if (tempCat.title.equals(category.getLabel())) {
+                        if (tempCat.name.equals(category.getLabel())) {
                             found = true;
                             newCat = tempCat;
                             break;
@@ -1755,10 +1757,10 @@ public class RefreshManager {
         while (keywordCursor.moveToNext()) {
             boolean enabled = keywordCursor.getEnabled() == null ? false : keywordCursor.getEnabled();
             if (keywordCursor.getType() == KeywordType.MUTE && enabled) {
-                muteKeywords.add(new WidgetItem(keywordCursor.getId(), keywordCursor.getLabel(), enabled, keywordCursor.getType()));
+                muteKeywords.add(new WidgetItem(keywordCursor.getId(), keywordCursor.getKeyword(), enabled, keywordCursor.getType()));
             }
             if (keywordCursor.getType() == KeywordType.NOTIFY && enabled) {
-                notifyKeywords.add(new WidgetItem(keywordCursor.getId(), keywordCursor.getLabel(), enabled, keywordCursor.getType()));
+                notifyKeywords.add(new WidgetItem(keywordCursor.getId(), keywordCursor.getKeyword(), enabled, keywordCursor.getType()));
             }
         }
 
@@ -1803,14 +1805,14 @@ public class RefreshManager {
                             RefreshRegistrationEvent.RefreshType type = preferences.getBoolean("LAST_REFRESH_MANUAL", false) ? RefreshRegistrationEvent.RefreshType.OTHER : RefreshRegistrationEvent.RefreshType.BACKGROUND_REFRESH;
                             RefreshRegistrationEvent refreshRegistrationEvent = new RefreshRegistrationEvent(type);
                             refreshRegistrationEvent.setEnabled(true);
-                            EventBus.getDefault().d(refreshRegistrationEvent);
+                            EventBus.getDefault().postSticky(refreshRegistrationEvent);
                         }
                         activeRefreshes--;
                         finishRefresh(appContext, preferences);
                     }
                 }
-                // The RSS count is released only after the offline cache start has been launched
-                // from the sync callback.
+                // The RSS count is released in the sync callback, then the offline cache's end
+                // finishes the refresh.
                 if (updateRss ) {
                     activeRefreshes++;
                     refreshRss(appContext, new SyncCallback() {
@@ -1821,18 +1823,18 @@ public class RefreshManager {
                                     RefreshRegistrationEvent.RefreshType type = preferences.getBoolean("LAST_REFRESH_MANUAL", false) ? RefreshRegistrationEvent.RefreshType.OTHER : RefreshRegistrationEvent.RefreshType.BACKGROUND_REFRESH;
                                     RefreshRegistrationEvent refreshRegistrationEvent = new RefreshRegistrationEvent(type);
                                     refreshRegistrationEvent.setEnabled(true);
-                                    EventBus.getDefault().d(refreshRegistrationEvent);
+                                    EventBus.getDefault().postSticky(refreshRegistrationEvent);
                                 }
 
 
-                                OfflineCacheManager.getInstance().start2(appContext, new OfflineCacheManager.FinishListener() {
+                                // Given back before the cache starts: its listener may run at once.
+                                activeRefreshes--;
+                                OfflineCacheManager.getInstance().start(appContext, new OfflineCacheManager.FinishListener() {
                                 @Override
                                 public void onFinished() {
                                     finishRefresh(appContext, preferences);
                                 }
                                 });
-
-                                activeRefreshes--;
                             }
                         }
                     );
@@ -2115,21 +2117,21 @@ public class RefreshManager {
                         if (tmpCat == null) {
                             tmpCat = new Category2();
                             tmpCat.id = cursor.getId();
-                            tmpCat.title = cursor.getCategoryTitle();
+                            tmpCat.name = cursor.getCategoryTitle();
                             tmpCat.unreadCount = cursor.getCategoryLastUnread();
                             tmpCat.authority = authority;
                             categories.add(tmpCat);
                         }
                         Source2 catSource = new Source2();
-                        catSource.id = String.valueOf(cursor.getSourceId());
+                        catSource.title = String.valueOf(cursor.getSourceId());
                         catSource.authority = authority;
                         tmpCat.sources.add(catSource);
                     }
                     if (cursor.getSourceNotification()) {
                         Source2 tempSource = new Source2();
-                        tempSource.id = String.valueOf(cursor.getSourceId());
-                        tempSource.unreadCount = cursor.getSourceLastUnread();
-                        tempSource.title = cursor.getSourceTitle();
+                        tempSource.title = String.valueOf(cursor.getSourceId());
+                        tempSource.priority = cursor.getSourceLastUnread();
+                        tempSource.name = cursor.getSourceTitle();
                         tempSource.authority = authority;
                         sources.add(tempSource);
                     }
@@ -2164,9 +2166,9 @@ public class RefreshManager {
         }
         for (Source2 source : sources) {
             SourceContentValues newSource = new SourceContentValues();
-            newSource.setLastUnread(source.unreadCount);
+            newSource.setLastUnread(source.priority);
             SourceSelection selection = new SourceSelection();
-            selection.whereId(Long.parseLong(source.id));
+            selection.whereId(Long.parseLong(source.title));
             newSource.update(context.getContentResolver(), selection);
         }
 
@@ -2229,17 +2231,17 @@ public class RefreshManager {
                     if (category.authority.equals("com.bridatra.palabre.provider.feedly")) {
                         sourceType = context.getString(R.string.feedly);
                     }
-                    inboxStyle.addLine(context.getString(R.string.sync_nb_feed_for_cat, String.valueOf(category.unreadCount), sourceType + " - " + category.title));
+                    inboxStyle.addLine(context.getString(R.string.sync_nb_feed_for_cat, String.valueOf(category.unreadCount), sourceType + " - " + category.name));
                     totalDisplay++;
                 }
             }
             for (Source2 source : sources) {
-                if (source.unreadCount != 0) {
+                if (source.priority != 0) {
                     String sourceType = context.getString(R.string.rss);
                     if (source.authority.equals("com.bridatra.palabre.provider.feedly")) {
                         sourceType = context.getString(R.string.feedly);
                     }
-                    inboxStyle.addLine(context.getString(R.string.sync_nb_feed_for_cat, String.valueOf(source.unreadCount), sourceType + " - " + source.title));
+                    inboxStyle.addLine(context.getString(R.string.sync_nb_feed_for_cat, String.valueOf(source.priority), sourceType + " - " + source.name));
                     totalDisplay++;
                 }
             }
