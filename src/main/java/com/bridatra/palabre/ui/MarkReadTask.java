@@ -65,8 +65,9 @@ public class MarkReadTask implements Callable {
             for (int i = 0; i < filter.getCategories().size(); i++) {
                 for (int j = 0; j < ((Category2) filter.getCategories().get(i)).sources.size(); j++) {
                     // Counts drop only for articles not yet read. A second run over the same map
-                    // therefore leaves the counts unchanged.
-                    if (((Category2) filter.getCategories().get(i)).sources.get(j).title.equals(String.valueOf(article.sourceId)) && !article.read)
+                    // therefore leaves the counts unchanged. The list and the reader put the
+                    // article's source id in timestamp.
+                    if (((Category2) filter.getCategories().get(i)).sources.get(j).title.equals(String.valueOf(article.timestamp)) && !article.read)
                         ((Category2) filter.getCategories().get(i)).sources.get(j).priority--;
                 }
             }
@@ -80,7 +81,7 @@ public class MarkReadTask implements Callable {
 
     public Map<Long, Article2> markRead() {
         //Grab the repository held on the event bus
-        CategoryFilter repo = EventBus.getDefault().a(RepositoryHolder.class).getRepository();
+        CategoryFilter repo = EventBus.getDefault().getStickyEvent(RepositoryHolder.class).getRepository();
         //update all articles in repository (set read = true; update source unread counts)
         Iterator<Map.Entry<Long, Article2>> it = articles.entrySet().iterator();
 
@@ -95,8 +96,8 @@ public class MarkReadTask implements Callable {
         repo.setModified(true);
         //update event bus with updated repository object
         //update article list via event bus
-        EventBus.getDefault().d(new RepositoryHolder(repo));
-        EventBus.getDefault().d(new FeedsLoadedEvent(articles));
+        EventBus.getDefault().postSticky(new RepositoryHolder(repo));
+        EventBus.getDefault().postSticky(new FeedsLoadedEvent(articles));
 
         return articles;
     }

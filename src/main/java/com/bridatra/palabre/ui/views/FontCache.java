@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.SparseArray;
 
-import com.bridatra.palabre.sync.Logger;
+import com.bridatra.palabre.util.AppLog;
 
 /**
  * Process-wide cache of typefaces keyed by FontType ordinal.
@@ -54,8 +54,8 @@ public class FontCache {
             try {
                 return Typeface.createFromAsset(context.getAssets(), fontAssetPath);
             } catch (Exception e) {
-                if (Logger.isLoggable()) {
-                    Logger.error(TAG, "Error creating font "+fontAssetPath, e);
+                if (AppLog.isLoggingReady()) {
+                    AppLog.errorWithThrowable(TAG, "Error creating font "+fontAssetPath, e);
                 }
             }
         }
@@ -65,8 +65,8 @@ public class FontCache {
             try {
                 return Typeface.create(fontFamilyName, Typeface.NORMAL);
             } catch (Exception e) {
-                if (Logger.isLoggable()) {
-                    Logger.error(TAG, "Error creating font "+fontFamilyName, e);
+                if (AppLog.isLoggingReady()) {
+                    AppLog.errorWithThrowable(TAG, "Error creating font "+fontFamilyName, e);
                 }
             }
         }
