@@ -56,7 +56,7 @@ import com.bridatra.palabre.ui.MarkReadTask;
 import com.bridatra.palabre.ui.activity.ArticleActivity;
 import com.bridatra.palabre.ui.fragment.ArticleListFragment;
 import com.bridatra.palabre.ui.views.FontCache;
-import com.bridatra.palabre.ui.views.FontType;
+import com.bridatra.palabre.ui.views.FontFamily;
 import com.bridatra.palabre.ui.views.FontTextView;
 import com.bridatra.palabre.ui.views.QuickActionPopup;
 import com.bridatra.palabre.ui.views.SourceView;
@@ -1488,7 +1488,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_title) * textScale);
             description.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_desc) * textScale);
             if (useCustomFont) {
-                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontType.fromId(13)));
+                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontFamily.fromId(13)));
             }
         }
     }
@@ -1520,7 +1520,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_title) * textScale);
             description.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_desc) * textScale);
             if (useCustomFont) {
-                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontType.fromId(13)));
+                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontFamily.fromId(13)));
             }
         }
     }
@@ -1553,7 +1553,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_title) * textScale);
             description.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_desc) * textScale);
             if (useCustomFont) {
-                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontType.fromId(13)));
+                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontFamily.fromId(13)));
             }
 
         }
@@ -1586,7 +1586,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_title) * textScale);
             description.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_desc) * textScale);
             if (useCustomFont) {
-                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontType.fromId(13)));
+                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontFamily.fromId(13)));
             }
 
         }
@@ -1619,7 +1619,7 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_title) * textScale);
             description.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.list_articles_desc) * textScale);
             if (useCustomFont) {
-                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontType.fromId(13)));
+                title.setTypeface(FontCache.getInstance(activity).getTypeface(FontFamily.fromId(13)));
             }
         }
     }

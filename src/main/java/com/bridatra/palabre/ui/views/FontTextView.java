@@ -42,7 +42,7 @@ public class FontTextView extends TextView {
 		ta.recycle();
 
 		if (!isInEditMode())
-			setTypeface(FontCache.getInstance(getContext()).getTypeface(FontType.fromId(fontIndex)));
+			setTypeface(FontCache.getInstance(getContext()).getTypeface(FontFamily.fromId(fontIndex)));
 
 		// tint the left compound drawable
 		if (getCompoundDrawables().length > 0) {

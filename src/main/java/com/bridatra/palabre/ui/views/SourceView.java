@@ -10,11 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-import com.bumptech.glide.request.RequestListener;
-import com.bumptech.glide.request.target.Target;
 import com.bridatra.palabre.R;
 import com.bridatra.palabre.util.AvatarGenerator;
 
@@ -87,15 +82,15 @@ public class SourceView extends FrameLayout {
             try {
                 // Glide can throw IllegalArgumentException or IllegalStateException here. Both are
                 // caught, and favicon then keeps whatever image it already had.
-                Glide.with(getContext())
+                com.bumptech.glide.Glide.with(getContext())
                         .load(url)
-                        .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .fitCenter()
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .centerCrop()
                         .dontAnimate()
-                        .listener(new RequestListener<String, GlideDrawable>() {
+                        .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                             @Override
-                            public boolean onResourceReady(GlideDrawable resource, String model,
-                                    Target<GlideDrawable> target,
+                            public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model,
+                                    com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                     boolean isFromMemoryCache, boolean isFirstResource) {
 
                                 return false;
@@ -103,7 +98,7 @@ public class SourceView extends FrameLayout {
 
                             @Override
                             public boolean onException(Exception e, String model,
-                                    Target<GlideDrawable> target,
+                                    com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                     boolean isFirstResource) {
                                 // On a failed load, an avatar built from the source name replaces
                                 // the favicon once it is ready.
