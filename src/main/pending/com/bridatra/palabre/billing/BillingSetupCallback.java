@@ -1,0 +1,8 @@
+package com.bridatra.palabre.billing;
+
+/**
+ * Told when billing is ready, or could not be set up.
+ */
+public interface BillingSetupCallback {
+    void onSetupFinished(BillingResult result);
+}
