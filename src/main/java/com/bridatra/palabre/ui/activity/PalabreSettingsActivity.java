@@ -44,7 +44,7 @@ public class PalabreSettingsActivity extends AppCompatActivity {
         pager.setAdapter(adapter);
 
         slidingTabs = (SlidingTabLayout)findViewById(R.id.sliding_tabs);
-        slidingTabs.setCustomTabView(R.layout.tab_item, R.id.tab_text);
+        slidingTabs.setTabViewIds(R.layout.tab_item, R.id.tab_text);
 
         SettingsColorProvider colorProvider = new SettingsColorProvider(this);
 

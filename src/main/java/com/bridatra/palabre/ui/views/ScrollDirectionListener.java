@@ -55,7 +55,7 @@ public class ScrollDirectionListener implements AbsListView.OnScrollListener {
 			boolean goingDown = delta < 0;
 			// When not inverted this reports !goingDown. For example, delta -5 gives false, while
 			// inverted gives true.
-			directionCallback.onScrollDirection( goingDown ^ !inverted);
+			directionCallback.setHidden( goingDown ^ !inverted);
 		}
 
 		hasScrolled = true;
