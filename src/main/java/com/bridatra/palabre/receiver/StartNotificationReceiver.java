@@ -127,7 +127,7 @@ public class StartNotificationReceiver extends BroadcastReceiver {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Glide.b(context).load(imageUrl).l().listener(new RequestListener<Object, Bitmap>() {
+                            Glide.with(context).load(imageUrl).asBitmap().listener(new RequestListener<Object, Bitmap>() {
                                 @Override
                                 public boolean onException(Exception e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                     if (e != null) {
@@ -179,7 +179,7 @@ public class StartNotificationReceiver extends BroadcastReceiver {
                                     notificationManager.notify(1, notificationBuilder.build());
                                     return false;
                                 }
-                            }).a().c(ViewUtils.getScreenWidth(context), ViewUtils.dpToPx(context, 300));
+                            }).centerCrop().into(ViewUtils.getScreenWidth(context), ViewUtils.dpToPx(context, 300));
                         }
                     });
                 }
