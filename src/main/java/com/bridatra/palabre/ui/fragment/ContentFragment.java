@@ -25,7 +25,7 @@ import com.bridatra.palabre.core.sort.CategorySort;
 import com.bridatra.palabre.data.Catalog;
 import com.bridatra.palabre.data.Category2;
 import com.bridatra.palabre.data.Source2;
-import com.bridatra.palabre.extension.ExtensionManager;
+import com.bridatra.palabre.extension.ExtensionRegistry;
 import com.bridatra.palabre.loader.CategoryListLoader;
 import com.bridatra.palabre.ui.adapter.StickyFeedAdapter;
 import com.bridatra.palabre.ui.activity.MainActivity;
@@ -224,10 +224,10 @@ public class ContentFragment extends Fragment implements LoaderManager.LoaderCal
 			getActivity().finish();
 		}
 		else {
-			accountKey = ExtensionManager.getInstance(getActivity()).getExtension(PalabreApplication.getCurrentExtension()).accountKey;
+			accountKey = ExtensionRegistry.getInstance(getActivity()).getExtension(PalabreApplication.getCurrentExtension()).contentAuthority;
 
 			if (TextUtils.isEmpty(accountKey)) {
-				accountKey = ExtensionManager.getInstance(getActivity()).getExtension(PalabreApplication.getCurrentExtension()).accountKey;
+				accountKey = ExtensionRegistry.getInstance(getActivity()).getExtension(PalabreApplication.getCurrentExtension()).contentAuthority;
 			}
 
 			// Loader id 1 must match the id passed to restartLoader in onEvent.
@@ -244,7 +244,7 @@ public class ContentFragment extends Fragment implements LoaderManager.LoaderCal
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(SearchEvent event) {
-		accountKey = ExtensionManager.getInstance(getActivity()).getExtension(ComponentName.unflattenFromString(event.getQuery())).accountKey;
+		accountKey = ExtensionRegistry.getInstance(getActivity()).getExtension(ComponentName.unflattenFromString(event.getQuery())).contentAuthority;
 
 		checkIcon.setVisibility(View.VISIBLE);
 		adapter.setSelectedId(-1);

@@ -180,7 +180,7 @@ public abstract class BaseWidgetConfigActivity extends ThemedActivity {
         }
         query.close();
 
-        EventBus.getDefault().d(new WidgetSettingHolder(createDataSource()));
+        EventBus.getDefault().postSticky(new WidgetSettingHolder(createDataSource()));
 
         this.viewPager = (ViewPager) findViewById(R.id.pager);
         // catId and sourceId are -1 for a new widget and the stored values, possibly null, for an

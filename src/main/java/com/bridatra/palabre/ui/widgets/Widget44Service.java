@@ -56,11 +56,11 @@ public class Widget44Service extends RemoteViewsService {
      * Holds the settings and article cursor of one widget. The cursor stays null until loadItems
      * finds the widget's row with a registered provider, so until then getCount reports 0.
      */
-    private class WidgetViewFactory implements RemoteViewsFactory {
+    class WidgetViewFactory implements RemoteViewsFactory {
 
         private final Context context;
         private final int appWidgetId;
-        private ArticleCursor cursor;
+        ArticleCursor cursor;
         private String theme;
         private boolean showImages;
         private Integer opacity = 255;
