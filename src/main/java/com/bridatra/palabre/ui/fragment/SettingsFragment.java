@@ -30,8 +30,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evernote.android.job.h;
-import com.evernote.android.job.l;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
 import com.bridatra.palabre.PalabreApplication;
 import com.bridatra.palabre.R;
 import com.bridatra.palabre.core.PrefKeys;
@@ -56,12 +56,14 @@ import com.bridatra.palabre.ui.views.SeekBarPreference;
 import com.bridatra.palabre.ui.views.SourceView;
 import com.bridatra.palabre.util.AppLog;
 import com.bridatra.palabre.util.CrashlyticsConsent;
+import com.bridatra.palabre.util.CsvFileLogger;
 import com.bridatra.palabre.util.FileUtils2;
-import com.bridatra.palabre.util.LogFiles;
 import com.bridatra.palabre.util.StorageBackup;
 import com.bridatra.palabre.util.ThemeColors;
 import com.bridatra.palabre.util.ViewTreeWalker;
 import com.levelupstudio.logutils.LogCollectorEmail;
+
+import de.psdev.licensesdialog.LicensesDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,6 +71,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shows one settings page, chosen by SettingsPage, and reacts to changes of the keys that belong
@@ -167,7 +171,7 @@ public class SettingsFragment extends PreferenceFragment implements
     }
 
     private void sendLogs() {
-        for (l job : h.a().b())
+        for (JobRequest job : JobManager.instance().getAllJobRequests())
             if (AppLog.isLoggingReady())
                 AppLog.info(SettingsFragment.TAG, job.toString());
 
@@ -190,7 +194,7 @@ public class SettingsFragment extends PreferenceFragment implements
                 versionCode + ")";
         String chooserTitle = subject;
 
-        File f = LogFiles.getLogFile(getActivity());
+        File f = CsvFileLogger.getLogFile(getActivity());
         LogCollectorEmail logsemail;
         logsemail = new LogCollectorEmail(getActivity(), emails, subject, chooserTitle, text,
                 FileProvider.getUriForFile(getActivity(),
@@ -225,10 +229,10 @@ public class SettingsFragment extends PreferenceFragment implements
         findPreference("licenses").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                new de.psdev.licensesdialog.b_2.a_2(getActivity())
-                        .a(R.raw.notices)
-                        .a()
-                        .b();
+                new LicensesDialog.Builder(getActivity())
+                        .setNotices(R.raw.notices)
+                        .build()
+                        .show();
                 return false;
             }
         });
@@ -442,7 +446,7 @@ public class SettingsFragment extends PreferenceFragment implements
         // WIDGET_11 keeps only the provider list. WIDGET_42 keeps the theme and the provider.
         // Every other type keeps all options. The removed preferences are still configured below,
         // which only affects the detached objects.
-        switch (org.greenrobot.eventbus.c_2.a().a(WidgetSettingHolder.class).getWidgetType()) {
+        switch (EventBus.getDefault().getStickyEvent(WidgetSettingHolder.class).getSetting()) {
             case WIDGET_11:
                 getPreferenceScreen().removePreference(theme);
                 getPreferenceScreen().removePreference(color);
@@ -536,7 +540,7 @@ public class SettingsFragment extends PreferenceFragment implements
             public boolean onPreferenceChange(Preference preference, Object o) {
 
                 // Send search event
-                org.greenrobot.eventbus.c_2.a().c(new SearchEvent((String) o));
+                EventBus.getDefault().post(new SearchEvent((String) o));
                 return true;
             }
         });
@@ -557,7 +561,7 @@ public class SettingsFragment extends PreferenceFragment implements
                 // With ads on, choosing Amoled is refused and not saved. A premium card is
                 // requested and the main screen is opened instead.
                 if (PalabreApplication.areAdsEnabled() && theme.equals("Amoled")) {
-                    org.greenrobot.eventbus.c_2.a().d(new PremiumEvent(PremiumActivity.PremiumCard.BLACK_THEME));
+                    EventBus.getDefault().postSticky(new PremiumEvent(PremiumActivity.PremiumCard.BLACK_THEME));
 
                     getActivity().startActivity(new Intent(getActivity(), MainActivity.class));
 
@@ -596,7 +600,7 @@ public class SettingsFragment extends PreferenceFragment implements
                 // With ads on, the switch is not saved. Instead a premium card is requested and
                 // the settings screen closes.
                 if (PalabreApplication.areAdsEnabled()) {
-                    org.greenrobot.eventbus.c_2.a().d(new PremiumEvent(PremiumActivity.PremiumCard.BLACK_THEME));
+                    EventBus.getDefault().postSticky(new PremiumEvent(PremiumActivity.PremiumCard.BLACK_THEME));
 
                     getActivity().finish();
 
@@ -624,7 +628,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
                 String theme = (String) newTheme;
                 if (PalabreApplication.areAdsEnabled() && theme.equals("Amoled")) {
-                    org.greenrobot.eventbus.c_2.a().d(new PremiumEvent(PremiumActivity.PremiumCard.BLACK_THEME));
+                    EventBus.getDefault().postSticky(new PremiumEvent(PremiumActivity.PremiumCard.BLACK_THEME));
 
                     getActivity().finish();
 
@@ -820,7 +824,7 @@ public class SettingsFragment extends PreferenceFragment implements
                     @Override
                     public void onClick(View v) {
 
-                        org.greenrobot.eventbus.c_2.a().d(new PremiumEvent(PremiumActivity.PremiumCard.QUICK_ACTIONS));
+                        EventBus.getDefault().postSticky(new PremiumEvent(PremiumActivity.PremiumCard.QUICK_ACTIONS));
 
                         getActivity().finish();
 
@@ -835,7 +839,7 @@ public class SettingsFragment extends PreferenceFragment implements
         return rootView;
     }
 
-    @org.greenrobot.eventbus.j(b = true)
+    @Subscribe(sticky = true)
     public void onEventMainThread(ClickTarget event) {
 
         applyThemeColors();
@@ -933,14 +937,14 @@ public class SettingsFragment extends PreferenceFragment implements
     public void onStart() {
         super.onStart();
 
-        org.greenrobot.eventbus.c_2.a().a(this);
+        EventBus.getDefault().register(this);
 
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        org.greenrobot.eventbus.c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
 
     }
 }

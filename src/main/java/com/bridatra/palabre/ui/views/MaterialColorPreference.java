@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.preference.Preference;
 import android.util.AttributeSet;
+import android.util.Pair;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 
 import com.bridatra.palabre.R;
 import com.bridatra.palabre.ui.dialog.ColorPickerDialog;
+import com.bridatra.palabre.util.ThemeColors;
+import com.bridatra.palabre.util.ViewUtils;
 
 /**
  * A preference that allows the user to choose a color.
@@ -102,12 +105,18 @@ public class MaterialColorPreference extends Preference {
 
     /**
      * The change listener can veto the new color, in which case nothing is stored or persisted.
-     * notifyChanged leads to a rebind, which repaints the swatch.
+     * notifyChanged leads to a rebind, which repaints the swatch. The colour's material name and
+     * shade are stored beside it (key_COLOR, key_HUE), where ThemeColors reads them.
      */
     public void setColor(int color) {
         if (callChangeListener(color)) {
             this.color = color;
             persistInt(color);
+            Pair<String, Integer> material = ViewUtils.findMaterialColor(getContext(), color);
+            if (material != null && shouldPersist()) {
+                getEditor().putString(getKey() + "_COLOR", material.first).putInt(getKey() + "_HUE", material.second).apply();
+                ThemeColors.resetColors(getContext());
+            }
             notifyChanged();
         }
     }

@@ -25,6 +25,7 @@ import com.bridatra.palabre.R;
 import com.bridatra.palabre.billing.BillingHelper;
 import com.bridatra.palabre.core.PrefKeys;
 import com.bridatra.palabre.core.bus.ReadModeChangedEvent;
+import com.bridatra.palabre.core.event.PremiumEvent;
 import com.bridatra.palabre.core.event.RefreshRegistrationEvent;
 import com.bridatra.palabre.core.event.RepositoryHolder;
 import com.bridatra.palabre.data.Category2;
@@ -53,6 +54,7 @@ public class MainActivity extends ThemedActivity implements NavigationDrawerFrag
         LoaderManager.LoaderCallbacks<CategoryFilter> {
 
     public static final String TAG = "MainActivity";
+    private static final int REQUEST_PREMIUM = 20;
 
     SharedPreferences prefs;
     FeedPagerAdapter pagerAdapter;
@@ -245,6 +247,15 @@ public class MainActivity extends ThemedActivity implements NavigationDrawerFrag
         }
     }
 
+    /**
+     * The premium screen, on the card asked for (posted sticky by the settings, which close then).
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    public void onEvent(PremiumEvent event) {
+        EventBus.getDefault().removeStickyEvent(event);
+        startActivityForResult(PremiumActivity.newIntent(this, event.getProduct()), REQUEST_PREMIUM);
+    }
+
     void initBilling() {
         billingHelper = new BillingHelper(this);
         billingHelper.startSetup(new BillingSetupListener(this));
@@ -262,6 +273,13 @@ public class MainActivity extends ThemedActivity implements NavigationDrawerFrag
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // After a purchase the store is asked again: BillingInventoryListener unlocks premium if it finds it.
+        if (requestCode == REQUEST_PREMIUM) {
+            if (resultCode == RESULT_OK) {
+                initBilling();
+            }
+            return;
+        }
         if (billingHelper == null || !billingHelper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -23,7 +23,8 @@ public abstract class ThemedActivity extends AppCompatActivity {
     public enum ThemeStyle {
         APP_THEME("AppTheme"),
         APP_THEME_TRANSPARENT_ACTION_BAR("AppThemeTransparentActionBar"),
-        APP_THEME_TRANSPARENT_ACTION_BAR_IMMERSIVE("AppThemeTransparentActionBarImmersive");
+        APP_THEME_TRANSPARENT_ACTION_BAR_IMMERSIVE("AppThemeTransparentActionBarImmersive"),
+        APP_THEME_SETTINGS("AppThemeSettings");
 
         private final String prefix;
 

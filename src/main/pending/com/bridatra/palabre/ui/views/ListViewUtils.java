@@ -3,6 +3,8 @@ package com.bridatra.palabre.ui.views;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EdgeEffect;
 
 /**
@@ -22,5 +24,16 @@ public class ListViewUtils {
                 return effect;
             }
         });
+    }
+
+    /**
+     * A list of either kind: a RecyclerView, or an AbsListView (tinted from Android 10, where it has a setter).
+     */
+    public static void setEdgeColor(View list, int color) {
+        if (list instanceof RecyclerView) {
+            setEdgeEffectColor((RecyclerView) list, color);
+        } else if (list instanceof AbsListView && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            ((AbsListView) list).setEdgeEffectColor(color);
+        }
     }
 }

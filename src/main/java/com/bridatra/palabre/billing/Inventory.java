@@ -26,4 +26,12 @@ public class Inventory {
     public SkuDetails getSkuDetails(String sku) {
         return skuDetails.get(sku);
     }
+
+    void addPurchase(Purchase purchase) {
+        purchases.put(purchase.getSku(), purchase);
+    }
+
+    void addSkuDetails(String sku, SkuDetails details) {
+        skuDetails.put(sku, details);
+    }
 }
