@@ -3,7 +3,7 @@ package com.bridatra.palabre.ui.views;
 import android.animation.ValueAnimator;
 
 /**
- * Moves the tab strip by the animated value; the strip's measured height shrinks by as much (see onMeasure).
+ * Moves SlidingTabLayout up or down with an animation's value; its height follows the translation.
  */
 class TabAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
 

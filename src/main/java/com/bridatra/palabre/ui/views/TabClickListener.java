@@ -3,7 +3,7 @@ package com.bridatra.palabre.ui.views;
 import android.view.View;
 
 /**
- * A tap on a tab shows its page.
+ * A tap on a tab of SlidingTabLayout shows its page.
  */
 class TabClickListener implements View.OnClickListener {
 

@@ -1,10 +1,9 @@
 package com.bridatra.palabre.ui.views;
 
 /**
- * Chooses the colours that {@link SlidingTabLayout} draws at each tab.
+ * Gives SlidingTabLayout the colours of the tab indicator and dividers at a position.
  */
 public interface TabColorizer {
-
     int getIndicatorColor(int position);
 
     int getDividerColor(int position);

@@ -8,19 +8,19 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * The row of tabs of {@link SlidingTabLayout}: draws the selected tab's indicator under it (sliding toward the next
- * tab while the pager scrolls) and a divider between tabs, in the colours the colorizer gives for each tab.
+ * The row of tabs of SlidingTabLayout: draws the selected tab's indicator, moving with the pager, and the dividers.
  */
 class TabStrip extends LinearLayout {
 
-    private final Paint paint = new Paint();
+    private final Paint indicatorPaint = new Paint();
+    private final Paint dividerPaint = new Paint();
     private final int indicatorHeight;
     private final int dividerWidth;
-    private TabColorizer customTabColorizer;
-    private int[] indicatorColors = {Color.WHITE};
-    private int[] dividerColors = {Color.TRANSPARENT};
     private int selectedPosition;
     private float selectionOffset;
+    private TabColorizer customTabColorizer;
+    private int[] indicatorColors = {0xFF33B5E5};
+    private int[] dividerColors = {Color.argb(0x20, 0, 0, 0)};
 
     TabStrip(Context context) {
         super(context);
@@ -54,41 +54,39 @@ class TabStrip extends LinearLayout {
     }
 
     private int indicatorColor(int position) {
-        return customTabColorizer != null ? customTabColorizer.getIndicatorColor(position)
-                : indicatorColors[position % indicatorColors.length];
+        return customTabColorizer != null ? customTabColorizer.getIndicatorColor(position) : indicatorColors[position % indicatorColors.length];
     }
 
     private int dividerColor(int position) {
-        return customTabColorizer != null ? customTabColorizer.getDividerColor(position)
-                : dividerColors[position % dividerColors.length];
+        return customTabColorizer != null ? customTabColorizer.getDividerColor(position) : dividerColors[position % dividerColors.length];
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         int height = getHeight();
         int count = getChildCount();
-        if (count > 0 && selectedPosition < count) {
+        if (count > 0) {
             View selected = getChildAt(selectedPosition);
-            float left = selected.getLeft();
-            float right = selected.getRight();
+            int left = selected.getLeft();
+            int right = selected.getRight();
             int color = indicatorColor(selectedPosition);
+            // Between two pages the indicator slides and blends towards the next tab.
             if (selectionOffset > 0f && selectedPosition < count - 1) {
                 View next = getChildAt(selectedPosition + 1);
-                left += selectionOffset * (next.getLeft() - left);
-                right += selectionOffset * (next.getRight() - right);
+                left = (int) (selectionOffset * next.getLeft() + (1f - selectionOffset) * left);
+                right = (int) (selectionOffset * next.getRight() + (1f - selectionOffset) * right);
                 color = blend(indicatorColor(selectedPosition + 1), color, selectionOffset);
             }
-            paint.setColor(color);
-            canvas.drawRect(left, height - indicatorHeight, right, height, paint);
+            indicatorPaint.setColor(color);
+            canvas.drawRect(left, height - indicatorHeight, right, height, indicatorPaint);
         }
         for (int i = 0; i < count - 1; i++) {
-            View tab = getChildAt(i);
-            paint.setColor(dividerColor(i));
-            canvas.drawRect(tab.getRight(), height / 4f, tab.getRight() + dividerWidth, height * 3 / 4f, paint);
+            View child = getChildAt(i);
+            dividerPaint.setColor(dividerColor(i));
+            canvas.drawRect(child.getRight(), height / 4f, child.getRight() + dividerWidth, height * 3 / 4f, dividerPaint);
         }
     }
 
-    /** color1 weighted by ratio, color2 by the rest. */
     private static int blend(int color1, int color2, float ratio) {
         float inverse = 1f - ratio;
         return Color.rgb((int) (Color.red(color1) * ratio + Color.red(color2) * inverse),
