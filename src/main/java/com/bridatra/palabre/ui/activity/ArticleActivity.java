@@ -27,6 +27,7 @@ import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.NavUtils;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.ShareActionProvider;
@@ -61,7 +62,7 @@ import com.bridatra.palabre.core.event.SelectedIdsEvent;
 import com.bridatra.palabre.core.event.ViewStateEvent;
 import com.bridatra.palabre.core.readoutbox.FeedlyReadOutbox;
 import com.bridatra.palabre.core.readoutbox.ReadOutboxStore;
-import com.bridatra.palabre.db.cursor.ArticleCursor;
+import com.bridatra.palabre.cursor.ArticleCursor;
 import com.bridatra.palabre.data.Article2;
 import com.bridatra.palabre.data.HistoryStore;
 import com.bridatra.palabre.loader.ArticleLoader;
@@ -80,7 +81,7 @@ import com.bridatra.palabre.ui.views.Orientation;
 import com.bridatra.palabre.ui.views.PSwitch;
 import com.bridatra.palabre.ui.views.PageTransformer;
 import com.bridatra.palabre.ui.views.PalabreViewPager;
-import com.bridatra.palabre.ui.views.ToolbarState;
+import com.bridatra.palabre.ui.views.ViewConfig;
 import com.bridatra.palabre.ui.widgets.BaseWidgetProvider;
 import com.bridatra.palabre.ui.widgets.Widget11;
 import com.bridatra.palabre.util.AnalyticsTracker;
@@ -184,7 +185,7 @@ public class ArticleActivity extends SwipeBackActivity implements
     private View fontsPanel;
 
     private ThemeMode themeMode;
-    private HashMap<Integer, ToolbarState> pageStates = new HashMap<>();
+    private HashMap<Integer, ViewConfig> pageStates = new HashMap<>();
     private BroadcastReceiver mediaButtonReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -254,6 +255,8 @@ public class ArticleActivity extends SwipeBackActivity implements
             mSavedForLaterItem.setIcon(getResources().getDrawable(R.drawable.ic_action_unsaved_white));
             mSavedForLaterItem.setTitle(getString(R.string.save_for_later));
         }
+        // isChecked left the cursor on the article shown.
+        shareArticle((ArticleCursor) mPagerAdapter.getCursor());
     }
 
     private void toggleFontsPanel() {
@@ -433,11 +436,11 @@ public class ArticleActivity extends SwipeBackActivity implements
         return decorView;
     }
 
-    public int resolveToolbarColor(ToolbarState toolbarState) {
+    public int resolveToolbarColor(ViewConfig toolbarState) {
         int color;
         // A visible bar gets 0 (transparent). Custom colors take precedence over the theme
         // defaults.
-        if (toolbarState.isToolbarVisible()) {
+        if (toolbarState.getAnimated()) {
             color = 0;
         } else {
             if (ThemeColors.isCustomColorsEnabled()) {
@@ -459,13 +462,13 @@ public class ArticleActivity extends SwipeBackActivity implements
         return color;
     }
 
-    public int resolveStatusBarColor(ToolbarState toolbarState) {
+    public int resolveStatusBarColor(ViewConfig toolbarState) {
         int color;
-        if (toolbarState.isStatusBarVisible()) {
+        if (toolbarState.getVisible()) {
             color = 0;
         } else {
             if (ThemeColors.isCustomColorsEnabled()) {
-                color = ThemeColors.getPrimaryDarkColor(this);
+                color = ThemeColors.getStatusColor(this);
             } else {
                 switch (themeMode) {
                     case DARK:
@@ -917,8 +920,8 @@ public class ArticleActivity extends SwipeBackActivity implements
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         // A state with both bars hidden resolves to the opaque theme colors. These are the colors
         // the bars fade to when shown over content.
-        statusBarColorOn = resolveStatusBarColor(new ToolbarState(false, false, 0));
-        toolbarColorOn = resolveToolbarColor(new ToolbarState(false, false, 0));
+        statusBarColorOn = resolveStatusBarColor(new ViewConfig(false, false, 0));
+        toolbarColorOn = resolveToolbarColor(new ViewConfig(false, false, 0));
 
         Bundle arguments = getIntent().getExtras();
         imageUrl = arguments.getString("com.bridatra.palabre.transition.imageurl");
@@ -1186,7 +1189,7 @@ public class ArticleActivity extends SwipeBackActivity implements
                 // On the start of a drag, saves the current page's bar state so it can be restored
                 // when the user returns to that page.
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) {
-                    ToolbarState toolbarState = new ToolbarState(mIsStatusBarVisible, mIsToolbarVisible, mToolbar.getTranslationY());
+                    ViewConfig toolbarState = new ViewConfig(mIsStatusBarVisible, mIsToolbarVisible, mToolbar.getTranslationY());
                     pageStates.put(mViewPager.getCurrentItem(), toolbarState);
 
                     // Removing states of pages outside the offscreen range
@@ -1244,18 +1247,18 @@ public class ArticleActivity extends SwipeBackActivity implements
                 }
                 // Pages never dragged away from have no saved state. They get a state with both
                 // bars visible and no translation, which resolves to transparent colors.
-                ToolbarState toolbarState = pageStates.get(position);
+                ViewConfig toolbarState = pageStates.get(position);
                 if (toolbarState == null) {
-                    toolbarState = new ToolbarState(true, true, 0);
+                    toolbarState = new ViewConfig(true, true, 0);
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     animateStatusBarColor(getWindow().getStatusBarColor(), resolveStatusBarColor(toolbarState));
-                    mIsStatusBarVisible = toolbarState.isStatusBarVisible();
+                    mIsStatusBarVisible = toolbarState.getVisible();
                 }
                 animateToolbarColor(((ColorDrawable) mToolbar.getBackground()).getColor(), resolveToolbarColor(toolbarState));
-                mToolbar.animate().translationY(toolbarState.getTranslationY());
-                mIsToolbarVisible = toolbarState.isToolbarVisible();
+                mToolbar.animate().translationY(toolbarState.getThreshold());
+                mIsToolbarVisible = toolbarState.getAnimated();
 
                 EventBus.getDefault().postSticky(new ArticleIdEvent(itemId));
                 updateSavedMenuItem();
@@ -1296,6 +1299,7 @@ public class ArticleActivity extends SwipeBackActivity implements
         mPocketItem = menu.findItem(R.id.menu_pocket);
         mEvernoteItem = menu.findItem(R.id.menu_evernote);
         mOnenoteItem = menu.findItem(R.id.menu_onenote);
+        mShareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.menu_item_share));
 
         mPocketItem.setVisible(AppInstallChecker.getInstance().isPocketInstalled());
         mInstapaperItem.setVisible(AppInstallChecker.getInstance().isInstapaperInstalled());

@@ -9,17 +9,19 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.h.b.j;
-import com.github.chrisbanes.photoview.PhotoView;
-import com.github.chrisbanes.photoview.e_2;
-import com.github.chrisbanes.photoview.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.bridatra.palabre.R;
 import com.bridatra.palabre.ui.views.InterceptableRelativeLayout;
 import com.bridatra.palabre.util.ViewUtils;
+
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +33,7 @@ import java.io.IOException;
  * share button sends the image as a PNG file, with linkUrl as the text.
  */
 @SuppressWarnings("ConstantConditions")
-public class ImageViewerActivity extends FragmentActivity implements e_2, f_2 {
+public class ImageViewerActivity extends FragmentActivity implements PhotoViewAttacher.OnViewTapListener, PhotoViewAttacher.OnPhotoTapListener {
     private static final String TAG = "ImageViewerActivity";
 
     private PhotoView photoView;
@@ -51,12 +53,12 @@ public class ImageViewerActivity extends FragmentActivity implements e_2, f_2 {
      * Both tap callbacks close the viewer through the faded finish() below.
      */
     @Override
-    public void a(ImageView view) {
+    public void onViewTap(View view, float x, float y) {
         finish();
     }
 
     @Override
-    public void a(ImageView imageView, float x, float y) {
+    public void onPhotoTap(View view, float x, float y) {
         finish();
     }
 
@@ -118,9 +120,9 @@ public class ImageViewerActivity extends FragmentActivity implements e_2, f_2 {
             public float startY;
             @Override
             public boolean intercept(MotionEvent ev) {
-                // Drag-to-dismiss only runs while getAttacher().e() equals 1. Any other value
-                // leaves the gesture untouched.
-                if (photoView.getAttacher().e() != 1) {
+                // Drag-to-dismiss only runs while the photo is not zoomed (scale 1). Any other
+                // value leaves the gesture untouched.
+                if (photoView.getScale() != 1) {
                     return false;
                 }
                 // getAction() is not masked, so pointer-down and pointer-up events of a second
@@ -162,7 +164,7 @@ public class ImageViewerActivity extends FragmentActivity implements e_2, f_2 {
 
 
         photoView.setOnPhotoTapListener(this);
-        photoView.setOnOutsidePhotoTapListener(this);
+        photoView.setOnViewTapListener(this);
         // The launching intent must carry extras. "url" is both displayed and shared, "alt" fills
         // altTextView, and "linkUrl" becomes the share text.
         Bundle args = getIntent().getExtras();
@@ -175,9 +177,9 @@ public class ImageViewerActivity extends FragmentActivity implements e_2, f_2 {
 
 
 
-        g_2.a(this).a(url).a(com.bumptech.glide.d.b.b_2.SOURCE).a(new com.bumptech.glide.h.f_2<Object, com.bumptech.glide.d.d.b.b_2>() {
+        Glide.with(this).load(url).diskCacheStrategy(DiskCacheStrategy.SOURCE).listener(new RequestListener<Object, GlideDrawable>() {
             @Override
-            public boolean a(com.bumptech.glide.d.d.b.b_2 resource, Object model, j<com.bumptech.glide.d.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(GlideDrawable resource, Object model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 // Only the overload that receives the resource hides the progress view. The
                 // exception overload leaves it visible.
                 progressView.setVisibility(View.GONE);
@@ -185,10 +187,10 @@ public class ImageViewerActivity extends FragmentActivity implements e_2, f_2 {
             }
 
             @Override
-            public boolean a(Exception e, Object model, j<com.bumptech.glide.d.d.b.b_2> target, boolean isFirstResource) {
+            public boolean onException(Exception e, Object model, Target<GlideDrawable> target, boolean isFirstResource) {
                 return false;
             }
-        }).c().a(photoView);
+        }).dontAnimate().into(photoView);
 
         dismissView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,9 +202,9 @@ public class ImageViewerActivity extends FragmentActivity implements e_2, f_2 {
         shareView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g_2.a(ImageViewerActivity.this).a(url).l().a(new com.bumptech.glide.h.f_2<Object, Bitmap>() {
+                Glide.with(ImageViewerActivity.this).load(url).asBitmap().listener(new RequestListener<Object, Bitmap>() {
                     @Override
-                    public boolean a(Bitmap resource, Object model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         FileOutputStream out = null;
                         // The file name is fixed, so every share overwrites the same file in the
                         // app's external files directory.
@@ -240,10 +242,10 @@ public class ImageViewerActivity extends FragmentActivity implements e_2, f_2 {
                     }
 
                     @Override
-                    public boolean a(Exception e, Object model, j<Bitmap> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return true;
                     }
-                }).c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                }).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
             }
         });
 

@@ -271,7 +271,7 @@ public class PalabreBrowserActivity extends ThemedActivity {
 			private boolean hidden = false;
 			
 			@Override
-			public void onScrollChanged(int l, int t, int oldl, int oldt) {
+			public void onScrollChanged2(int l, int t, int oldl, int oldt) {
 				if (oldt < t) { // Scroll down
 					if (t > this.lastScrollY + scrollThreshold && !hidden) {
 						hideActionBar();

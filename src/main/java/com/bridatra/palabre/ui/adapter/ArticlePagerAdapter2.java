@@ -110,8 +110,8 @@ public class ArticlePagerAdapter2 extends CursorPagerAdapter {
         ArticleCursor cursor = (ArticleCursor) getCursor();
         cursor.moveToPosition(position);
         
-        // An explicit entry wins. With no entry, the row's stored read flag decides.
-        return checkedStates.containsKey(cursor.getId()) ? checkedStates.get(cursor.getId()) : cursor.isRead(); 
+        // An explicit entry wins. With no entry, the row's stored saved flag decides.
+        return checkedStates.containsKey(cursor.getId()) ? checkedStates.get(cursor.getId()) : cursor.isSaved();
     }
 
     public Map<Long, Boolean> getOtherStates() {

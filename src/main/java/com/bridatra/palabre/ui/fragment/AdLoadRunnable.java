@@ -12,8 +12,8 @@ class AdLoadRunnable implements Runnable {
     public void run() {
         // The fragment must still be attached here, since getActivity() is used as the context.
         com.bridatra.palabre.core.ads.AdLoader adLoader = com.bridatra.palabre.core.ads.AdLoader.getInstance(fragment.getActivity(),
-                com.bridatra.palabre.core.ads.AdLoader.PLACEMENT_ID_3);
-        adLoader.loadWithListener(new ReadabilityAdListener(this));
-        adLoader.fetchAd();
+                com.bridatra.palabre.core.ads.AdsLoader.placementIdTertiary);
+        adLoader.setListener(new ReadabilityAdListener(this));
+        adLoader.loadAd();
     }
 }

@@ -8,7 +8,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import com.bridatra.palabre.core.PreferenceKeys;
+import com.bridatra.palabre.core.PrefKeys;
 import com.bridatra.palabre.ui.activity.ArticleActivity;
 
 /**
@@ -28,8 +28,8 @@ class ArticleChromeClient extends WebChromeClient {
         // Opaque black background so the article underneath doesn't show through the custom view.
         view.setBackgroundDrawable(new ColorDrawable(0xFF000000));
         // Immersive mode is on unless the user has set this preference, which defaults to false.
-        if (!fragment.articleFragment.preferences.getBoolean(PreferenceKeys.DISABLE_IMMERSIVE_MODE, false)) {
-            ((ArticleActivity)fragment.articleFragment.getActivity()).enableImmersiveMode();
+        if (!fragment.articleFragment.preferences.getBoolean(PrefKeys.FULL_SCREEN_KEY, false)) {
+            ((ArticleActivity)fragment.articleFragment.getActivity()).hideSystemUi();
             view.requestFocus();
         }
         fragment.articleFragment.toolbar.setVisibility(View.GONE);
@@ -56,8 +56,8 @@ class ArticleChromeClient extends WebChromeClient {
         // the toolbar is still restored.
         if (activity != null) {
             activity.setPagingEnabled(false);
-            if (!fragment.articleFragment.preferences.getBoolean(PreferenceKeys.DISABLE_IMMERSIVE_MODE, false)) {
-                ((ArticleActivity) fragment.articleFragment.getActivity()).disableImmersiveMode();
+            if (!fragment.articleFragment.preferences.getBoolean(PrefKeys.FULL_SCREEN_KEY, false)) {
+                ((ArticleActivity) fragment.articleFragment.getActivity()).showSystemUi();
                 fragment.articleFragment.webView.requestFocus();
             }
         }

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.os.Build;
 
 import com.bridatra.palabre.R;
-import com.bridatra.palabre.ui.scroll.ToolbarHost;
+import com.bridatra.palabre.ui.host.ToolbarHost;
 import com.bridatra.palabre.util.ViewUtils;
 
 import parallax.scroll.helper.core.ParallaxScrollListener;
@@ -70,12 +70,12 @@ class ArticleScrollListener implements ParallaxScrollListener {
         /// Needed for android 5.0 and above
         /// ###########################################
             float imageHeight = fragment.getResources().getDimension(R.dimen.article_image_height_with_shadow);
-            boolean isToolbarShown = ((ToolbarHost)fragment.getActivity()).isToolbarVisible();
+            boolean isToolbarShown = ((ToolbarHost)fragment.getActivity()).isDrawerLocked();
 
 
-            boolean isFabShown = ((ToolbarHost)fragment.getActivity()).isFabVisible();
+            boolean isFabShown = ((ToolbarHost)fragment.getActivity()).isBarsShown();
             int toolbarHeight = fragment.toolbar.getHeight();
-            imageHeight = imageHeight - ((ToolbarHost)fragment.getActivity()).getTopInset();
+            imageHeight = imageHeight - ((ToolbarHost)fragment.getActivity()).getToolbarAlpha();
             // This is the offset where the toolbar starts sliding off. With image 300, inset 24
             // and toolbar 56, it starts at 220 and is fully off at 276.
             float startPosition = imageHeight - toolbarHeight;
@@ -113,10 +113,10 @@ class ArticleScrollListener implements ParallaxScrollListener {
             }
             if (scrolly < startPosition) {
                 if (!isFabShown && !fragment.contentPadded) {
-                    ((ToolbarHost)fragment.getActivity()).setFabVisible(false);
+                    ((ToolbarHost)fragment.getActivity()).setFullscreen(false);
                 }
             } else if (isFabShown) {
-                ((ToolbarHost)fragment.getActivity()).setFabVisible(true);
+                ((ToolbarHost)fragment.getActivity()).setFullscreen(true);
             }
 
             // This holds the direction before this event and is compared below to detect a flip.

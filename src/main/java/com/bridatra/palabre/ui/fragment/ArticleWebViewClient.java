@@ -8,8 +8,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.bridatra.palabre.PalabreApplication;
-import com.bridatra.palabre.sync.BrowserLauncher;
-import com.bridatra.palabre.sync.UrlUtils;
+import com.bridatra.palabre.util.BrowserLauncher;
+import com.bridatra.palabre.util.UrlUtils;
 
 class ArticleWebViewClient extends WebViewClient {
 
@@ -24,14 +24,14 @@ class ArticleWebViewClient extends WebViewClient {
         // The lowercase check makes the scheme test case-insensitive. Any URL starting with "http"
         // takes this branch, and every other scheme goes to the generic handler below.
         if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
-            if (UrlUtils.isKnownSocialUrl(url)) {
+            if (UrlUtils.isSocialOrStoreLink(url)) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 owner.activity.startActivity(i);
             } else {
                 // The preference defaults to true, so links open in the integrated browser unless
                 // the user has turned it off.
                 if (PreferenceManager.getDefaultSharedPreferences(owner.activity).getBoolean("USE_INTEGRATED_BROWSER", true)) {
-                    BrowserLauncher.launch(owner.fragment.getActivity(), url, null, null);
+                    BrowserLauncher.openUrl(owner.fragment.getActivity(), url, null, null);
                 } else {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     owner.activity.startActivity(i);
@@ -59,7 +59,7 @@ class ArticleWebViewClient extends WebViewClient {
         owner.fragment.injectScript(view, "js/images_reload.js");
         // If the fragment is detached, it is flagged so it can do this setup later.
         if (owner.fragment.getActivity() != null) {
-            if (PalabreApplication.isSignedIn()) {
+            if (PalabreApplication.isFeedlyActive()) {
                 owner.fragment.initRelatedArticles();
             } else {
                 // Loader id 3, with the fragment as the callbacks.
@@ -70,7 +70,7 @@ class ArticleWebViewClient extends WebViewClient {
         }
 
         if (owner.fragment.fullScreen) {
-            owner.fragment.webView.scheduleLoadFinishedCheck();
+            owner.fragment.webView.notifyLoadFinished();
         }
     }
 }

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.bridatra.palabre.R;
-import com.bridatra.palabre.core.PreferenceKeys;
+import com.bridatra.palabre.core.PrefKeys;
 
 /**
  * After the overlay fade ends, hides the overlay and gives the container a background matching the
@@ -33,7 +33,7 @@ class BackgroundRestoreListener implements Animator.AnimatorListener {
         // unchanged after detach.
         if (chromeClient.fragment.articleFragment.getActivity() != null) {
             // Dark theme defaults to false, which gives the light grey background.
-            boolean darkTheme = PreferenceManager.getDefaultSharedPreferences(chromeClient.fragment.articleFragment.getActivity()).getBoolean(PreferenceKeys.DARK_THEME, false);
+            boolean darkTheme = PreferenceManager.getDefaultSharedPreferences(chromeClient.fragment.articleFragment.getActivity()).getBoolean(PrefKeys.BLACK_THEME_KEY, false);
             if (darkTheme) {
                 chromeClient.fragment.articleFragment.doubleTapView.setBackgroundDrawable(
                         new ColorDrawable(chromeClient.fragment.articleFragment.getResources().getColor(android.R.color.black)));

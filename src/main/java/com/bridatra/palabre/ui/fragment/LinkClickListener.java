@@ -12,7 +12,7 @@ class LinkClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // This passes the article link, not an image URL, with an empty second argument.
-        fragment.openImageViewer(fragment.article.link, "");
+        // The header image, with no alt text.
+        fragment.openImageViewer(fragment.article.imageUrl, "");
     }
 }

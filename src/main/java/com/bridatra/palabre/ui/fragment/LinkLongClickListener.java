@@ -12,7 +12,7 @@ class LinkLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View v) {
-        fragment.openImageViewer(fragment.article.link, "");
+        fragment.openImageViewer(fragment.article.imageUrl, "");
         // Returning true consumes the long press, so no click fires after it.
         return true;
     }

@@ -15,7 +15,7 @@ class LoadInBackgroundRunnable implements Runnable {
 
     @Override
     public void run() {
-        fragment.renderHtml(fragment.articleInfo.article);
+        fragment.renderHtml(fragment.article.text);
         // Only run if fragment is attached to activity
         FragmentActivity activity = fragment.getActivity();
         if (activity != null) {

@@ -2,11 +2,11 @@ package com.bridatra.palabre.ui.fragment;
 
 import android.preference.PreferenceManager;
 
-import com.bridatra.palabre.core.PreferenceKeys;
+import com.bridatra.palabre.core.PrefKeys;
 import com.bridatra.palabre.ui.activity.ArticleActivity;
-import com.bridatra.palabre.ui.views.ArticleActionListener;
+import com.bridatra.palabre.ui.views.TapListener;
 
-class PreferredActionListener implements ArticleActionListener {
+class PreferredActionListener implements TapListener {
 
     final ArticleFragment fragment;
 
@@ -15,12 +15,12 @@ class PreferredActionListener implements ArticleActionListener {
     }
 
     @Override
-    public void onActionSelected() {
+    public void onDoubleTap() {
         // The preference is stored as a string and defaults to "1", which closes the article. A
         // non-numeric value makes Integer.valueOf throw, and unknown numbers do nothing. Cases 1
         // and 3 require the activity to be an ArticleActivity.
-        switch (Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).getString(PreferenceKeys
-                .PREFERRED_ACTION, "1"))) {
+        switch (Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).getString(PrefKeys
+                .DOUBLE_TAP_ACTION_KEY, "1"))) {
             case 1:
                 // Close the article
                 ((ArticleActivity) fragment.getActivity()).closeArticle();
@@ -39,7 +39,7 @@ class PreferredActionListener implements ArticleActionListener {
     }
 
     @Override
-    public void onActionCancelled() {
+    public void onSingleTap() {
 
     }
 }

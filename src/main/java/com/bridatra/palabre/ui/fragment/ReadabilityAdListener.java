@@ -29,10 +29,10 @@ class ReadabilityAdListener implements AdListener {
     @Override
     public void onAdLoaded(Ad ad) {
         // The ad is dropped if the fragment was destroyed or ads were turned off while it loaded.
-        if (!runnable.fragment.destroyed && ad != null && PalabreApplication.getAdsEnabled()) {
+        if (!runnable.fragment.destroyed && ad != null && PalabreApplication.areAdsEnabled()) {
             runnable.fragment.nativeAd = (NativeAd) ad;
             // A ViewStub can be inflated only once, so later loads reuse readabilityAdView.
-            if (PalabreApplication.getAdsEnabled() && runnable.fragment.readabilityAdView == null) {
+            if (PalabreApplication.areAdsEnabled() && runnable.fragment.readabilityAdView == null) {
                 // The stub is looked up in the activity's views, not in the fragment's own view.
                 runnable.fragment.readabilityAdView = ((ViewStub) runnable.fragment.getActivity().findViewById(R.id.stub_ad_readability)).inflate();
             }

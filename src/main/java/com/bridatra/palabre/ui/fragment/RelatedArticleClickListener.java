@@ -3,7 +3,7 @@ package com.bridatra.palabre.ui.fragment;
 import android.content.Intent;
 import android.view.View;
 
-import com.bridatra.palabre.sync.Analytics;
+import com.bridatra.palabre.util.AnalyticsTracker;
 import com.bridatra.palabre.ui.activity.ArticleActivity;
 
 class RelatedArticleClickListener implements View.OnClickListener {
@@ -18,7 +18,7 @@ class RelatedArticleClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The event is logged before navigating.
-        Analytics.trackEvent(fragment.getActivity(), "Articles", "Related Article", "");
+        AnalyticsTracker.trackEvent(fragment.getActivity(), "Articles", "Related Article", "");
 
         Intent detailIntent = new Intent(fragment.getActivity(), ArticleActivity.class);
         // These extra keys must match what ArticleActivity reads. Here it opens only this article,

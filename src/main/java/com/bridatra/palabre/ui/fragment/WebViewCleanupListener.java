@@ -2,13 +2,13 @@ package com.bridatra.palabre.ui.fragment;
 
 import android.view.View;
 
-import com.bridatra.palabre.ui.views.OnLoadFinishedListener;
+import com.bridatra.palabre.ui.views.LoadingListenerWebView;
 
 /**
  * Hides the progress spinner when the page finishes loading, then detaches itself so later loads
  * don't call it again.
  */
-class WebViewCleanupListener implements OnLoadFinishedListener {
+class WebViewCleanupListener implements LoadingListenerWebView.OnLoadFinishedListener {
     final LoadHtmlRunnable fragment;
 
     WebViewCleanupListener(LoadHtmlRunnable fragment) {
