@@ -100,6 +100,8 @@ public class ArticleColumns implements BaseColumns {
         "article.content AS article_content",
         "article.full_content AS article_full_content",
         "article.offline AS article_offline",
+        "article.link_url AS article_link_url",
+        "article.image AS article_image",
 
         "source.source__title AS source_source__title",
         "source._id AS source__id",
