@@ -296,6 +296,27 @@ public class ArticleActivityTest {
     }
 
     @Test
+    public void shareSendsTheArticlesCardThroughTheFileProvider() throws Exception {
+        ArticleActivity activity = openFromList(first, 0).get();
+        ArticleFragment page = loadedPage(activity, "First story");
+
+        page.getView().findViewById(R.id.share_button).performClick();
+        Intent chooser = null;
+        for (int i = 0; i < 500 && chooser == null; i++) {
+            shadowOf(getMainLooper()).idle();
+            chooser = shadowOf(activity).getNextStartedActivity();
+            Thread.sleep(10);
+        }
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/png", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://daily/first"));
+        android.net.Uri card = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.bridatra.palabre.com.levelup.palabre.fileprovider", card.getAuthority());
+        assertTrue(resolver.openInputStream(card).read() >= 0);
+    }
+
+    @Test
     public void linksOpenTheInAppBrowserAndSocialLinksOpenOutside() throws Exception {
         ArticleActivity activity = openFromList(first, 0).get();
         WebView webView = webView(loadedPage(activity, "First story"));
