@@ -91,7 +91,7 @@ public class KeywordResultsActivity extends ThemedActivity implements LoaderMana
                 fragment.setSourceArgs(getString(R.string.no_result), getString(R.string.no_result_desc), 0);
                 args.putBoolean("need_padding", false);
                 fragment.setArguments(args);
-                EventBus.getDefault().c(new SyncFinishedEvent());
+                EventBus.getDefault().post(new SyncFinishedEvent());
 
                 transaction.replace(R.id.main_content, fragment, ArticleListFragment.class.getName());
                 transaction.commit();
@@ -308,13 +308,13 @@ public class KeywordResultsActivity extends ThemedActivity implements LoaderMana
     @Override
     protected void onStart() {
         // Paired with the call in onStop on the same EventBus instance.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

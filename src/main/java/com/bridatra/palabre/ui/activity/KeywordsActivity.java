@@ -127,7 +127,7 @@ public class KeywordsActivity extends ThemedActivity {
                         keywordInserter.putKeywordType(type);
                         keywordInserter.insert(getContentResolver());
                         // The event carries the same type as the inserted row.
-                        EventBus.getDefault().c(new WidgetStateEvent(type));
+                        EventBus.getDefault().post(new WidgetStateEvent(type));
                     }
                 });
                 alertDialogBuilder.setNegativeButton(KeywordsActivity.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
