@@ -55,8 +55,10 @@ public class DataLayer extends GoogleApiClient {
     public DataEventBuffer received(PutDataRequest request) {
         Map<String, DataItemAsset> refs = new HashMap<>();
         for (Map.Entry<String, Asset> asset : request.getAssets().entrySet()) {
-            refs.put(asset.getKey(), answer(DataItemAsset.class, "getId", asset.getValue().getDigest(),
-                    "getDataItemKey", asset.getKey()));
+            // An asset made from bytes has no digest yet: the layer names it by its place.
+            String digest = asset.getValue().getDigest() != null ? asset.getValue().getDigest()
+                    : request.getUri().getPath() + "/" + asset.getKey();
+            refs.put(asset.getKey(), answer(DataItemAsset.class, "getId", digest, "getDataItemKey", asset.getKey()));
         }
         DataItem item = answer(DataItem.class, "getUri", request.getUri(), "getData", request.getData(), "getAssets", refs);
         final List<DataEvent> events = Collections.singletonList(
