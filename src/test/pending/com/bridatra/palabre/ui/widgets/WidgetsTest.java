@@ -207,12 +207,17 @@ public class WidgetsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The configuration screen as the launcher opens it when the widget is placed. */
+    private Intent configuration(Class<? extends BaseWidgetConfigActivity> screen, int widgetId) {
+        return new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, screen).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+    }
+
     /**
      * Opens the widget's configuration screen, picks the source of that name (or, with a null name, the category
      * whose header comes first) and saves.
      */
-    private Activity configure(Class<? extends BaseWidgetConfigActivity> screen, int widgetId, String sourceName) throws Exception {
-        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+    private Activity configure(Intent intent, String sourceName) throws Exception {
+        Class<? extends BaseWidgetConfigActivity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(BaseWidgetConfigActivity.class);
         ActivityController<? extends BaseWidgetConfigActivity> controller = Robolectric.buildActivity(screen, intent).setup();
         Activity activity = controller.get();
         StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.source_list);
@@ -244,7 +249,8 @@ public class WidgetsTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         controller.pause().stop().destroy();
-        idle();
+        // Opened from the ghost view, the screen updates its widget a little later.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         return activity;
     }
 
@@ -305,7 +311,7 @@ public class WidgetsTest {
         assertEquals("Palabre", text(host.getViewFor(id), R.id.cat_name));
         assertEquals("4", text(host.getViewFor(id), R.id.cat_count));
 
-        configure(Widget11Activity.class, id, "a");
+        configure(configuration(Widget11Activity.class, id), "a");
 
         assertEquals("a", text(host.getViewFor(id), R.id.cat_name));
         assertEquals("2", text(host.getViewFor(id), R.id.cat_count));
@@ -317,7 +323,7 @@ public class WidgetsTest {
     @Test
     public void unreadCountWidgetFallsBackToTheAccountWhenItsSourceIsGone() throws Exception {
         int id = host.createWidget(Widget11.class, R.layout.widget_1x1);
-        configure(Widget11Activity.class, id, "b");
+        configure(configuration(Widget11Activity.class, id), "b");
         assertEquals("1", text(host.getViewFor(id), R.id.cat_count));
 
         new SourceSelection().whereId(b).delete(RSS, app.getContentResolver());
@@ -335,10 +341,10 @@ public class WidgetsTest {
     @Test
     public void listWidgetListsItsCategoryAndOpensAnArticleAndRefreshes() throws Exception {
         int id = host.createWidget(Widget44.class, R.layout.widget_4x4);
-        // Not configured yet: the ghost view leads to the configuration.
+        // Placed without its configuration: the ghost view leads to it.
         assertEquals(app.getString(R.string.widget_ghost), text(host.getViewFor(id), R.id.widget_empty_text));
-
-        configure(Widget44Activity.class, id, null);
+        host.getViewFor(id).findViewById(R.id.empty_view).performClick();
+        configure(shadowOf(app).getNextStartedActivity(), null);
 
         View widget = host.getViewFor(id);
         assertEquals("News (3)", text(widget, R.id.subtitle));
@@ -369,7 +375,7 @@ public class WidgetsTest {
     @Test
     public void stackWidgetStepsThroughItsSourceAndOpensTheShownArticle() throws Exception {
         int id = host.createWidget(Widget42.class, R.layout.widget_4x2);
-        configure(Widget42Activity.class, id, "a");
+        configure(configuration(Widget42Activity.class, id), "a");
 
         View widget = host.getViewFor(id);
         AdapterView<?> stack = (AdapterView<?>) widget.findViewById(R.id.stack_view);
