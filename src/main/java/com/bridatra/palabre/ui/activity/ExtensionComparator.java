@@ -1,7 +1,7 @@
 package com.bridatra.palabre.ui.activity;
 
 import com.bridatra.palabre.core.palabreapi.data.Extension;
-import com.bridatra.palabre.extension.AccountType;
+import com.bridatra.palabre.extension.ExtensionComponents;
 
 import java.util.Comparator;
 
@@ -28,16 +28,16 @@ class ExtensionComparator implements Comparator{ final FeaturedExtensionsActivit
                 int rank = 0;
                 int rank2 = 0;
 
-                if (right.getCname().equals(AccountType.RSS.flattenToString()))
+                if (right.getCname().equals(ExtensionComponents.RSS.flattenToString()))
                     rank = 2;
 
-                if (right.getCname().equals(AccountType.FEEDLY.flattenToString()))
+                if (right.getCname().equals(ExtensionComponents.FEEDLY.flattenToString()))
                     rank = 1;
 
-                if (left.getCname().equals(AccountType.RSS.flattenToString()))
+                if (left.getCname().equals(ExtensionComponents.RSS.flattenToString()))
                     rank2 = 2;
 
-                if (left.getCname().equals(AccountType.FEEDLY.flattenToString()))
+                if (left.getCname().equals(ExtensionComponents.FEEDLY.flattenToString()))
                     rank2 = 1;
 
                 result = rank - rank2;

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 
 /**
  * An extension of the featured list: from the app's API (cname, pname, title, description, icon) or from an
- * installed extension (its icon drawable); installed is set by the app.
+ * installed extension (its icon drawable); installed is set by the app, and header marks a row that heads a group.
  */
 public class Extension {
     private String cname;
@@ -14,6 +14,7 @@ public class Extension {
     private String icon;
     private transient Drawable iconDrawable;
     private transient boolean installed;
+    private transient boolean header;
 
     public String getCname() {
         return cname;
@@ -65,5 +66,13 @@ public class Extension {
 
     public void setInstalled(boolean installed) {
         this.installed = installed;
+    }
+
+    public boolean isHeader() {
+        return header;
+    }
+
+    public void setHeader(boolean header) {
+        this.header = header;
     }
 }
