@@ -48,9 +48,9 @@ public class CategoryReorderAdapter extends ArrayAdapter<Object> {
     public void setListener(ManageSourcesFragment.ItemType scope) { this.scope = scope; }
 
     public void replaceItems(List<? extends Object> catSources) {
-        c();
+        clear();
         // add to adapter
-        a((Collection) catSources);
+        addAll((Collection) catSources);
     }
 
     public ManageSourcesFragment.ItemType getListener() { return scope; }

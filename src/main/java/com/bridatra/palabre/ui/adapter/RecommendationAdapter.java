@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.solovyev.android.views.llm.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 
 /**
  * Recommendation list: position 0 is a header with a language spinner, and each later position
@@ -303,7 +303,7 @@ public class RecommendationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 Source2 item = new Source2();
                                 item.siteUrl = source.getDataUrl();
                                 item.description = source.getUrl();
-                                if (PalabreApplication.useFeedIdPrefix()) {
+                                if (PalabreApplication.isFeedlyDefault()) {
                                     // The feed/ prefix is applied only when the application asks
                                     // for feed id prefixes; otherwise logoUrl stays unset.
                                     item.logoUrl = "feed/" + source.getDataUrl();

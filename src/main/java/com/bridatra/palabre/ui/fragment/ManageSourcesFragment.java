@@ -101,7 +101,6 @@ import com.bridatra.palabre.ui.views.ScrollDirectionListener;
 import com.bridatra.palabre.ui.views.SpacingDecoration;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 
-import f.l;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -115,6 +114,8 @@ import java.util.Set;
 import org.xmlpull.v1.XmlSerializer;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class ManageSourcesFragment extends Fragment implements LoaderManager.LoaderCallbacks {
 
@@ -286,15 +287,15 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
         if (categoryAdapter == null) {
             categoryAdapter = new CategoryReorderAdapter(getActivity(), ItemType.CATEGORY);
             categoryList.setAdapter(categoryAdapter);
-            categoryList.a();
-            categoryList.setDraggableManager(new com.nhaarman.listviewanimations.itemmanipulation.b.h(R.id.grip));
+            categoryList.enableDragAndDrop();
+            categoryList.setDraggableManager(new com.nhaarman.listviewanimations.itemmanipulation.dragdrop.TouchViewDraggableManager(R.id.grip));
             // When a row is dropped, the new order is persisted. In category mode every category's
             // orderIndex is rewritten to its adapter position 0..n-1; moving the third of three
             // categories to the top, for example, stores 0, 1, 2 in the new order. In source mode
             // the full list of source ids is saved under the selected category id.
-            categoryList.setOnItemMovedListener(new com.nhaarman.listviewanimations.itemmanipulation.b.g_2() {
+            categoryList.setOnItemMovedListener(new com.nhaarman.listviewanimations.itemmanipulation.dragdrop.OnItemMovedListener() {
                 @Override
-                public void a(int originalPosition, int newPosition) {
+                public void onItemMoved(int originalPosition, int newPosition) {
                     if (categoryAdapter.getListener() == ItemType.CATEGORY) {
                         // The refresh event is posted once per category inside this loop, not once
                         // after it.
@@ -306,7 +307,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                             values.update(getActivity().getContentResolver(), where);
                             RefreshRegistrationEvent event = new RefreshRegistrationEvent(RefreshRegistrationEvent.RefreshType.OTHER);
                             event.setEnabled(true);
-                            org.greenrobot.eventbus.c_2.a().d(event);
+                            EventBus.getDefault().postSticky(event);
                         }
                     } else {
                         List<Long> sortList = new ArrayList<Long>();
@@ -649,11 +650,11 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
 
             if (PalabreApplication.isFeedlyDefault()) {
                 try {
-                    FeedlyClient.fetchFeedAsync(getActivity(), feedUrl, new f.d_2<FeedDescription>() {
+                    FeedlyClient.fetchFeedAsync(getActivity(), feedUrl, new retrofit2.Callback<FeedDescription>() {
                         @Override
-                        public void a(f.b_2<FeedDescription> call, l<FeedDescription> response) {
-                            if (response.b()) {
-                                FeedDescription description = response.c();
+                        public void onResponse(retrofit2.Call<FeedDescription> call, retrofit2.Response<FeedDescription> response) {
+                            if (response.isSuccessful()) {
+                                FeedDescription description = response.body();
                                 List<Source2> results = new ArrayList<Source2>();
                                 Source2 source = new Source2();
                                 source.description = description.getWebsite();
@@ -683,7 +684,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                         }
 
                         @Override
-                        public void a(f.b_2<FeedDescription> call, Throwable t) {
+                        public void onFailure(retrofit2.Call<FeedDescription> call, Throwable t) {
                             searchButton.setVisibility(View.VISIBLE);
                             searchProgress.setVisibility(View.GONE);
                             searchTopics.setVisibility(View.GONE);
@@ -1177,11 +1178,11 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
      * happens if the fragment is detached. Picking a language stores it and reloads.
      */
     public void loadRecommendations() {
-        RecommendationApi.fetchRecommendations(locale, new f.d_2<RecommendationResponse>() {
+        RecommendationApi.fetchRecommendations(locale, new retrofit2.Callback<RecommendationResponse>() {
             @Override
-            public void a(f.b_2<RecommendationResponse> call, l<RecommendationResponse> response) {
-                if (getActivity() != null && response.b()) {
-                    RecommendationResponse result = response.c();
+            public void onResponse(retrofit2.Call<RecommendationResponse> call, retrofit2.Response<RecommendationResponse> response) {
+                if (getActivity() != null && response.isSuccessful()) {
+                    RecommendationResponse result = response.body();
 
                     // Categories with null or empty source lists are dropped before display.
                     List<Category> toRemove = new ArrayList<>();
@@ -1204,7 +1205,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
             }
 
             @Override
-            public void a(f.b_2<RecommendationResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<RecommendationResponse> call, Throwable t) {
                 showMessage(R.string.verify_connection);
             }
         });
@@ -1315,7 +1316,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                 @Override
                 public void onClick(View view) {
                     // trigger a flag event and then close current activity
-                    org.greenrobot.eventbus.c_2.a().c(new FlagEvent(true));
+                    EventBus.getDefault().post(new FlagEvent(true));
                     PalabreApplication.setCurrentExtension(PalabreApplication.isFeedlyDefault() ? ExtensionComponents.FEEDLY : ExtensionComponents.RSS);
                     PalabreApplication.setDefaultExtension((ComponentName) null);
                     RefreshManager.getInstance().startRefresh(getActivity(), new RefreshManager.RefreshListener() {
@@ -1522,7 +1523,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
             autoMarkText.setVisibility(View.GONE);
         }
 
-        sourceList.a(headerView);
+        sourceList.addHeaderView(headerView);
         headerView.setOnClickListener(null);
         headerView.findViewById(R.id.feed_header_overflow).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1610,13 +1611,13 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
     @Override
     public void onStart() {
         // Events are received only between onStart and onStop.
-        org.greenrobot.eventbus.c_2.a().a(this);
+        EventBus.getDefault().register(this);
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        org.greenrobot.eventbus.c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -1671,12 +1672,12 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
     /**
      * A refresh registration reloads the catalog through the same loader id.
      */
-    @org.greenrobot.eventbus.j(b = true)
+    @org.greenrobot.eventbus.Subscribe(sticky = true)
     public void onEvent(RefreshRegistrationEvent event) {
         getLoaderManager().restartLoader(3, null, this);
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(final TagsEvent event) {
         // Views are updated inside runOnUiThread. Tapping a topic fills the search box, moves the
         // cursor to the end and searches.

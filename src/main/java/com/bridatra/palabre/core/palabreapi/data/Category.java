@@ -9,6 +9,8 @@ public class Category {
     private String name;
     private int color;
     private List<Source> sources;
+    /** Whether the list shows the category's sources folded away; set by the app. */
+    public transient boolean collapsed;
 
     public String getName() {
         return name;
