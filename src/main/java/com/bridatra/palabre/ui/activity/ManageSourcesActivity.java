@@ -203,7 +203,7 @@ public class ManageSourcesActivity extends ThemedActivity {
 
 		if(PalabreApplication.isFeedlyDefault())
 			FeedUtils.syncTopics(this);
-		fragment.setSelectionListener(new SourceListener() {
+		fragment.setListener2(new ManageSourcesFragment.SourceListener() {
 			@Override
 			public void onSelectionChanged(boolean hasSelection) {
 				setEditMode(hasSelection);

@@ -219,10 +219,10 @@ public class FeedListAdapter extends ArrayAdapter<Source2> implements PopupMenu.
         // premium and locked. Header rows read totalCount, muted, offline and premium from each
         // source. Source rows use unreadCount, hidden, subscribed and pinned.
         dialog.setAutoMarkAsRead(category == null ? source.unreadCount : category.unread);
-        dialog.setNotification(category == null ? source.hidden : category.favorite);
+        dialog.setNotificationsEnabled(category == null ? source.hidden : category.favorite);
         dialog.setAutoReadability(category == null ? source.subscribed : category.premium);
         dialog.setHideCover(category == null ? source.pinned : category.locked);
-        dialog.setTitle(category == null ? source.name : category.name);
+        dialog.setHeaderTitle(category == null ? source.name : category.name);
 
         dialog.setListener(new SettingsDialog.SettingsListener() {
 
@@ -292,7 +292,7 @@ public class FeedListAdapter extends ArrayAdapter<Source2> implements PopupMenu.
             }
 
             @Override
-            public void onNotificationChanged(final boolean notification) {
+            public void onNotificationsChanged(final boolean notification) {
 
                 if (category != null) {
 

@@ -128,7 +128,7 @@ public class FeedSearchAdapter extends RecyclerView.Adapter {
 
         holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         if (!TextUtils.isEmpty(source.language)) {
-            com.bumptech.glide.g_2.b(context).a(source.language).a().b(R.drawable.placeholder).a(holder.imageView);
+            com.bumptech.glide.Glide.with(context).load(source.language).centerCrop().placeholder(R.drawable.placeholder).into(holder.imageView);
         } else {
             holder.imageView.setImageResource(R.drawable.placeholder);
         }

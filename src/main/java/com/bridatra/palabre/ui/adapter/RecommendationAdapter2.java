@@ -124,7 +124,7 @@ public class RecommendationAdapter2 extends RecyclerView.Adapter {
                     }
                     source.name = item.getName();
                     dialog.setSource(source);
-                    dialog.setCategory(categoryName);
+                    dialog.setCategoryName(categoryName);
                     dialog.show(fragmentManager, AddSourceDialog.class.getSimpleName());
                 }
             };

@@ -272,7 +272,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
         FeedListAdapter adapter = new FeedListAdapter(getActivity(), combinedSources, R.layout.manage_source_header,
                 R.layout.manage_sources_item, getFragmentManager(), new FeedListAdapter.OnSortListener() {
             @Override
-            public void onSortRequested(long id) {
+            public void onSort(long id) {
                 setFilter(ItemType.SOURCE, id);
                 toggleCategoryList();
                 listener.onSelectionChanged(true);
@@ -769,7 +769,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
 
                                 feedImage.setScaleType(ImageView.ScaleType.FIT_XY);
                                 if (result.image != null && !TextUtils.isEmpty(result.image.url)) {
-                                    com.bumptech.glide.g_2.a(getActivity()).a(result.image.url).l().b(R.drawable.placeholder).a(feedImage);
+                                    com.bumptech.glide.Glide.with(getActivity()).load(result.image.url).asBitmap().placeholder(R.drawable.placeholder).into(feedImage);
                                 } else {
                                     feedImage.setImageResource(R.drawable.placeholder);
                                     FeedUtils.resolveSourceImage(finalFeedUrl, siteUrl, new FeedUtils.UrlCallback() {
@@ -778,7 +778,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                                             mainHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    com.bumptech.glide.g_2.a(getActivity()).a(url).l().b(R.drawable.placeholder).a(feedImage);
+                                                    com.bumptech.glide.Glide.with(getActivity()).load(url).asBitmap().placeholder(R.drawable.placeholder).into(feedImage);
                                                     // The resolved address is stored on the feed so the
                                                     // add button uses it.
                                                     result.image = new Media.Builder().setUrl(url).build();
