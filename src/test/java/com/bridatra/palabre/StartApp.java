@@ -27,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (README): Robolectric hosts the app. The real application starts from the manifest, then the
  * launcher activity opens, or the one that the intent given as system properties opens (intent.action, intent.data,
- * intent.component, intent.extras as key=value,key=value). The looper is settled, a screenshot is written to the
+ * intent.component, intent.extras as key=value,key=value), and the view showing the text given as click is tapped.
+ * The looper is settled, a screenshot is written to the
  * file named by screenshot (default target/screen.png) and the screen's texts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,13 @@ public class StartApp {
             settle();
         }
         View root = activity.getWindow().getDecorView();
+        // A view to tap before the screenshot, named by its text (a tab, say): property click.
+        if (System.getProperty("click") != null) {
+            findByText(root, System.getProperty("click")).performClick();
+            // Animations the tap starts (a pager's scroll) run on the clock: let it run.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            settle();
+        }
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
         String file = System.getProperty("screenshot", "target/screen.png");
@@ -78,6 +86,18 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
+    }
+
+    private static View findByText(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     private static void printTexts(View view, String indent) {
