@@ -308,6 +308,7 @@ public class OfflineCacheManager {
                         if (!sizeLimitReached) {
                             if (TextUtils.isEmpty(pendingArticle.title) && !TextUtils.isEmpty(article.g())) {
                                 updateBuilder.setImage(article.g());
+                                updateBuilder.update(pendingArticle.sourceId, context.getContentResolver(), upSel);
                             }
 
                             // collect images from the extracted content
