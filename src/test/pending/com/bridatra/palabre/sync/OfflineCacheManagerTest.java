@@ -145,23 +145,17 @@ public class OfflineCacheManagerTest {
 
     @Test
     public void wifiAndChargingRules() throws Exception {
-        long id = article("Flood", 1000, url("/img/a.png"));
+        long first = article("Flood", 1000, url("/img/a.png"));
         ComponentName wifiReceiver = new ComponentName(app, WifiReceiver.class);
 
         // Without Wi-Fi nothing is fetched and the Wi-Fi receiver is turned on.
         prefs.edit().putBoolean("OFFLINE_ONLY_ON_WIFI", true).apply();
         cache();
+        assertEquals("0", row(first)[0]);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(wifiReceiver));
 
-        // Charging only, while discharging: nothing either.
-        prefs.edit().putBoolean("OFFLINE_ONLY_ON_WIFI", false).putBoolean("OFFLINE_ONLY_WHEN_CHARGING", true).apply();
-        battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
-        cache();
-        assertEquals("0", row(id)[0]);
-
         // Wi-Fi comes up with the last refresh recent: the receiver schedules the offline job and turns itself off.
-        prefs.edit().putBoolean("OFFLINE_ONLY_ON_WIFI", true).putBoolean("OFFLINE_ONLY_WHEN_CHARGING", false)
-                .putLong("last_updated", System.currentTimeMillis()).apply();
+        prefs.edit().putLong("last_updated", System.currentTimeMillis()).apply();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).addNetwork(ShadowNetwork.newInstance(7), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -169,6 +163,19 @@ public class OfflineCacheManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(wifiReceiver));
         assertEquals(Job.Result.SUCCESS, Jobs.run("com.bridatra.palabre.OfflineJob"));
-        assertEquals("1", row(id)[0]);
+        assertEquals("1", row(first)[0]);
+
+        // Charging only, while discharging: nothing; plugging in starts it.
+        long second = article("Storm", 2000, url("/img/b.png"));
+        prefs.edit().putBoolean("OFFLINE_ONLY_WHEN_CHARGING", true).apply();
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
+        cache();
+        assertEquals("0", row(second)[0]);
+        battery(BatteryManager.BATTERY_STATUS_CHARGING);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 300 && "0".equals(row(second)[0]); i++)
+            Thread.sleep(100);
+        assertEquals("1", row(second)[0]);
     }
 }

@@ -1,14 +1,22 @@
 package com.bridatra.palabre.sync;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.bridatra.palabre.PalabreApplication;
+import com.bridatra.palabre.R;
 import com.bridatra.palabre.core.event.RefreshRegistrationEvent;
 import com.bridatra.palabre.core.jobs.RefreshJob;
 import com.bridatra.palabre.extension.ExtensionComponents;
@@ -22,6 +30,7 @@ import com.bridatra.palabre.provider.widgets.keyword.KeywordType;
 import com.bridatra.palabre.testing.FeedServer;
 import com.bridatra.palabre.testing.Jobs;
 import com.bridatra.palabre.testing.Singletons;
+import com.bridatra.palabre.ui.activity.NotifyResultsActivity;
 
 import com.evernote.android.job.Job;
 
@@ -31,13 +40,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -134,6 +147,17 @@ public class RefreshManagerTest {
     }
 
     @Test
+    public void bootStartsARefresh() throws Exception {
+        source("river", "/rss2.xml");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        for (int i = 0; i < 300 && prefs.getLong("last_updated", 0) == 0; i++)
+            Thread.sleep(100);
+        assertEquals(2, articles().size());
+    }
+
+    @Test
     public void keywordsMuteAndNotify() throws Exception {
         new KeywordInserter().putKeyword("PODCAST").putEnabled(true).putKeywordType(KeywordType.MUTE).insert(resolver);
         new KeywordInserter().putKeyword("boats").putEnabled(true).putKeywordType(KeywordType.NOTIFY).insert(resolver);
@@ -159,8 +183,22 @@ public class RefreshManagerTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(2);
         assertNotNull(notification);
-        assertEquals("palabre://newcontentwithactivity/false/0",
-                shadowOf(notification.contentIntent).getSavedIntent().getData().toString());
+        Uri link = shadowOf(notification.contentIntent).getSavedIntent().getData();
+        assertEquals("palabre://newcontentwithactivity/false/0", link.toString());
         assertNull(shadowOf(nm).getNotification(4));
+
+        // What the main screen opens for that link.
+        Intent results = new Intent(app, NotifyResultsActivity.class).putExtra("EXTENSION_IS_FEEDLY", false)
+                .putExtra("TIMESTAMP", Long.parseLong(link.getPathSegments().get(1)));
+        Activity activity = Robolectric.buildActivity(NotifyResultsActivity.class, results).setup().get();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        assertEquals(new HashSet<>(Arrays.asList("Boats are back", "Bridge podcast")), titles);
     }
 }

@@ -16,7 +16,6 @@ import android.widget.ProgressBar;
 
 import com.bridatra.palabre.PalabreApplication;
 import com.bridatra.palabre.R;
-import com.bridatra.palabre.extension.ExtensionComponents;
 import com.bridatra.palabre.core.event.SettingsChangedEvent;
 import com.bridatra.palabre.ui.fragment.ArticleListFragment;
 import com.bridatra.palabre.ui.views.HideableFloatingActionsButton;
@@ -51,10 +50,7 @@ public class NotifyResultsActivity extends ThemedActivity implements ArticleList
 		isFeedly = getIntent().getExtras().getBoolean("EXTENSION_IS_FEEDLY");
 		timestamp = getIntent().getExtras().getLong("TIMESTAMP", -1L);
 
-		if(isFeedly)
-			PalabreApplication.getTracker(ExtensionComponents.FEEDLY);
-		else
-			PalabreApplication.getTracker(ExtensionComponents.RSS);
+		PalabreApplication.getInstance().getTracker(PalabreApplication.TrackerName.APP_TRACKER);
 
 		
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
