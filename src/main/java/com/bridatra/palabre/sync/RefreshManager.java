@@ -1979,8 +1979,8 @@ public class RefreshManager {
     }
 
     /**
-     * Tracks RSS fetches. When the last open one closes, it runs RSS cleanup on a new thread,
-     * posts 100% and STOP, then calls `onAllDone`.
+     * Tracks RSS fetches, which end on OkHttp's threads. When the last open one closes, it runs RSS
+     * cleanup on a new thread, posts 100% and STOP, then calls `onAllDone`.
      */
     private class TaskCounter {
         private int running = 0;
@@ -1994,12 +1994,12 @@ public class RefreshManager {
             this.onAllDone = onAllDone;
         }
 
-        public void onTaskStarted() {
+        public synchronized void onTaskStarted() {
             running++;
             started++;
         }
 
-        public void onTaskFinished(boolean success) {
+        public synchronized void onTaskFinished(boolean success) {
             running--;
             if (success) {
                 succeeded++;
@@ -2026,7 +2026,7 @@ public class RefreshManager {
             }
         }
 
-        public void onTaskRetried() {
+        public synchronized void onTaskRetried() {
             retried++;
         }
     }
