@@ -1,17 +1,35 @@
 package com.bridatra.palabre.testing;
 
-import java.lang.reflect.Field;
+import com.bridatra.palabre.sync.OfflineCacheManager;
 
-/** Robolectric gives each test a new application; the app's process-wide singletons are dropped after each test. */
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Robolectric gives each test a new application; the app's process-wide singletons are dropped after each test,
+ * once the offline cache's downloads (which post to the event bus) are over.
+ */
 public class Singletons {
 
     public static void reset() throws Exception {
+        ExecutorService downloads = (ExecutorService) get(OfflineCacheManager.getInstance(), "executor");
+        if (downloads != null) {
+            downloads.shutdown();
+            downloads.awaitTermination(60, TimeUnit.SECONDS);
+        }
         set(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
         for (String name : new String[]{"com.bridatra.palabre.provider.PalabreDatabaseHelper",
                 "com.bridatra.palabre.provider.widgets.WidgetsDatabase", "com.bridatra.palabre.sync.RefreshManager"})
             set(Class.forName(name), "instance");
-        set(com.bridatra.palabre.sync.OfflineCacheManager.class, "INSTANCE");
+        set(OfflineCacheManager.class, "INSTANCE");
         set(com.evernote.android.job.JobManager.class, "instance");
+    }
+
+    private static Object get(Object o, String field) throws Exception {
+        Field f = o.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static void set(Class<?> c, String field) throws Exception {
