@@ -51,9 +51,19 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
 
@@ -139,11 +149,23 @@ public class WidgetsTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+    /** Serves every source icon and article image (one picture). */
+    private final MockWebServer images = new MockWebServer();
     private final ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
     private long news, a1, b;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        final byte[] picture = png.toByteArray();
+        images.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(picture));
+            }
+        });
+        images.start();
         // Robolectric also hands an explicit broadcast to every receiver whose filter takes its action (all three
         // widgets take APPWIDGET_UPDATE); a device hands it to the named one only.
         for (ShadowApplication.Wrapper w : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
@@ -175,6 +197,7 @@ public class WidgetsTest {
     /** The database helpers are process-wide; the next test's application needs fresh ones. */
     @After
     public void resetHelpers() throws Exception {
+        images.shutdown();
         for (Class<?> c : new Class<?>[]{PalabreDatabaseHelper.class, WidgetsDatabase.class}) {
             java.lang.reflect.Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -187,7 +210,8 @@ public class WidgetsTest {
     }
 
     private long source(String title, long category) {
-        long id = ContentUris.parseId(new SourceContentValues().setTitle(title).setUrl("http://" + title).insert(RSS, app.getContentResolver()));
+        long id = ContentUris.parseId(new SourceContentValues().setTitle(title).setUrl("http://" + title)
+                .setIconUrl(images.url("/" + title + ".png").toString()).insert(RSS, app.getContentResolver()));
         new SourceCategoryContentValues().setSourceId(id).setCategoryId(category).insert(RSS, app.getContentResolver());
         return id;
     }
@@ -197,6 +221,7 @@ public class WidgetsTest {
         ContentValues v = new ContentValues();
         v.put("title", title);
         v.put("link_url", "http://site/" + title.replace(' ', '-'));
+        v.put("image", images.url("/" + title.replace(' ', '-') + ".png").toString());
         v.put("date", System.currentTimeMillis() - hoursOld * 3600000L);
         v.put("read", read);
         v.put("source_id", source);
@@ -285,19 +310,22 @@ public class WidgetsTest {
         return rows;
     }
 
-    /** Taps the shown row of that title, as the host lays the widget out. */
-    private static void tap(View widget, AdapterView<?> collection, String title) {
+    /** The shown row of that title, as the host lays the widget out. */
+    private static View shown(View widget, AdapterView<?> collection, String title) {
         widget.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         widget.layout(0, 0, 600, 600);
         for (int i = 0; i < collection.getChildCount(); i++) {
             View row = collection.getChildAt(i);
-            if (row.findViewById(R.id.title) != null && title.equals(text(row, R.id.title))) {
-                collection.performItemClick(row, i, i);
-                idle();
-                return;
-            }
+            if (row.findViewById(R.id.title) != null && title.equals(text(row, R.id.title)))
+                return row;
         }
         throw new AssertionError(title + " not shown");
+    }
+
+    private static void tap(View widget, AdapterView<?> collection, String title) {
+        View row = shown(widget, collection, title);
+        collection.performItemClick(row, collection.indexOfChild(row), 0);
+        idle();
     }
 
     private static String text(View view, int id) {
@@ -394,6 +422,29 @@ public class WidgetsTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertNotNull(opened);
         assertEquals("palabre://popular/" + a1, opened.getDataString());
+    }
+
+    @Test
+    public void stackWidgetSharesItsArticleAsACardWithTheImages() throws Exception {
+        int id = host.createWidget(Widget42.class, R.layout.widget_4x2);
+        configure(configuration(Widget42Activity.class, id), "a");
+        View widget = host.getViewFor(id);
+
+        shown(widget, (AdapterView<?>) widget.findViewById(R.id.stack_view), "a one").findViewById(R.id.share).performClick();
+        for (int i = 0; i < 500 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.share_with_text, "a one", "a"), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(new File(app.getExternalFilesDir(null), "share.png").length() > 0);
+        List<String> loaded = new ArrayList<>();
+        for (int i = images.getRequestCount(); i > 0; i--)
+            loaded.add(images.takeRequest().getPath());
+        assertTrue(loaded.contains("/a.png") && loaded.contains("/a-one.png"));
     }
 
     @Test
