@@ -24,6 +24,8 @@ public class Singletons {
             set(Class.forName(name), "instance");
         set(OfflineCacheManager.class, "INSTANCE");
         set(com.evernote.android.job.JobManager.class, "instance");
+        set(com.bridatra.palabre.PalabreApplication.class, "sCurrentExtension");
+        set(com.bridatra.palabre.PalabreApplication.class, "defaultExtension");
     }
 
     private static Object get(Object o, String field) throws Exception {
