@@ -9,20 +9,17 @@ import android.net.Uri;
 import com.bridatra.palabre.PalabreApplication;
 import com.bridatra.palabre.common.DataLayer;
 import com.bridatra.palabre.common.data.Article;
-import com.bridatra.palabre.core.readoutbox.FeedlyReadOutbox;
-import com.bridatra.palabre.core.readoutbox.ReadOutboxStore;
 import com.bridatra.palabre.extension.ExtensionComponents;
 import com.bridatra.palabre.provider.PalabreContentProvider;
-import com.bridatra.palabre.provider.PalabreDatabaseHelper;
 import com.bridatra.palabre.provider.article.ArticleColumns;
 import com.bridatra.palabre.provider.source.SourceContentValues;
+import com.bridatra.palabre.testing.Singletons;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.gson.Gson;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,27 +64,16 @@ public class WatchLinkTest {
                 .setDataUrl("http://rail/feed").insert(PalabreContentProvider.authority, app.getContentResolver()));
     }
 
-    /** The app's process-wide singletons; each test's application makes fresh ones. */
     @After
     public void stop() throws Exception {
+        Singletons.reset();
         setClient(null);
-        for (Class<?> type : new Class<?>[]{PalabreDatabaseHelper.class, ReadOutboxStore.class, FeedlyReadOutbox.class,
-                WearCrashListener.class}) {
-            clear(type, "instance");
-        }
-        clear(EventBus.class, "defaultInstance");
     }
 
     private static void setClient(Object client) throws Exception {
         Field field = PalabreApplication.class.getDeclaredField("sApiClient");
         field.setAccessible(true);
         field.set(null, client);
-    }
-
-    private static void clear(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private long article(String title, int note, boolean read) {
