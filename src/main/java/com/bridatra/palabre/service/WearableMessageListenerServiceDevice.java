@@ -39,7 +39,7 @@ public class WearableMessageListenerServiceDevice extends WearableListenerServic
                 // This takes the 10 highest-noted articles, read ones included as no selection
                 // filters them. The LIMIT rides on the sort-order string because the query takes no
                 // separate limit.
-                final ArticleCursor cursor = new ArticleCursor(new ArticleQueryBuilder().queryWithSource(null, this,
+                final ArticleCursor cursor = new ArticleQueryBuilder().queryWithSource(null, this,
                         new String[]{
                                 "article._id AS _id",
                                 "article.title AS article_title",
@@ -49,7 +49,7 @@ public class WearableMessageListenerServiceDevice extends WearableListenerServic
                                 "source.source__title AS source_source__title",
                                 "source.icon_url AS source_icon_url",
                         }, "note DESC LIMIT 10",
-                        null, null));
+                        null, null);
                 final List<Article> data = new ArrayList<Article>();
                 while (cursor.moveToNext()) {
                     final Article article = new Article();
