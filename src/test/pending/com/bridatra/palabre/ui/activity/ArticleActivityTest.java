@@ -72,6 +72,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ArticleActivityTest {
 
     private static final String RSS = "com.bridatra.palabre.provider.rss";
+    /** A loopback address where nothing listens: no test reaches a network. */
+    private static final String SITE = "http://127.0.0.1:1/";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
@@ -83,11 +85,11 @@ public class ArticleActivityTest {
     public void storeArticles() {
         PalabreApplication.setCurrentExtension(ExtensionComponents.RSS);
         long category = ContentUris.parseId(new CategoryContentValues().setTitle("News").setOrderIndex(0).insert(RSS, resolver));
-        sourceId = ContentUris.parseId(new SourceContentValues().setTitle("Daily").setUrl("http://daily")
-                .setDataUrl("http://daily/feed").insert(RSS, resolver));
+        sourceId = ContentUris.parseId(new SourceContentValues().setTitle("Daily").setUrl(SITE)
+                .setDataUrl(SITE + "feed").insert(RSS, resolver));
         new SourceCategoryContentValues().setSourceId(sourceId).setCategoryId(category).insert(RSS, resolver);
-        first = article("First story", "<p>First text</p>", "http://daily/first", 2000);
-        second = article("Second story", "<p>Second text</p>", "http://daily/second", 1000);
+        first = article("First story", "<p>First text</p>", SITE + "first", 2000);
+        second = article("Second story", "<p>Second text</p>", SITE + "second", 1000);
     }
 
     @After
@@ -271,7 +273,7 @@ public class ArticleActivityTest {
         assertFalse(text.contains("newsletter"));
         server.shutdown();
 
-        // Back to the feed's text, then again readability, now on a page that is gone: the feed's text stays.
+        // Back to the feed's text; then readability on an article whose page can't be had: the feed's text stays.
         page.getView().findViewById(R.id.readability_button).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -279,10 +281,6 @@ public class ArticleActivityTest {
                 return page.getPlainTextContent().equals("First text");
             }
         });
-        ContentValues gone = new ContentValues();
-        gone.put("link_url", "http://127.0.0.1:1/gone");
-        resolver.update(com.bridatra.palabre.provider.article.ArticleColumns.getContentUri(RSS), gone, "_id = ?",
-                new String[]{String.valueOf(second)});
         activity.getViewPager().setCurrentItem(1);
         final ArticleFragment other = loadedPage(activity, "Second story");
         other.getView().findViewById(R.id.readability_button).performClick();
@@ -310,7 +308,7 @@ public class ArticleActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/png", share.getType());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://daily/first"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(SITE + "first"));
         android.net.Uri card = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.bridatra.palabre.com.levelup.palabre.fileprovider", card.getAuthority());
         assertTrue(resolver.openInputStream(card).read() >= 0);
@@ -321,13 +319,13 @@ public class ArticleActivityTest {
         ArticleActivity activity = openFromList(first, 0).get();
         WebView webView = webView(loadedPage(activity, "First story"));
 
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://daily/other-story"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, SITE + "other-story"));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(PalabreBrowserActivity.class.getName(), browser.getComponent().getClassName());
-        assertEquals("http://daily/other-story", browser.getStringExtra("browsed_url"));
+        assertEquals(SITE + "other-story", browser.getStringExtra("browsed_url"));
 
         PalabreBrowserActivity browserActivity = Robolectric.buildActivity(PalabreBrowserActivity.class, browser).setup().get();
-        assertEquals("http://daily/other-story", shadowOf((WebView) browserActivity.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals(SITE + "other-story", shadowOf((WebView) browserActivity.findViewById(R.id.web_view)).getLastLoadedUrl());
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://twitter.com/daily/status/1");
         Intent outside = shadowOf(activity).getNextStartedActivity();
@@ -347,8 +345,8 @@ public class ArticleActivityTest {
         page.getView().findViewById(R.id.article_image).performClick();
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals("http://daily/second.png", viewer.getStringExtra("url"));
-        assertEquals("http://daily/second", viewer.getStringExtra("linkUrl"));
+        assertEquals(SITE + "second.png", viewer.getStringExtra("url"));
+        assertEquals(SITE + "second", viewer.getStringExtra("linkUrl"));
         final ImageViewerActivity imageViewer = Robolectric.buildActivity(ImageViewerActivity.class, viewer).setup().get();
         imageViewer.findViewById(R.id.dismiss).performClick();
         waitFor(new Callable<Boolean>() {
@@ -409,6 +407,31 @@ public class ArticleActivityTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100 + distance, 0));
+    }
+
+    private static void tap(View view, long time) {
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 100, 300, 0));
+    }
+
+    @Test
+    public void aDoubleTapRunsTheChosenAction() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DOUBLE_TAP_ACTION", "2").commit();
+        ArticleActivity activity = openFromList(first, 0).get();
+        ArticleFragment page = loadedPage(activity, "First story");
+        // Readability's start shows the spinner.
+        page.getView().findViewById(R.id.content_progress).setVisibility(View.GONE);
+        long t = SystemClock.uptimeMillis();
+        tap(page.getView(), t);
+        tap(page.getView(), t + 150);
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.content_progress).getVisibility());
+        assertFalse(activity.isFinishing());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DOUBLE_TAP_ACTION", "1").commit();
+        t = SystemClock.uptimeMillis() + 1000;
+        tap(page.getView(), t);
+        tap(page.getView(), t + 150);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
