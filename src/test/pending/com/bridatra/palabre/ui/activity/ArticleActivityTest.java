@@ -315,6 +315,34 @@ public class ArticleActivityTest {
     }
 
     @Test
+    public void oncePageHasLoadedItListsUnreadArticlesOfItsSourceThatOpenAlone() throws Exception {
+        long third = article("Third story", "<p>Third text</p>", SITE + "third", 500);
+        ContentValues read = new ContentValues();
+        read.put("read", 1);
+        resolver.update(com.bridatra.palabre.provider.article.ArticleColumns.getContentUri(RSS), read, "_id = ?",
+                new String[]{String.valueOf(second)});
+        ArticleActivity activity = openFromList(first, 0).get();
+        final ArticleFragment page = loadedPage(activity, "First story");
+
+        shadowOf(webView(page)).getWebViewClient().onPageFinished(webView(page), "file:///android_asset/");
+        final ViewGroup related = (ViewGroup) page.getView().findViewById(R.id.related_articles);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return related.getChildCount() > 0;
+            }
+        });
+        assertEquals(1, related.getChildCount());
+        assertEquals("Third story", ((TextView) related.getChildAt(0).findViewById(R.id.related_title)).getText().toString());
+
+        related.getChildAt(0).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ArticleActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(third, opened.getLongExtra("com.bridatra.palabre.transition.id", -1));
+        assertTrue(opened.getBooleanExtra("com.bridatra.palabre.transition.displaySingleArticle", false));
+    }
+
+    @Test
     public void linksOpenTheInAppBrowserAndSocialLinksOpenOutside() throws Exception {
         ArticleActivity activity = openFromList(first, 0).get();
         WebView webView = webView(loadedPage(activity, "First story"));
