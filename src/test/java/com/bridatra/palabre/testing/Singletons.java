@@ -26,6 +26,10 @@ public class Singletons {
         set(com.evernote.android.job.JobManager.class, "instance");
         set(com.bridatra.palabre.PalabreApplication.class, "sCurrentExtension");
         set(com.bridatra.palabre.PalabreApplication.class, "defaultExtension");
+        // FileProvider keeps each authority's roots, which lie in the previous test's folders.
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     private static Object get(Object o, String field) throws Exception {

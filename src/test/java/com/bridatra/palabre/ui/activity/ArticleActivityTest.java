@@ -26,7 +26,6 @@ import com.bridatra.palabre.core.readoutbox.ReadOutboxStore;
 import com.bridatra.palabre.cursor.ArticleColumns;
 import com.bridatra.palabre.cursor.ArticleQueryBuilder;
 import com.bridatra.palabre.extension.ExtensionComponents;
-import com.bridatra.palabre.provider.PalabreDatabaseHelper;
 import com.bridatra.palabre.provider.category.CategoryContentValues;
 import com.bridatra.palabre.provider.source.SourceContentValues;
 import com.bridatra.palabre.provider.sourcecategory.SourceCategoryContentValues;
@@ -68,7 +67,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The reader (ArticleActivity and its ArticleFragment pages) over articles stored in the RSS provider.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.bridatra.palabre.testing.TestApp.class)
 public class ArticleActivityTest {
 
     private static final String RSS = "com.bridatra.palabre.provider.rss";
@@ -92,10 +90,10 @@ public class ArticleActivityTest {
         second = article("Second story", "<p>Second text</p>", SITE + "second", 1000);
     }
 
+    /** The outboxes are process-wide; each test's application gets new ones. */
     @After
     public void reset() throws Exception {
-        EventBus.getDefault().removeAllStickyEvents();
-        for (Class<?> c : new Class<?>[]{PalabreDatabaseHelper.class, ReadOutboxStore.class, FeedlyReadOutbox.class}) {
+        for (Class<?> c : new Class<?>[]{ReadOutboxStore.class, FeedlyReadOutbox.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
