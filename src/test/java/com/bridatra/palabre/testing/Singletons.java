@@ -25,6 +25,13 @@ public class Singletons {
         set(OfflineCacheManager.class, "INSTANCE");
         set(com.evernote.android.job.JobManager.class, "instance");
         set(com.bridatra.palabre.PalabreApplication.class, "sCurrentExtension");
+        com.bridatra.palabre.core.feedly.FeedlyClient.clearService();
+        com.bridatra.palabre.core.feedly.FeedlyClient.clearToken();
+        set(com.bridatra.palabre.core.network.ApiClient.class, "instance");
+        set(com.bridatra.palabre.core.palabreapi.ApiClient.class, "instance");
+        set(com.bridatra.palabre.core.readoutbox.FeedlyReadOutbox.class, "instance");
+        set(com.bridatra.palabre.core.readoutbox.FeedlyReadOutbox.class, "cachedToken");
+        set(com.bridatra.palabre.core.readoutbox.ReadOutboxStore.class, "instance");
         set(com.bridatra.palabre.PalabreApplication.class, "defaultExtension");
     }
 
