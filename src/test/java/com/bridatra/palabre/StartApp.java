@@ -12,6 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bridatra.palabre.stubs.FeedlyServer;
+import com.bridatra.palabre.stubs.PalabreApiServer;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): Robolectric hosts the app. The real application starts from the manifest, then the
- * launcher activity opens, or the one that the intent given as system properties opens (intent.action, intent.data,
+ * launcher activity opens (with the stand-in servers up), or the one that the intent given as system properties opens (intent.action, intent.data,
  * intent.component, intent.extras as key=value,key=value), and the view showing the text given as click is tapped.
  * The looper is settled, a screenshot is written to the
  * file named by screenshot (default target/screen.png) and the screen's texts are printed.
@@ -34,6 +38,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    /** The stand-in servers of stubs/ are up, and the app's settings point at them, unless they point elsewhere. */
+    @BeforeClass
+    public static void startServers() throws Exception {
+        if (System.getProperty("palabre.feedly.baseUrl") == null) {
+            FeedlyServer feedly = new FeedlyServer();
+            feedly.start(0);
+            System.setProperty("palabre.feedly.baseUrl", feedly.getBaseUrl());
+        }
+        if (System.getProperty("palabre.api.baseUrl") == null) {
+            PalabreApiServer api = new PalabreApiServer();
+            api.start(0);
+            System.setProperty("palabre.api.baseUrl", api.getBaseUrl());
+        }
+    }
 
     @Test
     public void start() throws Exception {
