@@ -22,16 +22,14 @@ import com.bridatra.palabre.provider.category.CategorySelection;
 import com.bridatra.palabre.provider.source.SourceContentValues;
 import com.bridatra.palabre.provider.source.SourceSelection;
 import com.bridatra.palabre.provider.sourcecategory.SourceCategoryContentValues;
-import com.bridatra.palabre.provider.widgets.WidgetsDatabase;
+import com.bridatra.palabre.testing.Singletons;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,7 +42,6 @@ import static org.junit.Assert.assertTrue;
  * Articles, categories and sources through the providers the manifest declares.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PalabreProviderTest {
     static final String RSS = "com.bridatra.palabre.provider.rss";
     static final String FEEDLY = "com.bridatra.palabre.provider.feedly";
@@ -52,15 +49,10 @@ public class PalabreProviderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
 
-    /** The helpers are process-wide singletons; each test's application needs fresh ones. */
     @After
-    public void resetHelpers() throws Exception {
+    public void reset() throws Exception {
         PalabreContentProvider.setAuthority(RSS);
-        for (Class<?> c : new Class<?>[]{PalabreDatabaseHelper.class, WidgetsDatabase.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Singletons.reset();
     }
 
     private long category(String authority, String title, int order) {

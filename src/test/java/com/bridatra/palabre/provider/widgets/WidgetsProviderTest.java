@@ -16,15 +16,13 @@ import com.bridatra.palabre.provider.widgets.model.WidgetCursor;
 import com.bridatra.palabre.provider.widgets.model.WidgetQuery;
 import com.bridatra.palabre.provider.widgets.model.WidgetType;
 import com.bridatra.palabre.provider.widgets.model.WidgetUpdater;
+import com.bridatra.palabre.testing.Singletons;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,16 +33,13 @@ import static org.junit.Assert.assertTrue;
  * Keywords and widget settings through WidgetsProvider, as the manifest declares it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WidgetsProviderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
 
     @After
-    public void resetHelper() throws Exception {
-        Field instance = WidgetsDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void reset() throws Exception {
+        Singletons.reset();
     }
 
     private void keyword(String term, KeywordType type, boolean enabled) {

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.preference.PreferenceManager;
 
 import com.bridatra.palabre.extension.ExtensionComponents;
+import com.bridatra.palabre.testing.Singletons;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +25,6 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Pending read and saved marks, queued on the outbox thread and kept in the preferences.
- * Pending: ReadOutboxStore posts to FeedlyReadOutbox, which builds with FeedlyClient.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadOutboxStoreTest {
@@ -32,7 +32,12 @@ public class ReadOutboxStoreTest {
     private final ComponentName feedly = ExtensionComponents.FEEDLY;
 
     @After
-    public void resetStore() throws Exception {
+    public void reset() throws Exception {
+        resetStore();
+        Singletons.reset();
+    }
+
+    private void resetStore() throws Exception {
         Field instance = ReadOutboxStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
