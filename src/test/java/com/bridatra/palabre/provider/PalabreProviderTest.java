@@ -22,7 +22,6 @@ import com.bridatra.palabre.provider.category.CategorySelection;
 import com.bridatra.palabre.provider.source.SourceContentValues;
 import com.bridatra.palabre.provider.source.SourceSelection;
 import com.bridatra.palabre.provider.sourcecategory.SourceCategoryContentValues;
-import com.bridatra.palabre.testing.Singletons;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,9 +49,8 @@ public class PalabreProviderTest {
     private final ContentResolver resolver = app.getContentResolver();
 
     @After
-    public void reset() throws Exception {
+    public void resetAuthority() {
         PalabreContentProvider.setAuthority(RSS);
-        Singletons.reset();
     }
 
     private long category(String authority, String title, int order) {

@@ -79,12 +79,15 @@ public class StartNotificationReceiverTest {
         article(source, "less noted", false, 10, 1);
     }
 
-    /** The app's singletons are process-wide; the next test's application needs fresh ones. */
+    /** The database helpers are process-wide; the next test's application needs fresh ones. */
     @After
     public void tearDown() throws Exception {
         images.shutdown();
-        // Also drops the event bus, which the next test's PalabreApplication installs again.
-        com.bridatra.palabre.testing.Singletons.reset();
+        for (Class<?> c : new Class<?>[]{PalabreDatabaseHelper.class, WidgetsDatabase.class}) {
+            java.lang.reflect.Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     private long article(long source, String title, boolean read, int note, int hoursOld) {

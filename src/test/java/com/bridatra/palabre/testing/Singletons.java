@@ -23,6 +23,10 @@ public class Singletons {
                 "com.bridatra.palabre.provider.widgets.WidgetsDatabase", "com.bridatra.palabre.sync.RefreshManager"})
             set(Class.forName(name), "instance");
         set(OfflineCacheManager.class, "INSTANCE");
+        // A refresh thread that died keeps this flag up, and every later refresh is refused.
+        Field refreshing = Class.forName("com.bridatra.palabre.sync.RefreshManager").getDeclaredField("refreshing");
+        refreshing.setAccessible(true);
+        ((java.util.concurrent.atomic.AtomicBoolean) refreshing.get(null)).set(false);
         set(com.evernote.android.job.JobManager.class, "instance");
         set(com.bridatra.palabre.PalabreApplication.class, "sCurrentExtension");
         set(com.bridatra.palabre.PalabreApplication.class, "defaultExtension");

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.preference.PreferenceManager;
 
 import com.bridatra.palabre.extension.ExtensionComponents;
-import com.bridatra.palabre.testing.Singletons;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,12 +31,7 @@ public class ReadOutboxStoreTest {
     private final ComponentName feedly = ExtensionComponents.FEEDLY;
 
     @After
-    public void reset() throws Exception {
-        resetStore();
-        Singletons.reset();
-    }
-
-    private void resetStore() throws Exception {
+    public void resetStore() throws Exception {
         Field instance = ReadOutboxStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

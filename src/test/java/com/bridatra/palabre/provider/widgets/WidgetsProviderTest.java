@@ -16,9 +16,7 @@ import com.bridatra.palabre.provider.widgets.model.WidgetCursor;
 import com.bridatra.palabre.provider.widgets.model.WidgetQuery;
 import com.bridatra.palabre.provider.widgets.model.WidgetType;
 import com.bridatra.palabre.provider.widgets.model.WidgetUpdater;
-import com.bridatra.palabre.testing.Singletons;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +34,6 @@ import static org.junit.Assert.assertTrue;
 public class WidgetsProviderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
-
-    @After
-    public void reset() throws Exception {
-        Singletons.reset();
-    }
 
     private void keyword(String term, KeywordType type, boolean enabled) {
         new KeywordInserter().putKeyword(term).putKeywordType(type).putEnabled(enabled).insert(resolver);

@@ -194,12 +194,15 @@ public class WidgetsTest {
         article(c, "c one", false, 5);
     }
 
-    /** The app's singletons are process-wide; the next test's application needs fresh ones. */
+    /** The database helpers are process-wide; the next test's application needs fresh ones. */
     @After
     public void resetHelpers() throws Exception {
         images.shutdown();
-        // Also drops the event bus, which the next test's PalabreApplication installs again.
-        com.bridatra.palabre.testing.Singletons.reset();
+        for (Class<?> c : new Class<?>[]{PalabreDatabaseHelper.class, WidgetsDatabase.class}) {
+            java.lang.reflect.Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     private long category(String title, int order) {
