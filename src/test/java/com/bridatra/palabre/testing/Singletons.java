@@ -5,10 +5,11 @@ import com.bridatra.palabre.sync.OfflineCacheManager;
 import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Robolectric gives each test a new application; the app's process-wide singletons are dropped after each test,
- * once the offline cache's downloads (which post to the event bus) are over.
+ * Robolectric gives each test a new application; the app's process-wide singletons are dropped, once a refresh and
+ * the offline cache's downloads (which post to the event bus) that a test left running are over.
  */
 public class Singletons {
 
@@ -18,11 +19,21 @@ public class Singletons {
             downloads.shutdown();
             downloads.awaitTermination(60, TimeUnit.SECONDS);
         }
+        // A refresh that a test left running ends first (it updates widgets and notifies when it's done).
+        Field field = com.bridatra.palabre.sync.RefreshManager.class.getDeclaredField("refreshing");
+        field.setAccessible(true);
+        AtomicBoolean refreshing = (AtomicBoolean) field.get(null);
+        for (int i = 0; i < 300 && refreshing.get(); i++)
+            Thread.sleep(100);
+        refreshing.set(false);
         set(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
         for (String name : new String[]{"com.bridatra.palabre.provider.PalabreDatabaseHelper",
                 "com.bridatra.palabre.provider.widgets.WidgetsDatabase", "com.bridatra.palabre.sync.RefreshManager"})
             set(Class.forName(name), "instance");
         set(OfflineCacheManager.class, "INSTANCE");
+        set(com.bridatra.palabre.core.readoutbox.FeedlyReadOutbox.class, "instance");
+        set(com.bridatra.palabre.core.readoutbox.FeedlyReadOutbox.class, "cachedToken");
+        set(com.bridatra.palabre.core.readoutbox.ReadOutboxStore.class, "instance");
         set(com.evernote.android.job.JobManager.class, "instance");
         set(com.bridatra.palabre.PalabreApplication.class, "sCurrentExtension");
         set(com.bridatra.palabre.PalabreApplication.class, "defaultExtension");

@@ -24,7 +24,6 @@ import com.bridatra.palabre.provider.source.SourceContentValues;
 import com.bridatra.palabre.receiver.WifiReceiver;
 import com.bridatra.palabre.testing.FeedServer;
 import com.bridatra.palabre.testing.Jobs;
-import com.bridatra.palabre.testing.Singletons;
 import com.bridatra.palabre.util.FileUtils2;
 import com.bridatra.palabre.util.ImageUtils;
 import com.evernote.android.job.Job;
@@ -74,7 +73,6 @@ public class OfflineCacheManagerTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        Singletons.reset();
     }
 
     private String url(String path) {

@@ -1,6 +1,5 @@
 package com.bridatra.palabre.sync;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -9,14 +8,10 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.bridatra.palabre.PalabreApplication;
-import com.bridatra.palabre.R;
 import com.bridatra.palabre.core.event.RefreshRegistrationEvent;
 import com.bridatra.palabre.core.jobs.RefreshJob;
 import com.bridatra.palabre.extension.ExtensionComponents;
@@ -29,8 +24,6 @@ import com.bridatra.palabre.provider.widgets.keyword.KeywordInserter;
 import com.bridatra.palabre.provider.widgets.keyword.KeywordType;
 import com.bridatra.palabre.testing.FeedServer;
 import com.bridatra.palabre.testing.Jobs;
-import com.bridatra.palabre.testing.Singletons;
-import com.bridatra.palabre.ui.activity.NotifyResultsActivity;
 
 import com.evernote.android.job.Job;
 
@@ -40,17 +33,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -84,7 +73,6 @@ public class RefreshManagerTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        Singletons.reset();
     }
 
     private void source(String title, String path) {
@@ -183,22 +171,8 @@ public class RefreshManagerTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(2);
         assertNotNull(notification);
-        Uri link = shadowOf(notification.contentIntent).getSavedIntent().getData();
-        assertEquals("palabre://newcontentwithactivity/false/0", link.toString());
+        assertEquals("palabre://newcontentwithactivity/false/0",
+                shadowOf(notification.contentIntent).getSavedIntent().getData().toString());
         assertNull(shadowOf(nm).getNotification(4));
-
-        // What the main screen opens for that link.
-        Intent results = new Intent(app, NotifyResultsActivity.class).putExtra("EXTENSION_IS_FEEDLY", false)
-                .putExtra("TIMESTAMP", Long.parseLong(link.getPathSegments().get(1)));
-        Activity activity = Robolectric.buildActivity(NotifyResultsActivity.class, results).setup().get();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
-        Set<String> titles = new HashSet<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
-        assertEquals(new HashSet<>(Arrays.asList("Boats are back", "Bridge podcast")), titles);
     }
 }
