@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.bridatra.palabre.PalabreApplication;
 import com.bridatra.palabre.R;
 
 import java.util.ArrayList;
@@ -151,6 +152,22 @@ public class ExtensionRegistry {
         for (ComponentName component : components)
             flat.add(component.flattenToString());
         prefs().edit().putStringSet(ENABLED_KEY, flat).apply();
+    }
+
+    /**
+     * Disables an extension. If it was the current one, the first other active extension (or none) becomes current.
+     * A recoverable one is enabled again when its package is installed again (AppInstallReceiver).
+     */
+    public void removeExtension(ComponentName component, boolean recoverable) {
+        Set<ComponentName> enabled = getEnabledComponents();
+        enabled.remove(component);
+        setEnabledComponents(enabled);
+        if (component.equals(PalabreApplication.getCurrentExtension())) {
+            List<ComponentName> active = getActiveExtensions();
+            PalabreApplication.setCurrentExtension(active.isEmpty() ? null : active.get(0));
+        }
+        if (recoverable)
+            prefs().edit().putString("recoverable_extension", component.flattenToString()).apply();
     }
 
     /**

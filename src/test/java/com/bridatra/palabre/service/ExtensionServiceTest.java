@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
  * ExtensionService and the stand-in extension app: refresh requests, marks relayed, the binder extensions report to.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ExtensionServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
