@@ -1858,9 +1858,9 @@ public class RefreshManager {
                     }
                 }
 
-                // With no active extension, nothing else would ever reach `finishRefresh`, so it
-                // is called here.
-                if (!updateFeedly && !updateRss && !updateStandardExtension) {
+                // With neither Feedly nor RSS active, nothing else would ever reach `finishRefresh`
+                // (other extensions refresh on their own), so it is called here.
+                if (!updateFeedly && !updateRss) {
                     finishRefresh(appContext, preferences);
                 }
             }

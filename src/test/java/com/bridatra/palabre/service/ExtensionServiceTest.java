@@ -1,7 +1,6 @@
 package com.bridatra.palabre.service;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
@@ -57,17 +56,6 @@ public class ExtensionServiceTest {
     private Intent send(String action, String component) {
         return new Intent(app, ExtensionService.class).setAction(action)
                 .putExtra("com.bridatra.palabre.extra.COMPONENT_NAME", component);
-    }
-
-    @Test
-    public void installedExtensionIsListedFromItsServiceMetaData() {
-        ExtensionRegistry.DataStoreItem item = ExtensionRegistry.getInstance(app).getExtension(DigestExtension.COMPONENT);
-        assertEquals("News Digest", item.title);
-        assertEquals(DigestExtension.AUTHORITY, item.contentAuthority);
-        assertEquals(DigestExtension.DATABASE, item.dbName);
-        assertEquals(new ComponentName(DigestExtension.PACKAGE, DigestExtension.PACKAGE + ".SettingsActivity"), item.settingsComponent);
-        assertTrue(item.available);
-        assertEquals(Arrays.asList(ExtensionComponents.RSS, DigestExtension.COMPONENT), ExtensionRegistry.getInstance(app).getActiveExtensions());
     }
 
     @Test

@@ -20,9 +20,14 @@ public class Singletons {
         }
         set(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
         for (String name : new String[]{"com.bridatra.palabre.provider.PalabreDatabaseHelper",
-                "com.bridatra.palabre.provider.widgets.WidgetsDatabase", "com.bridatra.palabre.sync.RefreshManager"})
+                "com.bridatra.palabre.provider.widgets.WidgetsDatabase", "com.bridatra.palabre.sync.RefreshManager",
+                "com.bridatra.palabre.core.readoutbox.FeedlyReadOutbox", "com.bridatra.palabre.core.readoutbox.ReadOutboxStore"})
             set(Class.forName(name), "instance");
         set(OfflineCacheManager.class, "INSTANCE");
+        // A refresh that a test left running must not refuse the next test's refresh.
+        Field refreshing = Class.forName("com.bridatra.palabre.sync.RefreshManager").getDeclaredField("refreshing");
+        refreshing.setAccessible(true);
+        refreshing.set(null, new java.util.concurrent.atomic.AtomicBoolean());
         set(com.evernote.android.job.JobManager.class, "instance");
         set(com.bridatra.palabre.PalabreApplication.class, "sCurrentExtension");
         set(com.bridatra.palabre.PalabreApplication.class, "defaultExtension");
