@@ -20,8 +20,7 @@ public class Singletons {
         }
         set(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
         for (String name : new String[]{"com.bridatra.palabre.provider.PalabreDatabaseHelper",
-                "com.bridatra.palabre.provider.widgets.WidgetsDatabase", "com.bridatra.palabre.sync.RefreshManager",
-                "com.bridatra.palabre.core.readoutbox.FeedlyReadOutbox", "com.bridatra.palabre.core.readoutbox.ReadOutboxStore"})
+                "com.bridatra.palabre.provider.widgets.WidgetsDatabase", "com.bridatra.palabre.sync.RefreshManager"})
             set(Class.forName(name), "instance");
         set(OfflineCacheManager.class, "INSTANCE");
         // A refresh that a test left running must not refuse the next test's refresh.
