@@ -20,7 +20,6 @@ import com.bridatra.palabre.provider.source.SourceContentValues;
 import com.bridatra.palabre.provider.sourcecategory.SourceCategoryContentValues;
 import com.bridatra.palabre.provider.PalabreDatabaseHelper;
 import com.bridatra.palabre.provider.widgets.WidgetsDatabase;
-import com.bridatra.palabre.testing.TestApp;
 import com.bridatra.palabre.util.AdConfig;
 
 import org.junit.After;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.awt.image.BufferedImage;
@@ -53,7 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
  * article of the last day with its image from a loopback server, its "save for later" action and its dismissal.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class StartNotificationReceiverTest {
     private static final String RSS = "com.bridatra.palabre.provider.rss";
 

@@ -32,7 +32,6 @@ import com.bridatra.palabre.provider.widgets.model.WidgetCursor;
 import com.bridatra.palabre.provider.widgets.model.WidgetQuery;
 import com.bridatra.palabre.provider.PalabreDatabaseHelper;
 import com.bridatra.palabre.provider.widgets.WidgetsDatabase;
-import com.bridatra.palabre.testing.TestApp;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -77,7 +76,7 @@ import static org.robolectric.Shadows.shadowOf;
  * AppWidgetManager, over articles in the RSS provider.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class, shadows = {WidgetsTest.Host.class, WidgetsTest.HostedCollection.class})
+@Config(shadows = {WidgetsTest.Host.class, WidgetsTest.HostedCollection.class})
 public class WidgetsTest {
     private static final String RSS = "com.bridatra.palabre.provider.rss";
 
