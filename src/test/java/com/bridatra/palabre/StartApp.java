@@ -1,6 +1,7 @@
 package com.bridatra.palabre;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -12,8 +13,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bridatra.palabre.core.event.RefreshRegistrationEvent;
+import com.bridatra.palabre.core.feed.Feed;
+import com.bridatra.palabre.core.feed.FeedParser;
+import com.bridatra.palabre.extension.ExtensionComponents;
+import com.bridatra.palabre.provider.category.CategoryContentValues;
+import com.bridatra.palabre.provider.source.SourceContentValues;
+import com.bridatra.palabre.provider.sourcecategory.SourceCategoryContentValues;
 import com.bridatra.palabre.stubs.FeedlyServer;
 import com.bridatra.palabre.stubs.PalabreApiServer;
+import com.bridatra.palabre.sync.RefreshManager;
+import com.bridatra.palabre.testing.FeedServer;
+
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +37,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private static final String RSS = "com.bridatra.palabre.provider.rss";
 
     /** The stand-in servers of stubs/ are up, and the app's settings point at them, unless they point elsewhere. */
     @BeforeClass
@@ -54,9 +71,39 @@ public class StartApp {
         }
     }
 
+    /**
+     * Property seed, e.g. News/rss2.xml,Nature/atom.xml: each test feed file (src/test/resources/feeds) is served from
+     * a loopback server and added to the RSS account as a source of its category, under the feed's title, and the app
+     * refreshes them.
+     */
+    private static void seed(Context app, String seed) throws Exception {
+        MockWebServer server = FeedServer.start();
+        PalabreApplication.setCurrentExtension(ExtensionComponents.RSS);
+        Map<String, Long> categories = new LinkedHashMap<>();
+        for (String pair : seed.split(",")) {
+            String[] parts = pair.split("/", 2);
+            if (!categories.containsKey(parts[0]))
+                categories.put(parts[0], ContentUris.parseId(new CategoryContentValues().setTitle(parts[0])
+                        .setOrderIndex(categories.size()).insert(RSS, app.getContentResolver())));
+            final CompletableFuture<Feed> feed = new CompletableFuture<>();
+            FeedParser.fetchFeed(server.url("/" + parts[1]).toString(), false, new FeedParser.FeedCallback() {
+                public void onSuccess(Feed f) { feed.complete(f); }
+                public void onError(Exception e) { feed.completeExceptionally(e); }
+            });
+            long source = ContentUris.parseId(new SourceContentValues().setTitle(feed.get(20, TimeUnit.SECONDS).title)
+                    .setDataUrl(server.url("/" + parts[1]).toString()).setUrl(server.url("/").toString()).insert(RSS, app.getContentResolver()));
+            new SourceCategoryContentValues().setSourceId(source).setCategoryId(categories.get(parts[0])).insert(RSS, app.getContentResolver());
+        }
+        final CompletableFuture<Boolean> refreshed = new CompletableFuture<>();
+        RefreshManager.getInstance().startRefresh(app, refreshed::complete, RefreshRegistrationEvent.RefreshType.OTHER);
+        System.out.println("Seeded " + categories.keySet() + "; refreshed: " + refreshed.get(60, TimeUnit.SECONDS));
+    }
+
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("seed") != null)
+            seed(app, System.getProperty("seed"));
         Intent intent = new Intent(System.getProperty("intent.action", Intent.ACTION_MAIN));
         if (System.getProperty("intent.data") != null)
             intent.setData(Uri.parse(System.getProperty("intent.data")));
