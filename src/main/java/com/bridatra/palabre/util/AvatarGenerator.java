@@ -185,6 +185,7 @@ public class AvatarGenerator {
                 // run.
                 new File(storagePath).mkdirs();
                 FileUtils2.saveBitmap(bitmap, cachedImage.getPath());
+                deliverBitmap(callback, bitmap);
             }
         });
     }

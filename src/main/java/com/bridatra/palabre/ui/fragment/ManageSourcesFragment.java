@@ -1672,7 +1672,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
     /**
      * A refresh registration reloads the catalog through the same loader id.
      */
-    @org.greenrobot.eventbus.Subscribe(sticky = true)
+    @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
     public void onEvent(RefreshRegistrationEvent event) {
         getLoaderManager().restartLoader(3, null, this);
     }
