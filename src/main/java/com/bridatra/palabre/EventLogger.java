@@ -1,8 +1,10 @@
 package com.bridatra.palabre;
 
-import a.a.a.a.e;
+import app.crash.wear.CrashReport;
+import app.crash.wear.WearCrashListener;
+import com.reporting.log.ErrorLogger;
 
-class EventLogger implements e {
+class EventLogger implements WearCrashListener.CrashReportCallback {
 	final PalabreApplication app;
 
 	EventLogger(PalabreApplication palabreApplication) {
@@ -10,9 +12,9 @@ class EventLogger implements e {
 	}
 
 	@Override
-	public void a(a.a.a.a.a_2 record) {
+	public void onCrashReport(CrashReport record) {
 		// Four values are joined with " - " into one line; a fifth is passed on separately.
-		com.b.a.a_2.a(record.d() + " - " + record.c() + " - " + record.e() + " - " + record.b());
-		com.b.a.a_2.a(record.a());
+		ErrorLogger.log(record.getManufacturer() + " - " + record.getModel() + " - " + record.getProduct() + " - " + record.getFingerprint());
+		ErrorLogger.log(record.getCause());
 	}
 }

@@ -1,6 +1,6 @@
 package com.bridatra.palabre;
 
-import com.bridatra.palabre.util.DeviceUtils;
+import com.bridatra.palabre.util.ViewUtils;
 
 class StorageInitTask implements Runnable {
 	private final PalabreApplication app;
@@ -12,8 +12,8 @@ class StorageInitTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Started from onCreate after instance is set, so DeviceUtils.init runs off the main
+		// Started from onCreate after instance is set, so ViewUtils.clearOldSources runs off the main
 		// thread.
-		DeviceUtils.init(PalabreApplication.instance);
+		ViewUtils.clearOldSources(PalabreApplication.getInstance());
 	}
 }

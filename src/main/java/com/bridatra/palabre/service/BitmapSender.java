@@ -2,18 +2,21 @@ package com.bridatra.palabre.service;
 
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.bridatra.palabre.PalabreApplication;
-import com.bridatra.palabre.sync.Logger;
+import com.bridatra.palabre.util.AppLog;
+import com.reporting.log.ErrorLogger;
 
 /**
  * Receives the image load result for /GET_BITMAP and sends the bitmap to the wearable as a data
  * item.
  */
-class BitmapSender implements com.bumptech.glide.h.h<Object, Bitmap> {
+class BitmapSender implements RequestListener<Object, Bitmap> {
   final WearableMessageListenerServiceDevice device;
   final String url;
 
@@ -24,19 +27,19 @@ class BitmapSender implements com.bumptech.glide.h.h<Object, Bitmap> {
   }
 
   @Override
-  public boolean a(Exception e, Object model, com.bumptech.glide.h.b.k<Bitmap> target, boolean isFirstResource) {
+  public boolean onException(Exception e, Object model, Target<Bitmap> target, boolean isFirstResource) {
     // The failure is logged and reported with the URL attached; e may be null, and then nothing is
     // done.
     if (null != e) {
-      Logger.error(WearableMessageListenerServiceDevice.TAG, e.getMessage() + " for " + url, e);
-      com.a.a.a_2.a(new Exception(e.getMessage() + " for " + url, e));
+      AppLog.errorWithThrowable(WearableMessageListenerServiceDevice.TAG, e.getMessage() + " for " + url, e);
+      ErrorLogger.log(new Exception(e.getMessage() + " for " + url, e));
     }
 
     return false;
   }
 
   @Override
-  public boolean a(Bitmap resource, Object model, com.bumptech.glide.h.b.k<Bitmap> target,
+  public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
                    boolean isFromMemoryCache, boolean isFirstResource) {
     if (null != resource) {
       Asset asset = WearableMessageListenerServiceDevice.toAsset(resource);
@@ -47,7 +50,7 @@ class BitmapSender implements com.bumptech.glide.h.h<Object, Bitmap> {
       dataMap.getDataMap().putAsset("bitmap", asset);
       dataMap.getDataMap().putString("url", url);
       PutDataRequest request = dataMap.asPutDataRequest();
-      Wearable.DataApi.putDataItem(PalabreApplication.getApiClient(), request);
+      Wearable.DataApi.putDataItem(PalabreApplication.getGoogleApiClient(), request);
     }
     return false;
   }

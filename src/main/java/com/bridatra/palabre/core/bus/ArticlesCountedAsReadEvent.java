@@ -1,6 +1,6 @@
 package com.bridatra.palabre.core.bus;
 
-import com.bridatra.palabre.data.a_2;
+import com.bridatra.palabre.data.Article2;
 
 import java.util.Map;
 
@@ -9,13 +9,13 @@ public class ArticlesCountedAsReadEvent extends EventBusEvent {
     /**
      * Keyed by Long id; kept by reference, so later changes to the map stay visible.
      */
-    private Map<Long, a_2> articlesAsRead;
+    private Map<Long, Article2> articlesAsRead;
 
-    public Map<Long, a_2> getArticlesAsRead() {
+    public Map<Long, Article2> getArticlesAsRead() {
         return articlesAsRead;
     }
 
-    public ArticlesCountedAsReadEvent(Map<Long, a_2> articlesAsRead) {
+    public ArticlesCountedAsReadEvent(Map<Long, Article2> articlesAsRead) {
         this.articlesAsRead = articlesAsRead;
     }
 }

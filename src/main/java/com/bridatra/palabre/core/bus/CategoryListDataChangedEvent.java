@@ -1,19 +1,19 @@
 package com.bridatra.palabre.core.bus;
 
-import com.bridatra.palabre.data.g;
+import com.bridatra.palabre.data.CategoryFilter;
 
 /**
  * Unlike most events here, this one does not extend EventBusEvent.
  */
 public class CategoryListDataChangedEvent {
-    private final g navigationDrawerData;
+    private final CategoryFilter navigationDrawerData;
 
     public CategoryListDataChangedEvent(
-            g navigationDrawerData) {
+            CategoryFilter navigationDrawerData) {
         this.navigationDrawerData = navigationDrawerData;
     }
 
-    public g getNavigationDrawerData() {
+    public CategoryFilter getNavigationDrawerData() {
         return navigationDrawerData;
     }
 }

@@ -1,16 +1,14 @@
 package com.bridatra.palabre.core.bus;
 
-import com.bridatra.palabre.a.a.b_2;
+import com.bridatra.palabre.core.ListViewType;
+import com.bridatra.palabre.cursor.ArticleCursor;
 
 import java.util.Map;
 
 public class CompleteArticleCursorEvent extends EventBusEvent {
 
-    private final b_2 cursor;
-    /**
-     * Two different types share the simple name b_2, so this one is fully qualified.
-     */
-    private final com.bridatra.palabre.core.b_2 displayMode;
+    private final ArticleCursor cursor;
+    private final ListViewType displayMode;
     private final Map<Long, Boolean> savedArticles;
     private final Map<Long, Boolean> unsavedArticles;
 
@@ -18,7 +16,7 @@ public class CompleteArticleCursorEvent extends EventBusEvent {
      * All four values are stored by reference without null checks, and the maps are not copied, so
      * later changes to them stay visible.
      */
-    public CompleteArticleCursorEvent(b_2 cursor, com.bridatra.palabre.core.b_2 displayMode,
+    public CompleteArticleCursorEvent(ArticleCursor cursor, ListViewType displayMode,
                                       Map<Long, Boolean> savedArticles,
                                       Map<Long, Boolean> unsavedArticles) {
         this.cursor = cursor;
@@ -27,11 +25,11 @@ public class CompleteArticleCursorEvent extends EventBusEvent {
         this.unsavedArticles = unsavedArticles;
     }
 
-    public b_2 getCursor() {
+    public ArticleCursor getCursor() {
         return cursor;
     }
 
-    public com.bridatra.palabre.core.b_2 getDisplayMode() {
+    public ListViewType getDisplayMode() {
         return displayMode;
     }
 

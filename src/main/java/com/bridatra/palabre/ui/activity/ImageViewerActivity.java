@@ -42,10 +42,10 @@ public class ImageViewerActivity extends FragmentActivity implements PhotoViewAt
     private View dismissView;
     private View shareView;
     private View progressView;
-    private String url;
+    String url;
     private String altText;
     private String title;
-    private String linkUrl;
+    String linkUrl;
     private float swipeThreshold;
     private boolean finished;
 

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.bumptech.glide.h.b.k;
-import com.bumptech.glide.h.h;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.bridatra.palabre.ui.widgets.FileProvider;
 
 import java.io.File;
@@ -16,16 +16,16 @@ import java.io.IOException;
  * Writes the loaded bitmap to the app's external files directory as image_share.png and sends it
  * with ACTION_SEND. Each share overwrites the same file.
  */
-class ShareBitmapListener  implements h<Object, Bitmap> { final ShareImageClickListener source; ShareBitmapListener(ShareImageClickListener source) { this.source=source; }
+class ShareBitmapListener  implements RequestListener<Object, Bitmap> { final ShareImageClickListener source; ShareBitmapListener(ShareImageClickListener source) { this.source=source; }
 
             @Override
-            public boolean a(Exception e, Object model, k<Bitmap> target, boolean isFirstResource) {
+            public boolean onException(Exception e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 // On load failure nothing is written and nothing is shared.
                 return true;
             }
 
             @Override
-            public boolean a(Bitmap resource, Object model, k<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 FileOutputStream fos = null;
                 try {
                     // Any failure here, including a null external files directory, is only logged,
@@ -44,7 +44,7 @@ class ShareBitmapListener  implements h<Object, Bitmap> { final ShareImageClickL
 
                 Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
-                share.putExtra(Intent.EXTRA_TEXT, source.imageViewer.shareText);
+                share.putExtra(Intent.EXTRA_TEXT, source.imageViewer.linkUrl);
                 // This file name must match the one written above.
                 share.putExtra(Intent.EXTRA_STREAM, Uri.parse(FileProvider.CONTENT_URI + "image_share.png"));
                 share.setType("image/png");

@@ -2,16 +2,16 @@ package com.bridatra.palabre.ui.activity;
 
 import android.view.View;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 
 /**
- * Shares the image viewer's current imageUrl together with its shareText.
+ * Shares the image viewer's current image url together with its link.
  */
 class ShareImageClickListener implements View.OnClickListener { final ImageViewerActivity imageViewer; ShareImageClickListener(ImageViewerActivity imageViewer) { this.imageViewer=imageViewer; }
 
         @Override
         public void onClick(View v) {
             // Load the image as a bitmap at its original size, then share it
-            i_2.a(imageViewer).a(imageViewer.imageUrl).l().a(new ShareBitmapListener(this)).c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            Glide.with(imageViewer).load(imageViewer.url).asBitmap().listener(new ShareBitmapListener(this)).into(Integer.MIN_VALUE, Integer.MIN_VALUE);
         }
     }

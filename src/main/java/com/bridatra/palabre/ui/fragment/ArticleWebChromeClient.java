@@ -29,14 +29,14 @@ class ArticleWebChromeClient extends WebChromeClient {
             view.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
             // The view fills the layout on a black background. It is kept in placeholderView so
             // onHideCustomView can remove it.
-            owner.fragment.doubleTapLayout.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+            owner.fragment.doubleTapView.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             view.bringToFront();
             owner.fragment.placeholderView = view;
 
-            ((ArticleActivity) owner.fragment.getActivity()).setSwipeLocked(true);
+            ((ArticleActivity) owner.fragment.getActivity()).setPagingEnabled(true);
             // Immersive mode is left on when the user's full-screen preference already hides the
             // system UI.
-            if (!owner.fragment.preferences.getBoolean(PrefKeys.fullScreen, false)) {
+            if (!owner.fragment.preferences.getBoolean(PrefKeys.FULL_SCREEN_KEY, false)) {
                 ((ArticleActivity) owner.fragment.getActivity()).setImmersive(false);
             }
         }
@@ -48,18 +48,18 @@ class ArticleWebChromeClient extends WebChromeClient {
 
         // The null check lets a hide without a matching show pass harmlessly.
         if (owner.fragment.placeholderView != null) {
-            owner.fragment.doubleTapLayout.removeView(owner.fragment.placeholderView);
+            owner.fragment.doubleTapView.removeView(owner.fragment.placeholderView);
             owner.fragment.placeholderView = null;
         }
 
-        // The activity may be gone by now, so the swipe lock and system UI are only restored while
+        // The activity may be gone by now, so paging and system UI are only restored while
         // it is attached.
         ArticleActivity currentActivity = (ArticleActivity) owner.fragment.getActivity();
 
         if (currentActivity != null) {
-            currentActivity.setSwipeLocked(false);
-            if (!owner.fragment.preferences.getBoolean(PrefKeys.fullScreen, false)) {
-                currentActivity.resetSystemUi();
+            currentActivity.setPagingEnabled(false);
+            if (!owner.fragment.preferences.getBoolean(PrefKeys.FULL_SCREEN_KEY, false)) {
+                currentActivity.showSystemUi();
             }
         }
     }
@@ -67,15 +67,15 @@ class ArticleWebChromeClient extends WebChromeClient {
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         super.onProgressChanged(view, newProgress);
-        // isLoaded makes this run once, at the first progress step above 30. Content is revealed
+        // fadeStarted makes this run once, at the first progress step above 30. Content is revealed
         // before the page has fully loaded.
-        if (!owner.fragment.isLoaded && newProgress > 30) {
+        if (!owner.fragment.fadeStarted && newProgress > 30) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             owner.fragment.contentProgress.setVisibility(View.GONE);
             owner.fragment.fadeOverlay.animate().setDuration(300).setStartDelay(300).alpha(0).setListener(new FadeOutAnimatorListener(this));
             owner.fragment.loadInlineImages();
-            owner.fragment.isLoaded = true;
+            owner.fragment.fadeStarted = true;
         }
     }
 }

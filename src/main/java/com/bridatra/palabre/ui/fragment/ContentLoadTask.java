@@ -12,7 +12,7 @@ class ContentLoadTask implements Runnable {
     @Override
     public void run() {
         // Runs off the UI thread.
-        fragment.prepareImages(fragment.article.content);
+        fragment.renderHtml(fragment.article.text);
         FragmentActivity activity = fragment.getActivity();
         // UI work is posted only while still attached.
         if (activity != null) {

@@ -30,10 +30,10 @@ class FadeOutAnimatorListener implements Animator.AnimatorListener {
         // The animation can end after detach, when getResources would throw, so the background is
         // only set while attached.
         if (owner.owner.fragment.getActivity() != null) {
-            if (PreferenceManager.getDefaultSharedPreferences(owner.owner.fragment.getActivity()).getBoolean(PrefKeys.blackTheme, false)) {
-                owner.owner.fragment.doubleTapLayout.setBackgroundDrawable(new ColorDrawable(owner.owner.fragment.getResources().getColor(android.R.color.black)));
+            if (PreferenceManager.getDefaultSharedPreferences(owner.owner.fragment.getActivity()).getBoolean(PrefKeys.BLACK_THEME_KEY, false)) {
+                owner.owner.fragment.doubleTapView.setBackgroundDrawable(new ColorDrawable(owner.owner.fragment.getResources().getColor(android.R.color.black)));
             } else {
-                owner.owner.fragment.doubleTapLayout.setBackgroundDrawable(new ColorDrawable(owner.owner.fragment.getResources().getColor(R.color.light_grey_background)));
+                owner.owner.fragment.doubleTapView.setBackgroundDrawable(new ColorDrawable(owner.owner.fragment.getResources().getColor(R.color.light_grey_background)));
             }
         }
     }

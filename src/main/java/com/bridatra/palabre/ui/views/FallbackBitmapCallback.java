@@ -2,12 +2,12 @@ package com.bridatra.palabre.ui.views;
 
 import android.graphics.Bitmap;
 
-import com.bridatra.palabre.util.BitmapCallback;
+import com.bridatra.palabre.util.AvatarGenerator;
 
 /**
  * Receives the fallback image after the source URL fails to load.
  */
-class FallbackBitmapCallback implements BitmapCallback {
+class FallbackBitmapCallback implements AvatarGenerator.Callback {
     final GlideSourceListener parent;
 
     FallbackBitmapCallback(GlideSourceListener parent) {
@@ -15,10 +15,10 @@ class FallbackBitmapCallback implements BitmapCallback {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap result) {
-        // icon is null only if the layout had no favicon id; the bitmap is then dropped.
-        if (parent.view.icon != null) {
-            parent.view.icon.setImageBitmap(result);
+    public void onBitmapReady(Bitmap result) {
+        // favicon is null only if the layout had no favicon id; the bitmap is then dropped.
+        if (parent.view.favicon != null) {
+            parent.view.favicon.setImageBitmap(result);
         }
     }
 }

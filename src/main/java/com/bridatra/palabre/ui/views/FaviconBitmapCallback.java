@@ -2,12 +2,12 @@ package com.bridatra.palabre.ui.views;
 
 import android.graphics.Bitmap;
 
-import com.bridatra.palabre.sync.BitmapCallback;
+import com.bridatra.palabre.util.AvatarGenerator;
 
 /**
  * Puts the FaviconLoader bitmap into the SourceView favicon after its URL load failed.
  */
-class FaviconBitmapCallback implements BitmapCallback {
+class FaviconBitmapCallback implements AvatarGenerator.Callback {
     final SourceImageLoadListener sourceListener;
 
     FaviconBitmapCallback(SourceImageLoadListener sourceListener) {
@@ -15,7 +15,7 @@ class FaviconBitmapCallback implements BitmapCallback {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap image) {
+    public void onBitmapReady(Bitmap image) {
         if (this.sourceListener.sourceView.favicon != null) {
             this.sourceListener.sourceView.favicon.setImageBitmap(image);
         }

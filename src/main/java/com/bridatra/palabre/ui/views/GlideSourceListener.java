@@ -1,12 +1,15 @@
 package com.bridatra.palabre.ui.views;
 
-import com.bridatra.palabre.util.BackgroundExecutor;
+import com.bridatra.palabre.util.AvatarGenerator;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Listener for the source icon request; on failure it falls back to loading an image by source
  * name.
  */
-class GlideSourceListener implements com.bumptech.glide.h.h<String, com.bumptech.glide.d.d.b.b_2> {
+class GlideSourceListener implements RequestListener<String, GlideDrawable> {
     final SourceView view;
     final String sourceName;
 
@@ -16,13 +19,13 @@ class GlideSourceListener implements com.bumptech.glide.h.h<String, com.bumptech
     }
 
     /**
-     * Starts a background image load keyed by sourceName, delivered through
+     * Starts a background avatar load for sourceName, delivered through
      * FallbackBitmapCallback, and returns true.
      */
     @Override
-    public boolean a(Exception e, String model, com.bumptech.glide.h.b.k<com.bumptech.glide.d.d.b.b_2> target, boolean isFirstResource) {
+    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
         //Upon failing to load the source URL, try to see if we can load a generic one
-        BackgroundExecutor.loadImage(view.getContext(), sourceName, new FallbackBitmapCallback(this));
+        AvatarGenerator.loadAvatar(view.getContext(), sourceName, new FallbackBitmapCallback(this));
         return true;
     }
 
@@ -30,8 +33,8 @@ class GlideSourceListener implements com.bumptech.glide.h.h<String, com.bumptech
      * Success passes the resource through unchanged and returns false.
      */
     @Override
-    public boolean a(com.bumptech.glide.d.d.b.b_2 resource, String model,
-            com.bumptech.glide.h.b.k<com.bumptech.glide.d.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+    public boolean onResourceReady(GlideDrawable resource, String model,
+            Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
         return false;
     }
 }

@@ -13,7 +13,7 @@ class LoadingFinishedRunnable implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time, so one set after posting is still notified.
-        if (this.webView.loadFinishedListener != null)
-            this.webView.loadFinishedListener.onFinished();
+        if (this.webView.listener != null)
+            this.webView.listener.onLoadFinished();
     }
 }

@@ -22,7 +22,7 @@ public class LoadingListenerWebView extends WebView {
 		super(context, attrs, defStyle);
 	}
 
-	private OnLoadFinishedListener listener;
+	OnLoadFinishedListener listener;
 
 	/**
 	 * Calls the listener 50 ms later on the main thread, so this may be called from any thread.

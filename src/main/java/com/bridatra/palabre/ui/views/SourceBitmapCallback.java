@@ -2,12 +2,12 @@ package com.bridatra.palabre.ui.views;
 
 import android.graphics.Bitmap;
 
-import com.bridatra.palabre.util.BitmapCallback;
+import com.bridatra.palabre.util.AvatarGenerator;
 
 /**
  * Receives the image found by source name when no URL was given.
  */
-class SourceBitmapCallback implements BitmapCallback {
+class SourceBitmapCallback implements AvatarGenerator.Callback {
     final SourceView view;
 
     SourceBitmapCallback(SourceView view) {
@@ -15,10 +15,10 @@ class SourceBitmapCallback implements BitmapCallback {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap result) {
-        // A null icon, from a layout without the favicon id, drops the bitmap.
-        if (view.icon != null) {
-            view.icon.setImageBitmap(result);
+    public void onBitmapReady(Bitmap result) {
+        // A null favicon, from a layout without the favicon id, drops the bitmap.
+        if (view.favicon != null) {
+            view.favicon.setImageBitmap(result);
         }
     }
 }

@@ -3,10 +3,10 @@ package com.bridatra.palabre.ui.views;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.bridatra.palabre.sync.FaviconLoader;
+import com.bridatra.palabre.util.AvatarGenerator;
 
 /**
- * Glide listener for favicon URL loads. On failure it falls back to a FaviconLoader lookup by
+ * Glide listener for favicon URL loads. On failure it falls back to an avatar generated from the
  * source name.
  */
 class SourceImageLoadListener implements RequestListener<String, GlideDrawable> {
@@ -22,7 +22,7 @@ class SourceImageLoadListener implements RequestListener<String, GlideDrawable> 
     @Override
     public boolean onException(Exception e, String model, Target<GlideDrawable> target,
             boolean isFirstResource) {
-        FaviconLoader.load(this.sourceView.getContext(), this.sourceName, new FaviconBitmapCallback(this));
+        AvatarGenerator.loadAvatar(this.sourceView.getContext(), this.sourceName, new FaviconBitmapCallback(this));
         // Returning true marks the failure as handled, so Glide does not apply its own failure
         // handling to the target.
         return true;

@@ -22,7 +22,7 @@ public class SourceView extends FrameLayout {
     private int layoutId;
     private View root;
 
-    private ImageView favicon;
+    ImageView favicon;
     private TextView nameView;
 
     public SourceView(Context context) {

@@ -2,12 +2,12 @@ package com.bridatra.palabre.ui.views;
 
 import android.graphics.Bitmap;
 
-import com.bridatra.palabre.sync.BitmapCallback;
+import com.bridatra.palabre.util.AvatarGenerator;
 
 /**
  * Puts the FaviconLoader bitmap into the favicon when setSource had no image URL.
  */
-class SourceViewBitmapCallback implements BitmapCallback {
+class SourceViewBitmapCallback implements AvatarGenerator.Callback {
     final SourceView sourceView;
 
     SourceViewBitmapCallback(SourceView sourceView) {
@@ -15,7 +15,7 @@ class SourceViewBitmapCallback implements BitmapCallback {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap image) {
+    public void onBitmapReady(Bitmap image) {
         if (this.sourceView.favicon != null) {
             this.sourceView.favicon.setImageBitmap(image);
         }
