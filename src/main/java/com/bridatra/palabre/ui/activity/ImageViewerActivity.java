@@ -41,7 +41,7 @@ public class ImageViewerActivity extends FragmentActivity implements PhotoViewAt
     private InterceptableRelativeLayout container;
     private View dismissView;
     private View shareView;
-    private View progressView;
+    View progressView;
     String url;
     private String altText;
     private String title;
