@@ -83,8 +83,10 @@ public class ExtensionRegistry {
             for (DataStoreItem item : extensions)
                 changed.add(item.componentName);
             extensions.clear();
-            extensions.add(builtIn(ExtensionComponents.RSS, R.string.extension_rss, "com.bridatra.palabre.provider.rss", "palabre_rss.db"));
-            extensions.add(builtIn(ExtensionComponents.FEEDLY, R.string.extension_feedly, "com.bridatra.palabre.provider.feedly", "palabre.db"));
+            extensions.add(builtIn(ExtensionComponents.RSS, R.string.extension_rss, R.string.extension_rss_description, R.drawable.ic_rss,
+                    "com.bridatra.palabre.provider.rss", "palabre_rss.db"));
+            extensions.add(builtIn(ExtensionComponents.FEEDLY, R.string.extension_feedly, R.string.extension_feedly_description, R.drawable.ic_feedly,
+                    "com.bridatra.palabre.provider.feedly", "palabre.db"));
             PackageManager pm = context.getPackageManager();
             for (ResolveInfo info : pm.queryIntentServices(new Intent(ExtensionConnector.ACTION_BIND_SERVICE), PackageManager.GET_META_DATA)) {
                 ServiceInfo service = info.serviceInfo;
@@ -115,10 +117,12 @@ public class ExtensionRegistry {
         }
     }
 
-    private DataStoreItem builtIn(ComponentName component, int title, String authority, String dbName) {
+    private DataStoreItem builtIn(ComponentName component, int title, int description, int icon, String authority, String dbName) {
         DataStoreItem item = new DataStoreItem();
         item.componentName = component;
         item.title = context.getString(title);
+        item.description = context.getString(description);
+        item.icon = context.getResources().getDrawable(icon);
         item.contentAuthority = authority;
         item.dbName = dbName;
         item.available = true;
