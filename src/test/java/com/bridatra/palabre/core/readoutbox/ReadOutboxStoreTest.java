@@ -24,7 +24,6 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Pending read and saved marks, queued on the outbox thread and kept in the preferences.
- * Pending: ReadOutboxStore posts to FeedlyReadOutbox, which builds with FeedlyClient.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadOutboxStoreTest {
