@@ -31,6 +31,8 @@ import com.bridatra.palabre.stubs.PalabreApiServer;
 import com.bridatra.palabre.sync.RefreshManager;
 import com.bridatra.palabre.testing.OwnApi;
 import com.bridatra.palabre.ui.activity.FeaturedExtensionsActivity;
+import com.bridatra.palabre.ui.activity.ManageSourcesActivity;
+import com.bridatra.palabre.ui.fragment.ManageSourcesFragment;
 import com.bridatra.palabre.util.FeedUtils;
 
 import org.example.newsdigest.DigestExtension;
@@ -97,6 +99,23 @@ public class ExtensionsTest {
         assertEquals(Arrays.asList("Your extensions", "Feedly", "RSS", "News Digest"), rows(catalogue, 4));
         // The catalogue is in front: no notification of the new extension.
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void theBuiltInExtensionsLeadToFeedlySignInAndToRecommendedSources() throws Exception {
+        FeaturedExtensionsActivity catalogue = Robolectric.buildActivity(FeaturedExtensionsActivity.class).setup().get();
+        bound(rowsView(catalogue, 5), 1).itemView.findViewById(R.id.container).performClick();
+        Intent signIn = shadowOf(catalogue).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, signIn.getAction());
+        assertTrue(signIn.getDataString(), signIn.getDataString().contains("auth/auth?response_type=code"));
+        assertTrue(PalabreApplication.isFeedlyDefault());
+
+        catalogue = Robolectric.buildActivity(FeaturedExtensionsActivity.class).setup().get();
+        bound(rowsView(catalogue, 5), 2).itemView.findViewById(R.id.container).performClick();
+        Intent recommendations = shadowOf(catalogue).getNextStartedActivity();
+        assertEquals(ManageSourcesActivity.class.getName(), recommendations.getComponent().getClassName());
+        assertEquals(ManageSourcesFragment.Mode.RECOMMENDATIONS, recommendations.getSerializableExtra("default_state"));
+        assertTrue(PalabreApplication.isRssDefault());
     }
 
     @Test
