@@ -114,7 +114,14 @@ public class StartApp {
         intent.setPackage(app.getPackageName());
         for (String extra : System.getProperty("intent.extras", "").split(",")) {
             String[] pair = extra.split("=", 2);
-            if (pair.length == 2)
+            // A value may name its type: long:5, int:5, bool:true; any other value is a string.
+            if (pair.length == 2 && pair[1].startsWith("long:"))
+                intent.putExtra(pair[0], Long.parseLong(pair[1].substring(5)));
+            else if (pair.length == 2 && pair[1].startsWith("int:"))
+                intent.putExtra(pair[0], Integer.parseInt(pair[1].substring(4)));
+            else if (pair.length == 2 && pair[1].startsWith("bool:"))
+                intent.putExtra(pair[0], Boolean.parseBoolean(pair[1].substring(5)));
+            else if (pair.length == 2)
                 intent.putExtra(pair[0], pair[1]);
         }
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
