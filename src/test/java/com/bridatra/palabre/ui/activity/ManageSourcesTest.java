@@ -6,18 +6,26 @@ import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridatra.palabre.PalabreApplication;
 import com.bridatra.palabre.R;
 import com.bridatra.palabre.data.Source2;
 import com.bridatra.palabre.extension.ExtensionComponents;
+import com.bridatra.palabre.provider.category.CategoryColumns;
+import com.bridatra.palabre.provider.category.CategoryContentValues;
 import com.bridatra.palabre.provider.source.SourceColumns;
+import com.bridatra.palabre.provider.source.SourceContentValues;
+import com.bridatra.palabre.provider.sourcecategory.SourceCategoryContentValues;
+import com.bridatra.palabre.provider.sourcecategory.SourceCategoryContract;
 import com.bridatra.palabre.stubs.PalabreApiServer;
+import com.bridatra.palabre.testing.QueryingContentResolver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -37,6 +46,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
@@ -56,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The sources screen (RSS): the list by category, adding by link, icons, categories' actions, OPML. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = QueryingContentResolver.class)
 public class ManageSourcesTest {
 
     private static PalabreApiServer api;
@@ -155,6 +166,58 @@ public class ManageSourcesTest {
         assertEquals(0, count(SourceColumns.getContentUri()));
     }
 
+
+    @Test
+    public void categoriesAndSourcesAreReorderedRenamedMovedAndDeleted() throws Exception {
+        long news = category("News", 0), sport = category("Sport", 1), food = category("Food", 2);
+        source("Daily", news);
+        source("Weekly", news);
+        source("Match", sport);
+        source("Pasta", food);
+        start();
+        assertEquals(Arrays.asList("News/Daily", "News/Weekly", "Sport/Match", "Food/Pasta"), rows());
+
+        // Food dragged to the top of the categories.
+        shadowOf(activity).clickMenuItem(R.id.sort);
+        drag(2, 0);
+        shadowOf(activity).clickMenuItem(R.id.done);
+        waitFor(() -> rows().get(0).startsWith("Food/"));
+        assertEquals(Arrays.asList("Food/Pasta", "News/Daily", "News/Weekly", "Sport/Match"), rows());
+        assertEquals(Arrays.asList("Food", "News", "Sport"), titles("category", "category__title", "order_index"));
+
+        // Weekly dragged above Daily in its category (CategorySort).
+        clickHeaderMenu("News", R.id.sort);
+        drag(1, 0);
+        shadowOf(activity).clickMenuItem(R.id.done);
+        waitFor(() -> rows().get(1).equals("News/Weekly"));
+        assertEquals(Arrays.asList("Food/Pasta", "News/Weekly", "News/Daily", "Sport/Match"), rows());
+
+        clickHeaderMenu("Sport", R.id.rename);
+        DialogFragment rename = dialog("RenameDialog");
+        EditText name = findEditText(rename.getDialog().getWindow().getDecorView());
+        name.setText("Football");
+        ((AlertDialog) rename.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows().contains("Football/Match"));
+
+        // Daily goes to Football as well and leaves News.
+        clickRowMenu("Daily", R.id.move_to);
+        DialogFragment move = dialog("AddSourceDialog");
+        ListView choices = (ListView) move.getDialog().findViewById(R.id.categories);
+        toggle(choices, "News");
+        toggle(choices, "Football");
+        ((AlertDialog) move.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows().contains("Football/Daily"));
+        assertFalse(rows().contains("News/Daily"));
+
+        // Deleting News moves Weekly, left without a category, to the uncategorized one.
+        clickHeaderMenu("News", R.id.delete);
+        confirm();
+        waitFor(() -> rows().contains(activity.getString(R.string.uncategorized) + "/Weekly"));
+        assertFalse(rows().contains("News/Weekly"));
+        assertEquals(Arrays.asList("Food", "Football", activity.getString(R.string.uncategorized)),
+                titles("category", "category__title", "order_index"));
+    }
+
     // The screen
 
     private void start() {
@@ -203,9 +266,7 @@ public class ManageSourcesTest {
             if (source.equals(((Source2) list.getAdapter().getItem(i)).name)) {
                 View row = list.getAdapter().getView(i, null, (ViewGroup) list.getWrappedList());
                 row.findViewById(R.id.option_button).performClick();
-                ShadowPopupMenu popup = shadowOf(ShadowPopupMenu.getLatestPopupMenu());
-                popup.getOnMenuItemClickListener().onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(item));
-                idle();
+                clickPopup(item);
                 return;
             }
         }
@@ -216,6 +277,65 @@ public class ManageSourcesTest {
     private static void confirm() {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    private void clickHeaderMenu(String category, int item) {
+        StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.source_list);
+        int position = 0;
+        while (!rows().get(position).startsWith(category + "/"))
+            position++;
+        View header = ((se.emilsjolander.stickylistheaders.StickyListHeadersAdapter) list.getAdapter()).getHeaderView(position, null, list);
+        header.findViewById(R.id.feed_header_overflow).performClick();
+        clickPopup(item);
+    }
+
+    private static void clickPopup(int item) {
+        android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        idle();
+    }
+
+    /** Drags a row of the reorder list up by its grip, from the grip's lower end, a quarter row a move. */
+    private void drag(int from, int to) {
+        idle();
+        ListView list = (ListView) activity.findViewById(R.id.category_list);
+        View row = list.getChildAt(from), grip = row.findViewById(R.id.grip);
+        float x = grip.getLeft() + grip.getWidth() / 2f, y = row.getTop() + grip.getBottom() - 2;
+        int slop = android.view.ViewConfiguration.get(activity).getScaledTouchSlop() + 1;
+        float step = row.getHeight() / 4f;
+        long time = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        y -= slop;
+        for (int i = 0; i <= (from - to) * 4 + 1; i++, y -= step) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x, y, 0));
+            idle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Ticks or unticks a category of the chooser. */
+    private static void toggle(ListView choices, String category) {
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            View row = choices.getAdapter().getView(i, null, choices);
+            if (category.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                row.findViewById(R.id.checkbox).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(category + " isn't offered");
     }
 
     private String snackbar() {
@@ -236,6 +356,35 @@ public class ManageSourcesTest {
             assertTrue(cursor.moveToFirst());
             return cursor.getString(cursor.getColumnIndexOrThrow(name));
         }
+    }
+
+    private static long category(String title, int order) {
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        return android.content.ContentUris.parseId(resolver.insert(CategoryColumns.getContentUri(),
+                new CategoryContentValues().setTitle(title).setOrderIndex(order).getValues()));
+    }
+
+    private static void source(String title, long category) {
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        SourceContentValues values = new SourceContentValues();
+        values.setTitle(title);
+        values.setDataUrl("http://127.0.0.1:9/" + title);
+        long id = android.content.ContentUris.parseId(resolver.insert(SourceColumns.getContentUri(), values.getValues()));
+        SourceCategoryContentValues link = new SourceCategoryContentValues();
+        link.setSourceId(id);
+        link.setCategoryId(category);
+        resolver.insert(SourceCategoryContract.getContentUri(), link.getValues());
+    }
+
+    /** A column of a table's rows in an order. */
+    private static List<String> titles(String table, String column, String order) {
+        List<String> titles = new ArrayList<>();
+        android.net.Uri uri = table.equals("category") ? CategoryColumns.getContentUri() : SourceColumns.getContentUri();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, order)) {
+            while (cursor.moveToNext())
+                titles.add(cursor.getString(cursor.getColumnIndexOrThrow(column)));
+        }
+        return titles;
     }
 
     /** The image URL that the app's API holds for a feed, or null. */
