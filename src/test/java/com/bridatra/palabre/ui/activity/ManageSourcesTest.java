@@ -1,6 +1,16 @@
 package com.bridatra.palabre.ui.activity;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.design.widget.Snackbar;
@@ -35,10 +45,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -218,6 +231,70 @@ public class ManageSourcesTest {
                 titles("category", "category__title", "order_index"));
     }
 
+
+    @Test
+    public void anOpmlFileOpenedWithTheAppIsImportedAndTheSourcesAreExportedBack() throws Exception {
+        String base = web.url("/").toString();
+        File opml = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mine.opml");
+        Files.write(opml.toPath(), ("<?xml version=\"1.0\"?><opml version=\"1.0\"><head><title>Mine</title></head><body>"
+                + "<outline text=\"Sea\" title=\"Sea\"><outline type=\"rss\" title=\"Harbour News\" xmlUrl=\"" + base
+                + "harbour/feed\" htmlUrl=\"" + base + "harbour/\"/><outline type=\"rss\" title=\"Tide Tables\" xmlUrl=\"http://127.0.0.1:9/tides\"/></outline>"
+                + "<outline text=\"Empty\" title=\"Empty\"/>"
+                + "<outline type=\"rss\" title=\"Lone Feed\" xmlUrl=\"http://127.0.0.1:9/lone\"/></body></opml>").getBytes("UTF-8"));
+        activity = Robolectric.buildActivity(ManageSourcesActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(opml))).setup().get();
+        idle();
+        android.app.AlertDialog question = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.import_opml_confirmation, 3, 3), shadowOf(question).getMessage().toString());
+        confirm();
+        waitFor(() -> rows().size() == 3);
+        assertEquals(Arrays.asList("Sea/Harbour News", "Sea/Tide Tables", "Uncategorized/Lone Feed"), rows());
+        assertEquals(Arrays.asList("Sea", "Empty", "Uncategorized"), titles("category", "category__title", "order_index"));
+        // The icon of the source with a site is looked up; the others get their initials.
+        waitFor(() -> web.url("/harbour/icon.png").toString().equals(storedImage(web.url("/harbour/feed").toString())));
+        waitFor(() -> rowIcon("Tide Tables") != null);
+        File initials = new File(activity.getFilesDir(), "sourceinitials/" + com.bridatra.palabre.common.Md5Utils.md5("Tide Tables") + ".png");
+        assertTrue(initials.exists());
+        assertEquals(BitmapFactory.decodeFile(initials.getPath()).getPixel(0, 0), rowIcon("Tide Tables").getPixel(0, 0));
+
+        // Export: the storage permission, then the file the user names.
+        shadowOf(activity).clickMenuItem(R.id.export_opml);
+        ShadowActivity.PermissionsRequest permissions = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, permissions.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(permissions.requestCode, permissions.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        assertEquals("palabre.opml", create.getStringExtra(Intent.EXTRA_TITLE));
+        File exported = new File(activity.getCacheDir(), "exported.opml");
+        Robolectric.setupContentProvider(Documents.class, "documents.test");
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://documents.test/" + exported.getName())));
+        idle();
+        assertEquals(activity.getString(R.string.opml_exported), snackbar());
+        String out = new String(Files.readAllBytes(exported.toPath()), "UTF-8").replaceAll(">\\s+<", "><");
+        assertTrue(out, out.contains("<outline text=\"Sea\" title=\"Sea\"><outline type=\"rss\" text=\"Harbour News\" title=\"Harbour News\" xmlUrl=\""
+                + base + "harbour/feed\" htmlUrl=\"" + base + "harbour/\" />"));
+        assertTrue(out, out.contains("<outline type=\"rss\" text=\"Tide Tables\" title=\"Tide Tables\" xmlUrl=\"http://127.0.0.1:9/tides\" />"));
+        assertTrue(out, out.contains("<outline text=\"Empty\" title=\"Empty\" />"));
+        assertTrue(out, out.contains("<outline text=\"Uncategorized\" title=\"Uncategorized\"><outline type=\"rss\" text=\"Lone Feed\""));
+    }
+
+    /** A documents app's provider: the picked name is a file of the cache folder. */
+    public static class Documents extends android.content.ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
+                    ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "text/xml"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    }
+
     // The screen
 
     private void start() {
@@ -336,6 +413,21 @@ public class ManageSourcesTest {
             }
         }
         throw new AssertionError(category + " isn't offered");
+    }
+
+    /** The bitmap that a source's row shows as its icon, or null. */
+    private Bitmap rowIcon(String source) {
+        StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.source_list);
+        ListView rows = list.getWrappedList();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            android.widget.ImageView image = rows.getChildAt(i).findViewById(R.id.source_image);
+            if (image == null)
+                continue;
+            TextView title = ((View) image.getParent()).findViewById(android.R.id.text1);
+            if (source.equals(title.getText().toString()) && image.getDrawable() instanceof BitmapDrawable)
+                return ((BitmapDrawable) image.getDrawable()).getBitmap();
+        }
+        return null;
     }
 
     private String snackbar() {
