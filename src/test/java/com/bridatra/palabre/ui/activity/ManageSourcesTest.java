@@ -2,6 +2,7 @@ package com.bridatra.palabre.ui.activity;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,10 +23,18 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.bridatra.palabre.PalabreApplication;
 import com.bridatra.palabre.R;
+import com.bridatra.palabre.core.feedly.FeedlyClient;
+import com.bridatra.palabre.core.feedly.FeedlyConfig;
+import com.bridatra.palabre.core.feedly.FeedlySignIn;
+import com.bridatra.palabre.core.feedly.data.FeedlyCategory;
+import com.bridatra.palabre.core.feedly.data.FeedlySubscription;
+import com.bridatra.palabre.core.palabreapi.data.Language;
 import com.bridatra.palabre.data.Source2;
 import com.bridatra.palabre.extension.ExtensionComponents;
 import com.bridatra.palabre.provider.category.CategoryColumns;
@@ -34,8 +43,11 @@ import com.bridatra.palabre.provider.source.SourceColumns;
 import com.bridatra.palabre.provider.source.SourceContentValues;
 import com.bridatra.palabre.provider.sourcecategory.SourceCategoryContentValues;
 import com.bridatra.palabre.provider.sourcecategory.SourceCategoryContract;
+import com.bridatra.palabre.stubs.FeedlyServer;
 import com.bridatra.palabre.stubs.PalabreApiServer;
+import com.bridatra.palabre.testing.OwnApi;
 import com.bridatra.palabre.testing.QueryingContentResolver;
+import com.bridatra.palabre.ui.fragment.ManageSourcesFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +63,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -63,6 +78,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -82,30 +98,18 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = QueryingContentResolver.class)
 public class ManageSourcesTest {
 
-    private static PalabreApiServer api;
+    private PalabreApiServer api;
     private MockWebServer web;
+    private FeedlyServer feedly;
     private final AtomicInteger pageRequests = new AtomicInteger();
     private ManageSourcesActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        if (api == null) {
-            api = new PalabreApiServer();
-            api.start(0);
-            System.setProperty("palabre.api.baseUrl", api.getBaseUrl());
+        api = OwnApi.start();
+        if (!(ProxySelector.getDefault() instanceof LoopbackOnly)) {
             // Hosts of the stand-ins' data (*.example) are never looked up: only loopback is reached.
-            ProxySelector.setDefault(new ProxySelector() {
-                @Override
-                public List<Proxy> select(URI uri) {
-                    String host = uri.getHost();
-                    return host.equals("localhost") || host.startsWith("127.") ? Collections.singletonList(Proxy.NO_PROXY)
-                            : Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-                }
-
-                @Override
-                public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-                }
-            });
+            ProxySelector.setDefault(new LoopbackOnly());
         }
         web = new MockWebServer();
         web.setDispatcher(new Dispatcher() {
@@ -128,9 +132,26 @@ public class ManageSourcesTest {
         PalabreApplication.setCurrentExtension(ExtensionComponents.RSS);
     }
 
+    /** Sends what isn't for this machine to a closed port. */
+    static class LoopbackOnly extends ProxySelector {
+        @Override
+        public List<Proxy> select(URI uri) {
+            String host = uri.getHost();
+            return host.equals("localhost") || host.startsWith("127.") ? Collections.singletonList(Proxy.NO_PROXY)
+                    : Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+        }
+    }
+
     @After
     public void tearDown() throws Exception {
+        api.stop();
         web.shutdown();
+        if (feedly != null)
+            feedly.stop();
     }
 
     @Test
@@ -279,6 +300,76 @@ public class ManageSourcesTest {
         assertTrue(out, out.contains("<outline text=\"Uncategorized\" title=\"Uncategorized\"><outline type=\"rss\" text=\"Lone Feed\""));
     }
 
+    @Test
+    public void theFirstRunAddsRecommendedSourcesOfTheChosenLanguageThenMakesRssCurrent() throws Exception {
+        PalabreApplication.setCurrentExtension((ComponentName) null);
+        PalabreApplication.setDefaultExtension(ExtensionComponents.RSS);
+        activity = Robolectric.buildActivity(ManageSourcesActivity.class, new Intent()
+                .putExtra("default_state", ManageSourcesFragment.Mode.RECOMMENDATIONS)).setup().get();
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recommendation_grid);
+        waitFor(() -> rowWith(grid, "Technology") != null);
+        assertEquals(4, grid.getAdapter().getItemCount());
+        assertFalse(activity.findViewById(R.id.next_button).isEnabled());
+
+        Spinner languages = (Spinner) grid.getChildAt(0).findViewById(R.id.language_spinner);
+        assertEquals("en", ((Language) languages.getSelectedItem()).getLanguage());
+        languages.setSelection(1);
+        waitFor(() -> rowWith(grid, "Cinéma") != null);
+        assertEquals(2, grid.getAdapter().getItemCount());
+
+        rowWith(grid, "Cinéma").findViewById(R.id.add_all).performClick();
+        idle();
+        DialogFragment dialog = dialog("AddSourceDialog");
+        assertEquals("Cinéma", ((EditText) dialog.getDialog().findViewById(R.id.new_category)).getText().toString());
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.findViewById(R.id.next_button).isEnabled());
+        assertEquals(Arrays.asList("Salle obscure"), titles("source", "source__title", null));
+        assertEquals(Arrays.asList("Cinéma"), titles("category", "category__title", null));
+        assertFalse(rowWith(grid, "Cinéma").findViewById(R.id.add_all).isEnabled());
+
+        click(R.id.next_button);
+        assertEquals(ExtensionComponents.RSS, PalabreApplication.getCurrentExtension());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withFeedlyASearchedFeedIsSubscribedToInTheChosenCategory() throws Exception {
+        feedly = new FeedlyServer();
+        feedly.start(0);
+        Field url = FeedlyConfig.class.getDeclaredField("baseUrl");
+        url.setAccessible(true);
+        url.set(null, feedly.getBaseUrl());
+        HttpURLConnection auth = (HttpURLConnection) new URL(FeedlyClient.buildAuthUri().toString()).openConnection();
+        auth.setInstanceFollowRedirects(false);
+        AtomicBoolean signedIn = new AtomicBoolean();
+        FeedlySignIn.handle(RuntimeEnvironment.getApplication(), Uri.parse(auth.getHeaderField("Location")), success -> signedIn.set(success));
+        waitFor(signedIn::get);
+        start();
+        assertTrue(rows().contains("Science/Science Notes"));
+
+        click(R.id.floating_action);
+        click(R.id.bottom_search);
+        ((EditText) activity.findViewById(R.id.search_view)).setText("launches");
+        click(R.id.search_button);
+        RecyclerView results = (RecyclerView) activity.findViewById(R.id.search_result_list);
+        waitFor(() -> rowWith(results, "Orbit Weekly") != null);
+        rowWith(results, "Orbit Weekly").findViewById(R.id.add_button).performClick();
+        idle();
+        DialogFragment dialog = dialog("AddSourceDialog");
+        toggle((ListView) dialog.getDialog().findViewById(R.id.categories), "Science");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(R.id.back_button);
+        waitFor(() -> rows().contains("Science/Orbit Weekly"));
+        List<String> subscribed = new ArrayList<>();
+        for (FeedlySubscription subscription : FeedlyClient.fetchSubscriptions(activity)) {
+            StringBuilder item = new StringBuilder(subscription.getTitle() + ":");
+            for (FeedlyCategory category : subscription.getCategories())
+                item.append(' ').append(category.getLabel());
+            subscribed.add(item.toString());
+        }
+        assertTrue(subscribed.toString(), subscribed.contains("Orbit Weekly: Science"));
+    }
+
     /** A documents app's provider: the picked name is a file of the cache folder. */
     public static class Documents extends android.content.ContentProvider {
         @Override
@@ -415,6 +506,18 @@ public class ManageSourcesTest {
         throw new AssertionError(category + " isn't offered");
     }
 
+    /** The row of a list that shows a text, or null. */
+    private static View rowWith(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            for (View view : found)
+                if (text.equals(((TextView) view).getText().toString()))
+                    return list.getChildAt(i);
+        }
+        return null;
+    }
+
     /** The bitmap that a source's row shows as its icon, or null. */
     private Bitmap rowIcon(String source) {
         StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.source_list);
@@ -480,7 +583,7 @@ public class ManageSourcesTest {
     }
 
     /** The image URL that the app's API holds for a feed, or null. */
-    private static String storedImage(String feed) {
+    private String storedImage(String feed) {
         try (Scanner in = new Scanner(new java.net.URL(api.getBaseUrl() + "source/img/?dataUrl=" + java.net.URLEncoder.encode(feed, "UTF-8")).openStream())) {
             String json = in.useDelimiter("\\A").next();
             java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"imageUrl\":\"([^\"]*)\"").matcher(json);
