@@ -379,7 +379,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
      */
     private void writeOpml(Uri uri) {
         XmlSerializer serializer = Xml.newSerializer();
-        File file = new File(uri.toString());
+        File file = new File(uri.getPath());
         FileOutputStream os;
         try {
             // Only the content scheme goes through a ParcelFileDescriptor. The pre-KitKat export
@@ -446,7 +446,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
             serializer.endDocument();
             serializer.flush();
 
-            // The media scan broadcast is sent for the file built from the Uri string, after the
+            // The media scan broadcast is sent for the file at the Uri's path, after the
             // document is complete.
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(Uri.fromFile(file));

@@ -226,6 +226,14 @@ public class ManageSourcesTest {
         waitFor(() -> rows().get(1).equals("News/Weekly"));
         assertEquals(Arrays.asList("Food/Pasta", "News/Weekly", "News/Daily", "Sport/Match"), rows());
 
+        // A category's reading settings.
+        clickHeaderMenu("Food", R.id.settings);
+        DialogFragment settings = dialog("SettingsDialog");
+        settings.getDialog().findViewById(R.id.notifications).performClick();
+        ((Spinner) settings.getDialog().findViewById(R.id.auto_mark_as_read)).setSelection(2);
+        idle();
+        waitFor(() -> "1 24".equals(categoryValue("Food", "category_notification || ' ' || category_auto_mark_as_read")));
+
         clickHeaderMenu("Sport", R.id.rename);
         DialogFragment rename = dialog("RenameDialog");
         EditText name = findEditText(rename.getDialog().getWindow().getDecorView());
@@ -569,6 +577,13 @@ public class ManageSourcesTest {
         link.setSourceId(id);
         link.setCategoryId(category);
         resolver.insert(SourceCategoryContract.getContentUri(), link.getValues());
+    }
+
+    private static String categoryValue(String title, String column) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(CategoryColumns.getContentUri(),
+                new String[]{column}, "category__title = ?", new String[]{title}, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
     }
 
     /** A column of a table's rows in an order. */
