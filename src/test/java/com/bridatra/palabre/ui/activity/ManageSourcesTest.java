@@ -44,6 +44,7 @@ import com.bridatra.palabre.provider.source.SourceContentValues;
 import com.bridatra.palabre.provider.sourcecategory.SourceCategoryContentValues;
 import com.bridatra.palabre.provider.sourcecategory.SourceCategoryContract;
 import com.bridatra.palabre.stubs.FeedlyServer;
+import com.bridatra.palabre.sync.RefreshManager;
 import com.bridatra.palabre.stubs.PalabreApiServer;
 import com.bridatra.palabre.testing.OwnApi;
 import com.bridatra.palabre.testing.QueryingContentResolver;
@@ -338,6 +339,11 @@ public class ManageSourcesTest {
         click(R.id.next_button);
         assertEquals(ExtensionComponents.RSS, PalabreApplication.getCurrentExtension());
         assertTrue(activity.isFinishing());
+        // The refresh that next starts ends before the next test.
+        Field refreshing = RefreshManager.class.getDeclaredField("refreshing");
+        refreshing.setAccessible(true);
+        waitFor(() -> !((AtomicBoolean) get(refreshing)).get());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -577,6 +583,14 @@ public class ManageSourcesTest {
         link.setSourceId(id);
         link.setCategoryId(category);
         resolver.insert(SourceCategoryContract.getContentUri(), link.getValues());
+    }
+
+    private static Object get(Field field) {
+        try {
+            return field.get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String categoryValue(String title, String column) {
