@@ -104,6 +104,9 @@ public class StartApp {
         Context app = RuntimeEnvironment.getApplication();
         if (System.getProperty("seed") != null)
             seed(app, System.getProperty("seed"));
+        // The screen's size and other resource qualifiers (e.g. w720dp-h640dp): property qualifiers.
+        if (System.getProperty("qualifiers") != null)
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
         Intent intent = new Intent(System.getProperty("intent.action", Intent.ACTION_MAIN));
         if (System.getProperty("intent.data") != null)
             intent.setData(Uri.parse(System.getProperty("intent.data")));
@@ -129,7 +132,7 @@ public class StartApp {
             settle();
         }
         View root = activity.getWindow().getDecorView();
-        // A view to tap before the screenshot, named by its text (a tab, say): property click.
+        // A view to tap before the screenshot, named by its text or description (a tab, the drawer's button): property click.
         if (System.getProperty("click") != null) {
             findByText(root, System.getProperty("click")).performClick();
             // Animations the tap starts (a pager's scroll) run on the clock: let it run.
@@ -155,7 +158,8 @@ public class StartApp {
     }
 
     private static View findByText(View view, String text) {
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString()))
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())
+                || text.equalsIgnoreCase(String.valueOf(view.getContentDescription())))
             return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -6,9 +6,10 @@ import android.view.View;
 
 import com.bridatra.palabre.PalabreApplication;
 import com.bridatra.palabre.core.bus.OnNewFeedlyAccountEvent;
-import com.bridatra.palabre.extension.AccountType;
-import com.bridatra.palabre.ui.fragment.ContentMode;
-import de.a.a.c_2;
+import com.bridatra.palabre.extension.ExtensionComponents;
+import com.bridatra.palabre.ui.fragment.ManageSourcesFragment;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Opens source management at Recommendations with Feedly as the override extension, dismissing the
@@ -20,10 +21,10 @@ class ManageSourcesSnackbarListener implements View.OnClickListener { final Main
                 public void onClick(View v) {
                     Intent intent = new Intent(mainActivity, ManageSourcesActivity.class);
                     // Tell the activity to open at the Recommendations tab
-                    intent.putExtra("default_state", ContentMode.RECOMMENDATIONS);
+                    intent.putExtra("default_state", ManageSourcesFragment.Mode.RECOMMENDATIONS);
                     // The override has to be set before ManageSourcesActivity is started.
-                    PalabreApplication.setOverrideExtension(AccountType.FEEDLY);
-                    c_2.a().b(OnNewFeedlyAccountEvent.class);
+                    PalabreApplication.setDefaultExtension(ExtensionComponents.FEEDLY);
+                    EventBus.getDefault().removeStickyEvent(OnNewFeedlyAccountEvent.class);
                     snackbar.dismiss();
                     mainActivity.startActivity(intent);
                 }

@@ -17,12 +17,15 @@ import com.bridatra.palabre.PalabreApplication;
 import com.bridatra.palabre.R;
 import com.bridatra.palabre.core.ArticleState;
 import com.bridatra.palabre.core.PrefKeys;
-import com.bridatra.palabre.data.HistoryStore;
+import com.bridatra.palabre.core.feedly.FeedlyClient;
+import com.bridatra.palabre.core.feedly.FeedlyConfig;
 import com.bridatra.palabre.extension.ExtensionComponents;
 import com.bridatra.palabre.provider.article.ArticleColumns;
 import com.bridatra.palabre.provider.category.CategoryContentValues;
 import com.bridatra.palabre.provider.source.SourceContentValues;
 import com.bridatra.palabre.provider.sourcecategory.SourceCategoryContentValues;
+import com.bridatra.palabre.stubs.FeedlyServer;
+import com.bridatra.palabre.ui.fragment.ManageSourcesFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The main screen, search, history and the welcome flow, on an RSS database of two categories.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = com.bridatra.palabre.testing.TestApp.class)
 public class MainActivityTest {
     private static final String RSS = "com.bridatra.palabre.provider.rss";
 
@@ -211,10 +215,24 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Storm warning"), titles(activity));
     }
 
+    /** The row of the list on screen that shows the title. */
+    private static View listRow(Activity activity, String title) {
+        for (View v : activity.getWindow().getDecorView().getTouchables())
+            if (v.getId() == R.id.main_container && title.equals(((TextView) ((View) v.getParent()).findViewById(R.id.title)).getText().toString()))
+                return v;
+        return null;
+    }
+
     @Test
-    public void historyListsTheArticlesReadAndClears() throws Exception {
-        HistoryStore.getInstance(RuntimeEnvironment.getApplication()).recordVisit(ExtensionComponents.RSS, storm);
-        HistoryStore.getInstance(RuntimeEnvironment.getApplication()).recordVisit(ExtensionComponents.RSS, cup);
+    public void historyListsTheArticlesReadInTheReaderAndClears() throws Exception {
+        MainActivity main = start(new Intent());
+        for (String title : new String[]{"Storm warning", "Cup final"}) {
+            listRow(main, title).performClick();
+            ActivityController<ArticleActivity> reader = Robolectric.buildActivity(ArticleActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup();
+            settle();
+            reader.pause().stop().destroy();
+        }
         Activity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         settle();
         assertEquals(Arrays.asList("Cup final", "Storm warning"), titles(activity));
@@ -252,6 +270,55 @@ public class MainActivityTest {
         assertEquals(7, next.getIntExtra("keyword_id", 0));
 
         assertEquals(null, link("palabre://newcontent"));
+
+        link("palabre://markasread/" + cup);
+        for (int i = 0; i < 50 && !saved(cup); i++)
+            settle();
+        assertTrue(saved(cup));
+    }
+
+    private boolean saved(long article) {
+        android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                ContentUris.withAppendedId(ArticleColumns.getContentUri(RSS), article), new String[]{"saved"}, null, null, null);
+        c.moveToFirst();
+        boolean saved = c.getInt(0) == 1;
+        c.close();
+        return saved;
+    }
+
+    @Test
+    public void theFeedlySignInRedirectSwitchesToTheAccountAndOffersToChooseItsSources() throws Exception {
+        PalabreApplication.setCurrentExtension(null);
+        FeedlyServer server = new FeedlyServer();
+        server.start(0);
+        org.robolectric.util.ReflectionHelpers.setStaticField(FeedlyConfig.class, "baseUrl", server.getBaseUrl());
+        try {
+            HttpURLConnection auth = (HttpURLConnection) new URL(FeedlyClient.buildAuthUri().toString()).openConnection();
+            auth.setInstanceFollowRedirects(false);
+            MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse(auth.getHeaderField("Location"))));
+            // Until the account's first refresh has ended.
+            for (int i = 0; i < 50 && (textView(activity.getWindow().getDecorView(), "Manage sources") == null
+                    || activity.findViewById(R.id.progress).getVisibility() == View.VISIBLE); i++)
+                settle();
+            assertTrue(PalabreApplication.isFeedlyActive());
+            assertTrue(drawerRow(activity, "Tech") != null && drawerRow(activity, "Science") != null);
+            textView(activity.getWindow().getDecorView(), "Manage sources").performClick();
+            Intent manage = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ManageSourcesActivity.class.getName(), manage.getComponent().getClassName());
+            assertEquals(ManageSourcesFragment.Mode.RECOMMENDATIONS, manage.getSerializableExtra("default_state"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static View textView(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = textView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     @Test
