@@ -185,6 +185,8 @@ public class MainActivityTest {
         settle();
         assertEquals(new ArrayList<String>(), titles(activity));
         assertEquals("0", drawerCount(activity, "Unread"));
+        assertEquals("0", drawerCount(activity, "News"));
+        assertEquals("0", drawerCount(activity, "Sport"));
     }
 
     @Test
