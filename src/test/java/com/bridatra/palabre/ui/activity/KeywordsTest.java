@@ -3,19 +3,24 @@ package com.bridatra.palabre.ui.activity;
 import android.content.DialogInterface;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bridatra.palabre.R;
+import com.bridatra.palabre.data.WidgetItem;
 import com.bridatra.palabre.provider.widgets.keyword.KeywordUris;
+import com.bridatra.palabre.ui.fragment.ArticleListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +40,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The keywords screen: one tab per type, keywords added and removed, launcher shortcuts for the notify ones. */
+/**
+ * The keywords screen: one tab per type, keywords added and removed, launcher shortcuts for the notify ones; the
+ * keyword results screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class KeywordsTest {
 
     private KeywordsActivity activity;
 
     @Test
-    public void muteAndNotifyKeywordsAreListedInTheirTabsAndTheNotifyOnesGetShortcuts() throws Exception {
+    public void muteAndNotifyKeywordsAreListedInTheirTabsAndInTheResultsScreenAndTheNotifyOnesBecomeShortcuts() throws Exception {
         ActivityController<KeywordsActivity> controller = Robolectric.buildActivity(KeywordsActivity.class).setup();
         activity = controller.get();
         idle();
@@ -76,6 +84,19 @@ public class KeywordsTest {
         assertEquals(activity.getString(R.string.keyword_name, "election"), shortcut.getShortLabel().toString());
         assertEquals("palabre://keyword/" + shortcut.getId().substring("keyword_".length()), shortcut.getIntent().getDataString());
         assertEquals(MainActivity.class.getName(), shortcut.getIntent().getComponent().getClassName());
+
+        // The results screen offers every keyword and shows the articles of the one it is opened for.
+        int election = Integer.parseInt(shortcut.getId().substring("keyword_".length()));
+        KeywordResultsActivity results = Robolectric.buildActivity(KeywordResultsActivity.class,
+                new Intent().putExtra("keyword_id", election)).setup().get();
+        Spinner spinner = (Spinner) results.findViewById(R.id.toolbar_spinner);
+        waitFor(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() == 2);
+        assertEquals("election", ((WidgetItem) spinner.getSelectedItem()).getLabel());
+        assertEquals("football", ((WidgetItem) spinner.getAdapter().getItem(1 - spinner.getSelectedItemPosition())).getLabel());
+        idle();
+        assertEquals(results.getString(R.string.search, "election"), results.getSupportActionBar().getTitle().toString());
+        Fragment list = results.getSupportFragmentManager().findFragmentByTag(ArticleListFragment.class.getName());
+        assertEquals("election", list.getArguments().getString("search"));
     }
 
     /** Adds a keyword to the shown tab through the floating button's dialog. */
