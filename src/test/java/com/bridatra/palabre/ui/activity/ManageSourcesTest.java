@@ -271,7 +271,10 @@ public class ManageSourcesTest {
                 + "harbour/feed\" htmlUrl=\"" + base + "harbour/\"/><outline type=\"rss\" title=\"Tide Tables\" xmlUrl=\"http://127.0.0.1:9/tides\"/></outline>"
                 + "<outline text=\"Empty\" title=\"Empty\"/>"
                 + "<outline type=\"rss\" title=\"Lone Feed\" xmlUrl=\"http://127.0.0.1:9/lone\"/></body></opml>").getBytes("UTF-8"));
-        activity = Robolectric.buildActivity(ManageSourcesActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(opml))).setup().get();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(opml), "text/x-opml");
+        assertEquals(ManageSourcesActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        activity = Robolectric.buildActivity(ManageSourcesActivity.class, view).setup().get();
         idle();
         android.app.AlertDialog question = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.import_opml_confirmation, 3, 3), shadowOf(question).getMessage().toString());
