@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.database.Cursor;
 import android.os.Looper;
-import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -94,7 +93,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The sources screen (RSS): the list by category, adding by link, icons, categories' actions, OPML. */
+/**
+ * The sources screen: the list by category and its actions, adding by link (with the site's icon), by Feedly search and
+ * from the recommendations of the first run, OPML import and export.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QueryingContentResolver.class)
 public class ManageSourcesTest {
