@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.database.Cursor;
 import android.os.Looper;
-import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -94,7 +93,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The sources screen (RSS): the list by category, adding by link, icons, categories' actions, OPML. */
+/**
+ * The sources screen: the list by category and its actions, adding by link (with the site's icon), by Feedly search and
+ * from the recommendations of the first run, OPML import and export.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QueryingContentResolver.class)
 public class ManageSourcesTest {
@@ -271,7 +273,10 @@ public class ManageSourcesTest {
                 + "harbour/feed\" htmlUrl=\"" + base + "harbour/\"/><outline type=\"rss\" title=\"Tide Tables\" xmlUrl=\"http://127.0.0.1:9/tides\"/></outline>"
                 + "<outline text=\"Empty\" title=\"Empty\"/>"
                 + "<outline type=\"rss\" title=\"Lone Feed\" xmlUrl=\"http://127.0.0.1:9/lone\"/></body></opml>").getBytes("UTF-8"));
-        activity = Robolectric.buildActivity(ManageSourcesActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(opml))).setup().get();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(opml), "text/x-opml");
+        assertEquals(ManageSourcesActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        activity = Robolectric.buildActivity(ManageSourcesActivity.class, view).setup().get();
         idle();
         android.app.AlertDialog question = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.import_opml_confirmation, 3, 3), shadowOf(question).getMessage().toString());
