@@ -147,6 +147,9 @@ public class StartApp {
             settle();
         }
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // Views that move on drawing (a tab strip following its pager) are drawn once before the screenshot.
+        root.draw(new Canvas(screen));
+        settle();
         root.draw(new Canvas(screen));
         String file = System.getProperty("screenshot", "target/screen.png");
         try (OutputStream out = new FileOutputStream(file)) {
