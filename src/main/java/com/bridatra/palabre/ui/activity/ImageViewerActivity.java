@@ -41,11 +41,11 @@ public class ImageViewerActivity extends FragmentActivity implements PhotoViewAt
     private InterceptableRelativeLayout container;
     private View dismissView;
     private View shareView;
-    private View progressView;
-    private String url;
+    View progressView;
+    String url;
     private String altText;
     private String title;
-    private String linkUrl;
+    String linkUrl;
     private float swipeThreshold;
     private boolean finished;
 
