@@ -1325,7 +1325,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
 
                         }
                     }, RefreshRegistrationEvent.RefreshType.OTHER);
-                    if (ExtensionRegistry.getInstance(getActivity()).getExtensions().size() <= 1) {
+                    if (ExtensionRegistry.getInstance(getActivity()).getEnabledComponents().size() <= 1) {
                         Intent intent = new Intent(getActivity(), WelcomeSetupActivity.class);
                         intent.putExtra("setup_mode", ExtensionComponents.RSS.getClassName());
                         getActivity().startActivity(intent);

@@ -344,6 +344,8 @@ public class ManageSourcesTest {
         click(R.id.next_button);
         assertEquals(ExtensionComponents.RSS, PalabreApplication.getCurrentExtension());
         assertTrue(activity.isFinishing());
+        // With the one extension chosen, the setup of theme and layout comes next.
+        assertEquals(WelcomeSetupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // The refresh that next starts ends before the next test.
         Field refreshing = RefreshManager.class.getDeclaredField("refreshing");
         refreshing.setAccessible(true);
