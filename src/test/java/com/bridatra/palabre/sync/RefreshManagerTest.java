@@ -24,6 +24,7 @@ import com.bridatra.palabre.provider.widgets.keyword.KeywordInserter;
 import com.bridatra.palabre.provider.widgets.keyword.KeywordType;
 import com.bridatra.palabre.testing.FeedServer;
 import com.bridatra.palabre.testing.Jobs;
+import com.bridatra.palabre.ui.activity.MainActivity;
 
 import com.evernote.android.job.Job;
 
@@ -33,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -165,7 +167,8 @@ public class RefreshManagerTest {
     @Test
     public void newContentNotificationLinksToTheNewArticles() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SYNC_NOTIFICATION_RSS", true).apply();
-        source("river", "/rss2.xml");
+        routes.put("/river", "/rss2.xml");
+        source("river", "/river");
 
         assertTrue(refresh());
         NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
@@ -174,5 +177,14 @@ public class RefreshManagerTest {
         assertEquals("palabre://newcontentwithactivity/false/0",
                 shadowOf(notification.contentIntent).getSavedIntent().getData().toString());
         assertNull(shadowOf(nm).getNotification(4));
+
+        // Swans arrive, the user opens the app, then the lake's articles arrive: the link lists what came since Swans.
+        routes.put("/river", "/rss2-next.xml");
+        assertTrue(refresh());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        source("lake", "/atom.xml");
+        assertTrue(refresh());
+        assertEquals("palabre://newcontentwithactivity/false/1425459600000",
+                shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent().getData().toString());
     }
 }

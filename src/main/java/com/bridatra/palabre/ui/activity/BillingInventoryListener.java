@@ -43,7 +43,6 @@ class BillingInventoryListener implements BillingHelper.OnQueryInventoryFinished
 
                 // Set ads to disabled
                 PalabreApplication.setAdsEnabled(false);
-                parent.mainActivity.adsController.setAdsEnabled(false);
 
                 // The REMOVE_ADS_INIT flag makes the RemoveAdsEvent go out only once per
                 // preferences store.

@@ -66,8 +66,6 @@ public class MainActivity extends ThemedActivity implements NavigationDrawerFrag
     ViewPager viewPager;
     MenuItem searchMenuItem;
     BillingHelper billingHelper;
-    /** The billing listeners turn the ads off through this; no ad view is shown (ads stand-in). */
-    final MainActivity adsController = this;
 
     private Toolbar toolbar;
     private TabLayout tabs;
@@ -185,6 +183,9 @@ public class MainActivity extends ThemedActivity implements NavigationDrawerFrag
     protected void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
+        // The user has the articles in front of them: the next refresh's notification counts from here.
+        prefs.edit().putLong("LAST_VIEWED_ARTICLE_RSS", 0).putLong("LAST_VIEWED_ARTICLE_FEEDLY", 0)
+                .putInt("NB_UNREAD_SINCE_LAST_OPEN_RSS", 0).putInt("NB_UNREAD_SINCE_LAST_OPEN_FEEDLY", 0).apply();
     }
 
     @Override
@@ -293,12 +294,6 @@ public class MainActivity extends ThemedActivity implements NavigationDrawerFrag
 
     public BillingHelper getBillingHelper() {
         return billingHelper;
-    }
-
-    /**
-     * Ads are a stand-in here: there is no ad view to show or hide.
-     */
-    void setAdsEnabled(boolean enabled) {
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.bridatra.palabre.PalabreApplication;
 import com.bridatra.palabre.billing.BillingHelper;
 import com.bridatra.palabre.billing.BillingResult;
 import com.bridatra.palabre.billing.Purchase;
@@ -31,7 +32,7 @@ class PurchaseFinishedListener implements BillingHelper.OnPurchaseFinishedListen
                 // A fresh user token built with 0 is stored before ads are turned off.
                 prefs.edit().putString("user_id", IdentityUtils.deriveUserHash(mainActivity, 0)).apply();
 
-                mainActivity.adsController.setAdsEnabled(false);
+                PalabreApplication.setAdsEnabled(false);
             }
         }
     }

@@ -160,24 +160,7 @@ public class FeaturedExtensionsAdapter extends RecyclerView.Adapter<RecyclerView
                         activity.finish();
                         activity.overridePendingTransition(R.anim.transition_slidefrom_right, R.anim.transition_zoomout_current);
                     } else if (extension.getCname().equals(ExtensionComponents.FEEDLY.flattenToString())) {
-                        PalabreApplication.setDefaultExtension(ExtensionComponents.FEEDLY);
-                        // The auth URI is first opened by whatever app handles it. Without such an
-                        // app, the in-app browser is used with external redirects turned off.
-                        try {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, FeedlyClient.buildAuthUri());
-                            // NO_HISTORY keeps the sign-in page off the back stack once the user
-                            // leaves it.
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            activity.startActivity(intent);
-                            activity.finish();
-                        } catch (ActivityNotFoundException exc) {
-                            Intent authActivity = new Intent(activity, PalabreBrowserActivity.class);
-                            authActivity.putExtra("browsed_url", FeedlyClient.buildAuthUri().toString());
-                            authActivity.putExtra("ALLOW_EXTERNAL_REDIRECT", false);
-                            activity.startActivity(authActivity);
-                        }
-                        activity.overridePendingTransition(R.anim.transition_slidefrom_right, R.anim.transition_zoomout_current);
+                        startFeedlySignIn(activity);
                     } else {
                         try {
                             ExtensionRegistry.DataStoreItem item = ExtensionRegistry.getInstance(activity).getExtension(ComponentName.unflattenFromString(extension.getCname()));
@@ -204,6 +187,30 @@ public class FeaturedExtensionsAdapter extends RecyclerView.Adapter<RecyclerView
                 }
             }
         });
+    }
+
+    /**
+     * Feedly's sign-in, from its row here and from the welcome screen's Feedly button.
+     */
+    public static void startFeedlySignIn(Activity activity) {
+        PalabreApplication.setDefaultExtension(ExtensionComponents.FEEDLY);
+        // The auth URI is first opened by whatever app handles it. Without such an
+        // app, the in-app browser is used with external redirects turned off.
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, FeedlyClient.buildAuthUri());
+            // NO_HISTORY keeps the sign-in page off the back stack once the user
+            // leaves it.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            activity.startActivity(intent);
+            activity.finish();
+        } catch (ActivityNotFoundException exc) {
+            Intent authActivity = new Intent(activity, PalabreBrowserActivity.class);
+            authActivity.putExtra("browsed_url", FeedlyClient.buildAuthUri().toString());
+            authActivity.putExtra("ALLOW_EXTERNAL_REDIRECT", false);
+            activity.startActivity(authActivity);
+        }
+        activity.overridePendingTransition(R.anim.transition_slidefrom_right, R.anim.transition_zoomout_current);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.bridatra.palabre.R;
 import com.bridatra.palabre.ui.activity.FeaturedExtensionsActivity;
+import com.bridatra.palabre.ui.adapter.FeaturedExtensionsAdapter;
 import com.bridatra.palabre.util.AppLog;
 
 /**
@@ -51,6 +52,13 @@ public class WelcomeFragment extends Fragment {
                 getActivity().finish();
                 getActivity().startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.transition_slidefrom_right, R.anim.transition_zoomout_current);
+            }
+        });
+
+        feedlyLogInButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FeaturedExtensionsAdapter.startFeedlySignIn(getActivity());
             }
         });
 

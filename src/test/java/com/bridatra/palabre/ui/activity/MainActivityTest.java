@@ -249,6 +249,10 @@ public class MainActivityTest {
         MainActivity activity = start(new Intent());
         assertTrue(activity.isFinishing());
         assertEquals(WelcomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // Its Feedly button opens Feedly's sign-in page.
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.feedly_log_in_button).performClick();
+        assertEquals(FeedlyClient.buildAuthUri(), shadowOf(welcome).getNextStartedActivity().getData());
     }
 
     private Intent link(String uri) throws InterruptedException {
