@@ -159,6 +159,14 @@ public abstract class BaseWidgetConfigActivity extends ThemedActivity {
             Boolean widgetShowImages = query.getShowImages();
             if(widgetShowImages == null) widgetShowImages = true;
             String widgetTheme = query.getTheme();
+            // The settings screen and the save read the provider as the extension's flattened component.
+            String widgetProvider = null;
+            for (ExtensionRegistry.DataStoreItem e : ExtensionRegistry.getInstance(this).getExtensions()) {
+                if (e.contentAuthority.equals(query.getAuthority())) {
+                    widgetProvider = e.componentName.flattenToShortString();
+                    break;
+                }
+            }
             preferences.edit()
                     .putInt("WIDGET_COLOR", widgetColor)
                     .putInt(PrefKeys.WIDGET_COLOR_HUE_KEY, foundMaterialColor == null ? 500 : foundMaterialColor.second)
@@ -166,7 +174,7 @@ public abstract class BaseWidgetConfigActivity extends ThemedActivity {
             .putInt("WIDGET_BACKGROUND_TRANSPARENCY", widgetBackgroundTransparency)
             .putBoolean("WIDGET_SHOW_IMAGES", widgetShowImages)
             .putInt("WIDGET_TITLE_TRANSPARENCY", widgetTitleTransparency)
-            .putString("WIDGET_PROVIDER", query.getAuthority())
+            .putString("WIDGET_PROVIDER", widgetProvider)
             .putString("WIDGET_THEME", widgetTheme)
             .apply();
 

@@ -345,6 +345,16 @@ public class WidgetsTest {
         host.getViewFor(id).findViewById(R.id.container).performClick();
         assertEquals(com.bridatra.palabre.ui.activity.MainActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Its settings opened again keep its account; a widget placed after that is configured too.
+        configure(configuration(Widget11Activity.class, id), "b");
+        WidgetCursor row = new WidgetQuery().whereAppWidgetIdIn(id).query(app.getContentResolver(), WidgetContract.projection);
+        row.moveToFirst();
+        assertEquals(RSS, row.getAuthority());
+        row.close();
+        int other = host.createWidget(Widget11.class, R.layout.widget_1x1);
+        configure(configuration(Widget11Activity.class, other), "c");
+        assertEquals("c", text(host.getViewFor(other), R.id.cat_name));
     }
 
     @Test
