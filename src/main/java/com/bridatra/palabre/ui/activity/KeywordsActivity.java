@@ -158,11 +158,12 @@ public class KeywordsActivity extends ThemedActivity {
     }
 
     @Override
-    protected void onPause() {
-        // Runs on every pause, so shortcuts are refreshed each time this screen is left. The
-        // application context is passed rather than the activity.
+    protected void onStop() {
+        // Runs after super.onStop, where the fragments delete the removed keywords, so the
+        // shortcuts are refreshed from what is left each time this screen is left. The application
+        // context is passed rather than the activity.
+        super.onStop();
         ShortcutHelper.updateShortcuts(getApplicationContext());
-        super.onPause();
     }
 
     @Override

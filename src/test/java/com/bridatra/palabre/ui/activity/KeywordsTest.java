@@ -60,21 +60,21 @@ public class KeywordsTest {
         assertEquals(activity.getString(R.string.keywords_notify), tabs.getTabAt(1).getText().toString());
 
         add("football");
-        add("weather");
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         idle();
         add("election");
-        waitFor(() -> listed(1).equals(Arrays.asList("election")));
-        assertEquals(Arrays.asList("football", "weather"), listed(0));
-        assertEquals(Arrays.asList("0 football", "0 weather", "1 election"), stored());
-
-        // A removed keyword leaves the list at once and the database when the screen is left.
-        RecyclerView muted = list(0);
-        for (int i = 0; i < muted.getChildCount(); i++)
-            if (((TextView) muted.getChildAt(i).findViewById(R.id.keyword)).getText().toString().equals("weather"))
-                muted.getChildAt(i).findViewById(R.id.remove).performClick();
-        idle();
+        add("weather");
+        waitFor(() -> listed(1).equals(Arrays.asList("election", "weather")));
         assertEquals(Arrays.asList("football"), listed(0));
+        assertEquals(Arrays.asList("0 football", "1 election", "1 weather"), stored());
+
+        // A removed keyword leaves the list at once, and the database and its shortcut when the screen is left.
+        RecyclerView notified = list(1);
+        for (int i = 0; i < notified.getChildCount(); i++)
+            if (((TextView) notified.getChildAt(i).findViewById(R.id.keyword)).getText().toString().equals("weather"))
+                notified.getChildAt(i).findViewById(R.id.remove).performClick();
+        idle();
+        assertEquals(Arrays.asList("election"), listed(1));
         controller.pause().stop();
         assertEquals(Arrays.asList("0 football", "1 election"), stored());
 
