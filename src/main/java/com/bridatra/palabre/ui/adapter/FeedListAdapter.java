@@ -79,13 +79,13 @@ public class FeedListAdapter extends ArrayAdapter<Source2> implements PopupMenu.
         for(Source2 source : sources) {
 
             // Each category entry is built from the first source that carries it: id from
-            // lastUpdated, name from icon, slug from logoUrl and favorite from muted. Later
+            // lastUpdated, name from icon, slug from feedUrl and favorite from muted. Later
             // sources in the same category are ignored here, even if their flags differ.
             Category2 category = new Category2();
 
             category.id = source.lastUpdated;
             category.name = source.icon;
-            category.slug = source.logoUrl;
+            category.slug = source.feedUrl;
             category.favorite = source.muted;
 
             boolean existingCategory = false;
@@ -176,7 +176,7 @@ public class FeedListAdapter extends ArrayAdapter<Source2> implements PopupMenu.
 
                 category.id = source.lastUpdated;
                 category.name = source.icon;
-                category.slug = source.logoUrl;
+                category.slug = source.feedUrl;
                 category.favorite = source.muted;
                 category.unread = source.totalCount;
                 category.premium = source.offline;

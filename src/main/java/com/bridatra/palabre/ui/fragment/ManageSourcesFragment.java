@@ -239,6 +239,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                 Source2 emptySource = new Source2();
                 emptySource.lastUpdated = category.id;
                 emptySource.icon = category.name;
+                emptySource.feedUrl = category.slug;
                 emptySource.sortOrder = category.position;
                 combinedSources.add(emptySource);
             }

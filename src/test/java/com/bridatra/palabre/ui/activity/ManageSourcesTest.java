@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.bridatra.palabre.PalabreApplication;
 import com.bridatra.palabre.R;
+import com.bridatra.palabre.core.event.RefreshRegistrationEvent;
 import com.bridatra.palabre.core.feedly.FeedlyClient;
 import com.bridatra.palabre.core.feedly.FeedlyConfig;
 import com.bridatra.palabre.core.feedly.FeedlySignIn;
@@ -355,16 +356,7 @@ public class ManageSourcesTest {
 
     @Test
     public void withFeedlyASearchedFeedIsSubscribedToInTheChosenCategory() throws Exception {
-        feedly = new FeedlyServer();
-        feedly.start(0);
-        Field url = FeedlyConfig.class.getDeclaredField("baseUrl");
-        url.setAccessible(true);
-        url.set(null, feedly.getBaseUrl());
-        HttpURLConnection auth = (HttpURLConnection) new URL(FeedlyClient.buildAuthUri().toString()).openConnection();
-        auth.setInstanceFollowRedirects(false);
-        AtomicBoolean signedIn = new AtomicBoolean();
-        FeedlySignIn.handle(RuntimeEnvironment.getApplication(), Uri.parse(auth.getHeaderField("Location")), success -> signedIn.set(success));
-        waitFor(signedIn::get);
+        signInToFeedly();
         start();
         assertTrue(rows().contains("Science/Science Notes"));
 
@@ -389,6 +381,49 @@ public class ManageSourcesTest {
             subscribed.add(item.toString());
         }
         assertTrue(subscribed.toString(), subscribed.contains("Orbit Weekly: Science"));
+    }
+
+    @Test
+    public void withFeedlyACategoryRenamedOrDeletedOnTheScreenIsSoOnTheServerAndARefreshKeepsIt() throws Exception {
+        signInToFeedly();
+        start();
+        clickHeaderMenu("Science", R.id.delete);
+        confirm();
+        clickHeaderMenu("Tech", R.id.rename);
+        DialogFragment rename = dialog("RenameDialog");
+        findEditText(rename.getDialog().getWindow().getDecorView()).setText("Gadgets");
+        ((AlertDialog) rename.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> feedlyCategories().equals(Arrays.asList("Gadgets")));
+        AtomicBoolean refreshed = new AtomicBoolean();
+        RefreshManager.getInstance().startRefresh(activity, refreshed::set, RefreshRegistrationEvent.RefreshType.OTHER);
+        waitFor(refreshed::get);
+        assertEquals(Arrays.asList("Gadgets", activity.getString(R.string.uncategorized)), titles("category", "category__title", "order_index"));
+    }
+
+    /** Signs in to the Feedly stand-in as its auth page's redirect does, until the account's first refresh has ended. */
+    private void signInToFeedly() throws Exception {
+        feedly = new FeedlyServer();
+        feedly.start(0);
+        Field url = FeedlyConfig.class.getDeclaredField("baseUrl");
+        url.setAccessible(true);
+        url.set(null, feedly.getBaseUrl());
+        HttpURLConnection auth = (HttpURLConnection) new URL(FeedlyClient.buildAuthUri().toString()).openConnection();
+        auth.setInstanceFollowRedirects(false);
+        AtomicBoolean signedIn = new AtomicBoolean();
+        FeedlySignIn.handle(RuntimeEnvironment.getApplication(), Uri.parse(auth.getHeaderField("Location")), success -> signedIn.set(success));
+        waitFor(signedIn::get);
+    }
+
+    /** The labels of the Feedly stand-in's categories. */
+    private List<String> feedlyCategories() {
+        List<String> labels = new ArrayList<>();
+        try {
+            for (FeedlyCategory category : FeedlyClient.fetchCategories(activity))
+                labels.add(category.getLabel());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return labels;
     }
 
     /** A documents app's provider: the picked name is a file of the cache folder. */
