@@ -3,6 +3,8 @@ package com.bridatra.palabre.core.feedly;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -589,7 +591,8 @@ public class FeedlyClient {
             Retrofit.Builder restAdapter = new Retrofit.Builder()
                     .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(FeedlyConfig.baseUrl)
-                    .client(ApiClient.getInstance(context, accessToken).getClient());
+                    .client(ApiClient.getInstance(context, accessToken).getClient())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post);
             service = restAdapter.build().create(FeedlyApi.class);
         }
         return service;

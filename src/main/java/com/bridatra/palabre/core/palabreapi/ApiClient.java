@@ -1,5 +1,8 @@
 package com.bridatra.palabre.core.palabreapi;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.bridatra.palabre.core.network.HttpClient;
 
 import retrofit2.Retrofit;
@@ -11,7 +14,7 @@ public class ApiClient {
 
     /**
      * Built only once. The base URL, the converter and the HTTP client are fixed on the first call
-     * and reused after that.
+     * and reused after that. Answers reach the main thread, as Retrofit hands them on a device.
      */
     public static PalabreService getService() {
         if (instance == null) {
@@ -20,6 +23,7 @@ public class ApiClient {
                     .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(ApiConfig.baseUrl)
                     .client(HttpClient.getInstance().getClient())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
             instance = retrofitInstance.create(PalabreService.class);
         }

@@ -381,6 +381,11 @@ public class ManageSourcesTest {
             subscribed.add(item.toString());
         }
         assertTrue(subscribed.toString(), subscribed.contains("Orbit Weekly: Science"));
+
+        // A link that Feedly doesn't know is refused.
+        addByLink("http://127.0.0.1:9/unknown");
+        waitFor(() -> snackbar() != null);
+        assertEquals(activity.getString(R.string.error_rss_link), snackbar());
     }
 
     @Test
