@@ -31,6 +31,7 @@ import com.bridatra.palabre.stubs.PalabreApiServer;
 import com.bridatra.palabre.sync.RefreshManager;
 import com.bridatra.palabre.testing.OwnApi;
 import com.bridatra.palabre.ui.activity.FeaturedExtensionsActivity;
+import com.bridatra.palabre.ui.activity.MainActivity;
 import com.bridatra.palabre.ui.activity.ManageSourcesActivity;
 import com.bridatra.palabre.ui.fragment.ManageSourcesFragment;
 import com.bridatra.palabre.util.FeedUtils;
@@ -46,13 +47,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.bridatra.palabre.ui.activity.MainActivityTest.drawerRow;
+import static com.bridatra.palabre.ui.activity.MainActivityTest.settle;
+import static com.bridatra.palabre.ui.activity.MainActivityTest.titles;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -140,6 +146,44 @@ public class ExtensionsTest {
         for (Category2 category : FeedUtils.loadCategories(app, ArticleState.UNREAD, true))
             categories.add(category.name);
         assertEquals(Arrays.asList("Digest"), categories);
+    }
+
+    @Test
+    public void switchingAccountsInTheDrawerShowsTheirCategoriesAndArticlesAtOnce() throws Exception {
+        DigestExtension.install(app);
+        ExtensionRegistry.getInstance(app).loadExtensions();
+        seed(RSS, "River", "r1");
+        seed(DigestExtension.AUTHORITY, "Digest", "d1");
+        seed(DigestExtension.AUTHORITY, "Second", "s1");
+        PalabreApplication.setCurrentExtension(ExtensionComponents.RSS);
+        PalabreApplication.setCurrentExtension(DigestExtension.COMPONENT);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        // A source of a category that the other account doesn't have is shown.
+        drawerRow(main, "Second").findViewById(R.id.container).performClick();
+        settle();
+        drawerRow(main, "Second source").findViewById(R.id.container).performClick();
+        settle();
+        assertEquals(Arrays.asList("s1"), titles(main));
+
+        switchTo(main, "RSS");
+        assertEquals(Arrays.asList("r1"), titles(main));
+        assertNotNull(drawerRow(main, "River"));
+        assertNull(drawerRow(main, "Digest"));
+
+        switchTo(main, "News Digest");
+        assertEquals(new HashSet<>(Arrays.asList("d1", "s1")), new HashSet<>(titles(main)));
+        assertNotNull(drawerRow(main, "Digest"));
+    }
+
+    /** Opens the drawer's account list, taps the account and closes the list. */
+    private static void switchTo(MainActivity main, String account) throws InterruptedException {
+        main.findViewById(R.id.account_expand).performClick();
+        settle();
+        drawerRow(main, account).findViewById(R.id.container).performClick();
+        settle();
+        main.findViewById(R.id.account_expand).performClick();
+        settle();
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.bridatra.palabre.PalabreApplication;
 import com.bridatra.palabre.R;
 import com.bridatra.palabre.billing.BillingHelper;
 import com.bridatra.palabre.core.PrefKeys;
+import com.bridatra.palabre.core.bus.ExtensionChangedEvent;
 import com.bridatra.palabre.core.bus.OnNewFeedlyAccountEvent;
 import com.bridatra.palabre.core.bus.ReadModeChangedEvent;
 import com.bridatra.palabre.core.event.PremiumEvent;
@@ -259,6 +260,15 @@ public class MainActivity extends ThemedActivity implements NavigationDrawerFrag
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ReadModeChangedEvent event) {
+        getSupportLoaderManager().restartLoader(0, null, this);
+    }
+
+    /** Another account is current: the drawer and the pages show its categories, from the first. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(ExtensionChangedEvent event) {
+        selectedType = NavigationDrawerFragment.NavigationItemType.TYPE_CATEGORY;
+        selectedCategoryId = -1;
+        viewPager.setCurrentItem(0, false);
         getSupportLoaderManager().restartLoader(0, null, this);
     }
 

@@ -96,7 +96,7 @@ public class MainActivityTest {
         return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(ArticleColumns.getContentUri(RSS), v));
     }
 
-    private static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -111,7 +111,7 @@ public class MainActivityTest {
     }
 
     /** Titles shown by the article list currently on screen. */
-    private static List<String> titles(Activity activity) {
+    public static List<String> titles(Activity activity) {
         List<String> out = new ArrayList<>();
         collectTitles(activity.getWindow().getDecorView(), out);
         return out;
@@ -136,12 +136,12 @@ public class MainActivityTest {
         return controller.get();
     }
 
-    private RecyclerView drawer(Activity activity) {
+    private static RecyclerView drawer(Activity activity) {
         return (RecyclerView) activity.findViewById(R.id.navigation_drawer_content);
     }
 
     /** The drawer row showing the text, or null. */
-    private View drawerRow(Activity activity, String text) {
+    public static View drawerRow(Activity activity, String text) {
         RecyclerView drawer = drawer(activity);
         for (int i = 0; i < drawer.getChildCount(); i++) {
             List<String> t = new ArrayList<>();

@@ -325,6 +325,10 @@ public class ManageSourcesTest {
         waitFor(() -> rowWith(grid, "Technology") != null);
         assertEquals(4, grid.getAdapter().getItemCount());
         assertFalse(activity.findViewById(R.id.next_button).isEnabled());
+        // A category starts folded; one tap on "View all" lists its sources.
+        View science = rowWith(grid, "Science");
+        science.findViewById(R.id.view_all).performClick();
+        waitFor(() -> rowWith((RecyclerView) science.findViewById(R.id.view_all_list), "Orbit Weekly") != null);
 
         Spinner languages = (Spinner) grid.getChildAt(0).findViewById(R.id.language_spinner);
         assertEquals("en", ((Language) languages.getSelectedItem()).getLanguage());

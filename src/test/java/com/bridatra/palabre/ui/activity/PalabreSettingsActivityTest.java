@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -16,6 +17,10 @@ import android.preference.TwoStatePreference;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bridatra.palabre.PalabreApplication;
 import com.bridatra.palabre.R;
@@ -28,6 +33,7 @@ import com.bridatra.palabre.util.CsvFileLogger;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
 
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Set;
@@ -47,9 +54,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings screen and its pages, through the real activity and fragments.
+ * The settings screen and its pages, through the real activity and fragments, on a phone-sized screen (every row drawn).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class PalabreSettingsActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -71,16 +79,21 @@ public class PalabreSettingsActivityTest {
         return open(new Intent(app, PalabreSettingsActivity.class));
     }
 
-    /** Shows the tab and returns its preference. */
-    private static Preference show(PalabreSettingsActivity activity, int tab, String key) {
+    /** Shows the tab and returns its page. */
+    private static SettingsFragment page(PalabreSettingsActivity activity, int tab) {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(tab);
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment fragment : activity.getFragmentManager().getFragments()) {
             if (fragment instanceof SettingsFragment && fragment.isResumed() && fragment.getUserVisibleHint()) {
-                return ((SettingsFragment) fragment).findPreference(key);
+                return (SettingsFragment) fragment;
             }
         }
         return null;
+    }
+
+    /** Shows the tab and returns its preference. */
+    private static Preference show(PalabreSettingsActivity activity, int tab, String key) {
+        return page(activity, tab).findPreference(key);
     }
 
     /** What a list's dialog or a switch's click does with the user's choice. */
@@ -130,6 +143,21 @@ public class PalabreSettingsActivityTest {
 
         choose(interval, "0");
         assertNull(refreshJob());
+    }
+
+    @Test
+    public void cacheSizeSliderShowsAndStoresTheSize() {
+        prefs.edit().putBoolean("ENABLE_OFFLINE", true).apply();
+        ListView rows = (ListView) page(open(), 0).getView().findViewById(android.R.id.list);
+        View cacheSize = rows.getChildAt(rows.getChildCount() - 1);
+        assertEquals("Offline cache size: 256 MB", ((TextView) cacheSize.findViewById(android.R.id.title)).getText().toString());
+
+        DiscreteSeekBar bar = (DiscreteSeekBar) cacheSize.findViewById(android.R.id.progress);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
+        assertTrue(bar.getProgress() > 256);
+        assertEquals(bar.getProgress(), prefs.getInt("OFFLINE_CACHE_SIZE", 0));
     }
 
     @Test

@@ -9,8 +9,8 @@ public class Category {
     private String name;
     private int color;
     private List<Source> sources;
-    /** Whether the list shows the category's sources folded away; set by the app. */
-    public transient boolean collapsed;
+    /** Whether the list shows the category's sources folded away (at first it does); set by the app. */
+    public transient boolean collapsed = true;
 
     public String getName() {
         return name;

@@ -79,17 +79,23 @@ public class DiscreteSeekBar extends LinearLayout {
     }
 
     public void setMin(int min) {
-        int value = getProgress();
-        this.min = min;
-        bar.setMax(Math.max(0, max - min));
-        setProgress(value);
+        setRange(min, max);
     }
 
     public void setMax(int max) {
+        setRange(min, max);
+    }
+
+    /** A new range is no change of value: the listener hears nothing of it. */
+    private void setRange(int min, int max) {
         int value = getProgress();
+        c_2 listener = this.listener;
+        this.listener = null;
+        this.min = min;
         this.max = max;
         bar.setMax(Math.max(0, max - min));
         setProgress(value);
+        this.listener = listener;
     }
 
     public int getProgress() {
