@@ -130,8 +130,11 @@ public class PalabreApplication extends MultiDexApplication implements Extension
 				} catch (NullPointerException e) {
 				}
 			}
-		} else if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected())
-			return true;
+		} else {
+			NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			if (wifiInfo != null && wifiInfo.isConnected())
+				return true;
+		}
 		return false;
 	}
 
