@@ -66,6 +66,8 @@ public class FeedParser {
                             } catch (XmlPullParserException | FeedParseException | IOException e) {
                                 e.printStackTrace();
                                 callback.onError(e);
+                            } finally {
+                                response.close();
                             }
                         }
                     });
