@@ -40,10 +40,15 @@ public class IconFetcher {
                             // 120 is 'x', as in "32x32"
                             int index = e.attr("sizes").indexOf(120);
                             // Only the part before 'x' is read, so "32x32" gives 32. A size
-                            // without an x, such as "any", is skipped. A non-numeric prefix throws
-                            // NumberFormatException.
+                            // without an x, such as "any", is skipped. A non-numeric prefix is
+                            // skipped as well.
                             if (index > 0) {
-                                int number = Integer.parseInt(e.attr("sizes").substring(0, index));
+                                int number;
+                                try {
+                                    number = Integer.parseInt(e.attr("sizes").substring(0, index));
+                                } catch (NumberFormatException nfe) {
+                                    continue;
+                                }
                                 // A strict comparison, so on equal sizes the earlier icon is kept.
                                 if (number > biggest) {
                                     resultIcon = e.attr("href");
