@@ -32,7 +32,10 @@ public class OfflineJob extends Job {
         });
         try {
             latch.await();
-        } catch (InterruptedException e) {}
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return Job.Result.FAILURE;
+        }
         return Job.Result.SUCCESS;
     }
 }
