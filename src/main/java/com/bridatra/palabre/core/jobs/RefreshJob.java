@@ -51,7 +51,10 @@ public class RefreshJob extends Job {
         }, RefreshRegistrationEvent.RefreshType.BACKGROUND_REFRESH);
         try {
             latch.await();
-        } catch (InterruptedException e) {}
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return Job.Result.FAILURE;
+        }
         return Job.Result.SUCCESS;
     }
 }
