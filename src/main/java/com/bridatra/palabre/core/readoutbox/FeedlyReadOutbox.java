@@ -136,7 +136,11 @@ public class FeedlyReadOutbox {
                         extras.putString("com.bridatra.palabre.extra.EXTRA_ID", extra);
                         extras.putLong("com.bridatra.palabre.extra.EXTRA_TIMESTAMP", timestamp);
                         extensionIntent.putExtras(extras);
-                        c.startService(extensionIntent);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            extensionIntent.putExtra("FOREGROUND", true);
+                            c.startForegroundService(extensionIntent);
+                        } else
+                            c.startService(extensionIntent);
 
                         // For other extensions the entry is cleared as soon as the service is
                         // started, without waiting for any result.
@@ -262,7 +266,11 @@ public class FeedlyReadOutbox {
                         extras.putStringArrayList("com.bridatra.palabre.extra.EXTRA_LIST_UNIQUE_IDS", asList);
                         extras.putBoolean("com.bridatra.palabre.extra.EXTRA_VALUE", mark);
                         extensionIntent.putExtras(extras);
-                        c.startService(extensionIntent);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            extensionIntent.putExtra("FOREGROUND", true);
+                            c.startForegroundService(extensionIntent);
+                        } else
+                            c.startService(extensionIntent);
                         if (!mark)
                             ReadOutboxStore.getInstance(c).clearPendingArticles(ComponentName.unflattenFromString(componentName.flattenToString()));
                         else
