@@ -61,6 +61,11 @@ public class Category2 {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
     public String toString() {
         return "Category " + id + " - " + name;
     }
