@@ -126,11 +126,11 @@ public class HistoryStore {
         List<Long> timestamps = history.get(componentName.flattenToShortString());
         timestamps.add(0, timestamp);
 
-        // With 26 entries the list is cut to its first 24. The sublist is a view backed by the
+        // With 26 entries the list is cut to its first 25. The sublist is a view backed by the
         // longer list.
         if (timestamps.size() > maxEntries) {
             // Keep only the most recent entries
-            timestamps = timestamps.subList(0, maxEntries - 1);
+            timestamps = timestamps.subList(0, maxEntries);
         }
 
         history.put(componentName.flattenToShortString(), timestamps);
