@@ -38,4 +38,13 @@ public class SearchState {
 
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        int result = items != null ? items.hashCode() : 0;
+        result = 31 * result + (ids != null ? ids.hashCode() : 0);
+        result = 31 * result + (pinnedIds != null ? pinnedIds.hashCode() : 0);
+        result = 31 * result + (expanded ? 1 : 0);
+        return result;
+    }
 }
