@@ -44,6 +44,7 @@ public class ArticleCursorLoader extends CursorLoader {
      */
     @Override
     public void onCanceled(Cursor data) {
+        super.onCanceled(data);
     }
 
     /**
@@ -53,6 +54,7 @@ public class ArticleCursorLoader extends CursorLoader {
     protected void onReset() {
 
         onStopLoading();
+        super.onReset();
     }
 
     /**
