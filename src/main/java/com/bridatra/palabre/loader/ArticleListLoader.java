@@ -44,8 +44,8 @@ public class ArticleListLoader extends AsyncTaskLoader<SearchState> {
     private boolean loadStarted;
 
     /**
-     * The preview cursor is handed to the consumer as SearchState.counter; this loader never
-     * closes it.
+     * The preview cursor is handed to the consumer as SearchState.counter; this loader closes it
+     * only when its state is cancelled or dropped, never once delivered.
      */
     private ArticleCursor articleCursor;
 
@@ -518,6 +518,8 @@ public class ArticleListLoader extends AsyncTaskLoader<SearchState> {
                 super.deliverResult(layout);
             } catch (final NullPointerException e) {
             }
+        } else {
+            handleCanceledArticles(layout);
         }
     }
 
@@ -525,6 +527,9 @@ public class ArticleListLoader extends AsyncTaskLoader<SearchState> {
      * Handles a request to cancel a load.
      */
     public void handleCanceledArticles(SearchState data) {
+        if (data != null && data.counter != null && !data.counter.isClosed()) {
+            data.counter.close();
+        }
     }
 
     @Override
