@@ -40,6 +40,9 @@ public class ArticleLoader extends AsyncTaskLoader<ArticleCursor> {
     }
 
     public void handleCanceledArticle(ArticleCursor cursor) {
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
     }
 
     @Override
