@@ -50,11 +50,13 @@ public class SourceInfoLoader extends CursorLoader {
 
     @Override
     public void onCanceled(Cursor data) {
+        super.onCanceled(data);
     }
 
     @Override
     protected void onReset() {
         onStopLoading();
+        super.onReset();
     }
 
     @Override
