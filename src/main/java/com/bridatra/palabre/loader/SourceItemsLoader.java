@@ -50,10 +50,12 @@ public class SourceItemsLoader extends CursorLoader {
 
     @Override
     public void onCanceled(Cursor data) {
+        super.onCanceled(data);
     }
 
     @Override
     protected void onReset() {
+        super.onReset();
         onStopLoading();
     }
 
