@@ -39,11 +39,13 @@ public class WidgetCursorLoader extends CursorLoader {
 
     @Override
     public void onCanceled(Cursor data) {
+        super.onCanceled(data);
     }
 
     @Override
     protected void onReset() {
         onStopLoading();
+        super.onReset();
     }
 
     @Override
