@@ -75,7 +75,7 @@ public class PalabreContentProvider extends BaseContentProvider {
     /**
      * Adds patterns without removing earlier ones, so URIs under a previous authority still match.
      */
-    public static void setAuthority(String authority) {
+    public static synchronized void setAuthority(String authority) {
         PalabreContentProvider.authority = authority;
         uriMatcher.addURI(PalabreContentProvider.authority, "article", 0);
         uriMatcher.addURI(PalabreContentProvider.authority, "article/#", 1);
@@ -92,7 +92,7 @@ public class PalabreContentProvider extends BaseContentProvider {
      * Registers the same paths and codes as setAuthority, under an extra authority, without
      * changing the current one.
      */
-    public static void registerAuthority(String authority) {
+    public static synchronized void registerAuthority(String authority) {
         uriMatcher.addURI(authority, "article", 0);
         uriMatcher.addURI(authority, "article/#", 1);
         uriMatcher.addURI(authority, "category", 2);
@@ -110,10 +110,13 @@ public class PalabreContentProvider extends BaseContentProvider {
         // A URI with an unregistered authority gets its paths registered on first use and is
         // matched again. After that the authority stays in the shared matcher. getType does not do
         // this, so it returns null for such a URI until it has been queried.
-        int uCode = uriMatcher.match(uri);
-        if (uCode == UriMatcher.NO_MATCH && !uri.getAuthority().equals(authority)) {
-            registerAuthority(uri.getAuthority()); // we assume the user used 2 URI with the same path but different authority, support this request
+        int uCode;
+        synchronized (PalabreContentProvider.class) {
             uCode = uriMatcher.match(uri);
+            if (uCode == UriMatcher.NO_MATCH && !uri.getAuthority().equals(authority)) {
+                registerAuthority(uri.getAuthority()); // we assume the user used 2 URI with the same path but different authority, support this request
+                uCode = uriMatcher.match(uri);
+            }
         }
 
         switch (uCode) {
@@ -227,7 +230,10 @@ public class PalabreContentProvider extends BaseContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        int uCode = uriMatcher.match(uri);
+        int uCode;
+        synchronized (PalabreContentProvider.class) {
+            uCode = uriMatcher.match(uri);
+        }
 
         switch (uCode) {
             case 0:
