@@ -57,7 +57,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
             // with break.
             for (ExtensionRegistry.DataStoreItem extension : extensionsInstalled) {
                 if (extension.componentName.getPackageName().equals(intent.getData().getSchemeSpecificPart())) {
-                    EventBus.getDefault().post(new ComponentAddedEvent(componentName));
+                    EventBus.getDefault().post(new ComponentAddedEvent(extension.componentName));
                     EnabledHolder enabled = EventBus.getDefault().getStickyEvent(EnabledHolder.class);
                     // When an EnabledHolder is present and reports enabled, no notification is
                     // posted.
