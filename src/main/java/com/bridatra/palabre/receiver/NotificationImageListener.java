@@ -31,7 +31,7 @@ class NotificationImageListener implements h<Object, Bitmap> {
         // A failure only logs and reports, with the image URL added. No notification is posted on
         // this path.
         if (e != null) {
-            AppLog.error(StartNotificationReceiver.TAG, e.getMessage() + " for " + parent.imageUrl, e);
+            AppLog.errorWithThrowable(NotificationImageListener.class.getSimpleName(), e.getMessage() + " for " + parent.imageUrl, e);
 
             com.b.a.a_2.a(new Exception(e.getMessage() + " for " + parent.imageUrl, e));
 
