@@ -68,6 +68,7 @@ class ArticleImageDownloadTask implements Runnable {
       if (!retrieveService.limitReached) {
         if (TextUtils.isEmpty(item.imageUrl) && !TextUtils.isEmpty(result.c())) {
           article.setImage(result.c());
+          article.updateForAccount(item.accountId, context.getContentResolver(), articleQuery);
         }
 
         Document doc = Jsoup.parse(fullContent);
@@ -108,6 +109,10 @@ class ArticleImageDownloadTask implements Runnable {
             Call call =
                 HttpClientHolder.getInstance().getClient().newCall(imageRequest);
             Response response = call.execute();
+            if (!response.isSuccessful()) {
+              response.close();
+              continue;
+            }
             byte[] bytes = response.body().bytes();
             if (bytes != null) {
               FileUtils.saveBytesToExternalFile(context, bytes, ImageCache.getImageFileName(image));
