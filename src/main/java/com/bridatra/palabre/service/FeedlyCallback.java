@@ -52,8 +52,10 @@ class FeedlyCallback implements Callback {
                 FeedlyApi.fetchEntries(service,
                         (List) tasks.get(taskIndex), this);
             } catch (ApiException e) {
-                // A retry that throws ApiException still uses up one attempt.
-                e.printStackTrace();
+                // No request was sent, so no callback follows; this attempt is used up.
+                retryCount++;
+                onFeedlyResponse(null, response);
+                return;
             }
             retryCount++;
         } else {
@@ -72,7 +74,10 @@ class FeedlyCallback implements Callback {
                 FeedlyApi.fetchEntries(service,
                         (List) tasks.get(taskIndex), this);
             } catch (ApiException catcher) {
-                // no operation
+                // No request was sent, so no callback follows; this attempt is used up.
+                retryCount++;
+                failure(retrofitError);
+                return;
             }
             retryCount++;
         } else {
@@ -91,6 +96,9 @@ class FeedlyCallback implements Callback {
                     totalTasks);
 
             service.updateProgress(AccountType.FEEDLY, RefreshState.PROGRESS, progress);
+
+            // Null is passed on so the result task skips insertion and finishes the chunk.
+            new Thread(new FeedlyResultTask(this, (List<FeedlyEntry>) null)).start();
         }
     }
 }
