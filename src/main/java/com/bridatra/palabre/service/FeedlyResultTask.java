@@ -22,15 +22,19 @@ class FeedlyResultTask implements Runnable {
                     new ProgressReporter(this));
         }
 
-        --callback.service.remainingTasks;
-        if (AppLog.isLoggingReady()) {
-            AppLog.info(RefreshService.TAG, "One task finished, "
-                    + callback.service.remainingTasks +
-                    " remaining");
+        final boolean allDone;
+        synchronized (callback.service) {
+            --callback.service.remainingTasks;
+            if (AppLog.isLoggingReady()) {
+                AppLog.info(RefreshService.TAG, "One task finished, "
+                        + callback.service.remainingTasks +
+                        " remaining");
+            }
+            allDone = callback.service.remainingTasks == 0;
         }
         // Only the task that brings the count to exactly 0 sets progress to 98 and completes the
         // refresh.
-        if (callback.service.remainingTasks == 0) {
+        if (allDone) {
             if (AppLog.isLoggingReady()) {
                 AppLog.info(RefreshService.TAG, "All tasks finished");
             }
