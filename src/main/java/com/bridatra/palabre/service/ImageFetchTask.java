@@ -64,6 +64,7 @@ class ImageFetchTask implements Runnable {
             if (!service.limitReached) {
                 if (TextUtils.isEmpty(task.title) && !TextUtils.isEmpty(result.g())) {
                     values.setTitle(result.g());
+                    values.update(task.updateFlags, context.getContentResolver(), articleSelection);
                 }
 
 
@@ -119,7 +120,7 @@ class ImageFetchTask implements Runnable {
                         byte[] data = response.body().bytes();
 
                         // Write to cache
-                        if (data != null) {
+                        if (data != null && response.isSuccessful()) {
                             BitmapSaver.save(context, data, ImageCacheUtils.toImageFileName(imgUrl));
                             if (data.length > 0) {
                                 service.downloadedBytes += data.length;
