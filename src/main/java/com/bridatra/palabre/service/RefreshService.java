@@ -159,11 +159,12 @@ public class RefreshService extends Service {
         final ArrayList<ContentProviderOperation> providerOperation = new ArrayList<>();
         ArrayList<CategoryData> categoriesData = new ArrayList<>();
         CategoryQueryBuilder urlBuilder = new CategoryQueryBuilder();
-        CategoryCursor cursor = new CategoryCursor(context.getContentResolver().query(CategoryUri.contentUri("com.bridatra.palabre.provider.feedly"), new String[]{"_id", "category__feedly_id", "category__title"}, urlBuilder.sel(), urlBuilder.args(), null));
+        CategoryCursor cursor = new CategoryCursor(context.getContentResolver().query(CategoryUri.contentUri("com.bridatra.palabre.provider.feedly"), new String[]{"_id", "category__feedly_id", "category__title", "order_index"}, urlBuilder.sel(), urlBuilder.args(), "order_index ASC"));
         while (cursor.moveToNext()) {
             CategoryData categoryData = new CategoryData();
             categoryData.id = cursor.getId();
             categoryData.feedlyId = cursor.getFeedlyId();
+            categoryData.orderIndex = cursor.getOrderIndex();
 			categoryData.title = cursor.getTitle();
 
             categoriesData.add(categoryData);
@@ -171,7 +172,7 @@ public class RefreshService extends Service {
         cursor.close();
         int orderIndex = 0;
         if (categoriesData.size()>0) {
-            orderIndex = categoriesData.get(categoriesData.size() - 1).orderIndex;
+            orderIndex = categoriesData.get(categoriesData.size() - 1).orderIndex + 1;
         }
         try {
             List<FeedlyCategory> categories = FeedlyClient.getCategories(RefreshService.this);
@@ -264,7 +265,7 @@ public class RefreshService extends Service {
         cursor.close();
         int orderIndex = 0;
         if (categoriesData.size()>0) {
-            orderIndex = categoriesData.get(categoriesData.size() - 1).orderIndex;
+            orderIndex = categoriesData.get(categoriesData.size() - 1).orderIndex + 1;
         }
 
         ArrayList<SourceData> sourcesData = new ArrayList<>();
@@ -984,6 +985,7 @@ public class RefreshService extends Service {
             try {
                 ArticleQuery artQuery = new ArticleQuery();
                 artQuery.read(false);
+                cursor2.close();
                 cursor2 = artQuery.query(component.equals(ProviderNames.FEEDLY) ? "com.bridatra.palabre.provider.feedly" : "com.bridatra.palabre.provider.rss", getContentResolver(), new String[]{"_id"}, "date DESC");
                 ContentValues values = new ContentValues();
                 String mClass = context.getPackageManager().getLaunchIntentForPackage(
@@ -1193,7 +1195,7 @@ public class RefreshService extends Service {
                         }
                         if (finalCategoryData == null) {
                             finalCategoryData = new CategoryData();
-                            finalCategoryData.id = articleFlagCursor.getId();
+                            finalCategoryData.id = articleFlagCursor.getCategoryId();
                             finalCategoryData.title = articleFlagCursor.getCategoryTitle();
                             finalCategoryData.unreadCount = articleFlagCursor.getCategoryUnreadCount();
                             finalCategoryData.provider = type;
@@ -1331,6 +1333,7 @@ public class RefreshService extends Service {
                 applyFeedlyBatch(context, providerOperation);
             } catch (FeedlyApiException | RetrofitError e) {
                 reportError(e, ProviderNames.FEEDLY);
+                return;
             }
         }
         else {
@@ -1399,13 +1402,16 @@ public class RefreshService extends Service {
                     sp.edit().putBoolean("MARK_AS_SAVED_INITIAL_IMPORT_DONE", true).apply();
                 } catch (FeedlyApiException | RetrofitError e) {
                     reportError(e, ProviderNames.FEEDLY);
+                    return;
                 }
             } else {
                 try {
                     FeedlyTaggedEntry tags = FeedlyClient.getTags(this);
                     if (DebugLog.isEnabled()) DebugLog.debug(TAG, "Mark As Saved ids loaded");
-                    if (tags == null || tags.getTaggedEntries() == null)
+                    if (tags == null || tags.getTaggedEntries() == null) {
+                        loadMarkAsRead(context);
                         return;
+                    }
                     Map<String, String[]> taggedEntries = tags.getTaggedEntries();
                     Set<String> saved = new HashSet<>();
                     Set<String> unsaved = new HashSet<>();
@@ -1437,7 +1443,8 @@ public class RefreshService extends Service {
                             count = 0;
                         }
                     }
-                    savedValues.update(context.getContentResolver(), articleQuery);
+                    if (count > 0)
+                        savedValues.update(context.getContentResolver(), articleQuery);
                     if (DebugLog.isEnabled()) DebugLog.debug(TAG, saved.size() + " saved articles");
                     if (DebugLog.isEnabled()) DebugLog.debug(TAG, unsaved.size() + " unsaved articles");
 
@@ -1452,6 +1459,7 @@ public class RefreshService extends Service {
                     storeEntries(context, entries, null);
                 } catch (FeedlyApiException | RetrofitError e) {
                     reportError(e, ProviderNames.FEEDLY);
+                    return;
                 }
             }
             loadMarkAsRead(context);
