@@ -105,6 +105,7 @@ public class RetrieveImagesService extends Service {
         // A new pool replaces the previous one on every call: three fixed threads and an unbounded
         // queue. Only tasks still waiting in the queue can be drained by cancelQueuedTasks.
         executor = new ThreadPoolExecutor(3, 3, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
 
         final Set<ArticleImageJob> jobs = new HashSet<>();
 
@@ -139,7 +140,7 @@ public class RetrieveImagesService extends Service {
                         imageUrls.add(job.image);
                     }
 
-                    final Document doc = Jsoup.parse(cursor.getContent());
+                    final Document doc = Jsoup.parse(cursor.getContent() != null ? cursor.getContent() : "");
                     final Elements imageElements = doc.body().getElementsByTag("img");
                     String imageUrl;
                     for (Element element : imageElements) {
@@ -159,7 +160,7 @@ public class RetrieveImagesService extends Service {
         cancelled = false;
         lastArticleId = 0;
         // The preference is in megabytes; the default 256 gives 268,435,456 bytes.
-        final long maxSize = preferences.getInt(PreferenceKeys.CACHE_SIZE, 256) * 1024 * 1024;
+        final long maxSize = preferences.getInt(PreferenceKeys.CACHE_SIZE, 256) * 1024L * 1024L;
 
         // Set the count before queueing anything, so tasks counting down cannot reach zero early.
         // With no jobs the callback fires immediately.
@@ -216,6 +217,12 @@ public class RetrieveImagesService extends Service {
                 onTaskFinished(callback);
             }
         }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                thread.quit();
+            }
+        });
         cursor.close();
     }
 
@@ -223,8 +230,11 @@ public class RetrieveImagesService extends Service {
      * The callback fires only when the count lands exactly on zero.
      */
     final void onTaskFinished(ImageRetrievalCallback callback) {
-        pendingCount--;
-        if (pendingCount == 0) {
+        boolean done;
+        synchronized (this) {
+            done = --pendingCount == 0;
+        }
+        if (done) {
             callback.onFinished();
         }
     }
@@ -234,7 +244,7 @@ public class RetrieveImagesService extends Service {
      */
     final void cleanImageCache(Context context, ImageRetrievalCallback callback) {
         // Compute cache size
-        final long maxSize = preferences.getInt(PreferenceKeys.CACHE_SIZE, 256) * 1024 * 1024;
+        final long maxSize = preferences.getInt(PreferenceKeys.CACHE_SIZE, 256) * 1024L * 1024L;
         // While the cache is under budget, nothing is deleted.
         if (FileSizeUtils.getFolderSize(ImageCache.getDirectory(context)) < maxSize) {
             callback.onFinished();
@@ -263,21 +273,21 @@ public class RetrieveImagesService extends Service {
                         break whileLoop;
                     }
                 }
+            }
 
-                // Try to retrieve all the other images in the content
-                final Document doc = Jsoup.parse(cursor.getContent());
-                Elements imageElements = doc.body().getElementsByTag("img");
-                String imageUrl;
-                File imageFile;
-                for (Element element : imageElements) {
-                    imageUrl = element.absUrl("src");
-                    imageFile = ImageCache.getImageFile(context, imageUrl);
-                    if (imageFile != null && !keptImages.contains(imageFile.getPath())) {
-                        keptImages.add(imageFile.getPath());
-                        total += imageFile.length();
-                        if (total > maxSize) {
-                            break whileLoop;
-                        }
+            // Try to retrieve all the other images in the content
+            final Document doc = Jsoup.parse(cursor.getContent() != null ? cursor.getContent() : "");
+            Elements imageElements = doc.body().getElementsByTag("img");
+            String imageUrl;
+            File imageFile;
+            for (Element element : imageElements) {
+                imageUrl = element.absUrl("src");
+                imageFile = ImageCache.getImageFile(context, imageUrl);
+                if (imageFile != null && !keptImages.contains(imageFile.getPath())) {
+                    keptImages.add(imageFile.getPath());
+                    total += imageFile.length();
+                    if (total > maxSize) {
+                        break whileLoop;
                     }
                 }
             }
@@ -319,7 +329,7 @@ public class RetrieveImagesService extends Service {
     @Subscribe
     public void onEvent(NetworkChangedEvent event) {
         // The preference defaults to true when unset.
-        if (preferences.getBoolean(PreferenceKeys.LOAD_IMAGES_ON_MOBILE_NETWORK, true)) {
+        if (!preferences.getBoolean(PreferenceKeys.LOAD_IMAGES_ON_MOBILE_NETWORK, true)) {
             cancelQueuedTasks();
         }
     }
