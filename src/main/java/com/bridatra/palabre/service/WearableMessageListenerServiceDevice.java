@@ -63,6 +63,7 @@ public class WearableMessageListenerServiceDevice extends WearableListenerServic
                     article.sourceIcon = cursor.getSourceIconUrl();
                     data.add(article);
                 }
+                cursor.close();
                 final Gson gson = new Gson();
                 // The article list goes out as a JSON array in default-charset bytes.
                 GoogleApiProvider.getInstance().send("/REFRESH", gson.toJson(data).getBytes(), null);
