@@ -31,6 +31,7 @@ import com.bridatra.palabre.util.FileUtils2;
 import com.bridatra.palabre.util.ImageUtils;
 
 import okhttp3.Request;
+import okhttp3.Response;
 
 import de.a.a.e_2;
 
@@ -137,12 +138,13 @@ public class OfflineCacheManager {
             }
         }
         ac.close();
+        threadImageRetriever.quitSafely();
     }
 
     private void cleanCache(final Context context, final DoneCallback callback) {
         long currentSize = FileUtils2.getDirectorySize(ImageUtils.getImagesDir(context));
         // The preference is in megabytes; the default 256 gives 268,435,456 bytes.
-        long maxSize = preferences.getInt(PrefKeys.OFFLINE_CACHE_SIZE_KEY, 256) * 1024 * 1024;
+        long maxSize = preferences.getInt(PrefKeys.OFFLINE_CACHE_SIZE_KEY, 256) * 1024L * 1024L;
 
         // Below the limit nothing is deleted.
         if (currentSize < maxSize) {
@@ -157,9 +159,9 @@ public class OfflineCacheManager {
         long size = 0L;
         while (ac.moveToNext()) {
             String img = ac.getImage();
-            // Inline images in the content are collected only for rows with a non-empty image.
+            File f;
             if (!TextUtils.isEmpty(img)) {
-                File f = ImageUtils.findCachedImage(context, img);
+                f = ImageUtils.findCachedImage(context, img);
                 if (f != null) {
                     // A file shared by several articles is counted once.
                     if (!toKeep.contains(f.getPath())) {
@@ -173,26 +175,26 @@ public class OfflineCacheManager {
                         }
                     }
                 }
-                Document doc = Jsoup.parse(ac.getContent());
-                // Carries the inner break out to the outer while loop once the limit is crossed
-                // inside an article's inline images.
-                boolean noBreak = true;
-                Elements imgs = doc.body().getElementsByTag("img");
-                for (org.jsoup.nodes.Element imgElement : imgs) {
-                    f = ImageUtils.findCachedImage(context, imgElement.absUrl("src"));
-                    if (f != null) {
-                        if (!toKeep.contains(f.getPath())) {
-                            toKeep.add(f.getPath());
-                            size += f.length();
-                            if (size > maxSize) {
-                                noBreak = false;
-                                break;
-                            }
+            }
+            Document doc = Jsoup.parse(ac.getContent() != null ? ac.getContent() : "");
+            // Carries the inner break out to the outer while loop once the limit is crossed
+            // inside an article's inline images.
+            boolean noBreak = true;
+            Elements imgs = doc.body().getElementsByTag("img");
+            for (org.jsoup.nodes.Element imgElement : imgs) {
+                f = ImageUtils.findCachedImage(context, imgElement.absUrl("src"));
+                if (f != null) {
+                    if (!toKeep.contains(f.getPath())) {
+                        toKeep.add(f.getPath());
+                        size += f.length();
+                        if (size > maxSize) {
+                            noBreak = false;
+                            break;
                         }
                     }
                 }
-                if (!noBreak) break;
             }
+            if (!noBreak) break;
         }
         ac.close();
 
@@ -215,14 +217,18 @@ public class OfflineCacheManager {
     }
 
     private void onTaskDone(DoneCallback callback) {
-        --pendingCount;
-        if (pendingCount == 0) callback.onDone();
+        boolean done;
+        synchronized (this) {
+            done = --pendingCount == 0;
+        }
+        if (done) callback.onDone();
     }
 
     private void downloadArticles(final Context context, final long lastArticleImageId, final DoneCallback callback) {
         // Three threads over an unbounded queue: every article is queued at once, which lets
         // cancelPending drop the ones not yet started.
         executor = new ThreadPoolExecutor(3, 3, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
         Set<PendingArticle> pendingArticles = new HashSet<>();
         for (ExtensionRegistry.DataStoreItem entry : ExtensionRegistry.getInstance(context).getExtensions()) {
 
@@ -259,7 +265,7 @@ public class OfflineCacheManager {
                 if (!TextUtils.isEmpty(currentImage)) {
                     pending.imageUrls.add(currentImage);
                 }
-                Document doc = Jsoup.parse(ac.getContent());
+                Document doc = Jsoup.parse(pending.html != null ? pending.html : "");
                 Elements imgs = doc.body().getElementsByTag("img");
                 for (org.jsoup.nodes.Element imgElement : imgs) {
                     pending.imageUrls.add(imgElement.absUrl("src"));
@@ -271,7 +277,7 @@ public class OfflineCacheManager {
 
         sizeLimitReached = false;
         bytesDownloaded = 0;
-        final long maxSize = preferences.getInt(PrefKeys.OFFLINE_CACHE_SIZE_KEY, 256) * 1024 * 1024;
+        final long maxSize = preferences.getInt(PrefKeys.OFFLINE_CACHE_SIZE_KEY, 256) * 1024L * 1024L;
 
         pendingCount = pendingArticles.size();
         final int total = pendingArticles.size();
@@ -351,7 +357,12 @@ public class OfflineCacheManager {
                                     Request request = new Request.Builder()
                                             .url(img)
                                             .build();
-                                    byte[] imgData = HttpClient.getInstance().getClient().newCall(request).execute().body().bytes();
+                                    Response response = HttpClient.getInstance().getClient().newCall(request).execute();
+                                    if (!response.isSuccessful()) {
+                                        response.close();
+                                        continue;
+                                    }
+                                    byte[] imgData = response.body().bytes();
                                     if (imgData != null) {
                                         FileUtils2.saveToExternalStorage(context, imgData, ImageUtils.getImageFileName(img));
                                         if (imgData.length > 0) {
@@ -515,7 +526,9 @@ public class OfflineCacheManager {
             BlockingQueue<Runnable> queue = executor.getQueue();
             List<Runnable> list = new ArrayList<>();
             queue.drainTo(list);
-            pendingCount -= list.size();
+            synchronized (this) {
+                pendingCount -= list.size();
+            }
             for (Runnable task : list) {
                 executor.remove(task);
             }
