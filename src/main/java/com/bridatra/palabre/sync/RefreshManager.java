@@ -748,6 +748,7 @@ public class RefreshManager {
             try {
                 ArticleSelection articleSelection1 = new ArticleSelection();
                 articleSelection1.whereRead(false);
+                cursor.close();
                 cursor = articleSelection1.query(authority, context.getContentResolver(), new String[]{"_id"},
                         "date DESC");
                 try {
@@ -865,6 +866,7 @@ public class RefreshManager {
                 applyFeedlyOperations(context, operations);
             } catch (FeedException | IOException e) {
                 handleError(context, e, ExtensionComponents.FEEDLY);
+                return;
             }
         } else {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("LAST_READ_UPDATED", System.currentTimeMillis()).apply();
@@ -914,6 +916,10 @@ public class RefreshManager {
 
     private int pendingTasks;
 
+    private synchronized int releaseChunk() {
+        return --pendingTasks;
+    }
+
     /**
      * Inserts or relinks sources for every subscription, deletes sources the server no longer
      * lists, then applies the batch and moves on to forced sources. Category rows are inserted
@@ -947,7 +953,7 @@ public class RefreshManager {
         // Categories come sorted by `order_index` ascending, so the last row holds the highest
         // index.
         if (existingCat.size() > 0) {
-            newCategoryIndex = existingCat.get(existingCat.size() - 1).position;
+            newCategoryIndex = existingCat.get(existingCat.size() - 1).position + 1;
         }
         List<Source2> existingSources = new ArrayList<>();
         SourceSelection sourceSelection = new SourceSelection();
@@ -1224,7 +1230,9 @@ public class RefreshManager {
                             try {
                                 FeedlyClient.fetchEntriesAsync(context, sublists.get(finalIt), this);
                             } catch (FeedException e) {
-                                e.printStackTrace();
+                                retryCount = 3;
+                                onFailure(call, e);
+                                return;
                             }
                             retryCount++;
                             return;
@@ -1251,14 +1259,14 @@ public class RefreshManager {
                                         }
                                     });
                                 }
-                                pendingTasks--;
+                                final int remaining = releaseChunk();
                                 if (AppLog.isLoggingReady()) {
-                                    AppLog.info(TAG, "One task finished, " + pendingTasks + " remaining");
+                                    AppLog.info(TAG, "One task finished, " + remaining + " remaining");
                                 }
                                 // Only the thread that brings the chunk counter to zero moves on
                                 // to the saved-articles step, so that step runs once per stream
                                 // load.
-                                if (pendingTasks == 0) {
+                                if (remaining == 0) {
                                     if (AppLog.isLoggingReady()) {
                                         AppLog.info(TAG, "All tasks finished");
                                     }
@@ -1277,7 +1285,10 @@ public class RefreshManager {
                             }
                             try {
                                 FeedlyClient.fetchEntriesAsync(context, sublists.get(finalIt), this);
-                            } catch (FeedException ignored) {
+                            } catch (FeedException e) {
+                                retryCount = 3;
+                                onFailure(call, e);
+                                return;
                             }
                             retryCount++;
                         } else {
@@ -1285,10 +1296,19 @@ public class RefreshManager {
                                 AppLog.errorWithThrowable(TAG, t.getMessage(), t);
                             }
                             // After the third failed retry the chunk's ids are counted as
-                            // completed only for the progress bar. None of its entries are stored.
+                            // completed and the chunk is released. None of its entries are stored.
                             completedArticles += sublists.get(finalIt).size();
                             int progress = (int) (20 + 78f * completedArticles / totalSize);
                             postProgress(ExtensionComponents.FEEDLY, SyncStatus.PROGRESS, progress);
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (releaseChunk() == 0) {
+                                        postProgress(ExtensionComponents.FEEDLY, SyncStatus.PROGRESS, 98);
+                                        syncSavedArticles(context);
+                                    }
+                                }
+                            }).start();
                         }
                     }
                 });
@@ -1346,20 +1366,22 @@ public class RefreshManager {
                 new String[] {
                         "_id",
                         "category__feedly_id",
-                        "category__title"},
-                categorySelection.getSelection(), categorySelection.getSelectionArgs(), null);
+                        "category__title",
+                        "order_index"},
+                categorySelection.getSelection(), categorySelection.getSelectionArgs(), "order_index ASC");
         CategoryCursor categoryCursor = new CategoryCursor(tmpCursor);
         while (categoryCursor.moveToNext()) {
             Category2 tempCat = new Category2();
             tempCat.id = categoryCursor.getId();
             tempCat.slug = categoryCursor.getFeedlyId();
             tempCat.name = categoryCursor.getTitle();
+            tempCat.position = categoryCursor.getOrderIndex();
             existingCat.add(tempCat);
         }
         categoryCursor.close();
         int newCategoryIndex = 0;
         if (existingCat.size() > 0) {
-            newCategoryIndex = existingCat.get(existingCat.size() - 1).position;
+            newCategoryIndex = existingCat.get(existingCat.size() - 1).position + 1;
         }
 
         try {
@@ -1693,10 +1715,10 @@ public class RefreshManager {
 
                 @Override
                 public void onError(Exception error) {
-                    // A timeout always triggers another fetch, however many came before. Any other
-                    // error gets one retry per source, and a second failure closes the task as
-                    // failed.
-                    if (error instanceof SocketTimeoutException) {
+                    // A timeout triggers another fetch unless this source was already retried. Any
+                    // other error gets one retry per source, and a second failure closes the task
+                    // as failed.
+                    if (error instanceof SocketTimeoutException && !retriedFeeds.contains(id)) {
                         FeedParser.fetchFeed(sourceUrl, true, this);
                         retriedFeeds.add(id);
                         taskCounter.onTaskRetried();
@@ -1900,7 +1922,7 @@ public class RefreshManager {
                         preferences.edit().putBoolean("MARK_AS_SAVED_INITIAL_IMPORT_DONE", true).apply();
                     } catch (FeedException | IOException e) {
                         handleError(context, e, ExtensionComponents.FEEDLY);
-                        break SAVES;
+                        return;
                     }
                 } else {
                     try {
@@ -1908,10 +1930,10 @@ public class RefreshManager {
                         if (AppLog.isLoggingReady()) {
                             AppLog.info(TAG, "Mark As Saved ids loaded");
                         }
-                        // Without tagged data the method returns here, and the read-state sync is
-                        // not reached on this path.
+                        // Without tagged data the saved step ends here, and the read-state sync
+                        // follows.
                         if (taggedEntries == null || taggedEntries.getTaggedEntries() == null) {
-                            return;
+                            break SAVES;
                         }
                         Map<String, String[]> itemMap = taggedEntries.getTaggedEntries();
                         Set<String> savedEntries = new HashSet<>();
@@ -1949,7 +1971,8 @@ public class RefreshManager {
                                 count = 0;
                             }
                         }
-                        unsaveUpdate.update(context.getContentResolver(), uselection);
+                        if (count > 0)
+                            unsaveUpdate.update(context.getContentResolver(), uselection);
 
                         if (AppLog.isLoggingReady()) {
                             AppLog.info(TAG, "" + savedEntries.size() + " saved articles");
@@ -1964,6 +1987,7 @@ public class RefreshManager {
                         storeFeedlyEntries(context, entries, null);
                     } catch (FeedException | IOException e) {
                         handleError(context, e, ExtensionComponents.FEEDLY);
+                        return;
                     }
                 }
 
@@ -2116,7 +2140,7 @@ public class RefreshManager {
                         }
                         if (tmpCat == null) {
                             tmpCat = new Category2();
-                            tmpCat.id = cursor.getId();
+                            tmpCat.id = cursor.getCategoryId();
                             tmpCat.name = cursor.getCategoryTitle();
                             tmpCat.unreadCount = cursor.getCategoryLastUnread();
                             tmpCat.authority = authority;
