@@ -1338,9 +1338,9 @@ public class ArticleActivity extends SwipeBackActivity implements
     }
 
     /**
-     * Sticky, so it also fires during register() in onCreate. It acts only on the first delivery:
-     * once the adapter has a cursor, later events are ignored. Single-article mode is fed by the
-     * loader instead.
+     * Sticky, so it also fires during register() in onCreate, and in onStart after a stop. It
+     * acts only on the first delivery: once the adapter has a cursor, later events are ignored.
+     * Single-article mode is fed by the loader instead.
      */
     @Subscribe(sticky = true)
     public void onEvent(ViewStateEvent event) {
@@ -1362,8 +1362,10 @@ public class ArticleActivity extends SwipeBackActivity implements
             HistoryStore.getInstance(this).recordVisit(PalabreApplication.getCurrentExtension(), articleId);
             // Moves the shared cursor to the page the user tapped. The id check confirms that this
             // row is the requested article before it is counted as read and published as current.
-            event.getMode().moveToPosition(startPosition);
-            if (event.getMode().getId() == articleId) {
+            if (mCursor != null) {
+                event.getMode().moveToPosition(startPosition);
+            }
+            if (mCursor != null && event.getMode().getId() == articleId) {
                 EventBus.getDefault().postSticky(new ArticleIdEvent(articleId));
                 readFeedlyIds.add(event.getMode().getFeedlyId());
                 if (!displaySingleArticle) {
@@ -1664,6 +1666,9 @@ public class ArticleActivity extends SwipeBackActivity implements
     @Override
     protected void onStart() {
         super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         browserLauncher.bind(this);
     }
 
@@ -1750,8 +1755,8 @@ public class ArticleActivity extends SwipeBackActivity implements
                     params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, title + 0);
                     tts.speak(title, TextToSpeech.QUEUE_ADD, params);
                 }
-                index++;
             }
+            index++;
             BreakIterator ptr = null;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ptr = BreakIterator.getSentenceInstance(tts.getLanguage());
@@ -1764,13 +1769,15 @@ public class ArticleActivity extends SwipeBackActivity implements
             // Blank fragments between breaks are skipped and not counted.
             for (int end = ptr.next(); end != BreakIterator.DONE; start = end, end = ptr.next()) {
                 String sentence = content.substring(start, end);
-                if (!TextUtils.isEmpty(sentence.trim()) && index >= sentenceIndex) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        tts.speak(sentence, TextToSpeech.QUEUE_ADD, null, sentence);
-                    } else {
-                        HashMap<String, String> params = new HashMap<>();
-                        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, sentence);
-                        tts.speak(sentence, TextToSpeech.QUEUE_ADD, params);
+                if (!TextUtils.isEmpty(sentence.trim())) {
+                    if (index >= sentenceIndex) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                            tts.speak(sentence, TextToSpeech.QUEUE_ADD, null, sentence);
+                        } else {
+                            HashMap<String, String> params = new HashMap<>();
+                            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, sentence);
+                            tts.speak(sentence, TextToSpeech.QUEUE_ADD, params);
+                        }
                     }
                     index++;
                 }
