@@ -87,7 +87,7 @@ public class HistoryActivity extends ThemedActivity {
         bundle.putBoolean("need_padding", false);
         searchResultFragment.setArguments(bundle);
 
-        fragmentTransaction.add(R.id.main_content, searchResultFragment, ArticleListFragment.class.getName());
+        fragmentTransaction.replace(R.id.main_content, searchResultFragment, ArticleListFragment.class.getName());
         fragmentTransaction.commit();
     }
 
