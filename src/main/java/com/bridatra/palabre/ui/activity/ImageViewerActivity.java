@@ -206,13 +206,14 @@ public class ImageViewerActivity extends FragmentActivity implements PhotoViewAt
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         FileOutputStream out = null;
+                        boolean written = false;
                         // The file name is fixed, so every share overwrites the same file in the
                         // app's external files directory.
                         String filename = ImageViewerActivity.this.getExternalFilesDir(null).getAbsolutePath() + File.separator + "palabre.png";
 
                         try {
                             out = new FileOutputStream(filename);
-                            resource.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            written = resource.compress(Bitmap.CompressFormat.PNG, 100, out);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -222,7 +223,11 @@ public class ImageViewerActivity extends FragmentActivity implements PhotoViewAt
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                written = false;
                             }
+                        }
+                        if (!written) {
+                            return true;
                         }
 
 
