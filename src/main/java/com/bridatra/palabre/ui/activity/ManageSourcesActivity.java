@@ -93,7 +93,7 @@ public class ManageSourcesActivity extends ThemedActivity {
 		final int height = - this.toolbar.getHeight();
 		if (height == 0) {
 			// Not laid out yet: hide it, then slide it out once its height is known
-			this.toolbar.setVisibility(View.GONE);
+			this.toolbar.setVisibility(View.INVISIBLE);
 			this.toolbar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 				@Override
 				public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
