@@ -63,7 +63,7 @@ public class NotifyResultsActivity extends ThemedActivity implements ArticleList
 		// timelimit.
 		args.putBoolean("need_padding", false);
 		resultsFragment.setArguments(args);
-		ft.add(R.id.main_content, resultsFragment, ArticleListFragment.class.getName());
+		ft.replace(R.id.main_content, resultsFragment, ArticleListFragment.class.getName());
 		ft.commit();
 	}
 
