@@ -337,7 +337,7 @@ public class PalabreBrowserActivity extends ThemedActivity {
 				}
 
 				webview.loadUrl(url);
-				return false;
+				return true;
 			}
 
 		});
@@ -348,6 +348,7 @@ public class PalabreBrowserActivity extends ThemedActivity {
 				// Below 100 the bar is made fully opaque. At 100 it fades out and is then set to
 				// GONE.
 				if(progress != 100) {
+					PalabreBrowserActivity.this.progressBar.animate().cancel();
 					PalabreBrowserActivity.this.progressBar.setAlpha(1);
 					PalabreBrowserActivity.this.progressBar.setVisibility(View.VISIBLE);
 				}
@@ -412,26 +413,32 @@ public class PalabreBrowserActivity extends ThemedActivity {
 
 		this.shareIntent = new Intent();
 
-		// Extras are read only on first creation. On recreation the share intent stays empty and
-		// allowExternalRedirect keeps its false default.
-		if (savedInstanceState == null) {
-			final Bundle bundle = getIntent().getExtras();
+		// Extras are read on every creation. On recreation the page is restored from the saved
+		// WebView state.
+		final Bundle bundle = getIntent().getExtras();
 
-			// The launching intent must carry extras, or bundle is null here.
-			final String browsedUrl = bundle.getString("browsed_url");
-			this.allowExternalRedirect = bundle.getBoolean("ALLOW_EXTERNAL_REDIRECT", true);
-			final String sourceTitle = bundle.getString("source_title");
-			final String articleTitle = bundle.getString("title");
+		// The launching intent must carry extras, or bundle is null here.
+		final String browsedUrl = bundle.getString("browsed_url");
+		this.allowExternalRedirect = bundle.getBoolean("ALLOW_EXTERNAL_REDIRECT", true);
+		final String sourceTitle = bundle.getString("source_title");
+		final String articleTitle = bundle.getString("title");
 
-			getSupportActionBar().setTitle(articleTitle);
+		getSupportActionBar().setTitle(articleTitle);
 
+		if (savedInstanceState == null || this.webView.restoreState(savedInstanceState) == null)
 			this.webView.loadUrl(browsedUrl);
 
-			this.shareIntent.setAction(Intent.ACTION_SEND);
-			this.shareIntent.putExtra(Intent.EXTRA_SUBJECT, articleTitle);
-			this.shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_with_text, sourceTitle, browsedUrl));
-			this.shareIntent.setType("text/plain");
-		}
+		this.shareIntent.setAction(Intent.ACTION_SEND);
+		this.shareIntent.putExtra(Intent.EXTRA_SUBJECT, articleTitle);
+		this.shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_with_text, sourceTitle, browsedUrl));
+		this.shareIntent.setType("text/plain");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (this.webView != null)
+			this.webView.saveState(outState);
 	}
 
 	@Override
@@ -490,6 +497,13 @@ public class PalabreBrowserActivity extends ThemedActivity {
 		super.onPause();
 		if (this.webView != null)
 			this.webView.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (this.webView != null)
+			this.webView.onResume();
 	}
 
 	@Override
