@@ -28,12 +28,13 @@ class ShareBitmapListener  implements RequestListener<Object, Bitmap> { final Sh
             public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 FileOutputStream fos = null;
                 try {
-                    // Any failure here, including a null external files directory, is only logged,
-                    // and the share intent is still sent.
+                    // Any failure here, including a null external files directory, is logged,
+                    // and nothing is shared.
                     fos = new FileOutputStream(source.imageViewer.getExternalFilesDir(null).getAbsolutePath() + File.separator + "image_share.png");
                     resource.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return true;
                 } finally {
                     try {
                         if (fos != null) fos.close();
