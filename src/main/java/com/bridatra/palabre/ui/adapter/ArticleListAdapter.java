@@ -861,6 +861,8 @@ public class ArticleListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewH
         } else {
             articleHolder.image.setVisibility(View.VISIBLE);
             articleHolder.description.setVisibility(View.GONE);
+            articleHolder.image.setOnClickListener(null);
+            articleHolder.image.setClickable(false);
 
             final String cachedUrl = ImageUtils.getCachedImageUri(cacheDirectory, article.getImage());
 
