@@ -51,7 +51,8 @@ public class ColorPickerAdapter2 extends RecyclerView.Adapter {
         if (item.shade == selectedColor) {
             item.selected = true;
         }
-        // Shades 100 through 900 in steps of 100, which gives nine items.
+        colors.add(item);
+        // Shades 100 through 900 in steps of 100, which gives nine items after shade 50.
         for (int i = 100; i < 1000; i += 100) {
             final ColorItem item100 = new ColorItem();
             item100.name = primaryColorName;
