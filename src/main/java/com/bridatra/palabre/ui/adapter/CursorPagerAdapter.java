@@ -215,7 +215,7 @@ public abstract class CursorPagerAdapter extends FragmentStatePagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
 
         if (adPlacer.isAd(position)) {
-            int id = cursor.getInt(idColumn);
+            int id = -1;
 
             Object object = super.instantiateItem(container, position);
             objectToItemId.put(object, id);
@@ -244,6 +244,7 @@ public abstract class CursorPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
         // Stored before the listener runs, so getPrimaryItem already returns the new page inside
         // the callback.
         currentPrimaryItem = object;
