@@ -35,9 +35,6 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
 
 	@Override
 	public void changeCursor(Cursor cursor) {
-		// rowCount is set before the swap because swapCursor notifies the view, which reads
-		// getItemCount. swapCursor itself leaves rowCount unchanged.
-		rowCount = cursor != null ? cursor.getCount() : 0;
 		Cursor old = swapCursor(cursor);
 		if (old != null) {
 			old.close();
@@ -96,6 +93,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
 			return null;
 		}
 		Cursor oldCursor = cursor;
+		int oldCount = getItemCount();
 		// Observers leave the old cursor before joining the new one, so changes in the old cursor
 		// no longer reach this adapter.
 		if (oldCursor != null) {
@@ -115,12 +113,13 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
 				inCursor.registerDataSetObserver(notifyingObserver);
 			}
 			rowIdColumn = cursor.getColumnIndexOrThrow(BaseColumns._ID);
+			rowCount = cursor.getCount();
 			dataValid = true;
 			notifyDataSetChanged();
 		} else {
 			rowIdColumn = -1;
 			dataValid = false;
-			notifyItemRangeRemoved(0, getItemCount());
+			notifyItemRangeRemoved(0, oldCount);
 		}
 
 		return oldCursor;
@@ -197,14 +196,16 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
 		public void onChanged() {
 			// Called when the cursor's data changes, e.g. after a requery. onInvalidated runs when
 			// the cursor is deactivated or closed.
+			rowCount = cursor != null ? cursor.getCount() : 0;
 			dataValid = true;
 			notifyDataSetChanged();
 		}
 
 		@Override
 		public void onInvalidated() {
+			int removedCount = getItemCount();
 			dataValid = false;
-			notifyItemRangeRemoved(0, getItemCount());
+			notifyItemRangeRemoved(0, removedCount);
 		}
 	}
 }
