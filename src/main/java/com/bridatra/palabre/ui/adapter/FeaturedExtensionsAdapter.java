@@ -111,6 +111,7 @@ public class FeaturedExtensionsAdapter extends RecyclerView.Adapter<RecyclerView
 
         // Cleared first so a recycled row never shows the previous extension's icon. It stays
         // empty when neither a drawable nor an icon url is set.
+        com.bumptech.glide.Glide.clear(itemViewHolder.iconView);
         itemViewHolder.iconView.setImageDrawable(null);
         if (extension.getIconDrawable() != null) {
             itemViewHolder.iconView.setImageBitmap(ImageUtils.createCircleIcon(activity, extension.getIconDrawable()));
