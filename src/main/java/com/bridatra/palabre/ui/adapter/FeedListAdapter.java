@@ -570,6 +570,7 @@ public class FeedListAdapter extends ArrayAdapter<Source2> implements PopupMenu.
             }
             else {
 
+                Glide.clear(holder.icon);
                 AvatarGenerator.loadAvatar(activity, source.name, new AvatarGenerator.Callback() {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
@@ -714,15 +715,18 @@ public class FeedListAdapter extends ArrayAdapter<Source2> implements PopupMenu.
             }
             notifyDataSetChanged();
 
+            final long categoryId = selectedCategory.id;
+            final boolean categoryFavorite = selectedCategory.favorite;
+
             new Thread(new Runnable() {
                 @Override
                 public void run() {
 
                     CategoryContentValues categoryValues = new CategoryContentValues();
-                    // Reads selectedCategory when the thread runs, not when it is started.
-                    categoryValues.setNotification(selectedCategory.favorite);
+                    // Uses the values of selectedCategory taken before the thread was started.
+                    categoryValues.setNotification(categoryFavorite);
                     CategorySelection categorySelection = new CategorySelection();
-                    categorySelection.whereId(new long[]{selectedCategory.id});
+                    categorySelection.whereId(new long[]{categoryId});
                     categoryValues.update(activity.getContentResolver(), categorySelection);
                 }
             }).start();
