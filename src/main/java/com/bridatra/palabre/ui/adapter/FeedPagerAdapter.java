@@ -102,10 +102,11 @@ public class FeedPagerAdapter  extends StatePagerAdapter {
                 args.putBoolean("oldest_first", ! PreferenceManager.getDefaultSharedPreferences(context).getBoolean("all_newest_first", true));
             }
             else {
-                // Source mode needs a matched category here, since a null category throws.
-                args.putLong("category", category.id);
+                // Without a matched category the combined page falls back to all categories,
+                // newest first, as isNewestFirst reports.
+                args.putLong("category", category != null ? category.id : -1);
                 args.putString("source", "");
-                args.putBoolean("oldest_first", ! category.hidden);
+                args.putBoolean("oldest_first", category != null && ! category.hidden);
             }
 
         }
