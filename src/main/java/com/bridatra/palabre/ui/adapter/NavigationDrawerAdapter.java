@@ -226,7 +226,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
             items.addAll(enabledExtensions);
             items.add(CONTENT_GO_FEATURED_CONTENT);
             AppLog.info(logTag, "notifyItemRangeInserted called from switchAccountListVisibility");
-            notifyItemRangeInserted(1, enabledExtensions.size());
+            notifyItemRangeInserted(1, enabledExtensions.size() + 1);
 
             accountListState = 1;
         } else {
@@ -414,6 +414,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
             // incoming Category2 objects are new instances.
             for (Object item : items) {
                 if (item instanceof Category2 && ((Category2) item).id == this.expandedCategoryId) {
+                    expandedCategory = (Category2) item;
                     items.add(items.indexOf(item) + 1, CATEGORY_ALL_TYPE_CONTENT);
                     items.addAll(items.indexOf(item) + 2, ((Category2) item).sources);
                     break;
@@ -441,7 +442,14 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     public void reloadStaticItems(boolean staticChanged) {
+        final boolean accountListOpen = accountListState == 1;
+        if (accountListOpen) hiddenAccountItems.removeAll(staticItems);
         buildStaticItems();
+        if (accountListOpen) {
+            items.removeAll(staticItems);
+            hiddenAccountItems.addAll(staticItems);
+        }
+        notifyDataSetChanged();
     }
 
     /**
@@ -1351,6 +1359,8 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
                     if (componentName.equals(activeExtension.componentName))
                         continue;
                     final ExtensionRegistry.DataStoreItem item = ExtensionRegistry.getInstance(activity).getExtension(componentName);
+                    if (item == null)
+                        continue;
 
                     String extensionAvatarUrl;
                     Drawable extensionDefaultAvatar;
