@@ -215,9 +215,11 @@ public class RecommendationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // recycling.
             if(category.collapsed){
                 holder.viewAllListContainer.setVisibility(View.GONE);
+                holder.viewAllLabel.setText(activity.getString(R.string.view_all));
             }
             else{
                 holder.viewAllListContainer.setVisibility(View.VISIBLE);
+                holder.viewAllLabel.setText(activity.getString(R.string.hide_all));
             }
 
             holder.viewAllLabel.setOnClickListener(new View.OnClickListener() {
@@ -293,10 +295,12 @@ public class RecommendationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             boolean exists = false;
                             // Rebuilds the missing set at click time from the current items, so
                             // sources added since binding are left out.
-                            for (Source2 item : items) {
-                                if (item.siteUrl != null && item.siteUrl.equals(source.getDataUrl())) {
-                                    exists = true;
-                                    break;
+                            if(items != null) {
+                                for (Source2 item : items) {
+                                    if (item.siteUrl != null && item.siteUrl.equals(source.getDataUrl())) {
+                                        exists = true;
+                                        break;
+                                    }
                                 }
                             }
                             if(!exists) {
