@@ -19,6 +19,7 @@ import com.bridatra.palabre.core.palabreapi.data.Source;
 import com.bridatra.palabre.data.Source2;
 import com.bridatra.palabre.ui.dialog.AddSourceDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,7 +29,7 @@ import java.util.List;
 public class SourceSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context;
-    private List<Source> sources;
+    private List<Source> sources = new ArrayList<>();
     private List<Source2> items;
     private FragmentManager fragmentManager;
     private String headerImageUrl;
@@ -158,6 +159,7 @@ public class SourceSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        context = parent.getContext();
         RecyclerView.ViewHolder vh;
         switch(viewType) {
             case 1:
