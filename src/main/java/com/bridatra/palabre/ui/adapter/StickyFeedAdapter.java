@@ -37,6 +37,7 @@ public class StickyFeedAdapter extends ArrayAdapter<Source2> implements StickyLi
         public ImageView sourceImage;
         public View container;
         public ImageView selected;
+        public Source2 source;
     }
 
     protected class HeaderHolder {
@@ -167,6 +168,7 @@ public class StickyFeedAdapter extends ArrayAdapter<Source2> implements StickyLi
 
 
         final Source2 source = getItem(position);
+        holder.source = source;
         // A row with no title shows the no_feed text and no image, and its name is never
         // displayed.
         if(TextUtils.isEmpty(source.title)){
@@ -194,7 +196,7 @@ public class StickyFeedAdapter extends ArrayAdapter<Source2> implements StickyLi
                         AvatarGenerator.loadAvatar(getContext(), source.name, new AvatarGenerator.Callback() {
                             @Override
                             public void onBitmapReady(Bitmap bitmap) {
-                                if(holder.sourceImage != null) {
+                                if(holder.sourceImage != null && holder.source == source) {
                                     holder.sourceImage.setImageBitmap(bitmap);
                                 }
                             }
@@ -210,7 +212,7 @@ public class StickyFeedAdapter extends ArrayAdapter<Source2> implements StickyLi
                 AvatarGenerator.loadAvatar(getContext(), source.name, new AvatarGenerator.Callback() {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
-                        if(holder.sourceImage != null) {
+                        if(holder.sourceImage != null && holder.source == source) {
                             holder.sourceImage.setImageBitmap(bitmap);
                         }
                     }
@@ -219,7 +221,7 @@ public class StickyFeedAdapter extends ArrayAdapter<Source2> implements StickyLi
             }
         }
         //set color and highlight on selected item in the drawer
-        if(source.title.equals(selectedUrl)){
+        if(source.title != null && source.title.equals(selectedUrl)){
             holder.selected.setVisibility(View.VISIBLE);
             int color = ThemeColors.isCustomColorsEnabled() ? ThemeColors.getPrimaryColor(context) : ContextCompat.getColor(context, ThemeColors.isDarkTheme(context) ? R.color.teal : R.color.teal_dark);
             holder.selected.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
