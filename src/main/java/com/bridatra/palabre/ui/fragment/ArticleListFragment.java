@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -251,7 +250,7 @@ public class ArticleListFragment extends Fragment implements LoaderManager.Loade
     }
 
     /**
-     * Asks before marking all as read, unless the "remember" box was ticked once.
+     * Asks before marking all as read, unless the "remember" box was ticked on a yes.
      */
     public void confirmMarkAllRead() {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -260,14 +259,8 @@ public class ArticleListFragment extends Fragment implements LoaderManager.Loade
             return;
         }
         View view = View.inflate(getActivity(), R.layout.dialog_checkbox, null);
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+        final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
         checkBox.setText(R.string.remember);
-        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                preferences.edit().putBoolean("MARK_AS_READ_REMEMBER", isChecked).apply();
-            }
-        });
         boolean dark = ThemeColors.isDarkTheme(getActivity());
         new AlertDialog.Builder(getActivity(), dark ? R.style.AppCompatAlertDialogStyleDark : R.style.AppCompatAlertDialogStyle)
                 .setTitle(R.string.mark_all_as_read)
@@ -276,6 +269,7 @@ public class ArticleListFragment extends Fragment implements LoaderManager.Loade
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        preferences.edit().putBoolean("MARK_AS_READ_REMEMBER", checkBox.isChecked()).apply();
                         markAllAsRead();
                     }
                 })
