@@ -34,6 +34,8 @@ public class KeywordFragments extends Fragment implements LoaderManager.LoaderCa
 
 	private static final String TAG = "d";
 
+	private static final String ARG_SOURCE = "source";
+
 	private KeywordType source;
 
 	private RecyclerView keywordsList;
@@ -42,13 +44,24 @@ public class KeywordFragments extends Fragment implements LoaderManager.LoaderCa
 	private View emptyView;
 
 	/**
-	 * The type is kept on the instance. The loader queries by it and incoming events are matched
-	 * against it.
+	 * The type is kept on the instance and in the arguments, so it survives re-creation. The
+	 * loader queries by it and incoming events are matched against it.
 	 */
 	public static final KeywordFragments newInstance(KeywordType source) {
 		KeywordFragments fragment = new KeywordFragments();
 		fragment.source = source;
+		Bundle args = new Bundle();
+		args.putSerializable(ARG_SOURCE, source);
+		fragment.setArguments(args);
 		return fragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			source = (KeywordType) getArguments().getSerializable(ARG_SOURCE);
+		}
 	}
 
 	/**
@@ -78,6 +91,7 @@ public class KeywordFragments extends Fragment implements LoaderManager.LoaderCa
         KeywordCursor cursor = (KeywordCursor) data;
         WidgetItem item = null;
 
+        cursor.moveToPosition(-1);
         while(cursor.moveToNext()) {
             item = new WidgetItem(cursor.getId(), cursor.getKeyword(), cursor.getEnabled(), cursor.getType());
             keywords.add(item);
