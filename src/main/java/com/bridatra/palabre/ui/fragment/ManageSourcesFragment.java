@@ -230,7 +230,6 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                         addButton.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.round_teal_comp));
                         addButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_check));
                     }
-                    break;
                 }
             }
             if (!isSubscribed) {
@@ -381,12 +380,13 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
     private void writeOpml(Uri uri) {
         XmlSerializer serializer = Xml.newSerializer();
         File file = new File(uri.getPath());
-        FileOutputStream os;
+        FileOutputStream os = null;
+        ParcelFileDescriptor pFd = null;
         try {
             // Only the content scheme goes through a ParcelFileDescriptor. The pre-KitKat export
             // passes a file Uri instead.
             if (uri.getScheme().equals("content")) {
-                ParcelFileDescriptor pFd = getActivity().getContentResolver().openFileDescriptor(uri, "w");
+                pFd = getActivity().getContentResolver().openFileDescriptor(uri, "w");
                 os = new FileOutputStream(pFd.getFileDescriptor());
             } else {
                 os = new FileOutputStream(file);
@@ -446,6 +446,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
             serializer.endTag(null, "opml");
             serializer.endDocument();
             serializer.flush();
+            os.close();
 
             // The media scan broadcast is sent for the file at the Uri's path, after the
             // document is complete.
@@ -463,6 +464,18 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
         } catch (IOException e) {
             Snackbar.make(searchContainer, R.string.opml_exported_error, Snackbar.LENGTH_LONG).show();
             e.printStackTrace();
+        } finally {
+            closeQuietly(os);
+            closeQuietly(pFd);
+        }
+    }
+
+    private static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -561,20 +574,13 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                                 }
                             });
                         } catch (FeedException e) {
-                            FragmentActivity activity = getActivity();
-                            if (activity != null) {
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showMessage(R.string.verify_connection);
-                                    }
-                                });
-                            }
+                            showSearchError();
                         } catch (Exception e) {
-                            // Errors other than FeedException are only logged.
+                            // Errors other than FeedException are logged and reported.
                             if (AppLog.isLoggingReady()) {
                                 AppLog.errorWithThrowable(TAG, e.getMessage(), e);
                             }
+                            showSearchError();
                         }
                     }
                 }).start();
@@ -610,19 +616,12 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                                 }
                             });
                         } catch (FeedException e) {
-                            FragmentActivity activity = getActivity();
-                            if (activity != null) {
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showMessage(R.string.verify_connection);
-                                    }
-                                });
-                            }
+                            showSearchError();
                         } catch (Exception e) {
                             if (AppLog.isLoggingReady()) {
                                 AppLog.errorWithThrowable(TAG, e.getMessage(), e);
                             }
+                            showSearchError();
                         }
                     }
                 }).start();
@@ -634,13 +633,29 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
         }
     }
 
+    private void showSearchError() {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (searchButton != null) {
+                        searchButton.setVisibility(View.VISIBLE);
+                        searchProgress.setVisibility(View.GONE);
+                        showMessage(R.string.verify_connection);
+                    }
+                }
+            });
+        }
+    }
+
     /**
      * Fetches a single feed from the typed link and shows it. In Feedly mode it goes into the
      * result list; otherwise it goes into the result panel with an add button.
      */
     private void addFeedByLink() {
         String feedUrl = searchView.getText().toString();
-        if (!feedUrl.startsWith("http://") && !feedUrl.startsWith("https://")) {
+        if (!TextUtils.isEmpty(feedUrl) && !feedUrl.startsWith("http://") && !feedUrl.startsWith("https://")) {
             feedUrl = "http://" + feedUrl;
         }
 
@@ -862,7 +877,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
      */
     public void showMessage(int message) {
         if (getActivity() != null) {
-            Snackbar.make(searchResultList, getActivity().getString(message), Toast.LENGTH_SHORT).show();
+            Snackbar.make(searchResultList, getActivity().getString(message), Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -1379,9 +1394,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
-                        }
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
                     } else {
                         pickFile();
                     }
@@ -1748,9 +1761,7 @@ public class ManageSourcesFragment extends Fragment implements LoaderManager.Loa
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 202);
-                }
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 202);
             } else {
                 requestExport();
             }

@@ -198,8 +198,10 @@ public class ManageSourcesTest {
     public void anEmptyLinkIsRefused() throws Exception {
         start();
         addByLink("");
-        waitFor(() -> snackbar() != null);
-        assertEquals(activity.getString(R.string.error_rss_link), snackbar());
+        // Nothing is fetched: no progress and no error, the link box waits for a link.
+        assertEquals(View.GONE, activity.findViewById(R.id.search_progress).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.search_button).getVisibility());
+        assertEquals(null, snackbar());
         assertEquals(View.GONE, activity.findViewById(R.id.result_container).getVisibility());
         assertEquals(0, count(SourceColumns.getContentUri()));
     }
