@@ -330,13 +330,15 @@ public class NavigationDrawerFragment extends Fragment {
         this.categoryId = categoryId;
         this.sourceId = sourceId;
 
-        adapter.selectSource(this.categoryId, this.sourceId);
+        if (adapter != null)
+            adapter.selectSource(this.categoryId, this.sourceId);
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(SyncStartedEvent event) {
-        // With no thread mode, this runs on the thread that posted the event.
-        adapter.notifyItemChanged(1);
+        // Runs on the main thread, whatever thread posted the event.
+        if (adapter != null)
+            adapter.notifyItemChanged(1);
     }
 
     /**
