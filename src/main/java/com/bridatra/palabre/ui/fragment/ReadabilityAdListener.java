@@ -51,7 +51,8 @@ class ReadabilityAdListener implements AdListener {
 
             AdChoicesView adChoicesView = new AdChoicesView(runnable.fragment.readabilityAdView.getContext(), runnable.fragment.nativeAd);
 
-            // Each loaded ad adds one more view to this container.
+            // The container holds only the view of the latest loaded ad.
+            adChoicesContainer.removeAllViews();
             adChoicesContainer.addView(adChoicesView);
 
             runnable.fragment.nativeAd.registerViewForInteraction(bla);
