@@ -47,9 +47,9 @@ public class HideableFloatingActionsButton extends FloatingActionButton implemen
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// Inside onMeasure, getHeight returns the previous layout height, which is 0 before the
+		// The measured height is used, as it is already set by super.onMeasure, even before the
 		// first layout.
-		hiddenOffset = getHeight();
+		hiddenOffset = getMeasuredHeight();
 		// When the params are not margin params the cast fails, and the offset is the height
 		// alone.
 		try {
