@@ -1,5 +1,7 @@
 package com.bridatra.palabre.ui.views;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
@@ -30,6 +32,18 @@ public class ImageViewWithUrl extends ImageView {
 
     protected ImageViewWithUrl() {
         super(null);
+    }
+
+    public ImageViewWithUrl(Context context) {
+        super(context);
+    }
+
+    public ImageViewWithUrl(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ImageViewWithUrl(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
 }
