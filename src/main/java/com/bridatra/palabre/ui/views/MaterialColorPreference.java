@@ -125,6 +125,14 @@ public class MaterialColorPreference extends Preference {
     protected void onAttachedToActivity() {
         super.onAttachedToActivity();
         final ColorPickerDialog cpd = (ColorPickerDialog)((Activity) getContext()).getFragmentManager().findFragmentByTag(getColorTag());
+        if (cpd != null) {
+            cpd.setOnColorSelectedListener(new ColorPickerDialog.OnColorSelectedListener() {
+                @Override
+                public void onColorSelected(int color) {
+                    setColor(color);
+                }
+            });
+        }
     }
 
     @Override
