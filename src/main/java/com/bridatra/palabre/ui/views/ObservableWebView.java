@@ -46,9 +46,11 @@ public class ObservableWebView extends WebView {
     public void destroy() {
         final Handler mUiHandler = new Handler(Looper.getMainLooper());
         long zoomTimeout = ViewConfiguration.getZoomControlsTimeout();
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
