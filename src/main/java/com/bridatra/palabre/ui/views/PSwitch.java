@@ -96,8 +96,8 @@ public class PSwitch extends android.support.v7.widget.SwitchCompat {
     int resolveDisabledColor(int attr) {
         PalabreApplication.getInstance().getTheme().
                 resolveAttribute(android.R.attr.disabledAlpha, typedValue, true);
-        typedValue.getFloat();
-        return withAlpha(attr, 1.0f);
+        float disabledAlpha = typedValue.getFloat();
+        return withAlpha(attr, disabledAlpha);
     }
 
     /**
