@@ -21,6 +21,7 @@ public class PalabreCheckBox extends android.widget.CheckBox {
 
     public PalabreCheckBox(Context context) {
         super(context);
+        applyTint();
     }
 
     public PalabreCheckBox(Context context, AttributeSet attrs) {
