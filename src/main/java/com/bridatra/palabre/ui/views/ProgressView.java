@@ -110,8 +110,8 @@ public class ProgressView extends ProgressBar {
             startAngle += 5;
         }
 
-        if(startAngle == 360) {
-            startAngle = 1;
+        if(startAngle >= 360) {
+            startAngle -= 360;
         }
 
         if(!growing) {
