@@ -26,6 +26,7 @@ public class SeekBarPreference extends Preference implements DiscreteSeekBar.c_2
     private int minValue;
     private int maxValue = 100;
     private int value;
+    private CharSequence title;
 
     private int titleStyle = android.R.style.TextAppearance_Medium;
     private int valueStyle = android.R.style.TextAppearance_Small;
@@ -76,7 +77,7 @@ public class SeekBarPreference extends Preference implements DiscreteSeekBar.c_2
 
     @Override
     public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
-        changeRejected = !callChangeListener(this.value);
+        changeRejected = !callChangeListener(value);
     }
 
     public void setMaxValue(int maxValue) {
@@ -110,6 +111,9 @@ public class SeekBarPreference extends Preference implements DiscreteSeekBar.c_2
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
+        if (titleView != null && title != null) {
+            titleView.setText(title);
+        }
         if (seekBar != null) {
             seekBar.setProgress(value);
         }
@@ -153,8 +157,12 @@ public class SeekBarPreference extends Preference implements DiscreteSeekBar.c_2
 
     @Override
     public void setTitle(CharSequence title) {
-        // titleView is assigned only in onCreateView, so this must not run before the view exists.
-        titleView.setText(title);
+        // titleView is assigned only in onCreateView, so it is updated only once the view exists;
+        // onBindView sets it again when the row is bound anew.
+        this.title = title;
+        if (titleView != null) {
+            titleView.setText(title);
+        }
     }
 
     @Override
