@@ -27,7 +27,9 @@ public class SourceView extends FrameLayout {
 
     public SourceView(Context context) {
         super(context);
+        layoutId = R.layout.source_view;
         inflateLayout();
+        addView(root);
     }
 
     public SourceView(Context context, AttributeSet attributeSet) {
@@ -55,8 +57,8 @@ public class SourceView extends FrameLayout {
     }
 
     private void inflateLayout() {
-        // root is inflated without a parent. It is added to this view only in onFinishInflate,
-        // which runs after XML inflation.
+        // root is inflated without a parent. It is added to this view in onFinishInflate,
+        // which runs after XML inflation, or directly by the context-only constructor.
         root = inflate(getContext(), layoutId, null);
         nameView = ((TextView) root.findViewById(R.id.source_name));
         favicon = ((ImageView) root.findViewById(R.id.source_favicon));
