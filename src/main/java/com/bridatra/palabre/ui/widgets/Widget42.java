@@ -110,7 +110,7 @@ public class Widget42 extends BaseWidgetProvider {
         Intent openAppWidget = new Intent(context, Widget42Activity.class);
         openAppWidget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         openAppWidget.putExtra("com.bridatra.palabre.ui.widgets.FROM_GHOST", true);
-        remoteViews.setOnClickPendingIntent(R.id.empty_view, PendingIntent.getActivity(context, 0, openAppWidget, PendingIntent.FLAG_UPDATE_CURRENT));
+        remoteViews.setOnClickPendingIntent(R.id.empty_view, PendingIntent.getActivity(context, appWidgetId, openAppWidget, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
 
@@ -157,6 +157,8 @@ public class Widget42 extends BaseWidgetProvider {
                             .asBitmap()
                             .listener(new ShareImageReadyListener(Widget42.this, context, articleCursor, shareUrlIntent))
                             .into(new ShareImageFailedListener(this, context, articleCursor, shareUrlIntent));
+                } else {
+                    shareWithImage(context, articleCursor, shareUrlIntent, null);
                 }
             } else if (host.equals("open")) {
                 Intent i = MainActivity.createOpenIntent(context, Long.parseLong(articleId));
@@ -191,6 +193,7 @@ public class Widget42 extends BaseWidgetProvider {
      */
     void sendShareImage(Context context, ArticleCursor articleCursor, Intent shareUrlIntent, Bitmap sourceIconBitmap, Bitmap image) {
         Uri pictureUri = ImageUtils.createShareImage(context, articleCursor.getTitle(), sourceIconBitmap, image, articleCursor.getSourceTitle());
+        articleCursor.close();
         shareUrlIntent.putExtra(Intent.EXTRA_STREAM, pictureUri);
         // Both text and a stream are attached, so the type is left wide.
         shareUrlIntent.setType("*/*");
