@@ -103,6 +103,10 @@ public class Widget44Service extends RemoteViewsService {
             Boolean si = query.getShowImages();
             // Images are shown unless the setting is explicitly false.
             showImages = si == null ? true : si;
+            // An empty authority falls back to the app's own content provider.
+            if (TextUtils.isEmpty(authority)) {
+                authority = PalabreContentProvider.authority;
+            }
             // Only load articles when the widget's provider is still registered
             boolean authValid = false;
             Iterable<ExtensionRegistry.DataStoreItem> providers = ExtensionRegistry.getInstance(context).getExtensions();
@@ -117,10 +121,6 @@ public class Widget44Service extends RemoteViewsService {
                 return;
             }
             query.close();
-            // An empty authority falls back to the app's own content provider.
-            if (TextUtils.isEmpty(authority)) {
-                authority = PalabreContentProvider.authority;
-            }
             // The source's sort setting wins over the category's; with neither, the global
             // "all_newest_first" preference applies. If the row is missing, newest first is kept.
             if (sourceId != null) {
@@ -152,7 +152,11 @@ public class Widget44Service extends RemoteViewsService {
             String order = ArticleColumns.dateColumn + " " + selectionOrder;
             // String.valueOf on a null Long yields the text "null", so a missing category or
             // source is passed as that string.
+            ArticleCursor previous = cursor;
             cursor = new ArticleCursor(articleQuery.queryFiltered(context, authority, ArticleColumns.cardProjection, order, String.valueOf(catId), String.valueOf(sourceId), null, false, new HashSet<>(), true));
+            if (previous != null) {
+                previous.close();
+            }
         }
 
         @Override
@@ -184,6 +188,10 @@ public class Widget44Service extends RemoteViewsService {
 
         @Override
         public void onDestroy() {
+            if (cursor != null) {
+                cursor.close();
+                cursor = null;
+            }
         }
 
         @Override
@@ -310,7 +318,7 @@ public class Widget44Service extends RemoteViewsService {
 
         @Override
         public int getViewTypeCount() {
-            return 1;
+            return 2;
         }
 
         @Override
