@@ -14,19 +14,19 @@ import java.util.concurrent.TimeUnit;
  */
 public class AppInstallChecker {
     public final String instapaperPackage = "com.instapaper.android";
-    private boolean instapaperInstalled;
+    private volatile boolean instapaperInstalled;
 
     public final String onenotePackage = "com.microsoft.office.onenote";
-    private boolean onenoteInstalled;
+    private volatile boolean onenoteInstalled;
 
     public final String evernotePackage = "com.evernote";
-    private boolean evernoteInstalled;
+    private volatile boolean evernoteInstalled;
 
     /**
      * Pocket counts as installed when any one of these ids is present.
      */
     public final String[] pocketPackages = new String[]{"com.ideashower.readitlater.pro", "com.pocket.cn", "com.pocket.ru", "com.pocket.corgi"}; // Pocket application id's
-    private boolean pocketInstalled;
+    private volatile boolean pocketInstalled;
 
     private final SharedPreferences prefs;
 
