@@ -95,8 +95,8 @@ public class AvatarGenerator {
 
                 // The same fraction indexes both arrays, so the colour and tint positions move
                 // together.
-                int colourIndex = (int)((float)colors.length * gradient);
-                int tintIndex = (int)((float)tints.length * gradient);
+                int colourIndex = Math.min(colors.length - 1, (int)((float)colors.length * gradient));
+                int tintIndex = Math.min(tints.length - 1, (int)((float)tints.length * gradient));
 
                 String colour = colors[colourIndex];
                 String tint = tints[tintIndex];
