@@ -67,8 +67,9 @@ public class CustomTabsHelper {
     public void unbind(Activity activity) {
         if (connection == null) return;
 
-        // The connection field is kept after unbinding; only client and session are cleared.
+        // The connection, client and session are all cleared after unbinding.
         activity.unbindService(connection);
+        connection = null;
         client = null;
         session = null;
     }
@@ -84,8 +85,8 @@ public class CustomTabsHelper {
     }
 
     public void bind(final Activity activity) {
-        // Does nothing if already connected or if no provider is installed.
-        if (client != null) return;
+        // Does nothing if already bound or if no provider is installed.
+        if (client != null || connection != null) return;
         String packageName = CustomTabsPackage.findCustomTabsPackage(activity);
         if (packageName == null) return;
 
