@@ -33,6 +33,7 @@ public class FileUtils2 {
                 out.write(buffer, 0, n);
         } catch (IOException e) {
             if (AppLog.isLoggingReady()) AppLog.errorWithThrowable(TAG, "Can't copy to " + path, e);
+            new File(path).delete();
         }
     }
 
@@ -48,6 +49,8 @@ public class FileUtils2 {
         } catch (IOException e) {
             return null;
         }
+        if (!new File(path).exists())
+            return null;
         return path;
     }
 
