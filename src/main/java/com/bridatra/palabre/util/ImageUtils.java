@@ -209,7 +209,7 @@ public class ImageUtils {
 
         timeView.setText(context.getString(R.string.sent_with));
 
-        File sharePath = new File(context.getExternalFilesDir(null).getAbsolutePath() + File.separator + "share" + ".png");
+        File sharePath = new File(ImageUtils.getExternalFilesDir(context).getAbsolutePath() + File.separator + "share" + ".png");
         FileUtils2.saveBitmap(IdentityUtils.captureView(shareview, 1024, 580), sharePath.getAbsolutePath());
         return FileProvider.getUriForFile(context, "com.bridatra.palabre.com.levelup.palabre.fileprovider", sharePath);
 
@@ -262,7 +262,7 @@ public class ImageUtils {
         File localPath = null;
         File dirAppExternalStorage = getExternalFilesDir(context);
 
-        if (dirAppExternalStorage == null) {
+        if (dirAppExternalStorage == null || TextUtils.isEmpty(url)) {
             return url;
         }
         localPath = new File(dirAppExternalStorage.getAbsolutePath() + File.separator + imagesDir + File.separator + getImageFileName(url));
@@ -375,6 +375,9 @@ public class ImageUtils {
     }
 
     public static boolean hasCachedImage(Context context, String url) {
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
         File localPath = new File(getExternalFilesDir(context).getAbsolutePath() + File.separator + imagesDir + File.separator
                 + getImageFileName(url));
         return localPath.exists();
