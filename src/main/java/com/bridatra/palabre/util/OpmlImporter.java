@@ -164,7 +164,7 @@ public class OpmlImporter {
                                 int currentOrderIndex = 0;
                                 if (cursor.getCount() > 0) {
                                     cursor.moveToNext();
-                                    currentOrderIndex = cursor.getOrderIndex();
+                                    currentOrderIndex = cursor.getOrderIndex() + 1;
                                 }
                                 cursor.close();
 
