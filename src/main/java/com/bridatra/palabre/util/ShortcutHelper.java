@@ -35,9 +35,9 @@ public class ShortcutHelper {
                 ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
                 // Existing dynamic shortcuts are cleared before the new set is applied.
                 shortcutManager.removeAllDynamicShortcuts();
-                // When the keywords exceed the per-activity maximum, only the first max−1 are
-                // kept. For example, with a max of 5 and 7 keywords, 4 shortcuts are set.
-                shortcutManager.setDynamicShortcuts(shortcuts.size() > shortcutManager.getMaxShortcutCountPerActivity() ? shortcuts.subList(0, shortcutManager.getMaxShortcutCountPerActivity() - 1) : shortcuts);
+                // When the keywords exceed the per-activity maximum, only the first max are
+                // kept. For example, with a max of 5 and 7 keywords, 5 shortcuts are set.
+                shortcutManager.setDynamicShortcuts(shortcuts.size() > shortcutManager.getMaxShortcutCountPerActivity() ? shortcuts.subList(0, shortcutManager.getMaxShortcutCountPerActivity()) : shortcuts);
             }
         }).start();
     }
@@ -63,6 +63,7 @@ public class ShortcutHelper {
                     .setIntent(intent)
                     .build());
         }
+        keywordCursor.close();
         return shortcuts;
     }
 
