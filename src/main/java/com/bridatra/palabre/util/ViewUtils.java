@@ -414,7 +414,9 @@ public class ViewUtils {
 
             Matrix matrix = child.getMatrix();
             if (matrix != null) {
-                mutEvent.transform(matrix);
+                Matrix inverse = new Matrix();
+                matrix.invert(inverse);
+                mutEvent.transform(inverse);
             }
         }
 
