@@ -191,7 +191,7 @@ public class Widget44 extends BaseWidgetProvider {
         Intent openAppWidget = new Intent(context, Widget44Activity.class);
         openAppWidget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         openAppWidget.putExtra("com.bridatra.palabre.ui.widgets.FROM_GHOST", true);
-        remoteViews.setOnClickPendingIntent(R.id.empty_view, PendingIntent.getActivity(context, 0, openAppWidget, PendingIntent.FLAG_UPDATE_CURRENT));
+        remoteViews.setOnClickPendingIntent(R.id.empty_view, PendingIntent.getActivity(context, appWidgetId, openAppWidget, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**
