@@ -24,7 +24,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 
@@ -274,18 +273,12 @@ public class KeywordResultsActivity extends ThemedActivity implements LoaderMana
             startActivity(new Intent(this, KeywordsActivity.class));
         }
         else if (item.getItemId() == R.id.action_all_read) {
-            // The checkbox writes the preference as soon as it is toggled, even if the dialog is
-            // then answered No. Once the preference is true, mark-all runs without asking.
+            // The checkbox's state is stored when the dialog is answered Yes. Once the preference
+            // is true, mark-all runs without asking.
             if (!prefs.getBoolean("MARK_AS_READ_REMEMBER", false)) {
                 View checkboxLayout = View.inflate(this, R.layout.dialog_checkbox, null);
-                CheckBox checkBox = (CheckBox) checkboxLayout.findViewById(R.id.checkbox);
+                final CheckBox checkBox = (CheckBox) checkboxLayout.findViewById(R.id.checkbox);
                 checkBox.setText(getString(R.string.remember));
-                checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        prefs.edit().putBoolean("MARK_AS_READ_REMEMBER", isChecked).apply();
-                    }
-                });
                 new AlertDialog.Builder(this, ThemeColors.isDarkTheme(this) ? R.style.AppCompatAlertDialogStyleDark : R.style.AppCompatAlertDialogStyle)
                         .setIcon(ThemeColors.isDarkTheme(this) ? R.drawable.ic_report_dark : R.drawable.ic_report)
                         .setTitle(R.string.mark_all_as_read)
@@ -293,6 +286,7 @@ public class KeywordResultsActivity extends ThemedActivity implements LoaderMana
                         .setView(checkboxLayout)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
+                                prefs.edit().putBoolean("MARK_AS_READ_REMEMBER", checkBox.isChecked()).apply();
                                 markAllRead();
                             }
                         })

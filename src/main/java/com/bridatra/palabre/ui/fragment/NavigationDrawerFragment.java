@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 
 import com.bridatra.palabre.R;
 import com.bridatra.palabre.core.event.CacheStatusEvent;
@@ -454,18 +453,11 @@ public class NavigationDrawerFragment extends Fragment {
             }
 
             case R.id.action_all_read: {
-                // Once the box has been ticked, the confirmation is skipped. The box writes the
-                // preference as soon as it is toggled, even if the user then answers no.
+                // Once the box has been ticked on a yes, the confirmation is skipped.
                 if (!preferences.getBoolean("MARK_AS_READ_REMEMBER", false)) {
                     final View view = View.inflate(getActivity(), R.layout.dialog_checkbox, null);
                     final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
                     checkBox.setText(getString(R.string.remember));
-                    checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                        @Override
-                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            preferences.edit().putBoolean("MARK_AS_READ_REMEMBER", isChecked).apply();
-                        }
-                    });
 
                     new AlertDialog.Builder(getActivity(), ThemeColors.isDarkTheme(getActivity()) ? R.style.AppCompatAlertDialogStyleDark : R.style.AppCompatAlertDialogStyle)
                             .setIcon(ThemeColors.isDarkTheme(getActivity())
@@ -477,6 +469,7 @@ public class NavigationDrawerFragment extends Fragment {
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    preferences.edit().putBoolean("MARK_AS_READ_REMEMBER", checkBox.isChecked()).apply();
                                     ((MainActivity) getActivity()).refreshCurrent();
                                 }
                             })
