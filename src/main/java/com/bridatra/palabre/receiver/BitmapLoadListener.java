@@ -24,7 +24,7 @@ class BitmapLoadListener implements RequestListener<Object, Bitmap> {
         // A failed load is logged and reported with the image URL. Since the notification is only
         // built in onResourceReady, no popular notification is posted.
         if (e != null) {
-            Logger.info(StartNotificationReceiver.TAG, e.getMessage()+" for "+loader.imageUrl, e);
+            Logger.info(BitmapLoadListener.class.getSimpleName(), e.getMessage()+" for "+loader.imageUrl, e);
             com.a.a.a_2.a(new Exception(e.getMessage()+" for "+loader.imageUrl, e));
         }
         return false;
