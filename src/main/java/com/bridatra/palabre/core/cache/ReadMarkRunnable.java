@@ -3,6 +3,7 @@ package com.bridatra.palabre.core.cache;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -80,7 +81,11 @@ class ReadMarkRunnable implements Runnable {
                 extras.putStringArrayList("com.bridatra.palabre.extra.EXTRA_LIST_UNIQUE_IDS", ids);
                 extras.putBoolean("com.bridatra.palabre.extra.EXTRA_VALUE", read);
                 intent.putExtras(extras);
-                outbox.context.startService(intent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    intent.putExtra("FOREGROUND", true);
+                    outbox.context.startForegroundService(intent);
+                } else
+                    outbox.context.startService(intent);
                 // For other extensions the set is cleared once the service is started, with no
                 // result check.
                 if (read) {

@@ -3,6 +3,7 @@ package com.bridatra.palabre.core.cache;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -95,7 +96,11 @@ class SyncActionRunnable implements Runnable {
                 extras.putString("com.bridatra.palabre.extra.EXTRA_ID", itemId);
                 extras.putLong("com.bridatra.palabre.extra.EXTRA_TIMESTAMP", timestamp);
                 intent.putExtras(extras);
-                outbox.context.startService(intent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    intent.putExtra("FOREGROUND", true);
+                    outbox.context.startForegroundService(intent);
+                } else
+                    outbox.context.startService(intent);
                 // For other extensions the mark is cleared as soon as the service is started,
                 // without waiting for a result.
                 if (type.equals("categories")) {
