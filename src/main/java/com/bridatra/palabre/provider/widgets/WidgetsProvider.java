@@ -36,7 +36,7 @@ public class WidgetsProvider extends BaseContentProvider {
      * authorities stay registered. The codes 0 to 3 must match the cases in buildQuery and
      * getType.
      */
-    public static void setAuthority(String authority){
+    public static synchronized void setAuthority(String authority){
         WidgetsProvider.authority = authority;
         final int keywords_list = 0;
         final int keywords_id = 1;
@@ -54,7 +54,7 @@ public class WidgetsProvider extends BaseContentProvider {
      * Registers the patterns for an extra authority without changing the current one. It uses the
      * same codes as setAuthority.
      */
-    public static void registerAuthority(String authority){
+    public static synchronized void registerAuthority(String authority){
         final int keywords_list = 0;
         final int keywords_id = 1;
         final int widget_list = 2;
@@ -81,11 +81,14 @@ public class WidgetsProvider extends BaseContentProvider {
         final QueryParams res = new QueryParams();
         final String id;
         // Codes 0 and 2 are list URIs, and codes 1 and 3 are single-row URIs ending in an id.
-        int match = uriMatcher.match(uri);
-        // Unknown authority: register it and try to match again
-        if (match == UriMatcher.NO_MATCH && !uri.getAuthority().equals(authority)) {
-            registerAuthority(uri.getAuthority());
+        int match;
+        synchronized (WidgetsProvider.class) {
             match = uriMatcher.match(uri);
+            // Unknown authority: register it and try to match again
+            if (match == UriMatcher.NO_MATCH && !uri.getAuthority().equals(authority)) {
+                registerAuthority(uri.getAuthority());
+                match = uriMatcher.match(uri);
+            }
         }
         switch (match) {
             case 0:
@@ -164,7 +167,11 @@ public class WidgetsProvider extends BaseContentProvider {
     public String getType(Uri uri) {
         // Returns null for unmatched URIs. Unlike buildQuery, this never registers an unknown
         // authority, so it gives null until a query has registered it.
-        switch (uriMatcher.match(uri)) {
+        int match;
+        synchronized (WidgetsProvider.class) {
+            match = uriMatcher.match(uri);
+        }
+        switch (match) {
             case 0:
                 return "vnd.android.cursor.dir/keywords";
             case 1:
