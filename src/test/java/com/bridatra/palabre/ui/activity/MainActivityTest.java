@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +200,20 @@ public class MainActivityTest {
         settle();
         assertEquals(new ArrayList<String>(), titles(activity));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("MARK_AS_READ_REMEMBER", false));
+    }
+
+    @Test
+    public void markAllReadAnsweredNoWithTheBoxTickedMarksNothingAndAsksAgain() throws Exception {
+        MainActivity activity = start(new Intent());
+        activity.findViewById(R.id.fab).performClick();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.checkbox).performClick();
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals(Arrays.asList("Cup final", "Storm warning", "Elections tonight"), titles(activity));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("MARK_AS_READ_REMEMBER", false));
+        activity.findViewById(R.id.fab).performClick();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() != dialog && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
