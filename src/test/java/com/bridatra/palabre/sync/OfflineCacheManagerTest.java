@@ -124,6 +124,18 @@ public class OfflineCacheManagerTest {
     }
 
     @Test
+    public void anArticleWithoutContentDoesNotStopTheOthers() throws Exception {
+        ContentValues noContent = new ContentValues();
+        noContent.put("date", 2000);
+        noContent.put("source_id", source);
+        resolver.insert(ArticleColumns.getContentUri(RSS), noContent);
+        long id = article("Flood", 1000, null);
+
+        cache();
+        assertEquals("1", row(id)[0]);
+    }
+
+    @Test
     public void sizeCapKeepsTheNewestArticlesImages() throws Exception {
         prefs.edit().putInt("OFFLINE_CACHE_SIZE", 1).apply();
         String[] images = new String[4];
