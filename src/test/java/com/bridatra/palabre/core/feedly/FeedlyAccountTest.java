@@ -1,5 +1,8 @@
 package com.bridatra.palabre.core.feedly;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.bridatra.palabre.PalabreApplication;
@@ -7,6 +10,9 @@ import com.bridatra.palabre.core.errors.FeedException;
 import com.bridatra.palabre.core.readoutbox.FeedlyReadOutbox;
 import com.bridatra.palabre.core.readoutbox.ReadOutboxStore;
 import com.bridatra.palabre.extension.ExtensionComponents;
+import com.bridatra.palabre.extension.ExtensionRegistry;
+import com.bridatra.palabre.provider.article.ArticleColumns;
+import com.bridatra.palabre.provider.source.SourceContentValues;
 import com.bridatra.palabre.util.FeedUtils;
 
 import org.junit.Test;
@@ -15,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -93,6 +100,26 @@ public class FeedlyAccountTest extends FeedlyTesting {
         assertEquals(Arrays.asList("A phone that folds twice 0 0", "Bees count to four 1 0", "Browsers drop third-party cookies 0 0",
                 "Ten years of one laptop 0 1", "Ten-minute lentil soup 0 1", "Why ice is slippery 1 1"),
                 rows("article", "title || ' ' || read || ' ' || saved"));
+    }
+
+    @Test
+    public void aRefreshWithNothingUnsavedOnTheServerKeepsTheSavedArticlesOfTheCurrentRssAccount() throws Exception {
+        signIn(authorize());
+        ExtensionRegistry.getInstance(app).setEnabledComponents(new HashSet<>(Arrays.asList(ExtensionComponents.FEEDLY, ExtensionComponents.RSS)));
+        PalabreApplication.setCurrentExtension(ExtensionComponents.RSS);
+        String rss = "com.bridatra.palabre.provider.rss";
+        ContentValues article = new ContentValues();
+        article.put("title", "Kept for later");
+        article.put("date", System.currentTimeMillis());
+        article.put("saved", true);
+        article.put("source_id", ContentUris.parseId(new SourceContentValues().setTitle("Local").insert(rss, app.getContentResolver())));
+        app.getContentResolver().insert(ArticleColumns.getContentUri(rss), article);
+
+        assertEquals(true, refresh());
+        try (Cursor cursor = app.getContentResolver().query(ArticleColumns.getContentUri(rss), new String[]{"saved"}, null, null, null)) {
+            cursor.moveToFirst();
+            assertEquals(1, cursor.getInt(0));
+        }
     }
 
     @Test
