@@ -434,6 +434,14 @@ public class WidgetsTest {
     }
 
     @Test
+    public void eachGhostStackWidgetOpensTheSettingsOfItsOwnId() throws Exception {
+        int first = host.createWidget(Widget42.class, R.layout.widget_4x2);
+        host.createWidget(Widget42.class, R.layout.widget_4x2);
+        host.getViewFor(first).findViewById(R.id.empty_view).performClick();
+        assertEquals(first, shadowOf(app).getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+    }
+
+    @Test
     public void stackWidgetSharesItsArticleAsACardWithTheImages() throws Exception {
         int id = host.createWidget(Widget42.class, R.layout.widget_4x2);
         configure(configuration(Widget42Activity.class, id), "a");
