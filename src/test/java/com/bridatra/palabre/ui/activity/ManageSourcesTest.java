@@ -318,6 +318,15 @@ public class ManageSourcesTest {
     }
 
     @Test
+    public void exportAsksForTheStoragePermissionAgainAfterTheUserDeniedItOnce() throws Exception {
+        start();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        shadowOf(activity).clickMenuItem(R.id.export_opml);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertTrue("asked again", asked != null && Manifest.permission.READ_EXTERNAL_STORAGE.equals(asked.requestedPermissions[0]));
+    }
+
+    @Test
     public void theFirstRunAddsRecommendedSourcesOfTheChosenLanguageThenMakesRssCurrent() throws Exception {
         PalabreApplication.setCurrentExtension((ComponentName) null);
         PalabreApplication.setDefaultExtension(ExtensionComponents.RSS);
