@@ -5,6 +5,7 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -97,6 +98,25 @@ public class KeywordsTest {
         assertEquals(results.getString(R.string.search, "election"), results.getSupportActionBar().getTitle().toString());
         Fragment list = results.getSupportFragmentManager().findFragmentByTag(ArticleListFragment.class.getName());
         assertEquals("election", list.getArguments().getString("search"));
+    }
+
+    @Test
+    public void theMuteTabStillListsOnlyItsKeywordsAfterTheScreenIsRestored() throws Exception {
+        ActivityController<KeywordsActivity> controller = Robolectric.buildActivity(KeywordsActivity.class).setup();
+        activity = controller.get();
+        idle();
+        add("football");
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        add("election");
+        waitFor(() -> listed(1).equals(Arrays.asList("election")));
+
+        // Brought back from its saved state (as after the process was killed): the pages are restored, not made anew.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        activity = Robolectric.buildActivity(KeywordsActivity.class).setup(state).get();
+        idle();
+        assertEquals(Arrays.asList("football"), listed(0));
     }
 
     /** Adds a keyword to the shown tab through the floating button's dialog. */
