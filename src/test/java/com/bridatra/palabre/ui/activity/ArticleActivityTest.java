@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -50,6 +51,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -398,6 +400,17 @@ public class ArticleActivityTest {
         }
     }
 
+    /** Opens the speech panel from the menu; the engine has its data and starts. */
+    private static TextToSpeech speech(ArticleActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.menu_tts);
+        Intent check = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
+        shadowOf(activity).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return tts;
+    }
+
     @Test
     @Config(shadows = SpeechEngine.class)
     public void textToSpeechReadsTheTitleAndTextInTheLanguageFoundInThem() throws Exception {
@@ -410,12 +423,7 @@ public class ArticleActivityTest {
         ArticleActivity activity = openFromList(first, 0).get();
         loadedPage(activity, "Le vieux pont sera reconstruit");
 
-        shadowOf(activity).clickMenuItem(R.id.menu_tts);
-        Intent check = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
-        shadowOf(activity).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        TextToSpeech tts = speech(activity);
         assertEquals(Locale.FRANCE, shadowOf(tts).getCurrentLanguage());
 
         activity.findViewById(R.id.tts_play).performClick();
@@ -424,6 +432,30 @@ public class ArticleActivityTest {
                 "Le conseil municipal s'est réuni mardi soir pour débattre de la reconstruction du vieux pont. ",
                 "Les travaux commenceront au printemps et la route restera ouverte pendant toute la durée du chantier."),
                 shadowOf(tts).getSpokenTextList());
+    }
+
+    @Test
+    @Config(shadows = SpeechEngine.class)
+    public void textToSpeechPausedAndPlayedAgainGoesOnWithTheRestOfTheArticle() throws Exception {
+        long story = article("Bridge", "<p>The bridge opens today. The road closes tomorrow.</p>", SITE + "bridge", 3000);
+        ArticleActivity activity = openFromList(story, 0).get();
+        loadedPage(activity, "Bridge");
+        TextToSpeech tts = speech(activity);
+        // The test plays the engine's part: the title and the first sentence are spoken, the second begins.
+        UtteranceProgressListener engine = shadowOf(tts).getUtteranceProgressListener();
+        tts.setOnUtteranceProgressListener(null);
+        View play = activity.findViewById(R.id.tts_play);
+        play.performClick();
+        engine.onDone("Bridge0");
+        engine.onDone("The bridge opens today. ");
+        engine.onStart("The road closes tomorrow.");
+        shadowOf(getMainLooper()).idle();
+
+        play.performClick();
+        play.performClick();
+        List<String> spoken = shadowOf(tts).getSpokenTextList();
+        List<String> resumed = spoken.subList(3, spoken.size());
+        assertTrue(spoken.toString(), resumed.contains("The road closes tomorrow.") && !resumed.contains("Bridge"));
     }
 
     private static void drag(View view, int distance) {
