@@ -471,19 +471,19 @@ public class SettingsFragment extends PreferenceFragment implements
         title_transparency.setMaxValue(255);
         title_transparency.setMinValue(0);
 
-        DiscreteSeekBar.b_2 formatter = new DiscreteSeekBar.b_2() {
+        DiscreteSeekBar.NumericTransformer formatter = new DiscreteSeekBar.NumericTransformer() {
             @Override
-            public int a(int value) {
+            public int transform(int value) {
                 return value;
             }
 
             @Override
-            public boolean a() {
+            public boolean useStringTransform() {
                 return true;
             }
 
             @Override
-            public String b(int value) {
+            public String transformToString(int value) {
                 // Alpha 0..255 is shown as a percentage using integer division, so 128 shows "50%"
                 // (12800 / 255 = 50) and 255 shows "100%".
                 return value * 100 / 255 + "%";
@@ -691,19 +691,19 @@ public class SettingsFragment extends PreferenceFragment implements
         final SeekBarPreference offline_cache_size = (SeekBarPreference) findPreference("OFFLINE_CACHE_SIZE");
         offline_cache_size.setMaxValue(2048);
         offline_cache_size.setMinValue(0);
-        offline_cache_size.setNumericTransformer(new DiscreteSeekBar.b_2() {
+        offline_cache_size.setNumericTransformer(new DiscreteSeekBar.NumericTransformer() {
             @Override
-            public int a(int value) {
+            public int transform(int value) {
                 return value;
             }
 
             @Override
-            public boolean a() {
+            public boolean useStringTransform() {
                 return true;
             }
 
             @Override
-            public String b(int value) {
+            public String transformToString(int value) {
                 // The slider covers 0..2048 in megabytes, formatted from bytes. For example, 512
                 // becomes 512 * 1024 * 1024 = 536870912 bytes. Sizes in gigabytes are padded with
                 // a space on each side.

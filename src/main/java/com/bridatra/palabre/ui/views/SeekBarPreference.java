@@ -17,7 +17,7 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 /**
  * Preference backed by a DiscreteSeekBar that persists its value as an int.
  */
-public class SeekBarPreference extends Preference implements DiscreteSeekBar.c_2 {
+public class SeekBarPreference extends Preference implements DiscreteSeekBar.OnProgressChangeListener {
 
     private DiscreteSeekBar seekBar;
     private TextView titleView;
@@ -31,7 +31,7 @@ public class SeekBarPreference extends Preference implements DiscreteSeekBar.c_2
     private int titleStyle = android.R.style.TextAppearance_Medium;
     private int valueStyle = android.R.style.TextAppearance_Small;
 
-    private DiscreteSeekBar.b_2 numericTransformer;
+    private DiscreteSeekBar.NumericTransformer numericTransformer;
     private boolean changeRejected;
 
     public SeekBarPreference(Context context) {
@@ -62,21 +62,21 @@ public class SeekBarPreference extends Preference implements DiscreteSeekBar.c_2
         }
     }
 
-    public void setNumericTransformer(DiscreteSeekBar.b_2 numericTransformer) {
+    public void setNumericTransformer(DiscreteSeekBar.NumericTransformer numericTransformer) {
         this.numericTransformer = numericTransformer;
     }
 
     /**
-     * Stores whether the change listener refuses the stored value. b() reads this flag to either
-     * revert the bar or keep its progress.
+     * Stores whether the change listener refuses the stored value. onStopTrackingTouch reads this
+     * flag to either revert the bar or keep its progress.
      */
     @Override
-    public void a(DiscreteSeekBar seekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
         changeRejected = !callChangeListener(value);
     }
 
     @Override
-    public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+    public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
         changeRejected = !callChangeListener(value);
     }
 
@@ -92,7 +92,7 @@ public class SeekBarPreference extends Preference implements DiscreteSeekBar.c_2
      * becomes the new value and is persisted.
      */
     @Override
-    public void b(DiscreteSeekBar seekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
         if(changeRejected) {
             seekBar.setProgress(value);
         } else {
@@ -135,7 +135,7 @@ public class SeekBarPreference extends Preference implements DiscreteSeekBar.c_2
         int color = getContext().getResources().getColor(R.color.teal);
 
         seekBar.setScrubberColor(color);
-        seekBar.a(color,color);
+        seekBar.setThumbColor(color,color);
 
         titleView = (TextView) view.findViewById(android.R.id.title);
 

@@ -12,30 +12,30 @@ import android.widget.TextView;
 
 public class DiscreteSeekBar extends LinearLayout {
 
-    /** Listener of the bar: a(bar) when a drag starts, a(bar, value, fromUser) on each change, b(bar) when it ends. */
-    public interface c_2 {
-        void a(DiscreteSeekBar seekBar);
+    /** Listener of the bar: a drag's start, each change, and the drag's end. */
+    public interface OnProgressChangeListener {
+        void onStartTrackingTouch(DiscreteSeekBar seekBar);
 
-        void a(DiscreteSeekBar seekBar, int value, boolean fromUser);
+        void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser);
 
-        void b(DiscreteSeekBar seekBar);
+        void onStopTrackingTouch(DiscreteSeekBar seekBar);
     }
 
-    /** How a value is shown: a(value) as a number, or b(value) as text when a() is true. */
-    public interface b_2 {
-        int a(int value);
+    /** How a value is shown: as a number from transform, or as text from transformToString. */
+    public interface NumericTransformer {
+        int transform(int value);
 
-        boolean a();
+        boolean useStringTransform();
 
-        String b(int value);
+        String transformToString(int value);
     }
 
     private final SeekBar bar;
     private final TextView label;
     private int min;
     private int max = 100;
-    private b_2 transformer;
-    private c_2 listener;
+    private NumericTransformer transformer;
+    private OnProgressChangeListener listener;
 
     public DiscreteSeekBar(Context context) {
         this(context, null);
@@ -53,27 +53,27 @@ public class DiscreteSeekBar extends LinearLayout {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 showValue();
-                if (listener != null) listener.a(DiscreteSeekBar.this, getProgress(), fromUser);
+                if (listener != null) listener.onProgressChanged(DiscreteSeekBar.this, getProgress(), fromUser);
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                if (listener != null) listener.a(DiscreteSeekBar.this);
+                if (listener != null) listener.onStartTrackingTouch(DiscreteSeekBar.this);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (listener != null) listener.b(DiscreteSeekBar.this);
+                if (listener != null) listener.onStopTrackingTouch(DiscreteSeekBar.this);
             }
         });
         showValue();
     }
 
-    public void setOnProgressChangeListener(c_2 listener) {
+    public void setOnProgressChangeListener(OnProgressChangeListener listener) {
         this.listener = listener;
     }
 
-    public void setNumericTransformer(b_2 transformer) {
+    public void setNumericTransformer(NumericTransformer transformer) {
         this.transformer = transformer;
         showValue();
     }
@@ -89,7 +89,7 @@ public class DiscreteSeekBar extends LinearLayout {
     /** A new range is no change of value: the listener hears nothing of it. */
     private void setRange(int min, int max) {
         int value = getProgress();
-        c_2 listener = this.listener;
+        OnProgressChangeListener listener = this.listener;
         this.listener = null;
         this.min = min;
         this.max = max;
@@ -113,7 +113,7 @@ public class DiscreteSeekBar extends LinearLayout {
     }
 
     /** Colours the thumb, and the value's label. */
-    public void a(int thumbColor, int indicatorColor) {
+    public void setThumbColor(int thumbColor, int indicatorColor) {
         bar.setThumbTintList(ColorStateList.valueOf(thumbColor));
         label.setTextColor(indicatorColor);
     }
@@ -121,6 +121,6 @@ public class DiscreteSeekBar extends LinearLayout {
     private void showValue() {
         int value = getProgress();
         if (transformer == null) label.setText(String.valueOf(value));
-        else label.setText(transformer.a() ? transformer.b(value) : String.valueOf(transformer.a(value)));
+        else label.setText(transformer.useStringTransform() ? transformer.transformToString(value) : String.valueOf(transformer.transform(value)));
     }
 }
