@@ -33,7 +33,7 @@ import com.bridatra.palabre.util.ImageUtils;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import de.a.a.e_2;
+import de.a.a.JResult;
 
 import java.io.File;
 import java.io.IOException;
@@ -287,7 +287,7 @@ public class OfflineCacheManager {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    de.a.a.c_2 contentExtractor = new de.a.a.c_2();
+                    de.a.a.HtmlFetcher contentExtractor = new de.a.a.HtmlFetcher();
                     try {
                         // first 50 characters of text, passed to the extractor
                         Document doc = Jsoup.parse(pendingArticle.html);
@@ -299,10 +299,10 @@ public class OfflineCacheManager {
                         } else if (firstPara != null && firstPara.hasText()) {
                             firstParaText = firstPara.text().substring(0, Math.min(firstPara.text().length(), 50));
                         }
-                        e_2 article = contentExtractor.a(pendingArticle.thumbnailUrl, 40000, true, firstParaText);
+                        JResult article = contentExtractor.fetchAndExtract(pendingArticle.thumbnailUrl, 40000, true, firstParaText);
 
                         ArticleUpdateBuilder updateBuilder = new ArticleUpdateBuilder();
-                        String content = article.k().outerHtml();
+                        String content = article.getTopNode().outerHtml();
                         updateBuilder.setFullContent(content);
                         updateBuilder.setOffline(true);
                         final ArticleSelection upSel = new ArticleSelection();
@@ -312,8 +312,8 @@ public class OfflineCacheManager {
                         // Once the limit has tripped, later articles still get their content saved
                         // and marked offline, but no images are collected or downloaded.
                         if (!sizeLimitReached) {
-                            if (TextUtils.isEmpty(pendingArticle.title) && !TextUtils.isEmpty(article.g())) {
-                                updateBuilder.setImage(article.g());
+                            if (TextUtils.isEmpty(pendingArticle.title) && !TextUtils.isEmpty(article.getImageUrl())) {
+                                updateBuilder.setImage(article.getImageUrl());
                                 updateBuilder.update(pendingArticle.sourceId, context.getContentResolver(), upSel);
                             }
 

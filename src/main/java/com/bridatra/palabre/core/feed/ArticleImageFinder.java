@@ -16,11 +16,11 @@ public class ArticleImageFinder {
      * extraction throws. A result contained in currentUrl is rejected.
      */
     public static String findImage(final String html, String currentUrl) {
-        de.a.a.a_2 extractor = new de.a.a.a_2() {
+        de.a.a.ArticleTextExtractor extractor = new de.a.a.ArticleTextExtractor() {
             @Override
-            protected String a(Document document) {
+            protected String findImageUrl(Document document) {
                 // The base lookup's result wins. The html scan below is only a fallback.
-                String imageUrl = super.a(document);
+                String imageUrl = super.findImageUrl(document);
                 if (!TextUtils.isEmpty(imageUrl)) return imageUrl;
 
                 Document parsedDocument = Jsoup.parse(html);
@@ -52,10 +52,10 @@ public class ArticleImageFinder {
         };
         String image = "";
         try {
-            de.a.a.e_2 result = extractor.e(html);
+            de.a.a.JResult result = extractor.extractContent(html);
             // A null currentUrl makes contains throw, and the catch then returns "".
-            if (TextUtils.isEmpty(result.g()) == false && currentUrl.contains(result.g()) == false) {
-                image = result.g();
+            if (TextUtils.isEmpty(result.getImageUrl()) == false && currentUrl.contains(result.getImageUrl()) == false) {
+                image = result.getImageUrl();
                 return image;
             }
         } catch (Exception e) {

@@ -271,9 +271,9 @@ public class FeedParser {
         // Non-empty content is preferred over summary. If both are empty or absent, no content is
         // set.
         if (!TextUtils.isEmpty(rawContent)) {
-            item.setContent(de.a.a.h.b(rawContent));
+            item.setContent(de.a.a.SHelper.innerTrim(rawContent));
         } else if (!TextUtils.isEmpty(rawSummary)) {
-            item.setContent(de.a.a.h.b(rawSummary));
+            item.setContent(de.a.a.SHelper.innerTrim(rawSummary));
         }
         return item.build();
     }

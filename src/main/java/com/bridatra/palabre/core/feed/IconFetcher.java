@@ -23,9 +23,9 @@ public class IconFetcher {
 
     @Nullable
     public static String findIconUrl(Response response, final String url) {
-        de.a.a.a_2 extractor = new de.a.a.a_2() {
+        de.a.a.ArticleTextExtractor extractor = new de.a.a.ArticleTextExtractor() {
             @Override
-            protected String b(Document document) {
+            protected String findFaviconUrl(Document document) {
                 // Apple touch icons come first, then rel=icon links. The first entry stays the
                 // choice when no link carries a usable size.
                 Elements iconsFromApple = document.select("link[rel~=apple-touch-icon*]");
@@ -66,12 +66,12 @@ public class IconFetcher {
                         } catch (MalformedURLException mfue) {}
                     }
                 }
-                return super.b(document);
+                return super.findFaviconUrl(document);
             }
         };
         String result = null;
         try {
-            String r = extractor.e(response.body().string()).b();
+            String r = extractor.extractContent(response.body().string()).getFaviconUrl();
             if (TextUtils.isEmpty(r) == false) {
                 result = r;
             }

@@ -387,7 +387,7 @@ public class ArticleFragment extends Fragment implements LoaderManager.LoaderCal
         }
         String text = Jsoup.parse(article.text.toString()).text();
         String start = text.isEmpty() ? null : text.substring(0, Math.min(text.length(), 50));
-        readableContent = new de.a.a.c_2().a(article.link, 15000, true, start).k().outerHtml();
+        readableContent = new de.a.a.HtmlFetcher().fetchAndExtract(article.link, 15000, true, start).getTopNode().outerHtml();
     }
 
     /**

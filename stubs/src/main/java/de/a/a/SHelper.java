@@ -1,14 +1,14 @@
 // Stand-in for the Snacktory-style article extractor (its obfuscated fork, package de.a.a, is not served): this is its
-// text helper, kept under the name the app calls.
+// text helper.
 package de.a.a;
 
-public final class h {
+public final class SHelper {
 
-    private h() {
+    private SHelper() {
     }
 
     /** The text with its ends trimmed and each run of white space made one space. */
-    public static String b(String text) {
+    public static String innerTrim(String text) {
         return text == null ? "" : text.replaceAll("\\s+", " ").trim();
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Snacktory-style article extractor (its obfuscated fork, package de.a.a, is not served): this is its
 // text extractor, kept under the names the app calls. Built on jsoup: it scores the page's blocks by the paragraphs
-// they hold to find the main content, and reads the top image and the favicon. Subclasses override a() and b().
+// they hold to find the main content, and reads the top image and the favicon. Subclasses override findImageUrl()
+// and findFaviconUrl().
 package de.a.a;
 
 import org.jsoup.Jsoup;
@@ -13,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-public class a_2 {
+public class ArticleTextExtractor {
 
     private static final Pattern POSITIVE = Pattern.compile("article|body|content|entry|main|post|story|text");
     private static final Pattern NEGATIVE = Pattern.compile(
@@ -22,21 +23,21 @@ public class a_2 {
             "meta[name=twitter:image]", "meta[property=twitter:image]", "link[rel=image_src]", "meta[name=thumbnail]"};
 
     /** Extracts from a page's html (relative links stay as they are). */
-    public e_2 e(String html) {
+    public JResult extractContent(String html) {
         return extract(Jsoup.parse(html), null);
     }
 
     /** {@code hint}, when given, is the start of the article's text: the block holding it is preferred. */
-    e_2 extract(Document document, String hint) {
-        String imageUrl = a(document);
-        String faviconUrl = b(document);
+    JResult extract(Document document, String hint) {
+        String imageUrl = findImageUrl(document);
+        String faviconUrl = findFaviconUrl(document);
         Element top = topNode(document, hint);
         clean(top);
-        return new e_2(imageUrl, faviconUrl, top);
+        return new JResult(imageUrl, faviconUrl, top);
     }
 
     /** The top image: the one the page's meta data names, else the first real image of the main content block. */
-    protected String a(Document document) {
+    protected String findImageUrl(Document document) {
         for (String query : IMAGE_META) {
             for (Element e : document.select(query)) {
                 String url = url(e, e.hasAttr("href") ? "href" : "content");
@@ -53,7 +54,7 @@ public class a_2 {
     }
 
     /** The favicon that the page links, or "". */
-    protected String b(Document document) {
+    protected String findFaviconUrl(Document document) {
         for (Element link : document.select("link[rel~=(?i)(^|\\s)icon(\\s|$)]")) {
             String url = url(link, "href");
             if (!url.isEmpty()) return url;
@@ -77,7 +78,7 @@ public class a_2 {
             add(paragraph.parent(), score, scores, candidates);
             if (paragraph.parent() != null) add(paragraph.parent().parent(), score / 2, scores, candidates);
         }
-        String wanted = hint == null ? "" : h.b(hint);
+        String wanted = hint == null ? "" : SHelper.innerTrim(hint);
         Element best = null;
         double bestScore = 0;
         boolean bestHasHint = false;
