@@ -14,7 +14,7 @@ public class CacheStatusEvent extends Event {
         this.totalTasks = totalTasks;
     }
 
-    public int getCachedCount() {
+    public int getRemainingCount() {
         return remainingTasks;
     }
 

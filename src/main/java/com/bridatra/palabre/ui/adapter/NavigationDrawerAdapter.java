@@ -124,7 +124,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
     private List<Object> hiddenAccountItems = new ArrayList<>();
     private int totalUnreadCount;
 
-    private int offlineCachedCount = 0;
+    private int offlineRemainingCount = 0;
     private int offlineTotalCount = 0;
     private int categoryCount;
 
@@ -378,7 +378,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
      * Position 0 is always the header, which shows the offline progress.
      */
     public void updateCacheProgress(CacheStatusEvent event) {
-        offlineCachedCount = event.getCachedCount();
+        offlineRemainingCount = event.getRemainingCount();
         offlineTotalCount = event.getTotalCount();
         notifyItemChanged(0);
     }
@@ -1409,16 +1409,16 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
                     counter++;
                 }
 
-                if (offlineCachedCount == 0) {
+                if (offlineRemainingCount == 0) {
                     offlineContainer.setVisibility(View.GONE);
                 } else {
                     offlineContainer.setVisibility(View.VISIBLE);
                     int backgroundColor = ThemeColors.isCustomColorsEnabled() ?ThemeColors.getPrimaryColorMapped(activity):
                             ContextCompat.getColor(activity,ThemeColors.isDarkTheme(activity) ? R.color.teal : R.color.teal_dark );
                     offlineContainer.setBackgroundColor(backgroundColor);
-                    // Shows the remaining count over the total: 30 cached out of 100 gives "70 /
-                    // 100". The block is hidden while nothing is cached.
-                    offlineStatusView.setText(activity.getString(R.string.offline_caching, ((offlineTotalCount - offlineCachedCount) + " / " + offlineTotalCount)));
+                    // Shows the cached count over the total: 30 remaining out of 100 gives "70 /
+                    // 100". The block is hidden once nothing remains.
+                    offlineStatusView.setText(activity.getString(R.string.offline_caching, ((offlineTotalCount - offlineRemainingCount) + " / " + offlineTotalCount)));
                 }
             }
 
