@@ -549,8 +549,8 @@ public class ArticleActivity extends SwipeBackActivity implements
         }
     }
 
-    public void setPagingEnabled(boolean pagingEnabled) {
-        if (pagingEnabled) {
+    public void setPagingLocked(boolean pagingLocked) {
+        if (pagingLocked) {
             mViewPager.setPagingEnabled(false);
         } else {
             mViewPager.setPagingEnabled(true);

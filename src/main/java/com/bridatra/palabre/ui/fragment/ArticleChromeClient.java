@@ -39,7 +39,7 @@ class ArticleChromeClient extends WebChromeClient {
         view.bringToFront();
         // Stored so onHideCustomView can remove exactly this view.
         fragment.articleFragment.placeholderView = view;
-        ((ArticleActivity)fragment.articleFragment.getActivity()).setPagingEnabled(true);
+        ((ArticleActivity)fragment.articleFragment.getActivity()).setPagingLocked(true);
     }
 
     @Override
@@ -55,7 +55,7 @@ class ArticleChromeClient extends WebChromeClient {
         // The fragment may already be detached; paging and immersive changes are then skipped, but
         // the toolbar is still restored.
         if (activity != null) {
-            activity.setPagingEnabled(false);
+            activity.setPagingLocked(false);
             if (!fragment.articleFragment.preferences.getBoolean(PrefKeys.FULL_SCREEN_KEY, false)) {
                 ((ArticleActivity) fragment.articleFragment.getActivity()).showSystemUi();
                 fragment.articleFragment.webView.requestFocus();

@@ -33,7 +33,7 @@ class ArticleWebChromeClient extends WebChromeClient {
             view.bringToFront();
             owner.fragment.placeholderView = view;
 
-            ((ArticleActivity) owner.fragment.getActivity()).setPagingEnabled(true);
+            ((ArticleActivity) owner.fragment.getActivity()).setPagingLocked(true);
             // Immersive mode is left on when the user's full-screen preference already hides the
             // system UI.
             if (!owner.fragment.preferences.getBoolean(PrefKeys.FULL_SCREEN_KEY, false)) {
@@ -57,7 +57,7 @@ class ArticleWebChromeClient extends WebChromeClient {
         ArticleActivity currentActivity = (ArticleActivity) owner.fragment.getActivity();
 
         if (currentActivity != null) {
-            currentActivity.setPagingEnabled(false);
+            currentActivity.setPagingLocked(false);
             if (!owner.fragment.preferences.getBoolean(PrefKeys.FULL_SCREEN_KEY, false)) {
                 currentActivity.showSystemUi();
             }
