@@ -37,8 +37,7 @@ public class IconFetcher {
                     for (Element e : iconsFromApple) {
                         //find the biggest one, not deal with scalable as we cannot control this
                         if (e.attr("sizes") != null) {
-                            // 120 is 'x', as in "32x32"
-                            int index = e.attr("sizes").indexOf(120);
+                            int index = e.attr("sizes").indexOf('x');
                             // Only the part before 'x' is read, so "32x32" gives 32. A size
                             // without an x, such as "any", is skipped. A non-numeric prefix is
                             // skipped as well.
