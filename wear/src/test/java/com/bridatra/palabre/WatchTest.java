@@ -135,6 +135,17 @@ public class WatchTest {
     }
 
     @Test
+    public void theScreenIsRebuiltOnATitleOrAMarkPage() throws Exception {
+        for (int column : new int[]{0, 2}) {
+            refresh(articles());
+            page(0, column);
+            controller.recreate();
+        }
+        refresh(articles());
+        assertEquals("Night trains return to the Alps", ((TextView) page(0, 0).findViewById(R.id.article_title)).getText().toString());
+    }
+
+    @Test
     public void emptyListShowsTheEmptyView() {
         refresh("[]".getBytes());
 

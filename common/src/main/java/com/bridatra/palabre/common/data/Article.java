@@ -1,9 +1,11 @@
 package com.bridatra.palabre.common.data;
 
+import java.io.Serializable;
+
 /**
  * Plain data holder with public mutable fields and no validation.
  */
-public class Article {
+public class Article implements Serializable {
 
 	public long id;
 	public String title;

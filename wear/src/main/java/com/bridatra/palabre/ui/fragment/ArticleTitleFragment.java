@@ -30,7 +30,9 @@ public class ArticleTitleFragment extends Fragment {
 
     public static ArticleTitleFragment newInstance(Article article) {
         ArticleTitleFragment fragment = new ArticleTitleFragment();
-        fragment.article = article;
+        Bundle args = new Bundle();
+        args.putSerializable("article", article);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -38,6 +40,7 @@ public class ArticleTitleFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        article = (Article) getArguments().getSerializable("article");
         View rootView = inflater.inflate(R.layout.fragment_article_title, null);
         ((TextView) rootView.findViewById(R.id.article_title)).setText(article.title);
         ((TextView) rootView.findViewById(R.id.article_source)).setText(article.source);

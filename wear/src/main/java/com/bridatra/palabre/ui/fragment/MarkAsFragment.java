@@ -26,8 +26,10 @@ public class MarkAsFragment extends Fragment {
 
     public static MarkAsFragment newInstance(Article article, MarkType type) {
         MarkAsFragment fragment = new MarkAsFragment();
-        fragment.article = article;
-        fragment.type = type;
+        Bundle args = new Bundle();
+        args.putSerializable("article", article);
+        args.putSerializable("type", type);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -35,6 +37,8 @@ public class MarkAsFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        article = (Article) getArguments().getSerializable("article");
+        type = (MarkType) getArguments().getSerializable("type");
         rootView = inflater.inflate(R.layout.fragment_mark_as, null);
 
         TextView markText = (TextView) rootView.findViewById(R.id.mark_as_text);
