@@ -28,10 +28,22 @@ public class RenameDialog extends DialogFragment {
 
     public void setCategory(Category2 category) {
         this.category = category;
+        Bundle args = new Bundle();
+        args.putLong("id", category.id);
+        args.putString("name", category.name);
+        args.putString("slug", category.slug);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (category == null) {
+            // Rebuilt by the system (the screen turned, or the process came back): the category is read from the arguments.
+            category = new Category2();
+            category.id = getArguments().getLong("id");
+            category.name = getArguments().getString("name");
+            category.slug = getArguments().getString("slug");
+        }
         FrameLayout container = new FrameLayout(getActivity());
         int padding = ViewUtils.dpToPx(getActivity(), 16);
         container.setPadding(padding, padding, padding, padding);

@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -107,6 +108,7 @@ public class ManageSourcesTest {
     private FeedlyServer feedly;
     private final AtomicInteger pageRequests = new AtomicInteger();
     private ManageSourcesActivity activity;
+    private ActivityController<ManageSourcesActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -410,6 +412,9 @@ public class ManageSourcesTest {
         clickHeaderMenu("Science", R.id.delete);
         confirm();
         clickHeaderMenu("Tech", R.id.rename);
+        // The screen turns while the dialog is open.
+        activity = controller.recreate().get();
+        idle();
         DialogFragment rename = dialog("RenameDialog");
         findEditText(rename.getDialog().getWindow().getDecorView()).setText("Gadgets");
         ((AlertDialog) rename.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -465,7 +470,8 @@ public class ManageSourcesTest {
     // The screen
 
     private void start() {
-        activity = Robolectric.buildActivity(ManageSourcesActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ManageSourcesActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
