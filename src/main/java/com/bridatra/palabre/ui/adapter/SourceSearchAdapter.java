@@ -35,6 +35,13 @@ public class SourceSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private String headerImageUrl;
     private String headerTitle;
 
+    public SourceSearchAdapter(List<Source> sources, FragmentManager fragmentManager, String headerTitle, String headerImageUrl) {
+        this.sources = sources;
+        this.fragmentManager = fragmentManager;
+        this.headerTitle = headerTitle;
+        this.headerImageUrl = headerImageUrl;
+    }
+
     class HeaderHolder extends RecyclerView.ViewHolder{
         private final ImageView headerImage;
         private final TextView headerTitle;
