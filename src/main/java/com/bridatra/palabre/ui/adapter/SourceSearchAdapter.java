@@ -19,7 +19,6 @@ import com.bridatra.palabre.core.palabreapi.data.Source;
 import com.bridatra.palabre.data.Source2;
 import com.bridatra.palabre.ui.dialog.AddSourceDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,7 +28,7 @@ import java.util.List;
 public class SourceSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context;
-    private List<Source> sources = new ArrayList<>();
+    private List<Source> sources;
     private List<Source2> items;
     private FragmentManager fragmentManager;
     private String headerImageUrl;
