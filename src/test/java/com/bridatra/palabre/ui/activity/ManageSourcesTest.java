@@ -186,7 +186,9 @@ public class ManageSourcesTest {
 
         // Added again, it gets its icon from the app's API: the site's page isn't read again.
         addByLink(feed);
-        waitFor(() -> "Harbour News".equals(text(R.id.title)));
+        // The title still reads from the first search, so the wait is for the shown result.
+        waitFor(() -> activity.findViewById(R.id.add_button).isShown());
+        assertEquals("Harbour News", text(R.id.title));
         idle();
         click(R.id.add_button);
         dialog = dialog("AddSourceDialog");
